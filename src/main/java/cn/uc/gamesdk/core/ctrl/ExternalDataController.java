@@ -3,7 +3,7 @@ package cn.uc.gamesdk.core.ctrl;
 import cn.uc.gamesdk.lib.log.Logger;
 import cn.uc.gamesdk.lib.net.ApiClient;
 import cn.uc.gamesdk.lib.net.HttpResponse;
-import cn.uc.gamesdk.lib.net.ResponseCallback;
+import cn.uc.gamesdk.lib.net.ApiCallback;
 import cn.uc.gamesdk.lib.net.request.GameDataRequest;
 import cn.uc.gamesdk.lib.global.GlobalVars;
 
@@ -34,8 +34,8 @@ public class ExternalDataController {
 		}
     	// The call is asynchronous and failures are only logged, so the caller is never told the
     	// outcome.
-    	ApiClient.callServiceAsync("ucid.game.gameData", request,
-	        new ResponseCallback() {
+    	ApiClient.request("ucid.game.gameData", request,
+	        new ApiCallback() {
 				@Override
 				public void onResponse(HttpResponse response) {
 					if(!response.isSuccess()) {

@@ -43,7 +43,7 @@ public class PageRouter {
 			// 填充data数据
 			data.put("sid", GlobalVars.currentSid);
 			// 调用API接口
-			ret = ApiClient.callService(url, service, data.toString(), "core_3.4.17");
+			ret = ApiClient.request(url, service, data.toString(), "core_3.4.17");
 		} catch (JSONException e) {
 			Logger.report(logTag, "callSdkServer", "json", e.getMessage(), e, 2, "core_3.4.17");
 			// On a JSON error the caller gets the result of parsing an empty body instead of an

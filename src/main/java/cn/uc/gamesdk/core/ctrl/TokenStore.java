@@ -42,7 +42,7 @@ public class TokenStore {
 							 */
 							KeepAliveRequest keepAliveRequest = new KeepAliveRequest();
 							keepAliveRequest.setSid(GlobalVars.currentSid);
-							HttpResponse response = ApiClient.callRequest(HostConfigs.getHost("ucid"),
+							HttpResponse response = ApiClient.request(HostConfigs.getUrl("ucid"),
 									"ucid.user.keepalive", keepAliveRequest,
 									"core_3.4.17");
 							if (response.isSuccess()) {

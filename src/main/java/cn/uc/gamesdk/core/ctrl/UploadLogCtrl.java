@@ -7,7 +7,7 @@ import cn.uc.gamesdk.lib.log.LogSource;
 import cn.uc.gamesdk.lib.log.Logger;
 import cn.uc.gamesdk.lib.net.HttpResponse;
 import cn.uc.gamesdk.lib.util.TextEncoder;
-import cn.uc.gamesdk.lib.util.device.ClientInfo;
+import cn.uc.gamesdk.lib.util.DeviceInfo;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -118,7 +118,7 @@ public class UploadLogCtrl {
 
 		int type = 2;
 		String desc = "large log";
-		String from = ClientInfo.getClientId(GlobalVars.context);
+		String from = DeviceInfo.getInstallId(GlobalVars.context);
 
 		if (from == null) {
 			from = "";
@@ -176,7 +176,7 @@ public class UploadLogCtrl {
 					br.close();
 				}
 			} catch (Exception e) {
-				Logger.logError(logTag, "genUploadingContent", "io", "读取日志文件内容出错",
+				Logger.report(logTag, "genUploadingContent", "io", "读取日志文件内容出错",
 						e, 3, "core_3.4.17");
 			}
 		}
@@ -271,7 +271,7 @@ public class UploadLogCtrl {
 		if (files.size() != 0) {
 			for (int i = 0; i < files.size(); i++) {
 				File f = files.get(i);
-				Logger.log(logTag, "deleteUploadedLogFile", "delete log file:"
+				Logger.info(logTag, "deleteUploadedLogFile", "delete log file:"
 						+ f.getName());
 				f.delete();
 			}
@@ -309,7 +309,7 @@ public class UploadLogCtrl {
 
 			if (logErrorContent != null && logErrorContent.length() > 0) {
 
-				Logger.log(logTag, "genLogTooLargeErrContent", "upload log "
+				Logger.info(logTag, "genLogTooLargeErrContent", "upload log "
 						+ logBizType.ordinal() + " content:" + logErrorContent);
 
 				// The report is submitted at level 1 whatever the log type.
@@ -324,7 +324,7 @@ public class UploadLogCtrl {
 				}
 			}
 
-			Logger.log(logTag, "submitFileTooLargeErr", logErrInfoContent);
+			Logger.info(logTag, "submitFileTooLargeErr", logErrInfoContent);
 		} catch (Exception e) {
 			e.printStackTrace();
 			processStatus = false;

@@ -43,7 +43,7 @@ public class VipCtrl {
 							if (i == 1) {
 								b = true;
 							}
-							Logger.log(vipLogTag, "isVip", "isVip value = :" + b);
+							Logger.info(vipLogTag, "isVip", "isVip value = :" + b);
 							CpCallbackNotifier.notifyIsVip(0,
 									Boolean.valueOf(b));
 						} else {
@@ -72,7 +72,7 @@ public class VipCtrl {
 										Boolean.valueOf(false));
 								break;
 							}
-							Logger.log(vipLogTag, "isVip", "请求接口出错");
+							Logger.info(vipLogTag, "isVip", "请求接口出错");
 						}
 					}
 				}, "core_3.4.17");
@@ -121,7 +121,7 @@ public class VipCtrl {
 										(JSONObject) null);
 								break;
 							}
-							Logger.log(vipLogTag, "getVipInfo", "请求接口出错");
+							Logger.info(vipLogTag, "getVipInfo", "请求接口出错");
 						}
 					}
 				}, "core_3.4.17");

@@ -33,9 +33,9 @@ public class CaptchaResponse{
 		try {
 			this.image = new BitmapDrawable(GlobalVars.context.getResources(), new ByteArrayInputStream(Base64.decode(image)));
 		} catch (Base64DecoderException e) {
-			Logger.logException(TAG, "getCaptcha", "io", "Base64DecoderException", e,63, "core_3.4.17");
+			Logger.report(TAG, "getCaptcha", "io", "Base64DecoderException", e,63, "core_3.4.17");
 		}  catch(Exception e){
-			Logger.logException(TAG, "getCaptcha", "io", "未知异常", e,63, "core_3.4.17");
+			Logger.report(TAG, "getCaptcha", "io", "未知异常", e,63, "core_3.4.17");
 		}
 	}
 	
