@@ -10,12 +10,17 @@ import android.os.Looper;
 import java.util.EnumMap;
 
 import cn.uc.gamesdk.UCCallbackListener;
+import cn.uc.gamesdk.core.commander.InitCommander;
+import cn.uc.gamesdk.core.commander.CommonCommander;
+import cn.uc.gamesdk.core.commander.LoginCommander;
+import cn.uc.gamesdk.core.commander.RexUpdateCommander;
 import cn.uc.gamesdk.iface.Commands;
 import cn.uc.gamesdk.iface.ICall;
 import cn.uc.gamesdk.iface.IDispatcher;
 import cn.uc.gamesdk.iface.Listener.SdkCallbackListener;
 import cn.uc.gamesdk.lib.global.GlobalVars;
 import cn.uc.gamesdk.lib.log.Logger;
+import cn.uc.gamesdk.shell.ShellCallbackListener;
 
 /**
  * SDK核心的命令分发：命令 → 处理模块（Commander），并保存外壳的回调监听。
@@ -25,9 +30,24 @@ public class CoreDispatcher implements IDispatcher {
 	private static CoreDispatcher instance = null;
 
 	private final EnumMap<Commands, ICall> commanders = new EnumMap<Commands, ICall>(Commands.class);
-	private SdkCallbackListener<?, ?> sdkCallbackListener = null;
+	private SdkCallbackListener<?, ?> sdkCallbackListener = new ShellCallbackListener();
 
 	private CoreDispatcher() {
+		commanders.put(Commands.InitSdk, new InitCommander());
+		RexUpdateCommander rexUpdateCommander = new RexUpdateCommander();
+		commanders.put(Commands.CheckAndDownload, rexUpdateCommander);
+		commanders.put(Commands.Unzip, rexUpdateCommander);
+		CommonCommander commonCommander = new CommonCommander();
+		commanders.put(Commands.ExitSdk, commonCommander);
+		commanders.put(Commands.EnterUI, commonCommander);
+		commanders.put(Commands.EnterUserCenter, commonCommander);
+		commanders.put(Commands.SubmitExtendData, commonCommander);
+		commanders.put(Commands.NotifyZone, commonCommander);
+		LoginCommander loginCommander = new LoginCommander();
+		commanders.put(Commands.Login, loginCommander);
+		commanders.put(Commands.Logout, loginCommander);
+		commanders.put(Commands.LoginGuest, loginCommander);
+		commanders.put(Commands.BindGuest, loginCommander);
 	}
 
 	public static synchronized CoreDispatcher getInstance() {

@@ -11,7 +11,7 @@ import cn.uc.gamesdk.core.ctrl.BubbleCounter;
 import cn.uc.gamesdk.core.ctrl.MessageCtrl;
 import cn.uc.gamesdk.core.ctrl.RegisterFlow;
 import cn.uc.gamesdk.core.ctrl.TokenStore;
-import cn.uc.gamesdk.core.notify.CpCallbackNotifier;
+import cn.uc.gamesdk.core.callback.CpCallbackNotifier;
 import cn.uc.gamesdk.core.view.widget.loginwidget.LoginWidgetFactory;
 import cn.uc.gamesdk.core.view.widget.loginwidget.phone.UcLoginLayoutController;
 import cn.uc.gamesdk.core.ctrl2.WebViewCtrl;
@@ -79,7 +79,7 @@ public class LoginService extends Service {
         final HttpResponse response = AccountLoginFlow.changePassword(1, oldPassword, newPassword);
 
         Logger.trace(LOG_TAG, CHANGE_PASSWORD, "cost", "");
-        return ServiceResultConverter.toSuccessResult(response.getResponseJson());
+        return ServiceResultConverter.toSuccessResult(response.toJson());
     }
 
     private ServiceResult deleteLoginHistory(JSONObject paramObj) {
@@ -95,7 +95,9 @@ public class LoginService extends Service {
                 record.setAccount(account);
                 ucAccountDao.delete(record);
 
-                AccountDbManager.getHistoryDao().removeAccount(account);
+                GameAccountRecord historyRecord = new GameAccountRecord();
+                historyRecord.setAccount(account);
+                AccountDbManager.getGameAccountDao().delete(historyRecord);
                 result = ServiceResultConverter.toWrapSuccessResult(null);
                 break;
             // 游戏账号
@@ -131,12 +133,12 @@ public class LoginService extends Service {
     private ServiceResult getLoginConfig() {
         final JSONObject data = new JSONObject();
         try {
-            data.put("lastAccountType", SdkPrefs.getLastAccountType());
+            data.put("lastAccountType", SdkPrefs.getLastLoginAccountType());
             data.put("allowGameLogin", !GlobalVars.gameAccountTitle.equals(""));
             data.put("gameAccountTitle", GlobalVars.gameAccountTitle);
             data.put("isAutoLogin", SdkPrefs.isAutoLogin());
         } catch (JSONException e) {
-            Logger.error(LOG_TAG, "getLoginConfig", "json", "", e, 2, "core_3.4.17");
+            Logger.report(LOG_TAG, "getLoginConfig", "json", "", e, 2, "core_3.4.17");
             return ServiceResultConverter.toErrorResult("getLoginConfig", e);
         }
         return ServiceResultConverter.toWrapSuccessResult(data);
@@ -310,10 +312,10 @@ public class LoginService extends Service {
 
         ServiceResult result;
         if ("loginWidget".equals(uiBusiness)) {
+            UcLoginLayoutController controller = (UcLoginLayoutController) LoginWidgetFactory
+                    .create(6, WebViewCtrl.getInstance().getActivity());
             if (dataObj != null && dataObj.has("ucid")) {
                 String account = dataObj.optString("ucid");
-                UcLoginLayoutController controller = (UcLoginLayoutController) LoginWidgetFactory
-                        .create(6, WebViewCtrl.getInstance().getActivity());
 
                 controller.setSecurityEnabled(false);
                 controller.setAccountName(account);
@@ -322,7 +324,7 @@ public class LoginService extends Service {
             } else {
                 Logger.warn(LOG_TAG, "jumpToLoginWidget", "H5没有传入ucid！");
             }
-            WebViewCtrl.getInstance().showLoginWidget();
+            controller.show();
             result = ServiceResultConverter.toWrapSuccessResult(null);
         } else {
             result = ServiceResultConverter.toErrorResult("错误的 uiBusiness.");
@@ -363,9 +365,9 @@ public class LoginService extends Service {
             SdkPrefs.setAutoLogin(isAutoLogin);
             HttpResponse response = AccountLoginFlow.login(loginVo);
             Logger.trace(LOG_TAG, LOGIN, "cost", "");
-            result = ServiceResultConverter.toSuccessResult(response.getResponseJson());
+            result = ServiceResultConverter.toSuccessResult(response.toJson());
         } catch (JSONException exception) {
-            Logger.error(LOG_TAG, LOGIN, "json", "", exception, 2, "core_3.4.17");
+            Logger.report(LOG_TAG, LOGIN, "json", "", exception, 2, "core_3.4.17");
             Logger.trace(LOG_TAG, LOGIN, "cost", "出现异常");
             result = ServiceResultConverter.toErrorResult(LOGIN, exception);
         }
@@ -424,14 +426,14 @@ public class LoginService extends Service {
                         SdkPrefs.setLastAccount(account);
                         GlobalVars.bindResult = true;
                         GlobalVars.isGuest = false;
-                        result = ServiceResultConverter.toWrapSuccessResult(response.getResult());
+                        result = ServiceResultConverter.toWrapSuccessResult(response.getData());
                     } else {
                         SdkPrefs.setLastAccount(laccount);
                         Logger.trace(LOG_TAG, "loginForGuestBind", "cost", "");
                         result = ServiceResultConverter.toErrorResult(ucBindGuestResult.getMsg());
                     }
                 } catch (Exception e) {
-                    Logger.error(LOG_TAG, "loginForGuestBind", "INNER", "调用游戏的游客绑定操作时出错", e, 2,
+                    Logger.report(LOG_TAG, "loginForGuestBind", "INNER", "调用游戏的游客绑定操作时出错", e, 2,
                             "core_3.4.17");
                     Logger.trace(LOG_TAG, "loginForGuestBind", "cost", "");
                     result = ServiceResultConverter.toErrorResult("游客激活失败");
@@ -455,11 +457,12 @@ public class LoginService extends Service {
         if (code == 1) {
             GlobalVars.loginSucceeded = true;
             if (GlobalVars.isOpen) {
-                CpCallbackNotifier.notifyLogin(0, msg);
+                CpCallbackNotifier.notifyLoginResult(0, msg);
             }
+            CpCallbackNotifier.startBackgroundTasks();
         } else {
             GlobalVars.loginSucceeded = false;
-            CpCallbackNotifier.notifyLogin(-200, msg);
+            CpCallbackNotifier.notifyLoginResult(-200, msg);
         }
 
         return ServiceResultConverter.toWrapSuccessResult(null);
@@ -477,14 +480,14 @@ public class LoginService extends Service {
 
         if (StringUtils.isNotEmpty(accountName)) {
             SdkPrefs.setLastAccount(accountName);
-            SdkPrefs.setLastAccountType(0);
+            SdkPrefs.setLastLoginAccountType(0);
         } else {
             SdkPrefs.setLoggedOut(true);
         }
-        AccountLoginFlow.reset();
-        TokenStore.clear();
+        AccountLoginFlow.logout();
+        TokenStore.stop();
         MessageCtrl.stop();
-        BubbleCounter.update("");
+        BubbleCounter.updateMenuTips("");
         if (code == 1) {
             GlobalVars.currentSid = "";
             GlobalVars.ucid = 0;
@@ -527,7 +530,7 @@ public class LoginService extends Service {
 
         final HttpResponse response = RegisterFlow.register(1, request);
         Logger.trace(LOG_TAG, REGISTER, "cost", "");
-        return ServiceResultConverter.toSuccessResult(response.getResponseJson());
+        return ServiceResultConverter.toSuccessResult(response.toJson());
     }
 
     private ServiceResult registerForGuestBind(JSONObject paramObj) {
@@ -603,13 +606,13 @@ public class LoginService extends Service {
                         Logger.trace(LOG_TAG, "registerForGuestBind", "cost", "");
 
                         GlobalVars.isGuest = false;
-                        result = ServiceResultConverter.toWrapSuccessResult(response.getResult());
+                        result = ServiceResultConverter.toWrapSuccessResult(response.getData());
                     } else {
                         Logger.trace(LOG_TAG, "registerForGuestBind", "cost", "");
                         result = ServiceResultConverter.toErrorResult(ucBindGuestResult.getMsg());
                     }
                 } catch (Exception e) {
-                    Logger.error(LOG_TAG, "registerForGuestBind", "INNER", "调用注册并绑定接口时出错", e, 2,
+                    Logger.report(LOG_TAG, "registerForGuestBind", "INNER", "调用注册并绑定接口时出错", e, 2,
                             "core_3.4.17");
                     Logger.trace(LOG_TAG, "registerForGuestBind", "cost", "");
                     result = ServiceResultConverter.toErrorResult("游客激活失败");

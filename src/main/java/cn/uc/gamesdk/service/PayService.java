@@ -9,19 +9,20 @@ import cn.uc.gamesdk.bridge.api.Service;
 import cn.uc.gamesdk.bridge.api.ServiceResult;
 import cn.uc.gamesdk.core.alipay.BaseHelper;
 import cn.uc.gamesdk.core.ctrl.CmccGamePayer;
-import cn.uc.gamesdk.core.ctrl.CmccPayer;
+import cn.uc.gamesdk.core.ctrl.CmccPayController;
 import cn.uc.gamesdk.core.ctrl.PayCtrl;
 import cn.uc.gamesdk.core.ctrl2.WebViewCtrl;
 import cn.uc.gamesdk.lib.db.AccountDbManager;
 import cn.uc.gamesdk.lib.model.CmccGameParams;
-import cn.uc.gamesdk.lib.pay.PayOrderResult;
+import cn.uc.gamesdk.lib.pay.PayOrder;
 import cn.uc.gamesdk.lib.log.Logger;
 import cn.uc.gamesdk.lib.net.HttpResponse;
+import cn.uc.gamesdk.lib.prefs.SdkPrefs;
 import cn.uc.gamesdk.lib.global.GlobalVars;
 import cn.uc.gamesdk.lib.global.PaymentInfo;
 import cn.uc.gamesdk.lib.global.UniversalCallback;
-import cn.uc.gamesdk.lib.util.crypto.Base64Codec;
-import cn.uc.gamesdk.lib.util.DeviceUtils;
+import cn.uc.gamesdk.lib.util.base64.Base64;
+import cn.uc.gamesdk.lib.util.DeviceInfo;
 import cn.uc.gamesdk.lib.util.StringUtils;
 
 import java.text.DecimalFormat;
@@ -96,7 +97,7 @@ public class PayService extends Service{
 			IvParameterSpec iv=new IvParameterSpec(raw);
 			cipher.init(Cipher.ENCRYPT_MODE, skeySpec, iv);
 			byte[] encrypted=cipher.doFinal(plaintexts.getBytes("UTF-8"));
-			String res=new String(Base64Codec.encode(encrypted));
+			String res=new String(Base64.encode(encrypted));
 			JSONObject json=new JSONObject();
 			json.put("ciphertext", res);
 			return ServiceResultConverter.toWrapSuccessResult(json);
@@ -284,11 +285,11 @@ public class PayService extends Service{
 		
 		// 获取手机渠道值
 		Context context = ctx.getContext();
-		String channel = DeviceUtils.getChannel(context);
+		String channel = SdkPrefs.getChannelId();
 		payParams.setChannel(channel);
 
 		// 获取IM值,首先手机IMEI
-		String im = DeviceUtils.getImei(context);
+		String im = DeviceInfo.getImei(context);
 		// 查询数据库,判断该channel是否存在流量信息，如果有则调用DB层
 		if (StringUtils.isNotEmpty(channel) && !channel.equals("0") && StringUtils.isEmpty(im)) {// UC游戏设备
 			AccountDbManager db = AccountDbManager.getInstance();
@@ -335,7 +336,7 @@ public class PayService extends Service{
 	public ServiceResult cmccPay(JSONObject paramObj) {
 		int payAmount = paramObj.optInt("payAmount");
 
-		CmccPayer p = new CmccPayer(GlobalVars.context, payAmount, GlobalVars.paymentInfo, GlobalVars.gameName);
+		CmccPayController p = new CmccPayController(GlobalVars.context, payAmount, GlobalVars.paymentInfo, GlobalVars.gameName);
 		return ServiceResultConverter.toSuccessResult(p.pay().toJson());
 	}
 
@@ -383,11 +384,11 @@ public class PayService extends Service{
 	 * @return
 	 */
 	public ServiceResult payNotifyCp(JSONObject paramObj) {
-		PayOrderResult r = new PayOrderResult();
+		PayOrder r = new PayOrder();
 		r.setOrderId(paramObj.optString("orderId"));
-		r.setOrderAmount((float) paramObj.optDouble("orderAmount"));
-		r.setPayWay(paramObj.optInt("payWay"));
-		r.setPayWayName(paramObj.optString("payWayName"));
+		r.setPayAmount((float) paramObj.optDouble("orderAmount"));
+		r.setPayType(paramObj.optInt("payWay"));
+		r.setPayTypeName(paramObj.optString("payWayName"));
 
 		PayCtrl.handlePayResult(r, paramObj.optInt("code", 1));
 

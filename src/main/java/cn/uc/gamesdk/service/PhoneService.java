@@ -7,7 +7,7 @@ import cn.uc.gamesdk.bridge.api.ServiceResult;
 import cn.uc.gamesdk.lib.log.Logger;
 import cn.uc.gamesdk.lib.global.GlobalVars;
 import cn.uc.gamesdk.lib.util.BrowserLauncher;
-import cn.uc.gamesdk.lib.util.DeviceUtils;
+import cn.uc.gamesdk.lib.util.DeviceInfo;
 import cn.uc.gamesdk.lib.util.StringUtils;
 
 import org.json.JSONObject;
@@ -39,7 +39,7 @@ public class PhoneService extends Service {
 	public ServiceResult smsSendMessage(JSONObject paramObj) {
 		String dstAddr = paramObj.optString("dstAddr");
 		String text = paramObj.optString("text");
-		if (!DeviceUtils.isSimAvailable(GlobalVars.context)) {
+		if (!DeviceInfo.isSimAvailable(GlobalVars.context)) {
 			Logger.debug(CLASS_NAME, "smsSendMessage", "SIM卡不可用");
 			return ServiceResultConverter.toErrorResult("SIM卡不可用");
 		}
@@ -52,6 +52,8 @@ public class PhoneService extends Service {
 			if (StringUtils.isNotEmpty(dstAddr) && StringUtils.isNotEmpty(text)) {
 				android.telephony.SmsManager smsManager = android.telephony.SmsManager.getDefault();
 				smsManager.sendTextMessage(dstAddr, null, text, null, null);
+			} else {
+				return ServiceResultConverter.toErrorResult("短信号码或内容为空");
 			}
 		} catch (Exception e) {
 			Logger.report(CLASS_NAME, "smsSendMessage", "unknown", "", e, 2, "core_3.4.17");

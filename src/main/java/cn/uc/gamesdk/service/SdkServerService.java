@@ -3,7 +3,7 @@ package cn.uc.gamesdk.service;
 import cn.uc.gamesdk.bridge.api.Service;
 import cn.uc.gamesdk.bridge.api.ServiceResult;
 import cn.uc.gamesdk.core.ctrl.AccountLoginFlow;
-import cn.uc.gamesdk.core.ctrl.ServiceConfigStore;
+import cn.uc.gamesdk.core.config.ServiceConfigParser;
 import cn.uc.gamesdk.lib.log.Logger;
 import cn.uc.gamesdk.lib.net.ApiClient;
 import cn.uc.gamesdk.lib.net.HttpResponse;
@@ -131,7 +131,7 @@ public class SdkServerService extends Service{
 			Logger.report(CLASS_NAME, "processPassword", "INNER", "传递过来的originalPassword为空!", null, 2, "core_3.4.17");
 			return false;
 		}
-		JSONArray securityConfigArray = ServiceConfigStore.loadConfig();
+		JSONArray securityConfigArray = new ServiceConfigParser().loadServiceConfig();
 		try {
 			for (int i = 0; i < securityConfigArray.length(); i++) {
 				JSONObject serviceItemObj = securityConfigArray.getJSONObject(i);

@@ -3,10 +3,12 @@ package cn.uc.gamesdk.core.callback;
 import org.json.JSONObject;
 
 import cn.uc.gamesdk.UCCallbackListener;
+import cn.uc.gamesdk.core.ctrl.MessageCtrl;
 import cn.uc.gamesdk.core.ctrl.TokenStore;
 import cn.uc.gamesdk.core.global.CallbackRegistry;
 import cn.uc.gamesdk.lib.global.GlobalVars;
 import cn.uc.gamesdk.lib.log.Logger;
+import cn.uc.gamesdk.lib.pay.PayOrder;
 
 /**
  * 把登录、退出、业务界面、VIP等结果通知游戏注册的监听（CallbackRegistry）。
@@ -40,14 +42,29 @@ public class CpCallbackNotifier {
 	}
 
 	/**
-	 * 登录成功后启动后台任务：心跳
+	 * 登录成功后启动后台任务：心跳、消息获取
 	 */
 	public static void startBackgroundTasks() {
 		TokenStore.start();
+		MessageCtrl.start();
 	}
 
 	public static void notifyLogout(int code, String msg) {
 		notify("notifyLogout", CallbackRegistry.getLogoutListener(), code, msg);
+	}
+
+	/**
+	 * 通知游客登录的结果：0成功，-200失败
+	 */
+	public static void notifyGuestLoginResult(int code, String msg) {
+		notify("notifyGuestLoginResult", CallbackRegistry.getGuestLoginListener(), code, msg);
+	}
+
+	/**
+	 * 通知绑定游客的结果：绑定页退出时，已绑定成功的为0，否则为给出的code
+	 */
+	public static void notifyBindGuestResult(int code, String msg, boolean bindResult) {
+		notify("notifyBindGuestResult", CallbackRegistry.getBindGuestListener(), bindResult ? 0 : code, msg);
 	}
 
 	public static void notifyBusinessResult(String business, int code, String msg) {
@@ -56,6 +73,13 @@ public class CpCallbackNotifier {
 
 	public static void notifyUserCenterResult(int code, String msg) {
 		notify("notifyUserCenterResult", CallbackRegistry.getUserCenterListener(), code, msg);
+	}
+
+	/**
+	 * 通知支付结果：0成功，-500支付界面退出，其他为失败
+	 */
+	public static void notifyPayResult(int code, PayOrder order) {
+		notify("notifyPayResult", CallbackRegistry.getPayListener(), code, order);
 	}
 
 	public static void notifyIsVip(int code, Boolean isVip) {

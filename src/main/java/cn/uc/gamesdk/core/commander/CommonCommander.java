@@ -6,25 +6,27 @@ import android.os.Bundle;
 import android.view.View;
 
 import cn.uc.gamesdk.UCCallbackListener;
+import cn.uc.gamesdk.core.base.FloatMenuRegistry;
 import cn.uc.gamesdk.core.ctrl.ApiGuard;
-import cn.uc.gamesdk.core.ctrl.ExtendDataSubmitter;
-import cn.uc.gamesdk.core.ctrl.LoginPrompts;
+import cn.uc.gamesdk.core.ctrl.ExternalDataController;
 import cn.uc.gamesdk.core.ctrl.MessageCtrl;
 import cn.uc.gamesdk.core.ctrl.TipsMsgDisplayCtrl;
 import cn.uc.gamesdk.core.ctrl.TokenStore;
-import cn.uc.gamesdk.core.ctrl.UrlOpener;
+import cn.uc.gamesdk.core.ctrl.PageRouter;
 import cn.uc.gamesdk.core.ctrl.ZoneParamValidator;
 import cn.uc.gamesdk.core.config.LoginFlags;
+import cn.uc.gamesdk.core.callback.CpCallbackNotifier;
 import cn.uc.gamesdk.core.global.CallbackRegistry;
+import cn.uc.gamesdk.core.tips.PromptManager;
 import cn.uc.gamesdk.core.view.widget.exdialog.ExitDialog;
-import cn.uc.gamesdk.core.view.widget.exdialog.ExitDialogContent;
-import cn.uc.gamesdk.core.view.widget.exdialog.stat.ExitDialogStat;
+import cn.uc.gamesdk.core.view.widget.exdialog.ExContentLayoutFactory;
+import cn.uc.gamesdk.core.view.widget.exdialog.support.ExDialogTracker;
 import cn.uc.gamesdk.iface.Commands;
 import cn.uc.gamesdk.iface.ICall;
 import cn.uc.gamesdk.lib.data.GameRoleParams;
 import cn.uc.gamesdk.lib.global.GlobalVars;
 import cn.uc.gamesdk.lib.log.Logger;
-import cn.uc.gamesdk.lib.setting.SwitchConfig;
+import cn.uc.gamesdk.lib.app.SwitchStore;
 import cn.uc.gamesdk.lib.util.StringUtils;
 import cn.uc.gamesdk.module.base.ModuleManager;
 
@@ -42,10 +44,11 @@ public class CommonCommander implements ICall {
 	private Bundle exitSdk() {
 		Logger.debug(TAG,"exitSDK", "调用退出");
 		TipsMsgDisplayCtrl.release();
-		LoginPrompts.dismiss();
+		PromptManager.stopTipsShow();
 		MessageCtrl.stop();
-		TokenStore.clear();
+		TokenStore.stop();
 		ModuleManager.release();
+		FloatMenuRegistry.destroyAll();
 		Logger.info(TAG,"exitSDK", "call exitSDK");
 		return null;
 	}
@@ -59,11 +62,11 @@ public class CommonCommander implements ICall {
 		Logger.debug(TAG,"exitSDK","显示退出对话框");
 		// With the switch on, the dialog is skipped and the SDK exits at once, reporting -702
 		// synchronously.
-		if (SwitchConfig.isOn("disableExitDialog")) {
+		if (SwitchStore.isOn("disableExitDialog")) {
 			exitSdk();
 			listener.callback(-702, "开关关闭直接退出sdk");
 		} else {
-			View view = ExitDialogContent.create(activity);
+			View view = ExContentLayoutFactory.getExContentView(activity);
 			ExitDialog.Builder builder = ExitDialog.Builder.create(activity);
 			builder.setContentView(view).setContinueListener(new DialogInterface.OnClickListener() {
 
@@ -90,8 +93,8 @@ public class CommonCommander implements ICall {
 			builder.show();
 			// The handled flag is cleared each time the dialog is shown, before the "show" report
 			// is sent.
-			ExitDialogStat.handled = false;
-			ExitDialogStat.report("show", "E");
+			ExDialogTracker.handled = false;
+			ExDialogTracker.trackClick("show", "E");
 		}
 		return null;
 	}
@@ -111,7 +114,7 @@ public class CommonCommander implements ICall {
 		try {
 			JSONObject data = new JSONObject(strData);
 			// Only "loginGameRole" replaces the global role, with any missing field stored as "".
-			// Every type, including this one, is then forwarded to ExtendDataSubmitter.
+			// Every type, including this one, is then forwarded to ExternalDataController.
 			if (StringUtils.isEqual(type, "loginGameRole")) {
 				GameRoleParams globalFlowParams = new GameRoleParams();
 				globalFlowParams.setRoleId(data.optString("roleId", ""));
@@ -121,7 +124,7 @@ public class CommonCommander implements ICall {
 				globalFlowParams.setZoneName(data.optString("zoneName", ""));
 				GlobalVars.gameRoleParams = globalFlowParams;
 			}
-			ExtendDataSubmitter.submit(type, data);
+			ExternalDataController.submitExternalData(type, data);
 		} catch (JSONException e) {
 			// malformed data is ignored
 		}
@@ -138,10 +141,10 @@ public class CommonCommander implements ICall {
 			// result reaches the caller through the registry.
 			CallbackRegistry.setBusinessListener(business, (UCCallbackListener<String>) listener);
 			if (LoginFlags.hasBusiness(business)) {
-				UrlOpener.openBusiness(business, "", "", "");
+				PageRouter.openBusiness(business, "", "", "");
 			} else {
 				Logger.warn(TAG,"enterUI", "业务功能不存在" + desc);
-				CallbackRegistry.notifyBusiness(business, -2, "业务功能不存在");
+				CpCallbackNotifier.notifyBusinessResult(business, -2, "业务功能不存在");
 			}
 		}
 		return null;
@@ -170,13 +173,13 @@ public class CommonCommander implements ICall {
 		if (!GlobalVars.isGuest && !GlobalVars.loginSucceeded) {
 			Logger.warn(TAG,"enterUserCenter",
 							"在未成功登录的状态下调用 enterUserCenter 方法");
-			CallbackRegistry.notifyUserCenter(
+			CpCallbackNotifier.notifyUserCenterResult(
 					-11,
 					"没有进登录，请在登录成功后再调用九游社区功能");
 			return null;
 		}
 		GlobalVars.isFromFloatMenu = false;
-		UrlOpener.open("个人中心");
+		PageRouter.openBusiness("user_center", "", "", "userCenter");
 		return null;
 	}
 
@@ -236,7 +239,7 @@ public class CommonCommander implements ICall {
 			// -702; without a listener, exitSdk() still runs.
 			if (!GlobalVars.initSucceeded) {
 				if (listener != null) {
-					listener.callback(-702, "未初始化，直接退出");
+					((UCCallbackListener<String>) listener).callback(-702, "未初始化，直接退出");
 				} else {
 					result = exitSdk();
 				}
@@ -253,7 +256,7 @@ public class CommonCommander implements ICall {
 		if(!GlobalVars.initSucceeded) {
 			Logger.warn(TAG,"enterUI", "尚未初始化，不能调用" + command + "接口");
 			if (listener != null) {
-				listener.callback(-10, "尚未初始化，请初始化后再调"
+				((UCCallbackListener<String>) listener).callback(-10, "尚未初始化，请初始化后再调"
 						+ "用enterUI接口");
 			}
 			return result;

@@ -12,13 +12,13 @@ import cn.uc.gamesdk.core.config.LoginFlags;
 import cn.uc.gamesdk.core.config.LoginRecordStore;
 import cn.uc.gamesdk.core.global.CallbackRegistry;
 import cn.uc.gamesdk.core.global.SdkSettings;
-import cn.uc.gamesdk.core.view.overlay.OverlayManager;
+import cn.uc.gamesdk.core.view.loading.InitLoadingView;
 import cn.uc.gamesdk.iface.Commands;
 import cn.uc.gamesdk.iface.ICall;
+import cn.uc.gamesdk.lib.app.SwitchStore;
 import cn.uc.gamesdk.lib.consts.UCLogLevel;
 import cn.uc.gamesdk.lib.consts.UCLoginFaceType;
 import cn.uc.gamesdk.lib.consts.UCOrientation;
-import cn.uc.gamesdk.lib.data.HostConfigs;
 import cn.uc.gamesdk.lib.global.FeatureSwitch;
 import cn.uc.gamesdk.lib.global.GameParamInfo;
 import cn.uc.gamesdk.lib.global.GlobalVars;
@@ -26,9 +26,9 @@ import cn.uc.gamesdk.lib.global.PaymentInfo;
 import cn.uc.gamesdk.lib.global.UniversalCallback;
 import cn.uc.gamesdk.lib.log.EventTracker;
 import cn.uc.gamesdk.lib.log.Logger;
+import cn.uc.gamesdk.lib.net.HostConfigs;
 import cn.uc.gamesdk.lib.pref.ChannelReader;
-import cn.uc.gamesdk.lib.pref.PrefStore;
-import cn.uc.gamesdk.lib.setting.SwitchConfig;
+import cn.uc.gamesdk.lib.prefs.SdkPrefs;
 import cn.uc.gamesdk.lib.util.ContextUtils;
 import cn.uc.gamesdk.lib.util.StringUtils;
 
@@ -91,7 +91,7 @@ public class InitCommander implements ICall {
 			
 			// A channel id stored in preferences takes precedence; the package's channel id is
 			// read only when the stored one is blank.
-			String channelId = PrefStore.getChannelId();
+			String channelId = SdkPrefs.getChannelId();
 			channelId = StringUtils.isBlank(channelId) ? 
 					ChannelReader.readChannelId(GlobalVars.context)
 					: channelId;
@@ -117,8 +117,8 @@ public class InitCommander implements ICall {
 			EventTracker.begin("LW_INIT");
 			
 			// The init stat switch is on for any nonzero stored flag.
-			SwitchConfig.set("initstat", PrefStore.getInitStatFlag() != 0);
-			EventTracker.mark("st_init_begin");
+			SwitchStore.set("initstat", SdkPrefs.getInitStatFlag() != 0);
+			EventTracker.trackStat("st_init_begin");
 			
 			// InitController.init() runs only once the overlay reports back. If the overlay is
 			// already initialized, initOverlay returns early and this callback is never installed,
@@ -129,14 +129,14 @@ public class InitCommander implements ICall {
 				}
 
 				@Override
-				public void callback(Integer what, Object result) {
-					onResult(what, (Boolean) result);
+				public void callback(Integer what, Boolean result) {
+					onResult(what, result);
 				}
 			});
 		} else {
 			// A null params bundle is reported as an error and nothing is initialised; the
 			// listener is not called.
-			Logger.reportError(TAG ,"call", "CP API","参数为null", null, 2, "core_3.4.17");
+			Logger.report(TAG ,"call", "CP API","参数为null", null, 2, "core_3.4.17");
 			return;
 		}
 	}
@@ -146,21 +146,21 @@ public class InitCommander implements ICall {
 	 * an activity.
 	 */
 	private synchronized void initOverlay(final UniversalCallback<Boolean> callback) {
-		if (OverlayManager.getInstance().isInitialized()) {
+		if (InitLoadingView.getInstance().isInitialized()) {
 			return;
 		}
-		OverlayManager.getInstance().setCallback(callback);
+		InitLoadingView.getInstance().setCallback(callback);
 		ActivityWatcher.getInstance().waitForActivity(new UniversalCallback<Activity>() {
 			public void onActivity(Integer what, Activity activity) {
 				// The overlay attaches to the first activity delivered, and waiting then stops so
 				// it is attached only once.
-				OverlayManager.getInstance().attach(activity).show();
+				InitLoadingView.getInstance().attach(activity).show();
 				ActivityWatcher.getInstance().stopWaiting();
 			}
 
 			@Override
-			public void callback(Integer what, Object result) {
-				onActivity(what, (Activity) result);
+			public void callback(Integer what, Activity result) {
+				onActivity(what, result);
 			}
 		});
 	}

@@ -4,24 +4,25 @@ import android.app.Activity;
 import android.os.Bundle;
 
 import cn.uc.gamesdk.UCCallbackListener;
+import cn.uc.gamesdk.core.callback.CpCallbackNotifier;
 import cn.uc.gamesdk.core.ctrl.AccountLoginFlow;
 import cn.uc.gamesdk.core.ctrl.ApiGuard;
 import cn.uc.gamesdk.core.ctrl.BubbleCounter;
 import cn.uc.gamesdk.core.ctrl.GuestLoginCtrl;
-import cn.uc.gamesdk.core.ctrl.LoginPrompts;
 import cn.uc.gamesdk.core.ctrl.MessageCtrl;
 import cn.uc.gamesdk.core.ctrl.TipsMsgDisplayCtrl;
 import cn.uc.gamesdk.core.ctrl.TokenStore;
 import cn.uc.gamesdk.core.global.CallbackRegistry;
+import cn.uc.gamesdk.core.tips.PromptManager;
 import cn.uc.gamesdk.core.global.SdkSettings;
-import cn.uc.gamesdk.core.login.LoginEntry;
-import cn.uc.gamesdk.core.view.BusinessRouter;
+import cn.uc.gamesdk.core.login.LoginFacade;
+import cn.uc.gamesdk.core.ctrl.PageRouter;
 import cn.uc.gamesdk.iface.Commands;
 import cn.uc.gamesdk.iface.ICall;
 import cn.uc.gamesdk.lib.consts.UCLoginFaceType;
 import cn.uc.gamesdk.lib.global.GlobalVars;
 import cn.uc.gamesdk.lib.log.Logger;
-import cn.uc.gamesdk.lib.pref.PrefStore;
+import cn.uc.gamesdk.lib.prefs.SdkPrefs;
 import cn.uc.gamesdk.lib.util.UserDataCleaner;
 
 public class LoginCommander implements ICall {
@@ -31,26 +32,27 @@ public class LoginCommander implements ICall {
 	 * Logging out while not logged in gives -11 and changes no state. Otherwise the session flags
 	 * are cleared before the teardown, and listeners get 0 before user data is wiped.
 	 */
-	private Bundle logout() {
+	private Bundle logout(UCCallbackListener<String> listener) {
+		CallbackRegistry.setLogoutListener(listener);
 		if (!GlobalVars.loginSucceeded) {
 			Logger.warn(TAG,"logout",
 							"在未成功登录的状态下调用 logout方法！");
-			CallbackRegistry.notifyLogout(-11,
+			CpCallbackNotifier.notifyLogout(-11,
 					"没有进行登录，请在登录成功再调用logout功能！");
 			return null;
 		}
 		GlobalVars.currentSid = "";
 		GlobalVars.loginSucceeded = false;
 		
-		PrefStore.setLoggedOut(true);
-		AccountLoginFlow.reset();
+		SdkPrefs.setLoggedOut(true);
+		AccountLoginFlow.logout();
 		
-		TokenStore.clear();
+		TokenStore.stop();
 		MessageCtrl.stop();
-		BubbleCounter.setValue("");
+		BubbleCounter.updateMenuTips("");
 		TipsMsgDisplayCtrl.release();
-		LoginPrompts.dismiss();
-		CallbackRegistry.notifyLogout(0,
+		PromptManager.stopTipsShow();
+		CpCallbackNotifier.notifyLogout(0,
 				"退出登录");
 		UserDataCleaner.clear();
 		return null;
@@ -91,7 +93,7 @@ public class LoginCommander implements ICall {
 		}
 		
 		Logger.stat("login", "enter", "");
-		LoginEntry.start();
+		LoginFacade.login2();
 		return null;
 	}
 
@@ -129,7 +131,7 @@ public class LoginCommander implements ICall {
 		// be reported.
 		GlobalVars.bindResult = false;
 		// 绑定游客
-		BusinessRouter.open("user","user/regActivate",null,"bindGuest");
+		PageRouter.openBusiness("user","user/regActivate",null,"bindGuest");
 		return null;
 	}
 
@@ -143,7 +145,7 @@ public class LoginCommander implements ICall {
 		if (!GlobalVars.initSucceeded) {
 			Logger.warn(TAG,"login", "尚未初始化，不能调用登录功能");
 			if (c != null) {
-				c.callback(-10, 
+				((UCCallbackListener<String>) c).callback(-10, 
 						"尚未初始化，请初始化后再调用登录接口");
 			}
 			result.putInt("status", -10);
@@ -164,7 +166,7 @@ public class LoginCommander implements ICall {
 			break;
 			
 		case Logout:
-			result = logout();
+			result = logout((UCCallbackListener<String>)c);
 			break;
 
 		default:

@@ -3,12 +3,12 @@ package cn.uc.gamesdk.core.config;
 import android.content.Context;
 import android.graphics.Color;
 
-import cn.uc.gamesdk.lib.config.menu.bean.BubbleConfig;
-import cn.uc.gamesdk.lib.config.menu.bean.MenuConfig;
-import cn.uc.gamesdk.lib.config.menu.bean.MenuEvent;
-import cn.uc.gamesdk.lib.config.menu.bean.MenuItemConfig;
+import cn.uc.gamesdk.lib.config.menu.model.BubbleConfig;
+import cn.uc.gamesdk.lib.config.menu.model.MenuConfig;
+import cn.uc.gamesdk.lib.config.menu.model.MenuEvent;
+import cn.uc.gamesdk.lib.config.menu.model.MenuItemConfig;
 import cn.uc.gamesdk.lib.log.Logger;
-import cn.uc.gamesdk.lib.setting.SwitchStore;
+import cn.uc.gamesdk.lib.app.SwitchStore;
 import cn.uc.gamesdk.lib.util.StreamUtils;
 
 import java.io.IOException;
@@ -58,15 +58,15 @@ public abstract class BasicMenuParser extends ConfigParser {
 
             parseMenuItems(bizConfJson);
         } catch (IOException e) {
-            Logger.logException(TAG, "parseMenuParamsJson", "io", "menu config file not found!", e, 3, "core_3.4.17");
+            Logger.report(TAG, "parseMenuParamsJson", "io", "menu config file not found!", e, 3, "core_3.4.17");
         } catch (JSONException e) {
-            Logger.logException(TAG, "parseMenuParamsJson", "json", "menu config file JSON parse error!", e, 3, "core_3.4.17");
+            Logger.report(TAG, "parseMenuParamsJson", "json", "menu config file JSON parse error!", e, 3, "core_3.4.17");
         } finally {
             if (fin != null) {
                 try {
                     fin.close();
                 } catch (IOException e) {
-                    Logger.logException(TAG, "parseMenuParamsJson", "io", "close stream error!", e, 3, "core_3.4.17");
+                    Logger.report(TAG, "parseMenuParamsJson", "io", "close stream error!", e, 3, "core_3.4.17");
                 }
             }
         }
@@ -118,7 +118,7 @@ public abstract class BasicMenuParser extends ConfigParser {
                 actionJsonObject = item.getJSONObject("bubble");
                 parseBubble(menuItemConfig, actionJsonObject);
 
-                String menuType = menuItemConfig.getEvent().getBusiness();
+                String menuType = menuItemConfig.getAction().getBusiness();
                 // A "hidden" item is dropped only while the disableHiddenButton switch is on;
                 // every other business type is always kept.
                 if (!SwitchStore.isOn("disableHiddenButton") || !"hidden".equals(menuType))

@@ -28,15 +28,15 @@ public class ServiceConfigParser extends ConfigParser {
             String jsonStr = StreamUtils.readAll(in);
             services = new JSONArray(jsonStr);
         } catch (IOException e) {
-            Logger.logException(TAG, "parseConfig", "io", "读取sdkServer_service_config.json文件失败", e, 3,"core_3.4.17");
+            Logger.report(TAG, "parseConfig", "io", "读取sdkServer_service_config.json文件失败", e, 3,"core_3.4.17");
         } catch (JSONException e) {
-            Logger.logException(TAG, "parseConfig", "json", "将sdkServer_service_config.json文件内容转化为JSON数组时失败", e, 3,"core_3.4.17");
+            Logger.report(TAG, "parseConfig", "json", "将sdkServer_service_config.json文件内容转化为JSON数组时失败", e, 3,"core_3.4.17");
         } finally {
             if (in != null)
                 try {
                     in.close();
                 } catch (IOException e) {
-                    Logger.logError(TAG, "parseConfig", "关闭文件输入流时失败");
+                    Logger.error(TAG, "parseConfig", "关闭文件输入流时失败");
                 }
         }
         // Null when reading or parsing fails, so callers must handle a null array.

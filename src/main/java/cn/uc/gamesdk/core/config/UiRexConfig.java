@@ -9,9 +9,9 @@ import cn.uc.gamesdk.lib.db.AccountDbManager;
 import cn.uc.gamesdk.lib.rex.model.RexNode;
 import cn.uc.gamesdk.lib.rex.model.RexProject;
 import cn.uc.gamesdk.lib.log.Logger;
-import cn.uc.gamesdk.lib.pref.SdkPrefs;
+import cn.uc.gamesdk.lib.prefs.SdkPrefs;
 import cn.uc.gamesdk.lib.global.GlobalVars;
-import cn.uc.gamesdk.lib.util.IoUtils;
+import cn.uc.gamesdk.lib.util.StreamUtils;
 import cn.uc.gamesdk.lib.util.StringUtils;
 
 import java.io.BufferedReader;
@@ -214,7 +214,7 @@ public class UiRexConfig {
                     "资源配置选项改变，对资源进行重置。(新option=" + resConfigMode
                             + ")vs(旧option=" + SdkPrefs.getRexConfigOption() + ")");
             if (GlobalVars.context != null) {
-                LoginFlags.resetRexProj(false);
+                LoginFlags.resetResources(false);
             }
         }
         SdkPrefs.setRexConfigOption(resConfigMode);
@@ -248,9 +248,9 @@ public class UiRexConfig {
         InputStream inputStream = null;
         try {
             inputStream = openFileInCurrentRexProj(name);
-            return IoUtils.readString(inputStream);
+            return StreamUtils.readAll(inputStream);
         } finally {
-            IoUtils.closeQuietly(inputStream);
+            StreamUtils.closeQuietly(inputStream);
         }
     }
 
@@ -406,6 +406,14 @@ public class UiRexConfig {
     }
 
     /**
+     * @return 该资源标记有可用的资源项目：已安装的（数据库中）或asset中的
+     */
+    public static boolean isResFlagValid(String resFlag) {
+        return hasRexProj(resFlag)
+                || AccountDbManager.getRexProjectDao().queryProject(LoginFlags.getRexProjKey(resFlag)) != null;
+    }
+
+    /**
      * The cache is filled once, from the flag given on the first call. parseRexProjs keeps only
      * the projects matching that flag, so a later call with a different flag searches that same
      * list.
@@ -537,7 +545,7 @@ public class UiRexConfig {
             Logger.report(TAG, "getAssetsRexProj", "INNER", "读取init_rexproj.xml文件错误", e, 2, "core_3.4.17");
             return null;
         } finally {
-            IoUtils.closeQuietly(inputStream);
+            StreamUtils.closeQuietly(inputStream);
         }
 
         return rexProjs;
@@ -585,7 +593,7 @@ public class UiRexConfig {
                 Logger.report(TAG, "getAssetsClientApiNodeMap", "INNER", "读取init_rexproj.xml文件错误",
                         e, 2, "core_3.4.17");
             } finally {
-                IoUtils.closeQuietly(inputStream);
+                StreamUtils.closeQuietly(inputStream);
             }
         }
 
@@ -637,7 +645,7 @@ public class UiRexConfig {
                         .report(TAG, "initClientApiForUrl", "INNER", "读取init_rexproj.xml文件错误",
                                 e, 2, "core_3.4.17");
             } finally {
-                IoUtils.closeQuietly(inputStream);
+                StreamUtils.closeQuietly(inputStream);
             }
         }
 
@@ -695,7 +703,7 @@ public class UiRexConfig {
                         + path);
                 path = defaultPath;
             } finally {
-                IoUtils.closeQuietly(inputStream);
+                StreamUtils.closeQuietly(inputStream);
             }
 
         } else {

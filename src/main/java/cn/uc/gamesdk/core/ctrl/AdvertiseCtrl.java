@@ -3,17 +3,14 @@ package cn.uc.gamesdk.core.ctrl;
 import android.content.Context;
 import android.text.TextUtils;
 
-import cn.uc.gamesdk.core.config.LoginFlags;
 import cn.uc.gamesdk.core.config.UiRexConfig;
 import cn.uc.gamesdk.core.view.advert.AdvBaseView;
 import cn.uc.gamesdk.core.view.advert.AdvImageView;
 import cn.uc.gamesdk.core.view.advert.AdvScrollView;
 import cn.uc.gamesdk.core.view.advert.AdvTextView;
 import cn.uc.gamesdk.lib.config.SdkConfig;
-import cn.uc.gamesdk.lib.db.AccountDbManager;
 import cn.uc.gamesdk.lib.global.GlobalVars;
 import cn.uc.gamesdk.lib.log.Logger;
-import cn.uc.gamesdk.lib.rex.model.RexProject;
 import cn.uc.gamesdk.lib.util.DisplayUtil;
 import cn.uc.gamesdk.lib.util.StreamUtils;
 import cn.uc.gamesdk.lib.util.StringUtils;
@@ -122,21 +119,15 @@ public class AdvertiseCtrl {
 				+ advConfigFileName;
 		File advFile = new File(path);
 
-        // 缓存文件不存在时读取资源包中的广告配置
-        if(!advFile.exists()){
-            RexProject proj = AccountDbManager.getInstance().getRexProject(LoginFlags.getFlag());
-            String rootDir = UiRexConfig.getUiRootDir(LoginFlags.getFlag());
-            path = rootDir + File.separator + proj.getDirName() + File.separator
-                    + advConfigPath;
-        }
-
 		BufferedInputStream bin = null;
 
 		try {
-			bin = new BufferedInputStream(new FileInputStream(new File(path)));
+			// 缓存文件不存在时读取资源包中的广告配置
+			bin = new BufferedInputStream(advFile.exists() ? new FileInputStream(advFile)
+					: UiRexConfig.openFileInCurrentRexProj(advConfigPath));
 			String advConf = "";
 			if (bin != null) {
-				advConf = StreamUtils.readString(bin);
+				advConf = StreamUtils.readAll(bin);
 			}
 			JSONArray advArray = new JSONArray(advConf);
 			String advItem = "";
@@ -212,7 +203,7 @@ public class AdvertiseCtrl {
 				event = parser.next();
 			}
 		} catch (Exception e) {
-			Logger.logException(advLogTag, "parseAdvParam", "广告参数解析失败", e);
+			Logger.error(advLogTag, "parseAdvParam", "广告参数解析失败", e);
 		}
 
 		return views;
@@ -237,7 +228,7 @@ public class AdvertiseCtrl {
 			// holds an entry that getAdUrl or loadAdConfigData cannot read.
 			if (advConf.length() <= 0 || !advConf.has("data")
 					|| !advConf.has("ninegame")) {
-				Logger.log(advLogTag, "saveAdvConfig", "广告位数据不完整，不缓存");
+				Logger.info(advLogTag, "saveAdvConfig", "广告位数据不完整，不缓存");
 				return;
 			}
 			// The in-memory cache is updated before the file is written, so it stays current even
@@ -252,7 +243,7 @@ public class AdvertiseCtrl {
 			fos.write(array.toString().getBytes());
 			fos.close();
 		} catch (Exception e) {
-			Logger.logError(advLogTag, "saveAdvConfig", "io", "无法将 "
+			Logger.report(advLogTag, "saveAdvConfig", "io", "无法将 "
 					+ array.toString() + " 写入到" + path + "的文件中", e, 2,
 					SdkConfig.VERSION);
 		}
@@ -294,7 +285,7 @@ public class AdvertiseCtrl {
 		// before use.
 		if (StringUtils.isNotEmpty(val) && StringUtils.isNumeric(val)) {
 			int size = Integer.parseInt(val);
-			item.setTextSize(DisplayUtil.toPixel(size));
+			item.setTextSize(DisplayUtil.dipToPx(size));
 		}
 		try {
 			// nextText consumes the text and moves the parser to this element's END_TAG, which

@@ -2,7 +2,7 @@ package cn.uc.gamesdk.core.ctrl;
 
 import android.content.Intent;
 
-import cn.uc.gamesdk.core.ui.tips.MsgTipsCtrl;
+import cn.uc.gamesdk.core.msg.tips.MsgTipsCtrl;
 import cn.uc.gamesdk.lib.log.Logger;
 import cn.uc.gamesdk.lib.global.GlobalVars;
 import cn.uc.gamesdk.lib.util.StringUtils;

@@ -7,9 +7,9 @@ import cn.uc.gamesdk.core.ctrl.pay.PayOrderRequest;
 import cn.uc.gamesdk.core.ctrl.pay.PayStatusChecker;
 import cn.uc.gamesdk.lib.app.AppContext;
 import cn.uc.gamesdk.lib.data.KulInfo;
-import cn.uc.gamesdk.lib.event.PayEvent;
 import cn.uc.gamesdk.lib.log.Logger;
 import cn.uc.gamesdk.lib.net.HttpResponse;
+import cn.uc.gamesdk.lib.pay.PayOrder;
 import cn.uc.gamesdk.lib.prefs.SdkPrefs;
 import cn.uc.gamesdk.lib.global.PaymentInfo;
 import cn.uc.gamesdk.lib.util.DeviceInfo;
@@ -72,7 +72,7 @@ public class CmccPayController{
 					AccountLoginFlow.handleResult(result);
 				}
 			} else {
-				result = HttpResponse.failure(-8, "充值失败,请稍候再次尝试");
+				result = HttpResponse.create(-8, "充值失败,请稍候再次尝试");
 				Logger.report(logTag, "pay", "unknown", "提示信息：充值失败,请稍候再次尝试。\r\n"
 						+ "失败步骤：成功获取已保存KUL信息后,登录步骤。\r\n", null, 3, "core_3.4.17");
 			}
@@ -82,13 +82,13 @@ public class CmccPayController{
 			// first, and -1 means KUL info was returned.
 			int payStatusReC = payStatusChecker.queryKul();
 			if (payStatusReC == 1) {// 查询接口失败
-				result = HttpResponse.failure(-8, "充值失败,请稍候再次尝试");
+				result = HttpResponse.create(-8, "充值失败,请稍候再次尝试");
 				Logger.report(logTag, "pay", "unknown", "提示信息：充值失败,请稍候再次尝试。\r\n"
 						+ "失败步骤：调用查询接口时验证失败或者查询接口网络出现问题。\r\n", null, 3, "core_3.4.17");
 			} else if (payStatusReC == 0) {// 需要下载鉴权，异步继续充值
 				// This runs on its own thread after pay() has already returned the pending
 				// response. Its assignment to result is never seen by that caller. The outcome
-				// reaches the user only through showMessage() and CpCallbackNotifier.
+				// reaches the user only through showToast() and CpCallbackNotifier.
 				Runnable startCmdTask = new Runnable() {
 					public void run() {
 						// 记录本次充值开始的时间戳，阻止快速的重复充值
@@ -122,13 +122,13 @@ public class CmccPayController{
 									msg = "您的充值请求已提交,正在处理中。请2-3分钟后查看游戏帐户（游戏名称："+gameName+",充值"+StringUtils.formatAmount(amount)+"元）";
 									AccountLoginFlow.handleResult(result);
 									
-									PayEvent payEvent = new PayEvent();
+									PayOrder payEvent = new PayOrder();
 									payEvent.setAmount(amount);
 									payEvent.setPayType(1021);
 									payEvent.setPayTypeName("中国移动手机话费充值");
 									// A missing orderId is reported as "" rather than null.
-									payEvent.setOrderId(JsonUtils.optString((JSONObject)result.getData(), "orderId", ""));
-									CpCallbackNotifier.dispatch(0, payEvent);
+									payEvent.setOrderId(JsonUtils.getString((JSONObject)result.getData(), "orderId", ""));
+									CpCallbackNotifier.notifyPayResult(0, payEvent);
 								} else {
 									//充值失败
 									Logger.report(logTag, "pay thread", "unknown", "提示信息：充值失败,请稍候再次尝试。\r\n"
@@ -146,12 +146,13 @@ public class CmccPayController{
 							// it, the 15-minute guard below would refuse payments until the stamp
 							// aged out.
 							SdkPrefs.setPayStartTime(-1L);
-							AppContext.showMessage(msg);
+							AppContext.showToast(msg);
 
 	                	} else {
 	                		// The stamp is also cleared when authorisation fails, because no login
-	                		// or submit follows.
+	                		// or submit follows. The player, told to wait, is told it failed.
 	                		SdkPrefs.setPayStartTime(-1L);
+	                		AppContext.showToast(msg);
 	                	}
 		                
 					}
@@ -180,12 +181,12 @@ public class CmccPayController{
 				
 				// 上次充值仍在处理中时阻止重复充值
 	    		if(isDelay) {
-	    			result = HttpResponse.failure(-8, 
+	    			result = HttpResponse.create(-8, 
 	    					"充值提交失败。上次充值正在处理中,请不要重复提交。建议您15分钟后再次尝试。");
 	    		} else {
 	    			// The pending code -7 tells the caller the result arrives later, while
 	    			// payThread keeps running.
-	    			result = HttpResponse.pending(-7,"充值过程可能需要1-2分钟,请您稍候。"
+	    			result = HttpResponse.create(-7,"充值过程可能需要1-2分钟,请您稍候。"
 					+ "您可以返回游戏,但暂时不要退出游戏,避免充值失败。\n"
 					+ "如充值成功,您将收到短信扣费通知。请以短信扣费结果为准。");
 	    		}
@@ -208,7 +209,7 @@ public class CmccPayController{
 				if (payStatusChecker.login() == -1) {// login=-1
 					result = payStatusChecker.submitPay(amount, paymentInfo);
 				} else {
-					result = HttpResponse.failure(-8, "充值失败,请稍候再次尝试");
+					result = HttpResponse.create(-8, "充值失败,请稍候再次尝试");
 					Logger.report(logTag, "pay thread", "unknown", "提示信息：充值失败,请稍候再次尝试。\r\n"
 							+ "失败步骤：通过查询接口成功获取KUL信息后,登录步骤。\r\n", null, 3, "core_3.4.17");
 				}

@@ -14,21 +14,22 @@ import cn.uc.gamesdk.addon.tenrai.TenraiLog;
 import cn.uc.gamesdk.addon.tenrai.TenraiSetup;
 import cn.uc.gamesdk.core.CoreDispatcher;
 import cn.uc.gamesdk.core.base.CpCallbackNotifier;
-import cn.uc.gamesdk.core.base.SdkSettings;
+import cn.uc.gamesdk.core.base.FloatMenuRegistry;
+import cn.uc.gamesdk.core.global.SdkSettings;
 import cn.uc.gamesdk.core.config.LoginFlags;
 import cn.uc.gamesdk.core.config.LoginRecordStore;
 import cn.uc.gamesdk.core.config.UiRexConfig;
 import cn.uc.gamesdk.core.view.loading.InitLoadingView;
 import cn.uc.gamesdk.core.view.updategame.AppDownloader;
-import cn.uc.gamesdk.core.view.update.GameUpdateDialog;
+import cn.uc.gamesdk.core.view.updategame.UpdateGameController;
 import cn.uc.gamesdk.iface.Commands;
 import cn.uc.gamesdk.iface.IDispatcher;
 import cn.uc.gamesdk.lib.app.AppContext;
 import cn.uc.gamesdk.lib.app.SwitchStore;
 import cn.uc.gamesdk.lib.consts.UCOrientation;
-import cn.uc.gamesdk.lib.data.AccountDbManager;
 import cn.uc.gamesdk.lib.data.user.UserStore;
-import cn.uc.gamesdk.lib.entity.account.RexProject;
+import cn.uc.gamesdk.lib.db.AccountDbManager;
+import cn.uc.gamesdk.lib.entity.account.UserRecord;
 import cn.uc.gamesdk.lib.global.GlobalVars;
 import cn.uc.gamesdk.lib.global.UniversalCallback;
 import cn.uc.gamesdk.lib.log.EventTracker;
@@ -43,7 +44,6 @@ import cn.uc.gamesdk.lib.prefs.SdkPrefs;
 import cn.uc.gamesdk.lib.util.BrowserLauncher;
 import cn.uc.gamesdk.lib.util.DbUtils;
 import cn.uc.gamesdk.lib.util.DeviceInfo;
-import cn.uc.gamesdk.lib.util.LoginHistoryMigrator;
 import cn.uc.gamesdk.lib.util.StringUtils;
 import cn.uc.gamesdk.lib.util.net.NetworkUtils;
 
@@ -91,14 +91,14 @@ public class InitController {
 		// Debug builds default to the "beta" option when none is set. Release builds always clear
 		// it, so a stale value cannot carry over.
 		if (GlobalVars.debugMode) {
-			if (LoginFlags.isEmptyOption(GlobalVars.apiParams_RexConfigOption)) {
+			if (StringUtils.isEmpty(GlobalVars.apiParams_RexConfigOption)) {
 				GlobalVars.apiParams_RexConfigOption = "beta";
 			}
 		} else {
 			GlobalVars.apiParams_RexConfigOption = "";
 		}
 		
-		LoginFlags.setRexConfigOption(GlobalVars.apiParams_RexConfigOption);
+		UiRexConfig.setRexConfigOption(GlobalVars.apiParams_RexConfigOption);
 	}
 	
 	
@@ -125,11 +125,11 @@ public class InitController {
 			if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED) &&
 					externalDir.canWrite() && !AppContext.hasEnoughSdSpace(1)) {
 				
-				EventTracker.trackEvent("LW_INIT_FAIL_SDCARD");
+				EventTracker.track("LW_INIT_FAIL_SDCARD");
 				InitLoadingView.getInstance().setMessage("SD卡空间不足，初始化失败");
 				InitLoadingView.getInstance().dismiss(700, null);
 				CpCallbackNotifier.notifyResult(-100, "SD卡内存不足，初始化失败");
-			} else if (LoginFlags.initTask.isRunning()) {
+			} else if (initInProgress) {
 				if (GlobalVars.devMode) {
 					AppContext.showToast("开发提示：初始化正在执行中。如需改变联调模式、横竖屏、初始化参数等选项，请在初始化完成后进行，并再次执行初始化");
 				}
@@ -222,7 +222,7 @@ public class InitController {
 		// network error code for them.
 		if (response.getCode() == 99
 				|| response.getCode() == 10) {
-			response = HttpResponse.createError(-5,
+			response = HttpResponse.create(-5,
 					"网络没有响应，请稍后再试");
 		}
 		return response;
@@ -278,9 +278,9 @@ public class InitController {
 				GlobalVars.packChannelId = channelId;
 				GlobalVars.resFlag = resFlag;
 				
-				LoginFlags.setRexConfigOption(LoginFlags.getRexConfigOption());
+				UiRexConfig.setRexConfigOption(SdkPrefs.getRexConfigOption());
 				
-				boolean htmlReady = UiRexConfig.resetEntryConfig();
+				boolean htmlReady = UiRexConfig.initUIHtmlEntryConf();
 				
 				resultCallback.callback(0, htmlReady);
 				return;
@@ -344,7 +344,7 @@ public class InitController {
 										//判断结果为失败/解压失败，则清空H5资源，重设入口配置
 										LoginRecordStore.unzipping = false;
 										LoginFlags.resetResources(false);
-										UiRexConfig.resetEntryConfig();
+										UiRexConfig.initUIHtmlEntryConf();
 										Logger.debug("InitCtrl", "asyncCheckUnzip", "检查解压/解压操作失败，清空H5资源，重设入口配置"
 												+ "statuscode:" + statuscode + "msg:" + msg);
 										resultCallback.callback(-2, false);
@@ -356,7 +356,7 @@ public class InitController {
 										//检查和解压操作成功
 										LoginRecordStore.unzipping = false;
 										//重置H5入口配置
-										UiRexConfig.resetEntryConfig();
+										UiRexConfig.initUIHtmlEntryConf();
 										//设置渠道号为新渠道
 										SdkPrefs.setChannelId(GlobalVars.packChannelId);
 										//上报渠道
@@ -386,12 +386,12 @@ public class InitController {
 				};
 				
 				UserStore userStore = AccountDbManager.getUserStore();
-				RexProject reh = userStore.getCurrentUser();
+				UserRecord reh = userStore.getCurrentUser();
 				// The current user, if any, is saved with user type 1 before the download starts.
 				if (reh != null) {
 					reh.setUserType(1);
 					userStore.saveCurrentUser(reh);
-					AccountDbManager.getUserManager().refresh();
+					AccountDbManager.getUserStore().refresh();
 				}
 				
 				Logger.info("InitCtrl", "asynCheckDownload", "调用更新模块的检查更新/下载更新操作");
@@ -455,7 +455,7 @@ public class InitController {
 				DbUtils.clearDatabase();
 				Logger.info(TAG, "initRes", "清除数据库结束");
 				AccountDbManager.getInstance().initData();
-				LoginHistoryMigrator.migrate(AppContext.getContext());
+				AccountLoginFlow.importLoginHistory(AppContext.getContext());
 				Logger.info(TAG, "init", "迁移登录历史结束");
 				platformReady = true;
 				finishInitIfReady();	
@@ -519,7 +519,7 @@ public class InitController {
 
 		final HttpResponse channelResponse = response;
 		// 检查H5资源
-		LoginFlags.checkResource(LoginFlags.getRexConfigOption(), resFlag, new UniversalCallback<Boolean>() {
+		LoginFlags.checkResource(SdkPrefs.getRexConfigOption(), resFlag, new UniversalCallback<Boolean>() {
 			@Override
 			public void callback(final Integer statuscode, final Boolean obj) {
 				Boolean htmlReady = obj;
@@ -608,14 +608,14 @@ public class InitController {
 	 */
 	private static void checkGameUpdate() {
 		// A "disableAppUpdate" switch skips the game update check and counts init as succeeded.
-		if (SwitchStore.isEnabled("disableAppUpdate")) {
+		if (SwitchStore.isOn("disableAppUpdate")) {
 			Logger.info("InitCtrl", "init", "游戏更新功能禁用, 继续初始化");
 			GlobalVars.initSucceeded = true;
 			initFlowDone = true;
 			finishInitIfReady();
 		} else {
 			Logger.info("InitCtrl", "init", "游戏更新功能可用");
-			HttpResponse responseNewGame = GameUpdateDialog.checkUpdate();
+			HttpResponse responseNewGame = UpdateGameController.checkGameUpdate();
 			if (responseNewGame.isSuccess()) {
 				JSONObject jo = (JSONObject) responseNewGame.getData();			
 				// isNeedUpdate and isForceUpdate count as true for any value other than 0. A
@@ -631,11 +631,11 @@ public class InitController {
 					new Handler(Looper.getMainLooper()).post(new Runnable() {
 						@Override
 						public void run() {
-							GameUpdateDialog updateDialog = new GameUpdateDialog();
-							updateDialog.setForceUpdate(isForce);
-							updateDialog.setUpdateUrl(updateUrl);
-							updateDialog.setDescription(desc);
-							updateDialog.setCallback(new UniversalCallback<String>() {
+							UpdateGameController updateDialog = new UpdateGameController();
+							updateDialog.setManualCheck(isForce);
+							updateDialog.setDownloadUrl(updateUrl);
+							updateDialog.setUpdateDesc(desc);
+							updateDialog.setResultCallback(new UniversalCallback<String>() {
 								@Override
 								public void callback(Integer statusCode, String msg) {
 									// Closing the dialog completes init on a new thread, whatever
@@ -648,7 +648,7 @@ public class InitController {
 									}).start();
 								}
 							});
-							updateDialog.show();
+							updateDialog.startUpdateCheck();
 						}
 					});
 				} else {
@@ -744,11 +744,13 @@ public class InitController {
 		// The system config is synced in the background only after a successful init.
 		if (GlobalVars.initSucceeded) {
 			SystemConfigCtrl.asyncSystemConfig();
+			// 在初始化加载层所在的Activity上显示浮标
+			FloatMenuRegistry.show(InitLoadingView.getInstance().getActivity());
 
-			EventTracker.trackEvent("LW_INIT_SUCC");
+			EventTracker.track("LW_INIT_SUCC");
 			CpCallbackNotifier.notifyResult(0, "初始化成功");
 		} else {
-			EventTracker.trackEvent("LW_INIT_FAIL");
+			EventTracker.track("LW_INIT_FAIL");
 			CpCallbackNotifier.notifyResult(-100, "初始化失败");
 		}
 		Logger.info("InitCtrl", "init", "回调初始化接口执行完毕");

@@ -72,7 +72,7 @@ public class MessageCtrl {
 					}
 				}
 			} catch (JSONException e) {
-				Logger.error(TAG, "parseMsgResponse", "json", content.toString(), null, 62, "core_3.4.17");
+				Logger.report(TAG, "parseMsgResponse", "json", content.toString(), null, 62, "core_3.4.17");
 			}		
 		}
 
@@ -141,7 +141,7 @@ public class MessageCtrl {
 					TipsMsgDisplayCtrl.startTipsShow();
 					
 					// 更新Bubble展示控制器
-					BubbleCounter.update("");
+					BubbleCounter.updateMenuTips("");
 				}
 			};
 		}
@@ -182,7 +182,7 @@ public class MessageCtrl {
 				httpData.put("msgType",requestMsgType.toString().substring(1,requestMsgType.toString().length()-1));
 				httpRequest.put("data", httpData);
 			} catch (JSONException e1) {
-				Logger.error(TAG, "getMsgFromServer",
+				Logger.report(TAG, "getMsgFromServer",
 						"json",
 						"构建获取运营tips请求出现异常" + httpRequest.toString(), null, 2, "core_3.4.17");
 			}
@@ -191,7 +191,7 @@ public class MessageCtrl {
 					"requestMsgType 为" + requestMsgType.toString() + "开始从服务器获取msg数据");
 			
 			// 将服务器响应的消息解析后，入库
-			HttpResponse httpResponse = PageRouter.post(httpRequest);
+			HttpResponse httpResponse = PageRouter.callSdkServer(httpRequest);
 			// On failure the list stays empty, so nothing is written to the cache.
 			if (httpResponse.isSuccess()) {
 				msgList = parseMsgList(httpResponse);

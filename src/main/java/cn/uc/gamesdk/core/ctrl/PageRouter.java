@@ -3,11 +3,15 @@ package cn.uc.gamesdk.core.ctrl;
 import android.content.Intent;
 import android.os.Bundle;
 
+import cn.uc.gamesdk.UCCallbackListener;
 import cn.uc.gamesdk.core.CoreDispatcher;
+import cn.uc.gamesdk.core.ctrl2.WebViewCtrl;
+import cn.uc.gamesdk.core.global.CallbackRegistry;
 import cn.uc.gamesdk.lib.log.Logger;
 import cn.uc.gamesdk.lib.net.ApiClient;
 import cn.uc.gamesdk.lib.net.HttpResponse;
 import cn.uc.gamesdk.lib.global.GlobalVars;
+import cn.uc.gamesdk.service.CommonService;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -78,5 +82,56 @@ public class PageRouter {
 		bundle2.putParcelable("intent", intent);
 		CoreDispatcher.getInstance().getSdkCallbackListener()
 				.callback(0, bundle2);
+	}
+
+	/**
+	 * 按H5入口打开业务界面
+	 * 
+	 * @param h5EntryKey 界面入口（资源项目中的入口key）
+	 * @param uiHash 页面的hash，可以为空
+	 * @param uiGetParams 页面的参数，可以为空
+	 * @param uiBusiness 界面关闭时回调游戏所用的业务，为空时即界面入口
+	 */
+	public static void openBusiness(String h5EntryKey, String uiHash, String uiGetParams, String uiBusiness) {
+		Bundle bundle = new Bundle();
+		bundle.putString("h5EntryKey", h5EntryKey);
+		bundle.putString("uiHash", uiHash);
+		bundle.putString("uiGetParams", uiGetParams);
+		bundle.putString("uiBusiness", uiBusiness == null || uiBusiness.length() == 0 ? h5EntryKey : uiBusiness);
+		bundle.putInt("activity_work_type", 2);
+		bundle.putString("from", "core");
+		Intent intent = new Intent();
+		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+		intent.putExtra("data", bundle);
+		Bundle bundle2 = new Bundle();
+		bundle2.putParcelable("intent", intent);
+		CoreDispatcher.getInstance().getSdkCallbackListener()
+				.callback(0, bundle2);
+	}
+
+	/**
+	 * 顶栏"返回游戏"：H5页面是从本地界面打开的（CommonService.currentNativeSourcePageInfo）时，关闭页面回到该界面
+	 * 
+	 * @return 已处理；false时由调用者关闭SDK界面，返回游戏
+	 */
+	public static boolean handleBackGame() {
+		if (CommonService.currentNativeSourcePageInfo == null) {
+			return false;
+		}
+		WebViewCtrl.getInstance().closeBridge();
+		return true;
+	}
+
+	/**
+	 * 设置业务界面关闭时的监听
+	 * 
+	 * @return 已设置，业务为空时为false
+	 */
+	public static boolean attachCloseListener(String business, UCCallbackListener<String> listener) {
+		if (business == null || business.length() == 0) {
+			return false;
+		}
+		CallbackRegistry.setBusinessListener(business, listener);
+		return true;
 	}
 }

@@ -67,6 +67,7 @@ public class PayCtrl {
             // 处理业务
             payOrder = new PayOrder();
             payOrder.setAmount(amount);
+            payOrder.setPayAmount(amount);
             // A missing orderId becomes an empty string.
             payOrder.setOrderId(((JSONObject) response.getData()).optString("orderId"));
             payOrder.setPayType(FIXED_PAY_TYPE);

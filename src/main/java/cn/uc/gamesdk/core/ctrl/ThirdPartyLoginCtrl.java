@@ -2,6 +2,7 @@ package cn.uc.gamesdk.core.ctrl;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -11,8 +12,7 @@ import cn.uc.gamesdk.bridge.TrustDomain;
 import cn.uc.gamesdk.core.CoreDispatcher;
 import cn.uc.gamesdk.core.config.LoginFlags;
 import cn.uc.gamesdk.core.config.LoginRecordStore;
-import cn.uc.gamesdk.core.notify.CpCallbackNotifier;
-import cn.uc.gamesdk.core.view.BusinessRouter;
+import cn.uc.gamesdk.core.callback.CpCallbackNotifier;
 import cn.uc.gamesdk.core.view.LoadingIndicator;
 import cn.uc.gamesdk.core.view.widget.config.ThirdPartyInfo;
 import cn.uc.gamesdk.core.view.widget.config.ThirdPartyLoginConfig;
@@ -35,6 +35,7 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.URLDecoder;
+import java.util.regex.Pattern;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -119,7 +120,7 @@ public class ThirdPartyLoginCtrl {
 		}
 
 		@Override
-		public void onError(HttpResponse response, LoginVo vo) {
+		public void onFailure(HttpResponse response, LoginVo vo) {
 			Logger.debug(TAG, "widgetRequestListener", "登录调用失败, onError，response = " + (response == null ? "response == null" : response.getContent()));
 			int accountType = vo.getAccountType();
 			// 701：4399帐号类型
@@ -158,7 +159,7 @@ public class ThirdPartyLoginCtrl {
 					// Only the key is lowercased, so source must already be lowercase to match. An
 					// empty source, or one with no match, returns null.
 					if(key.toLowerCase().equals(source)) {
-						return ThirdPartyLoginConfig.getInfo(key);
+						return ThirdPartyLoginConfig.getThirdPartyInfo(key);
 					}
 				}
 			}
@@ -214,7 +215,7 @@ public class ThirdPartyLoginCtrl {
 		// shown instead. The flag records which of the two happened.
 		if (urlSupportedFlag) {
 			GlobalVars.isJumpToH5FromWidget = true;
-			BusinessRouter.openThirdPartyH5(currentInfo);
+			PageRouter.startUiBusiness("raw_page", currentInfo.getUrl());
 		} else {
 			GlobalVars.isJumpToH5FromWidget = false;
 			showLoginUnavailableTip();
@@ -284,11 +285,55 @@ public class ThirdPartyLoginCtrl {
 	}
 	
 	
+	/**
+	 * 第三方授权页面跳转到授权回调地址时，取出地址中的授权结果（查询参数和#后的参数）继续登录。
+	 * 由显示授权页面的网页在开始加载每个地址时调用。
+	 * 
+	 * @return url是当前第三方的授权回调地址，已交给handleAuthResult
+	 */
+	public static boolean interceptAuthUrl(String url) {
+		ThirdPartyInfo info = currentInfo;
+		if (info == null || !GlobalVars.isJumpToH5FromWidget || StringUtils.isEmpty(url)) {
+			return false;
+		}
+		boolean matched;
+		if (info.getDisableUrlRegexSwitch() == 1) {
+			matched = StringUtils.isNotEmpty(info.getCallbackUrl()) && url.startsWith(info.getCallbackUrl());
+		} else {
+			matched = StringUtils.isNotEmpty(info.getInterceptRegex())
+					&& Pattern.compile(info.getInterceptRegex()).matcher(url).find();
+		}
+		if (!matched) {
+			return false;
+		}
+		Logger.debug(TAG, "interceptAuthUrl", "收到" + info.getSource() + "授权回调");
+		JSONObject json = new JSONObject();
+		Uri uri = Uri.parse(url);
+		for (String params : new String[] { uri.getEncodedQuery(), uri.getEncodedFragment() }) {
+			if (params == null) {
+				continue;
+			}
+			for (String pair : params.split("&")) {
+				int index = pair.indexOf('=');
+				if (index > 0) {
+					try {
+						json.put(Uri.decode(pair.substring(0, index)), Uri.decode(pair.substring(index + 1)));
+					} catch (JSONException e) {
+						Logger.error(TAG, "interceptAuthUrl", "授权参数有误：" + pair);
+					}
+				}
+			}
+		}
+		GlobalVars.isJumpToH5FromWidget = false;
+		handleAuthResult(info, json, true);
+		return true;
+	}
+
 	public static void login4399(LoginVo vo) {
 		Logger.debug(TAG, "i4399Login", "");
 		WebViewCtrl.getInstance().closeBridge();
 		mainHandler.sendEmptyMessage(1);
-		// The account type chosen here decides how widgetListener.onError reacts: 701 may reroute
+		// The account type chosen here decides how widgetListener.onFailure reacts: 701 may reroute
 		// to an H5 login, 301 retries the third-party login.
 		vo.setAccountType(701);
 		vo.setSecurityType(0);
@@ -318,7 +363,7 @@ public class ThirdPartyLoginCtrl {
 	private static void process4399FailResult(HttpResponse response) {
 		String url = null;
 		if (response != null && response.getCode() == 171) {
-			JSONObject jsonObj = response.getJsonData();
+			JSONObject jsonObj = response.getData();
 			if (jsonObj != null && jsonObj.has("loginUrl")) {
 				try {
 					url = jsonObj.getString("loginUrl");
@@ -331,11 +376,11 @@ public class ThirdPartyLoginCtrl {
 			}
 			if (StringUtils.isEmpty(url)) {
 				Logger.error(TAG, "process4399FailResult", "返回的登陆地址为空");
-			    BusinessRouter.openErrorPage(currentRequestCode);
+			    retryThirdPartyLogin();
 				AppContext.showToast("服务器响应异常");
 			} else {
-				ThirdPartyInfo info = ThirdPartyLoginConfig.getInfo("4399");
-				info.setUrl(url);
+				ThirdPartyInfo info = ThirdPartyLoginConfig.getThirdPartyInfo("4399");
+				info.setLoginUrl(url);
 				// Jumps with request code 100 rather than the saved code, and overwrites
 				// currentRequestCode with it.
 				jumpToThirdPartyLogin(info, 100);
@@ -407,14 +452,15 @@ public class ThirdPartyLoginCtrl {
          GlobalVars.isAlpha = response.isAlpha();
          
          if (GlobalVars.isAlpha) {// 游戏未获得sdk内测资格 
-       	  	AccountLoginFlow.showAlphaNotice();
+       	  	AccountLoginFlow.showAlphaPage();
          } else if (!GlobalVars.isOpen) {// 游戏未获得sdk正式上线资格 
-       	  	AccountLoginFlow.showClosedNotice();
+       	  	AccountLoginFlow.showNotOpenPage();
          } else {
        	  	// The success code 0 is sent to the callback before -600 and before finish.
-       	  	CpCallbackNotifier.notifyResult(0, response.getMessage());
-       	  	CpCallbackNotifier.notifyResult(-600, "登录退出");
-       	  	CpCallbackNotifier.notifyFinish();
+       	  	CpCallbackNotifier.notifyLoginResult(0, response.getMessage());
+       	  	CpCallbackNotifier.notifyLoginResult(-600, "登录退出");
+       	  	CpCallbackNotifier.reset();
+       	  	CpCallbackNotifier.startBackgroundTasks();
 
        	  	UploadLogCtrl.startUploadThread();
 
@@ -483,7 +529,7 @@ public class ThirdPartyLoginCtrl {
 				}
 
 				@Override
-				public void onError(HttpResponse myresponse, LoginVo myvo) {
+				public void onFailure(HttpResponse myresponse, LoginVo myvo) {
 
 				}
 			};
@@ -505,10 +551,10 @@ public class ThirdPartyLoginCtrl {
 			Bundle extra = new Bundle();
 			extra.putParcelable("intent", activityIntent);
 
-			LoginWidgetFactory.setLoading(false);
+			LoginWidgetFactory.setShowing(false);
 			// isActivityAlive为true时在已打开的h5界面中显示，否则通过回调打开sdk界面
 			if (WebViewCtrl.getInstance().isActivityAlive()) {
-				WebViewCtrl.getInstance().showPage(mbundle);
+				WebViewCtrl.getInstance().show2(mbundle);
 			} else {
 				CoreDispatcher.getInstance().getSdkCallbackListener()
 						.callback(0, extra);

@@ -1,10 +1,10 @@
 package cn.uc.gamesdk.core.ctrl;
 
-import cn.uc.gamesdk.core.display.tips.TipsDisplay;
-import cn.uc.gamesdk.core.message.tips.MsgTipsCtrl;
+import cn.uc.gamesdk.core.msg.tips.MsgTipsCtrl;
+import cn.uc.gamesdk.core.tips.NotificationManager;
 import cn.uc.gamesdk.lib.global.GlobalVars;
 import cn.uc.gamesdk.lib.log.Logger;
-import cn.uc.gamesdk.lib.message.TipsMessage;
+import cn.uc.gamesdk.lib.model.NotificationInfo;
 
 import java.util.Queue;
 
@@ -36,14 +36,14 @@ public class TipsMsgDisplayCtrl extends MessageDisplayCtrl {
 					// the callback has already been queued.
 					if(isTipsEnabled){
 						if(isTipsShowing){
-							TipsDisplay.dismissCurrent();
+							NotificationManager.stop();
 							isTipsShowing = false;
 						}
 						// 获取当前tips数据列表并显示
-						Queue<TipsMessage> msgArray = readNotifications(MsgTipsCtrl.getTipsArray(MsgTipsCtrl.TYPE_TIPS));
+						Queue<NotificationInfo> msgArray = readNotifications(MsgTipsCtrl.getTipsArray(MsgTipsCtrl.TYPE_TIPS));
 						if (!msgArray.isEmpty()){
 							isTipsShowing = true;
-							TipsDisplay.showQueue(msgArray);
+							NotificationManager.start(msgArray);
 						}else{	
 							Logger.debug(TAG, "sentTipsShowRequest", "数据库中tips消息为空，不会开启显示任务。");
 						}
@@ -74,7 +74,7 @@ public class TipsMsgDisplayCtrl extends MessageDisplayCtrl {
 		isTipsEnabled = false;// 释放后不再显示
 		cancelTipsShow();
 		if(isTipsShowing){
-			TipsDisplay.dismissCurrent();
+			NotificationManager.stop();
 		}
 		tipsRunnable = null;
 		isTipsShowing = false;
@@ -85,10 +85,10 @@ public class TipsMsgDisplayCtrl extends MessageDisplayCtrl {
 	}
 
 	public static void showTips() {
-		TipsDisplay.show();
+		NotificationManager.resumeTips();
 	}
 
 	public static void hideTips() {
-		TipsDisplay.hide();
+		NotificationManager.pauseTips();
 	}
 }

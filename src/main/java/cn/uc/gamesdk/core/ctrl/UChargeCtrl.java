@@ -45,11 +45,11 @@ public class UChargeCtrl {
 					params.put("data", dataJO);
 					params.put("service", AUTO_LOGIN_SERVICE);
 				} catch (JSONException e) {
-					Logger.logException(TAG, "enterUPointChargePage", "io", "构建U点免充值请求参数错误", e, 2, "core_3.4.17");
+					Logger.report(TAG, "enterUPointChargePage", "io", "构建U点免充值请求参数错误", e, 2, "core_3.4.17");
 				}
 				// This runs on a worker thread. If building the params failed, the request is
 				// still sent with whatever params were filled in.
-				HttpResponse response = PageRouter.request(params);// 获取数据
+				HttpResponse response = PageRouter.callSdkServer(params);// 获取数据
 				final boolean responseState = response.isSuccess();
 				boolean oneSuccess = false;
 				if(responseState){// 成功
@@ -59,7 +59,7 @@ public class UChargeCtrl {
 						String urlStr = data.optString("url", "");
 						if(StringUtils.isNotEmpty(urlStr)){
 							// 重定向跳转H5
-							PageRouter.openPage("uCharge", urlStr);
+							PageRouter.startUiBusiness("uCharge", urlStr);
 							oneSuccess = true;
 							activity.runOnUiThread(new Runnable() {
 								@Override

@@ -39,7 +39,7 @@ public class NoticeCtrl {
     // binary search for the insert position of a notice by its priority
     private static int findInsertIndex(ArrayList<Integer> priorities,
                                        int min, int max, int priority) {
-        // Splits [min, max] at the midpoint. When min >= max the new priority is inserted at i,
+        // Splits [min, max) at the midpoint. When min >= max the new priority is inserted at i,
         // and i is the index returned.
         int i = (min + max) / 2;
         int index = 0;
@@ -47,15 +47,14 @@ public class NoticeCtrl {
             index = i;
             priorities.add(i, priority);
         } else {
-            // When the priority already exists, nothing is added to priorities, so later inserts
-            // shift by one less than notices does. Equal priorities therefore share one slot in
-            // this list.
+            // An equal priority is inserted too, so priorities stays in step with notices.
             if (priorities.get(i) == priority) {
                 index = i;
+                priorities.add(i, priority);
             } else if (priorities.get(i) > priority) {
                 // Lower priorities go toward index 0. An example: priorities [1, 5] and priority 3
                 // give index 1.
-                index = findInsertIndex(priorities, min, i - 1, priority);
+                index = findInsertIndex(priorities, min, i, priority);
             } else {
                 index = findInsertIndex(priorities, i + 1, max, priority);
             }
@@ -98,7 +97,7 @@ public class NoticeCtrl {
                         callback.callback(-2, notice);
                         return;
                     } catch (JSONException e){
-                        Logger.reportError(TAG, "getNotice", "json", "", e, 0x3e, "core_3.4.17");
+                        Logger.report(TAG, "getNotice", "json", "", e, 0x3e, "core_3.4.17");
                     }
                 }
                 callback.callback(-2, null);
@@ -116,7 +115,7 @@ public class NoticeCtrl {
                 config.contentConfig.text = content;
                 config.btnConfig.visibile = false;
                 NoticeDialogManager.show(context, config);
-                Logger.event("widget_notice_dialog_show", "", "");
+                Logger.stat("widget_notice_dialog_show", "", "");
             }
         }, delay);
     }

@@ -6,6 +6,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import cn.uc.gamesdk.UCCallbackListener;
+import cn.uc.gamesdk.lib.pay.PayOrder;
 
 /**
  * 游戏注册的结果监听，由CpCallbackNotifier通知。
@@ -19,6 +20,7 @@ public class CallbackRegistry {
 	private static UCCallbackListener<String> userCenterListener = null;
 	private static UCCallbackListener<Boolean> vipListener = null;
 	private static UCCallbackListener<JSONObject> vipInfoListener = null;
+	private static UCCallbackListener<PayOrder> payListener = null;
 	private static final Map<String, UCCallbackListener<String>> businessListeners = new HashMap<String, UCCallbackListener<String>>();
 
 	public static void setInitListener(UCCallbackListener<String> listener) {
@@ -83,6 +85,14 @@ public class CallbackRegistry {
 
 	public static UCCallbackListener<JSONObject> getVipInfoListener() {
 		return vipInfoListener;
+	}
+
+	public static void setPayListener(UCCallbackListener<PayOrder> listener) {
+		payListener = listener;
+	}
+
+	public static UCCallbackListener<PayOrder> getPayListener() {
+		return payListener;
 	}
 
 	public static synchronized void setBusinessListener(String business, UCCallbackListener<String> listener) {

@@ -1,15 +1,21 @@
 package cn.uc.gamesdk.core.login;
 
 import android.app.Activity;
+import android.graphics.drawable.Drawable;
 
-import cn.uc.gamesdk.core.ctrl.CaptchaCtrl;
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import cn.uc.gamesdk.core.view.widget.captcha.CaptchaDialog;
+import cn.uc.gamesdk.core.view.widget.captcha.CaptchaResponse;
 import cn.uc.gamesdk.core.view.widget.captcha.CaptchaType;
 import cn.uc.gamesdk.core.view.widget.captcha.DefaultCaptchaDialog;
 import cn.uc.gamesdk.lib.global.GlobalVars;
 import cn.uc.gamesdk.lib.global.UniversalCallback;
 import cn.uc.gamesdk.lib.log.EventTracker;
 import cn.uc.gamesdk.lib.log.Logger;
+import cn.uc.gamesdk.lib.net.ApiClient;
+import cn.uc.gamesdk.lib.net.HttpResponse;
 
 /**
  * 验证码窗口管理类。
@@ -20,22 +26,6 @@ public class CaptchaManager {
 	 * 保存当前CaptchaDialog的引用。
 	 */
 	private static CaptchaDialog captchaDialog = null;
-
-	/**
-	 * CaptchaCtrl calls this to close the dialog opened here. Its code and data are ignored.
-	 */
-	private static UniversalCallback<Object> dismissCallback = null;
-
-	static {
-		dismissCallback = new UniversalCallback<Object>() {
-
-			@Override
-			public void callback(Integer code, Object data) {
-				dismiss();
-			}
-
-		};
-	}
 
 	/**
 	 * 展示验证码窗口。
@@ -51,19 +41,19 @@ public class CaptchaManager {
 				// 事件跟踪，登录相关验证码
 				switch (captchaType) {
 				case Login:
-					Logger.logEvent("login_captcha_dialog_show", "", "");
+					Logger.stat("login_captcha_dialog_show", "", "");
 					break;
 				case Reg:
-					Logger.logEvent("reg_captcha_dialog_show", "", "");
+					Logger.stat("reg_captcha_dialog_show", "", "");
 					break;
 				case SendSmsCode:
-					Logger.logEvent("send_smscode_captcha_dialog_show", "", "");
+					Logger.stat("send_smscode_captcha_dialog_show", "", "");
 					break;
 				case SmsCodeLogin:
-					Logger.logEvent("smscode_login_captcha_dialog_show", "", "");
+					Logger.stat("smscode_login_captcha_dialog_show", "", "");
 					break;
 				case TicketLogin:
-					Logger.logEvent("ticket_login_captcha_dialog_show", "", "");
+					Logger.stat("ticket_login_captcha_dialog_show", "", "");
 					break;
 				// Other types still show the dialog and track LW_CAPTCHA_SHOW, but log no
 				// type-specific event.
@@ -73,10 +63,6 @@ public class CaptchaManager {
 				// Only the newest dialog is kept. dismiss() closes this one, not any earlier
 				// dialog.
 				captchaDialog = new DefaultCaptchaDialog(activity, captchaType, imageUrl, callback);
-				// CaptchaCtrl is given the dialog and the dismiss callback before the dialog is
-				// shown.
-				CaptchaCtrl.captchaDialog = captchaDialog;
-				CaptchaCtrl.dismissCallback = dismissCallback;
 				captchaDialog.show();
 				EventTracker.track("LW_CAPTCHA_SHOW");
 			}
@@ -87,7 +73,7 @@ public class CaptchaManager {
 	/**
 	 * 关闭验证码窗口。
 	 */
-	private static void dismiss() {
+	public static void dismiss() {
 		GlobalVars.globalHandler.post(new Runnable() {
 
 			@Override
@@ -100,5 +86,49 @@ public class CaptchaManager {
 			}
 
 		});
+	}
+
+	/**
+	 * 验证码输入错误等情况下，为当前的验证码窗口换一张图片
+	 */
+	public static void refresh() {
+		GlobalVars.globalHandler.post(new Runnable() {
+
+			@Override
+			public void run() {
+				if (captchaDialog != null) {
+					if (captchaDialog.isShowing()) {
+						captchaDialog.loadCaptchaImage();
+					} else {
+						captchaDialog.show();
+					}
+				}
+			}
+
+		});
+	}
+
+	/**
+	 * 向服务器取该账号的验证码图片（后台线程），回调得到图片，失败时为null
+	 */
+	public static void loadImage(final String account, final UniversalCallback<Drawable> callback) {
+		new Thread(new Runnable() {
+
+			@Override
+			public void run() {
+				JSONObject params = new JSONObject();
+				try {
+					params.put("account", account);
+				} catch (JSONException e) {
+					Logger.report("CaptchaManager", "loadImage", "json", "", e, 2, "core_3.4.17");
+				}
+				HttpResponse response = ApiClient.request("ucid.user.captcha", params, "core_3.4.17");
+				CaptchaResponse captcha = response.isSuccess() && response.getData() != null
+						? new CaptchaResponse(response.getCode(), response.getData().optString("image"))
+						: new CaptchaResponse(response.getCode(), (Drawable) null);
+				callback.callback(captcha.getCode(), captcha.getImage());
+			}
+
+		}).start();
 	}
 }

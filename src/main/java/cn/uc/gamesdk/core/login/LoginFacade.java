@@ -7,35 +7,35 @@ import cn.uc.gamesdk.core.CoreDispatcher;
 import cn.uc.gamesdk.core.callback.CpCallbackNotifier;
 import cn.uc.gamesdk.core.ctrl.AccountLoginFlow;
 import cn.uc.gamesdk.core.ctrl.BubbleCounter;
-import cn.uc.gamesdk.core.ctrl.LoginPrompts;
+import cn.uc.gamesdk.core.tips.PromptManager;
 import cn.uc.gamesdk.core.ctrl.MessageCtrl;
 import cn.uc.gamesdk.core.ctrl.TipsMsgDisplayCtrl;
 import cn.uc.gamesdk.core.ctrl.TokenStore;
 import cn.uc.gamesdk.core.ctrl2.NoticeCtrl;
 import cn.uc.gamesdk.core.ctrl2.WebViewCtrl;
-import cn.uc.gamesdk.core.view.BusinessRouter;
+import cn.uc.gamesdk.core.ctrl.PageRouter;
 import cn.uc.gamesdk.core.view.LoadingIndicator;
 import cn.uc.gamesdk.core.view.tips.TipsController;
-import cn.uc.gamesdk.core.view.widget.aliyun.account.AliyunLoginChecker;
 import cn.uc.gamesdk.core.view.widget.loginwidget.LoginWidgetFactory;
 import cn.uc.gamesdk.core.view.widget.loginwidget.phone.InitLoginInfoLayoutCtrl;
 import cn.uc.gamesdk.core.view.widget.loginwidget.phone.LoginCallback;
 import cn.uc.gamesdk.core.view.widget.loginwidget.phone.LoginWidgetHelper;
+import cn.uc.gamesdk.core.view.widget.sso.aliyun.AliyunAccountHelper;
 import cn.uc.gamesdk.lib.app.AppContext;
 import cn.uc.gamesdk.lib.app.SwitchStore;
 import cn.uc.gamesdk.lib.db.AccountDbManager;
-import cn.uc.gamesdk.lib.entity.PasswordRecord;
-import cn.uc.gamesdk.lib.entity.QqLoginRecord;
 import cn.uc.gamesdk.lib.entity.ThirdPartyTicketRecord;
-import cn.uc.gamesdk.lib.entity.UcAccountRecord;
 import cn.uc.gamesdk.lib.global.GlobalVars;
 import cn.uc.gamesdk.lib.global.LoginVo;
 import cn.uc.gamesdk.lib.global.UniversalCallback;
 import cn.uc.gamesdk.lib.log.EventTracker;
 import cn.uc.gamesdk.lib.log.Logger;
 import cn.uc.gamesdk.lib.net.HostConfigs;
+import cn.uc.gamesdk.lib.model.QqLoginRecord;
+import cn.uc.gamesdk.lib.model.QuickLoginRecord;
+import cn.uc.gamesdk.lib.model.UcAccountRecord;
 import cn.uc.gamesdk.lib.net.HttpResponse;
-import cn.uc.gamesdk.lib.pref.SdkPrefs;
+import cn.uc.gamesdk.lib.prefs.SdkPrefs;
 import cn.uc.gamesdk.lib.util.StringUtils;
 
 import java.util.Timer;
@@ -104,9 +104,9 @@ public class LoginFacade {
             GlobalVars.currentSid = "";
             GlobalVars.loginSucceeded = false;
             AccountLoginFlow.logout();
-            TokenStore.clear();
+            TokenStore.stop();
             MessageCtrl.stop();
-            BubbleCounter.update("");
+            BubbleCounter.updateMenuTips("");
             TipsMsgDisplayCtrl.release();
         }
         // 如果是登录中，不可重复调用，忽略
@@ -133,7 +133,7 @@ public class LoginFacade {
         Logger.debug(LOG_TAG, "thirdPartyAutoTicketLogin", "第三方账号，ticket登录, type=" + accountType
                 + ", account=" + account);
 
-        ThirdPartyTicketRecord ticketRecord = AccountDbManager.thirdPartyTickets().find(
+        ThirdPartyTicketRecord ticketRecord = AccountDbManager.getThirdPartyTicketDao().find(
                 accountType, account);
         // A missing ticket record forces the third-party manual widget on the next login too.
         if (ticketRecord == null) {
@@ -149,7 +149,7 @@ public class LoginFacade {
         AccountLoginFlow.alphaCallback = promptShowCallback;
 
         LoadingIndicator.show(GlobalVars.context);
-        LoginPrompts.showThirdPartyLogining(ticketRecord.displayName);
+        PromptManager.startLoadingPrompt("正在登录 " + ticketRecord.displayName);
         // 尝试启动自动登录倒计时
         startLoginingPromptTimer();
 
@@ -168,7 +168,7 @@ public class LoginFacade {
                 loginCancelled = false;
 
                 // 自动登录
-                HttpResponse autoLoginResponse = ThirdPartyLoginFlow.login(
+                HttpResponse autoLoginResponse = ThirdPartyLoginFacade.login(
                         GlobalVars.resFlag, loginVo);
                 // 处理登录结果
                 processAutoLoginResult(100, autoLoginResponse);
@@ -270,7 +270,7 @@ public class LoginFacade {
             AccountLoginFlow.alphaCallback = promptShowCallback;
 
             LoadingIndicator.show(GlobalVars.context);
-            LoginPrompts.showTaobaoLogining(nick);
+            PromptManager.startLoadingPrompt("正在登录淘宝账号 " + nick);
             // 尝试启动自动登录倒计时
             startLoginingPromptTimer();
 
@@ -333,7 +333,7 @@ public class LoginFacade {
                             // callback installed above is still set.
                             loginLock.wait();
                         } catch (InterruptedException e) {
-                            Logger.error(LOG_TAG, "autoLoginFurtherTreatment",
+                            Logger.report(LOG_TAG, "autoLoginFurtherTreatment",
                                     "INNER", "线程等待操作失败", e,
                                     3, "core_3.4.17");
                         }
@@ -351,7 +351,7 @@ public class LoginFacade {
 
                         // 处理密码修改
                         if (GlobalVars.isRandomPassword
-                                && !PasswordUpdateCtrl.isPasswordChanged()
+                                && !PasswordUpdateCtrl.isPasswordUpdated()
                                 && GlobalVars.isUsingLoginWidget
                                 ) {
                             // The password update path is taken only for a random password that
@@ -371,9 +371,9 @@ public class LoginFacade {
                         GlobalVars.ucid = 0;
                         GlobalVars.loginSucceeded = false;
                         AccountLoginFlow.logout();
-                        TokenStore.clear();
+                        TokenStore.stop();
                         MessageCtrl.stop();
-                        BubbleCounter.update("");
+                        BubbleCounter.updateMenuTips("");
                     }
 
                     reportAutoLoginResult(autoLoginResponse);
@@ -433,7 +433,7 @@ public class LoginFacade {
                 reportAutoLoginResult(autoLoginResponse);
             }
         } else {
-            Logger.error(LOG_TAG, "autoLoginFurtherTreatment", "unknown",
+            Logger.report(LOG_TAG, "autoLoginFurtherTreatment", "unknown",
                     "未知异常", null, 3,
                     "core_3.4.17");
         }
@@ -455,11 +455,11 @@ public class LoginFacade {
         // rather than only suggested.
         if (SdkPrefs.getLoginCount() >= PasswordUpdateCtrl
                 .getForceCount()) {
-            LoginWidgetHelper.setForcePasswordUpdate(true);
+            LoginWidgetHelper.setForceUpdate(true);
             jumpToPasswordUpdate(autoLoginResponse);
         } else if (SdkPrefs.getLoginCount() >= PasswordUpdateCtrl
                 .getRemindCount()) {
-            LoginWidgetHelper.setForcePasswordUpdate(false);
+            LoginWidgetHelper.setForceUpdate(false);
             jumpToPasswordUpdate(autoLoginResponse);
         } else {
             onLoginSuccess(autoLoginResponse);
@@ -475,7 +475,7 @@ public class LoginFacade {
         // On the ALIYUN channel with Aliyun login available, the widget type is always forced to
         // 100 and force-show-login is set.
         if (GlobalVars.resFlag.equals("ALIYUN") &&
-                AliyunLoginChecker.isAliyunLoginAvailable(GlobalVars.context)) {
+                AliyunAccountHelper.isSsoSupported(GlobalVars.context)) {
             SdkPrefs.setForceShowLogin(true);
             loginViewType = 100;
         }
@@ -531,7 +531,7 @@ public class LoginFacade {
             CoreDispatcher.getInstance().getSdkCallbackListener().callback(0, bundleIntent);
         } else {
             Logger.debug(LOG_TAG, "enterWidget", "登录进入“标准版”登录界面");
-            BusinessRouter.open("login");
+            PageRouter.openBusiness("login", "", "", "");
         }
     }
 
@@ -544,10 +544,10 @@ public class LoginFacade {
         EventTracker.trackStat("st_login_randomPass_change");
 
         // 取消登录提示
-        LoginPrompts.dismiss();
+        PromptManager.stopTipsShow();
 
         // 注册回调，在修改密码成功后，进入游戏
-        LoginWidgetHelper.setPasswordUpdateListener(new LoginCallback() {
+        LoginWidgetHelper.setLoginCallback(new LoginCallback() {
 
             @Override
             public void onSuccess(HttpResponse response, LoginVo loginVo) {
@@ -573,7 +573,7 @@ public class LoginFacade {
 
         // 上报手动登录
         EventTracker.track("LW_TICKET_MANUAL_LOGIN_CALL");
-        Logger.trace("lw.mobi.init.pv", "S", "");
+        Logger.stat("lw.mobi.init.pv", "S", "");
         // An empty login URL reports -10 to the caller instead of opening any widget. The same
         // check is made in thirdPartyManualLogin against the "account" URL and in ucManualLogin.
         if (StringUtils.isEmpty(HostConfigs.getUrl("ucid"))) {
@@ -581,7 +581,7 @@ public class LoginFacade {
                     LOG_TAG,
                     "ticketManualLogin",
                     "登录调用时 SDK Server 登录服务的URL为空，需检查初始化是否存在问题！");
-            CpCallbackNotifier.sendCallback(-10, "初始化时获取的登录地址为空，需要检查SDK Server接口返回！");
+            CpCallbackNotifier.notifyLoginResult(-10, "初始化时获取的登录地址为空，需要检查SDK Server接口返回！");
         } else {
             enterWidget(loginViewType);
         }
@@ -597,11 +597,11 @@ public class LoginFacade {
             // 切换为欢迎界面（替换自动登录界面）
             changeToWelcomePrompt();
             // 通知登录成功
-            CpCallbackNotifier.sendCallback(0,
+            CpCallbackNotifier.notifyLoginResult(0,
                     autoLoginResponse.getMessage());
 
             // The -600 callback always follows the success callback in this order.
-            CpCallbackNotifier.sendCallback(-600,
+            CpCallbackNotifier.notifyLoginResult(-600,
                     "登录退出");
         }
 
@@ -618,7 +618,7 @@ public class LoginFacade {
         boolean useThirdParty = false;
         if (!GlobalVars.resFlag
                 .equals("ALIYUN")
-                && ThirdPartyLoginFlow.isThirdPartyChannel(GlobalVars.resFlag)) {
+                && ThirdPartyLoginFacade.supportsAccount(GlobalVars.resFlag)) {
             useThirdParty = true;
         }
         int aliyunChannel = SdkPrefs.getLastLoginAccountType();
@@ -633,7 +633,7 @@ public class LoginFacade {
 
         // The && binds before the ||, so a third-party channel forces 100 only when
         // ticket-last-login is true. Otherwise only useALiyun or useThirdParty does so.
-        if (isTicketLastLoginType && ThirdPartyLoginFlow.isThirdPartyChannel(GlobalVars.resFlag)
+        if (isTicketLastLoginType && ThirdPartyLoginFacade.supportsAccount(GlobalVars.resFlag)
                 || useALiyun || useThirdParty) {
             lastLoginType = 100;
         } else {
@@ -643,10 +643,10 @@ public class LoginFacade {
                 // exist, and 1 if not.
                 if (!isLastUCLoginInDb()) {
                     if (SwitchStore
-                            .isEnabled("disableSmsCode")) {// 如果关闭短信登录；
+                            .isOn("disableSmsCode")) {// 如果关闭短信登录；
                         lastLoginType = 6;
                     } else {
-                        if (AccountDbManager.tickets().getAll()
+                        if (AccountDbManager.getPhoneAccountDao().getAll()
                                 .size() > 0) {// 存在ticket登录记录
                             lastLoginType = 3;
                         } else {
@@ -675,7 +675,7 @@ public class LoginFacade {
                     LOG_TAG,
                     "thirdPartyManualLogin",
                     "登录调用时 SDK Server 登录服务的URL为空，需检查初始化是否存在问题！");
-            CpCallbackNotifier.sendCallback(-10, "初始化时获取的登录地址为空，需要检查SDK Server接口返回！");
+            CpCallbackNotifier.notifyLoginResult(-10, "初始化时获取的登录地址为空，需要检查SDK Server接口返回！");
         } else {
             enterWidget(loginWidgetType);
         }
@@ -694,12 +694,12 @@ public class LoginFacade {
                                 final HttpResponse response, LoginVo loginVo) {
                             //UC用户名和密码初始化成功后，进入欢迎界面再关闭登录界面
                             QqLoginRecord loginRecord = AccountDbManager
-                                    .qqLogins()
+                                    .getQqLoginDao()
                                     .findByGameId(
                                             GlobalVars.gameParam.getGameId());
                             if (loginRecord != null
                                     && StringUtils.isNotEmpty(loginRecord.getNickname())) {
-                                LoginPrompts.updateQqNickname(loginRecord.getNickname());
+                                PromptManager.changeToWelcomePrompt(loginRecord.getNickname() + "，欢迎回来！");
                             }
                             LoginFacade.onLoginSuccess(autoLoginResponse);
                         }
@@ -710,7 +710,7 @@ public class LoginFacade {
                         }
                     });
             // 隐藏登录提示；
-            LoginPrompts.dismiss();
+            PromptManager.stopTipsShow();
 
             Logger.debug(LOG_TAG, "decisionsQqInitLoginInfo",
                     "登录进入“简版”初始化UC用户名及密码的界面");
@@ -771,7 +771,7 @@ public class LoginFacade {
             AccountLoginFlow.alphaCallback = promptShowCallback;
 
             LoadingIndicator.show(GlobalVars.context);
-            LoginPrompts.showAlipayLogining(nick);
+            PromptManager.startLoadingPrompt("正在登录支付宝账号 " + nick);
             // 尝试启动自动登录倒计时
             startLoginingPromptTimer();
 
@@ -804,7 +804,7 @@ public class LoginFacade {
 
         boolean bResult = false;// 该返回值主要用于登录的时候是否跳转
         if (autoLoginResponse == null) {
-            Logger.error(LOG_TAG, "processPageJump", "INNER",
+            Logger.report(LOG_TAG, "processPageJump", "INNER",
                     "autoLoginResponse == null", null,
                     3, "core_3.4.17");
             return bResult;
@@ -819,7 +819,7 @@ public class LoginFacade {
             // 如果是内测
             if (GlobalVars.isAlpha) {
                 // 取消登录提示
-                LoginPrompts.dismiss();
+                PromptManager.stopTipsShow();
                 // 进入内测界面
                 AccountLoginFlow.showAlphaPage();
                 // 标识成功
@@ -828,7 +828,7 @@ public class LoginFacade {
                 // 如果未开服，则跳转至未开服页面
             } else if (!GlobalVars.isOpen) {
                 // 取消登录提示
-                LoginPrompts.dismiss();
+                PromptManager.stopTipsShow();
                 // 进入未开服界面
                 AccountLoginFlow.showNotOpenPage();
                 // 标识成功
@@ -874,7 +874,7 @@ public class LoginFacade {
         authVo.setAccountType(301);
 
         QqLoginRecord record = AccountDbManager
-                .qqLogins().findByGameId(
+                .getQqLoginDao().findByGameId(
                         GlobalVars.gameParam.getGameId());
         String token = "";
         String ticket = "";
@@ -891,7 +891,7 @@ public class LoginFacade {
             if (StringUtils.isNotEmpty(qqAccount)) {
                 // 取帐号表里保存的密码
                 UcAccountRecord accountRecord = AccountDbManager
-                        .ucAccounts()
+                        .getUcAccountDao()
                         .find(qqAccount);
                 // A saved UC password for the QQ-bound account changes the login to an
                 // account-type-0 password login, with the ticket and token cleared.
@@ -928,7 +928,7 @@ public class LoginFacade {
             AccountLoginFlow.alphaCallback = promptShowCallback;
 
             LoadingIndicator.show(GlobalVars.context);
-            LoginPrompts.showQqLogining(siteId);
+            PromptManager.startLoadingPrompt("正在登录QQ账号 " + siteId);
             // 尝试启动自动登录倒计时
             startLoginingPromptTimer();
 
@@ -975,16 +975,16 @@ public class LoginFacade {
         }
 
         if (bSucc) {
-            Logger.count("autoLogin_succ", "", "");
+            Logger.stat("autoLogin_succ", "", "");
         } else {
-            Logger.count("autoLOGIN_fail", "", "");
+            Logger.stat("autoLOGIN_fail", "", "");
         }
-        Logger.trace("autoLogin_duration", "cost", "");
+        Logger.stat("autoLogin_duration", "cost", "");
     }
 
     private static void startSmsLogin() {
         EventTracker.track("LW_SMS_SEND_CALL");
-        Logger.trace("lw.mobi.init.pv", "S", "");
+        Logger.stat("lw.mobi.init.pv", "S", "");
         enterWidget(1);
     }
 
@@ -995,8 +995,8 @@ public class LoginFacade {
     private static boolean isLastUCLoginInDb() {
         // The check is strict, so equal latest times count as not UC.
         boolean isLastUCLoginInDb = AccountDbManager
-                .tickets().getLatestTime() < AccountDbManager
-                .ucAccounts().getLatestTime();
+                .getPhoneAccountDao().getLatestTime() < AccountDbManager
+                .getUcAccountDao().getLatestTime();
         Logger.debug(LOG_TAG, "isLastUCLoginInDb",
                 "判断数据库中保存的上一次是否为uc登录:" + isLastUCLoginInDb);
         return isLastUCLoginInDb;
@@ -1043,7 +1043,7 @@ public class LoginFacade {
         // 确保此时有这个ticket账号登录记录，否则，强制弹出登录界面
         if (StringUtils.isNotEmpty(accountId)) {
             // 取出账号对应的ticket
-            String ticket = AccountDbManager.tickets()
+            String ticket = AccountDbManager.getPhoneAccountDao()
                     .getTicket(accountId);
             if (StringUtils.isNotEmpty(ticket)) {
                 AccountLoginFlow.fallbackCallback = ticketFallbackCallback;
@@ -1051,7 +1051,7 @@ public class LoginFacade {
                 AccountLoginFlow.alphaCallback = promptShowCallback;
 
                 LoadingIndicator.show(GlobalVars.context);
-                LoginPrompts.showAccountLogining(accountId);
+                PromptManager.startLoadingPrompt("正在登录 " + accountId);
                 // 尝试启动自动登录倒计时
                 startLoginingPromptTimer();
 
@@ -1112,8 +1112,8 @@ public class LoginFacade {
                 thirdPartyAutoTicketLogin(lastAccountType, accountId);
                 return;
             }
-            PasswordRecord passwordRecord = AccountDbManager
-                    .passwords()
+            QuickLoginRecord passwordRecord = AccountDbManager
+                    .getQuickLoginDao()
                     .find(lastAccountType, accountId);
             if (passwordRecord != null) {// 如果存在密码记录，才允许走自动登录，否则弹出手动登录
                 AccountLoginFlow.fallbackCallback = thirdPartyFallbackCallback;
@@ -1121,7 +1121,7 @@ public class LoginFacade {
                 AccountLoginFlow.alphaCallback = promptShowCallback;
 
                 LoadingIndicator.show(GlobalVars.context);
-                LoginPrompts.showAccountLogining(accountId);
+                PromptManager.startLoadingPrompt("正在登录 " + accountId);
                 // 尝试启动自动登录倒计时
                 startLoginingPromptTimer();
 
@@ -1141,7 +1141,7 @@ public class LoginFacade {
                         loginCancelled = false;
 
                         // 自动登录
-                        HttpResponse autoLoginResponse = ThirdPartyLoginFlow.login(
+                        HttpResponse autoLoginResponse = ThirdPartyLoginFacade.login(
                                 GlobalVars.resFlag, authVo);
                         // 处理登录结果
                         processAutoLoginResult(
@@ -1169,19 +1169,19 @@ public class LoginFacade {
 
         // 上报手动登录
         EventTracker.track("LW_UC_MANUAL_LOGIN_CALL");
-        Logger.trace("lw.uc.init.pv", "S", "");
+        Logger.stat("lw.uc.init.pv", "S", "");
         // 登录前验证初始化接口提供的登录地址
         if (StringUtils.isEmpty(HostConfigs.getUrl("ucid"))) {
             Logger.warn(
                     LOG_TAG,
                     "login(gameuser)",
                     "登录调用时 SDK Server 登录服务的URL为空，需检查初始化是否存在问题！");
-            CpCallbackNotifier.sendCallback(-10, "初始化时获取的登录地址为空，需要检查SDK Server接口返回！");
+            CpCallbackNotifier.notifyLoginResult(-10, "初始化时获取的登录地址为空，需要检查SDK Server接口返回！");
         } else {
 
             // 给ucid赋值
             String defaultUcid = GlobalVars.defaultUcid;
-            String lastUcid = SdkPrefs.getLastUcid();
+            String lastUcid = SdkPrefs.getDefaultUcid();
             // The last ucid fills defaultUcid only when none is set yet.
             if (StringUtils.isNotEmpty(lastUcid)) {
                 if (StringUtils.isEmpty(defaultUcid)) {
@@ -1219,7 +1219,7 @@ public class LoginFacade {
                     password = accountRecord.getPassword();// 密码
                 }
                 if (StringUtils.isNotEmpty(password)) {
-                    AccountLoginFlow.prepareAutoLogin(accountId);
+                    AccountLoginFlow.selectAccount(accountId);
 
                     // This runs only after a non-empty password was found, so accountRecord is not
                     // null here.
@@ -1231,18 +1231,18 @@ public class LoginFacade {
                         AccountLoginFlow.notOpenCallback = promptDismissCallback;
                         AccountLoginFlow.alphaCallback = promptShowCallback;
 
-                        Logger.trace("autoLogin_duration", "enter", "");
+                        Logger.stat("autoLogin_duration", "enter", "");
 
                         LoadingIndicator.show(GlobalVars.context);
 
                         if (lastAccountType == 1) {
-                            LoginPrompts.showUcLogining();
+                            PromptManager.startLoadingPrompt("正在登录UC账号");
                             startLoginingPromptTimer();
                         } else {
                             // Only the part before the first "#" is shown, so "name#7" shows as
                             // "name".
                             String displayName = accountId.split("#")[0];
-                            LoginPrompts.showAccountLogining(displayName);
+                            PromptManager.startLoadingPrompt("正在登录 " + displayName);
                             startLoginingPromptTimer();
                         }
 
@@ -1344,44 +1344,44 @@ public class LoginFacade {
         // Type 0 shows the name before the "#", while type 3 shows the full ucAccount. Type 301
         // shows nothing when there is no QQ nickname.
         if (1 == type) {
-            LoginPrompts.showUcWelcome();
+            PromptManager.changeToWelcomePrompt("UC账号，欢迎回来！");
         } else if (type == 0 && StringUtils.isNotEmpty(tipDisplayName)) {
             tipDisplayName = tipDisplayName.split("#")[0];
-            LoginPrompts
-                    .showAccountWelcome(tipDisplayName);
+            PromptManager
+                    .changeToWelcomePrompt(tipDisplayName + "，欢迎回来！");
         } else if (3 == type &&
                 StringUtils.isNotEmpty(tipDisplayName)) {
-            LoginPrompts
-                    .showAccountWelcome(tipDisplayName);
+            PromptManager
+                    .changeToWelcomePrompt(tipDisplayName + "，欢迎回来！");
         } else if (301 == type) {
             QqLoginRecord qqRecords = AccountDbManager
-                    .qqLogins().findByGameId(
+                    .getQqLoginDao().findByGameId(
                             GlobalVars.gameParam.getGameId());// 获取QQ的昵称；
             if (qqRecords != null && StringUtils.isNotEmpty(qqRecords.getNickname())) {
-                LoginPrompts.showQqWelcome(qqRecords.getNickname());
+                PromptManager.changeToWelcomePrompt(qqRecords.getNickname() + "，欢迎回来！");
             }
         } else if (302 == type) {
-            LoginPrompts.showAlipayWelcome(GlobalVars.nickname);
+            PromptManager.changeToWelcomePrompt(GlobalVars.nickname + "，欢迎回来！");
         } else if (303 == type) {
-            LoginPrompts.showTaobaoWelcome(GlobalVars.nickname);
+            PromptManager.changeToWelcomePrompt(GlobalVars.nickname + "，欢迎回来！");
         } else if (type > 500) {
             switch (type) {
                 case 701:
-                    LoginPrompts.showAliyunWelcome(GlobalVars.nickname);
+                    PromptManager.changeToWelcomePrompt(GlobalVars.nickname + "，欢迎回来！");
                     break;
                 case 702:
-                    LoginPrompts.showAccountWelcome(GlobalVars.nickname);
+                    PromptManager.changeToWelcomePrompt(GlobalVars.nickname + "，欢迎回来！");
                     break;
                 default:
-                    LoginPrompts.showAccountWelcome(tipDisplayName);
+                    PromptManager.changeToWelcomePrompt(tipDisplayName + "，欢迎回来！");
                     break;
             }
         } else {
-            Logger.error(LOG_TAG, "changeToWelcomePrompt", "unknown",
+            Logger.report(LOG_TAG, "changeToWelcomePrompt", "unknown",
                     "账户类型和账户信息对应不上，accountType == " + type + "， account == "
                             + tipDisplayName, null,
                     3, "core_3.4.17");
-            LoginPrompts.showDefaultWelcome();
+            PromptManager.changeToWelcomePrompt("欢迎回来！");
         }
     }
 

@@ -98,7 +98,7 @@ public class ThirdPartyLoginFacade {
 		if (abs instanceof WidgetFactory) {
 			((WidgetFactory) abs).handleLoginResponse(resp);
 		} else {
-			Logger.log(ThirdPartyLoginFacade.TAG, "login", "unknown",
+			Logger.report(ThirdPartyLoginFacade.TAG, "login", "unknown",
 					"\u7b2c\u4e09\u65b9\u8d26\u53f7\u767b\u5f55\u4e2d\u672a\u5b9e\u73b0\u767b\u5f55\u5904\u7406\u63a5\u53e3",
 					null, 1, "core_3.4.17");
 		}
@@ -143,7 +143,7 @@ public class ThirdPartyLoginFacade {
 
 		AbsLoginWidgetCtrl ctrl = null;
 
-		if (supportsAccount(accountType)) {
+		if (supportsAccount(accountType) && LOGIN_HANDLER_CLASSES.get(accountType)[1] != null) {
 
 			Class clazz = LOGIN_HANDLER_CLASSES.get(accountType)[1];
 			Class[] paramsClasses = new Class[] { Activity.class, UniversalCallback.class };
@@ -177,7 +177,7 @@ public class ThirdPartyLoginFacade {
 
 		// 泡椒登录验证token
 		if ("PJ".equals(accountType)) {
-			String token = PaojiaoLoginCtrl.getToken();// 获取泡椒登录的token
+			String token = PaojiaoLoginCtrl.createUsernameInputWidget();// 获取泡椒登录的token
 			// An empty token falls through and the method returns "".
 			if (StringUtils.isNotEmpty(token)) {
 				return String.format("token=%s", token);
@@ -185,7 +185,7 @@ public class ThirdPartyLoginFacade {
 		}
 		// 搜狗登录验证token
 		if ("SG".equals(accountType)) {
-			String token = SougouLoginCtrl.getToken();// 获取搜狗登录的token
+			String token = SougouLoginCtrl.createUsernameInputWidget();// 获取搜狗登录的token
 			if (StringUtils.isNotEmpty(token)) {
 				return String.format("token=%s", token);
 			}
@@ -194,7 +194,7 @@ public class ThirdPartyLoginFacade {
 		if ("SSJJ".equals(accountType)) {
 
 			// 从数据库获取
-			AccountRecord record = AccountDbManager.getInstance().getRecord(701);// 获取4399账号的登录信息
+			AccountRecord record = AccountDbManager.getAccountRecordDao().getRecord(701);// 获取4399账号的登录信息
 			if (record != null) {
 
 				String state = record.state;

@@ -133,7 +133,7 @@ public class NotificationManager extends TipsTaskManager {
 
 		} else {
 
-			Logger.log(TAG, "startTimer", "INNER", "aborted: _loopTimer or _loopTask can not cancel.", null,
+			Logger.report(TAG, "startTimer", "INNER", "aborted: _loopTimer or _loopTask can not cancel.", null,
 					3, "core_3.4.17");
 
 		}
@@ -158,7 +158,7 @@ public class NotificationManager extends TipsTaskManager {
 			long currentTime = System.currentTimeMillis();
 			long timeOffset = currentTime - lastShowTime;
 			/** 没有到显示时间，不显示 */
-			if (!immediateShow && (timeOffset > INTERVAL_MS || timeOffset < 0)) {
+			if (!immediateShow && timeOffset < 0) {
 				return;
 			}
 			NotificationInfo notificationInfo = null;
@@ -186,25 +186,25 @@ public class NotificationManager extends TipsTaskManager {
 						TipsTaskManager.tipsView = null;
 						break;
 					}
-				} while (currentTime >= notificationInfo.getExpireTime());
+				} while (currentTime >= notificationInfo.getEndTime());
 				/** 有满足条件的Info */
 				if (notificationInfo != null) {
 					/** 显示信息到界面。 */
 					tipsView2.bind(notificationInfo, TipsTaskManager.tipsView);
 
 					/***** 事件跟踪 *****/
-					EventTracker.trackEvent("tips_promo_t{" + notificationInfo.getCode() + "}", true);
+					EventTracker.trackImmediately("tips_promo_t{" + notificationInfo.getMsgId() + "}", true);
 
 					// The next due time is interval seconds after now. For example, an interval of
 					// 30 gives now plus 30000 ms.
-					TipsTaskManager.tipsView.showFor(notificationInfo.getDuration());
+					TipsTaskManager.tipsView.showFor(notificationInfo.getDisplayTime());
 					/** 记录下次消息的提示时间 */
-					lastShowTime = System.currentTimeMillis() + notificationInfo.getInterval() * 1000;
+					lastShowTime = System.currentTimeMillis() + notificationInfo.getDisplayTime() * 1000;
 
 					/** 上报显示提示的信息 */
-					if (notificationInfo.getRate() == SINGLE_TIPS_RATE) {
-						// Display is reported only for tips whose rate equals SINGLE_TIPS_RATE.
-						TipsMsgDisplayCtrl.startTipsShow(notificationInfo.getId());
+					if (notificationInfo.getMsgRate() == SINGLE_TIPS_RATE) {
+						// A tip whose rate equals SINGLE_TIPS_RATE is shown once: it leaves the store now.
+						TipsMsgDisplayCtrl.deleteNotification(notificationInfo.getMsgId());
 						Logger.debug(TAG, "showTips", "notificationInfo.getId() is  SINGLE_TIPS_RATE");
 					}
 					return;

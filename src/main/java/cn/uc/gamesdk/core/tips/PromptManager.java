@@ -28,6 +28,7 @@ public class PromptManager extends TipsTaskManager {
 	public synchronized static void stopTipsShow() {
 		if (tipsView != null) {
 			stop();
+			setTipsView(null);
 			// isPrompting is cleared only when a shared tipsView exists.
 			GlobalVars.isPrompting = false;
 		} else {
@@ -47,6 +48,7 @@ public class PromptManager extends TipsTaskManager {
 		if (tipsView == null) {
 			promptView = new TipsController(GlobalVars.context);
 			promptView.startLoading(promptInfo);
+			setTipsView(promptView);
 			GlobalVars.isPrompting = true;
 			startTimer();
 		} else {
@@ -104,6 +106,7 @@ public class PromptManager extends TipsTaskManager {
 		if (tipsView == null) {
 			promptView = new TipsController(GlobalVars.context);
 			promptView.startWelcome(promptInfo);
+			setTipsView(promptView);
 			GlobalVars.isPrompting = true;
 			startTimer();
 		} else {
@@ -122,7 +125,7 @@ public class PromptManager extends TipsTaskManager {
 			// promptView is used here although the guard checks tipsView.
 			promptView.changeToWelcome(promptInfo);
 			// 事件跟踪
-			Logger.logEvent("tips_welcome_t", "", "");
+			Logger.stat("tips_welcome_t", "", "");
 		} else {
 			Logger.debug("PromptManager", "changeToWelcomePrompt", "_ucTip 为 null，需检查是否方法调用错误");
 		}

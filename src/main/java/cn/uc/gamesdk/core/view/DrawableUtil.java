@@ -2,6 +2,7 @@ package cn.uc.gamesdk.core.view;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.graphics.Bitmap;
 import android.graphics.Bitmap.Config;
 import android.graphics.BitmapFactory;
@@ -25,7 +26,7 @@ import cn.uc.gamesdk.lib.app.AppContext;
 import cn.uc.gamesdk.lib.global.GlobalVars;
 import cn.uc.gamesdk.lib.log.Logger;
 import cn.uc.gamesdk.lib.util.ImageUtil;
-import cn.uc.gamesdk.lib.util.IoUtil;
+import cn.uc.gamesdk.lib.util.StreamUtils;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -90,7 +91,7 @@ public class DrawableUtil {
 			Logger.error("getDrawableByFileName", "getAssetDrawable", ex.getMessage());
 			return null;
 		} finally {
-			IoUtil.closeQuietly(is);
+			StreamUtils.closeQuietly(is);
 		}
 	}
 
@@ -126,8 +127,8 @@ public class DrawableUtil {
 
 	public static Drawable createSelector(Drawable bgDrawable, Drawable bgPressDrawable) {
 		StateListDrawable drawable = new StateListDrawable();
-		drawable.addState(new int[] { -android.R.attr.state_enabled }, bgDrawable);
 		drawable.addState(new int[] { android.R.attr.state_pressed }, bgPressDrawable);
+		drawable.addState(new int[] {}, bgDrawable);
 		return drawable;
 	}
 
@@ -233,13 +234,41 @@ public class DrawableUtil {
 				drawable = new BitmapDrawable(bitmap);
 
 		} catch (IOException e) {
-			Logger.reportError(LOG_TAG, "getNiceDrawableFromName", "io", "failed read file " + fileName, e, 3,
+			Logger.report(LOG_TAG, "getNiceDrawableFromName", "io", "failed read file " + fileName, e, 3,
 					"core_3.4.17");
 		} catch (Exception e) {
-			Logger.reportError(LOG_TAG, "getNiceDrawableFromName", "io", "failed read file " + fileName, e, 3,
+			Logger.report(LOG_TAG, "getNiceDrawableFromName", "io", "failed read file " + fileName, e, 3,
 					"core_3.4.17");
 		}
 		// Null when reading or decoding fails; both failure kinds are reported the same way.
 		return drawable;
+	}
+
+	/**
+	 * 读取界面控件配置中的图片（当前工程的 conf/widgetconf/ 目录），.9.png 按点九图读取；名称为空或读取失败返回 null
+	 */
+	public static Drawable loadDrawable(Context context, String name) {
+		if (name == null || name.length() == 0) {
+			return null;
+		}
+		String path = "conf/widgetconf/" + name;
+		return name.endsWith(".9.png") ? loadNinePatchDrawable(path) : loadBitmapDrawable(path);
+	}
+
+	/**
+	 * 设置按钮背景：获得焦点或按下时用 focusPath 的图片，否则用 normalPath 的图片
+	 */
+	public static void setButtonBackground(android.view.View view, String normalPath, String focusPath) {
+		Context context = view.getContext();
+		view.setBackgroundDrawable(createFocusSelector(loadDrawable(context, normalPath),
+				loadDrawable(context, focusPath)));
+	}
+
+	/**
+	 * 文字颜色：按下时为pressedColor，其他状态为color
+	 */
+	public static ColorStateList createColorStateList(String color, String pressedColor) {
+		return new ColorStateList(new int[][] { { android.R.attr.state_pressed }, {} },
+				new int[] { Color.parseColor(pressedColor), Color.parseColor(color) });
 	}
 }

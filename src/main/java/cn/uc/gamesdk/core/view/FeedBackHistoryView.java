@@ -19,7 +19,7 @@ import android.widget.TextView;
 import cn.uc.gamesdk.core.view.widget.feedback.FeedbackHistoryCtrl;
 import cn.uc.gamesdk.lib.app.AppContext;
 import cn.uc.gamesdk.lib.util.DisplayUtil;
-import cn.uc.gamesdk.lib.util.JsonUtil;
+import cn.uc.gamesdk.lib.util.JsonUtils;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -75,11 +75,11 @@ public class FeedBackHistoryView extends LinearLayout {
 		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT,
 				LayoutParams.WRAP_CONTENT);
 
-		lp.setMargins(DisplayUtil.dipToPx(context, 20), DisplayUtil.dipToPx(context, 4),
-				DisplayUtil.dipToPx(context, 15), 0);
-		int padding = DisplayUtil.scaleSize(10);
+		lp.setMargins(DisplayUtil.dipToPx(20), DisplayUtil.dipToPx(4),
+				DisplayUtil.dipToPx(15), 0);
+		int padding = DisplayUtil.scale(10);
 		tv.setPadding(padding, padding, padding, padding);
-		float size = DisplayUtil.fitTextSize(DisplayUtil.scaleTextSize(20), DisplayUtil.getScreenScale());
+		float size = DisplayUtil.scaleSize(DisplayUtil.scale(20), DisplayUtil.getScale());
 
 		tv.setTextSize(size);
 		tv.setGravity(Gravity.CENTER_VERTICAL);
@@ -93,7 +93,7 @@ public class FeedBackHistoryView extends LinearLayout {
 
 	private void createHeader(Context context) {
 		int headerBg = Color.parseColor("#2C2C2C");
-		int height = DisplayUtil.scaleSize(37);
+		int height = DisplayUtil.scale(37);
 		headerLayout = new RelativeLayout(context);
 		headerLayout.setBackgroundColor(headerBg);
 
@@ -110,7 +110,7 @@ public class FeedBackHistoryView extends LinearLayout {
 		backButton = new MenuButton(context);
 		backButton.setText("后退");
 		backButton.setHeight(height);
-		backButton.setInnerHeight(height - 10);
+		backButton.setContentHeight(height - 10);
 
 		// Posted so it runs after layout; the touch delegate widens the back button's hit area to
 		// a 100 by 44 scaled box at the header's top left.
@@ -118,7 +118,7 @@ public class FeedBackHistoryView extends LinearLayout {
 
 			@Override
 			public void run() {
-				Rect r = new Rect(0, 0, DisplayUtil.scaleSize(100), DisplayUtil.scaleSize(44));
+				Rect r = new Rect(0, 0, DisplayUtil.scale(100), DisplayUtil.scale(44));
 				headerLayout.setTouchDelegate(new TouchDelegate(r, backButton));
 			}
 		});
@@ -140,7 +140,7 @@ public class FeedBackHistoryView extends LinearLayout {
 
 		headerLayout.addView(returnButton, lp1);
 
-		int padding = DisplayUtil.scaleSize(3);
+		int padding = DisplayUtil.scale(3);
 		titleView = new TextView(context);
 		titleView.setGravity(Gravity.CENTER_VERTICAL);
 		titleView.setText("反馈记录");
@@ -168,10 +168,10 @@ public class FeedBackHistoryView extends LinearLayout {
 	private void styleReplyView(TextView tv) {
 		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT,
 				LayoutParams.WRAP_CONTENT);
-		lp.setMargins(DisplayUtil.dipToPx(context, 23), 0, DisplayUtil.dipToPx(context, 15), 0);
-		int padding = DisplayUtil.scaleSize(8);
+		lp.setMargins(DisplayUtil.dipToPx(23), 0, DisplayUtil.dipToPx(15), 0);
+		int padding = DisplayUtil.scale(8);
 		tv.setPadding(padding, padding, padding, padding);
-		float size = DisplayUtil.fitTextSize(DisplayUtil.scaleTextSize(20), DisplayUtil.getScreenScale());
+		float size = DisplayUtil.scaleSize(DisplayUtil.scale(20), DisplayUtil.getScale());
 		tv.setTextSize(size);
 		tv.setGravity(Gravity.CENTER_VERTICAL);
 		tv.setTextColor(Color.BLACK);
@@ -195,10 +195,10 @@ public class FeedBackHistoryView extends LinearLayout {
 	private void styleFooterView(TextView tv) {
 		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT,
 				LayoutParams.WRAP_CONTENT);
-		lp.setMargins(0, 0, 0, DisplayUtil.dipToPx(context, 8));
-		int padding = DisplayUtil.scaleSize(8);
+		lp.setMargins(0, 0, 0, DisplayUtil.dipToPx(8));
+		int padding = DisplayUtil.scale(8);
 		tv.setPadding(padding, padding, padding, padding);
-		float size = DisplayUtil.fitTextSize(DisplayUtil.scaleTextSize(20), DisplayUtil.getScreenScale());
+		float size = DisplayUtil.scaleSize(DisplayUtil.scale(20), DisplayUtil.getScale());
 		tv.setTextSize(size);
 		tv.setGravity(Gravity.CENTER_HORIZONTAL);
 		tv.setTextColor(Color.GRAY);
@@ -232,7 +232,7 @@ public class FeedBackHistoryView extends LinearLayout {
 		int size = array != null ? array.length() : 0;
 
 		if (size == 0) {
-			AppContext.showMessage("您还没有问题反馈！");
+			AppContext.showToast("您还没有问题反馈！");
 		}
 
 		countView = new TextView(context);
@@ -240,11 +240,11 @@ public class FeedBackHistoryView extends LinearLayout {
 		LayoutParams lp = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT,
 				LayoutParams.WRAP_CONTENT);
 
-		int padding = DisplayUtil.dipToPx(context, 15);
+		int padding = DisplayUtil.dipToPx(15);
 		countView.setPadding(padding, padding, padding, padding);
 		countView.setText(Html.fromHtml(String.format("反馈共计<font color='red'><b> %d </b></font>条",
 				size)));
-		float countViewSize = DisplayUtil.fitTextSize(DisplayUtil.scaleTextSize(20), DisplayUtil.getScreenScale());
+		float countViewSize = DisplayUtil.scaleSize(DisplayUtil.scale(20), DisplayUtil.getScale());
 		countView.setTextSize(countViewSize);
 		countView.setTextColor(Color.BLACK);
 		countView.setLayoutParams(lp);
@@ -264,10 +264,10 @@ public class FeedBackHistoryView extends LinearLayout {
 				}
 				TextView question = new TextView(context);
 				styleContentView(question);
-				question.setText(formatQuestion(JsonUtil.getString(obj, "content",
+				question.setText(formatQuestion(JsonUtils.getString(obj, "content",
 						(String) null)));
 				listLayout.addView(question);
-				JSONArray replyArray = JsonUtil.getJSONArray(obj, "replies",
+				JSONArray replyArray = JsonUtils.getJSONArray(obj, "replies",
 						(JSONArray) null);
 				if (replyArray != null) {
 					for (int j = 0; j < replyArray.length(); j++) {

@@ -56,8 +56,8 @@ public class LoadingIndicator extends View {
 		Context context = activity.getApplicationContext();
 		// Width and height must be set before setupWindow, which copies them into the window
 		// layout params. For example, scale(200) is converted to pixels for the current density.
-		indicatorWidth = DisplayUtil.toPixels(context,DisplayUtil.scale(200));
-		indicatorHeight = DisplayUtil.toPixels(context,DisplayUtil.scale(200));
+		indicatorWidth = DisplayUtil.dipToPx(DisplayUtil.scale(200));
+		indicatorHeight = DisplayUtil.dipToPx(DisplayUtil.scale(200));
 		setupWindow(activity);
 		// The root layout must exist before createIndicatorViews adds children to it. circleView
 		// must exist before startRotation attaches the animation.
@@ -68,8 +68,8 @@ public class LoadingIndicator extends View {
 	
 	private LoadingIndicator(Context context) {
 		super(context);
-		indicatorWidth = DisplayUtil.toPixels(context,DisplayUtil.scale(200));
-		indicatorHeight = DisplayUtil.toPixels(context,DisplayUtil.scale(200));
+		indicatorWidth = DisplayUtil.dipToPx(DisplayUtil.scale(200));
+		indicatorHeight = DisplayUtil.dipToPx(DisplayUtil.scale(200));
 		setupWindow(context);
 		createRootLayout(context);
 		createIndicatorViews(context);
@@ -142,7 +142,7 @@ public class LoadingIndicator extends View {
 					this.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 				}
 			} catch (Exception e) {
-				Logger.logException(TAG,
+				Logger.report(TAG,
 						"disableGPU",
 						"unknown", "", e, 2, "core_3.4.17");
 			}

@@ -25,6 +25,8 @@ import cn.uc.gamesdk.UCCallbackListener;
 import cn.uc.gamesdk.bridge.WebBridge;
 import cn.uc.gamesdk.core.callback.CpCallbackNotifier;
 import cn.uc.gamesdk.core.ctrl.BubbleCounter;
+import cn.uc.gamesdk.core.ctrl.PageRouter;
+import cn.uc.gamesdk.core.ctrl.ThirdPartyLoginCtrl;
 import cn.uc.gamesdk.core.ctrl.TipsMsgDisplayCtrl;
 import cn.uc.gamesdk.core.ctrl.UploadLogCtrl;
 import cn.uc.gamesdk.core.config.LoginFlags;
@@ -38,7 +40,7 @@ import cn.uc.gamesdk.core.view.menu.MenuActionHandler;
 import cn.uc.gamesdk.core.view.menu.MenuCallback;
 import cn.uc.gamesdk.lib.app.AppContext;
 import cn.uc.gamesdk.lib.app.TaskRunner;
-import cn.uc.gamesdk.lib.data.model.event.MenuEvent;
+import cn.uc.gamesdk.lib.config.menu.model.MenuEvent;
 import cn.uc.gamesdk.lib.global.GlobalVars;
 import cn.uc.gamesdk.lib.log.Logger;
 import cn.uc.gamesdk.lib.pay.PayOrder;
@@ -134,13 +136,13 @@ public class SdkWebView extends WebBridge{
 	 * 根据Rex资源的下载及更新状态，选择进入页面的方式，需要等待时显示相应的提示界面 
 	 */
 	private void loadUiByEntryKey(final Bundle bundle){
-		Logger.debug(LOG_TAG, "loadUIHtmlByEntryKey", "是否正在下载："+LoginRecordStore.isDownloading+
+		Logger.debug(LOG_TAG, "loadUIHtmlByEntryKey", "是否正在下载："+LoginRecordStore.downloading+
 				", 下载使用的更新频率："+LoginRecordStore.updateFrequency);
 		 // The order of checks matters. A running download with update frequency 0 is awaited
 		 // first. Otherwise frequency 0 with no SDK update triggers a resource check, then a
 		 // pending SDK update is applied, and only when none of these hold is the page entered at
 		 // once.
-		 if(LoginRecordStore.isDownloading && LoginRecordStore.updateFrequency == 0){//正在下载时，等待下载完成
+		 if(LoginRecordStore.downloading && LoginRecordStore.updateFrequency == 0){//正在下载时，等待下载完成
 			loadUrlAfterRexDownload(bundle);
 		}else if (LoginRecordStore.updateFrequency == 0 && !LoginRecordStore.sdkUpdated) {//检查更新
 			loadUrlAfterRexCheck(bundle) ;
@@ -177,7 +179,7 @@ public class SdkWebView extends WebBridge{
 		uiGetParams = bundle.getString("uiGetParams");	
 		
 		// 气泡处理.如果指定了入口，尝试处理气泡
-		BubbleCounter.handleBubble(entryKey);
+		BubbleCounter.updateMenuTips(entryKey);
 		if(bottomMenu!=null){ // 发送气泡事件
 			bottomMenu.getHandler().sendMessage(Message.obtain(bottomMenu.getHandler(), 
 					2310691, 
@@ -185,7 +187,7 @@ public class SdkWebView extends WebBridge{
 		}
 
 		if (workType == WORK_TYPE_GAME_CENTER || workType == 8) {
-			String uiUrl = LoginFlags.getEntryUrl(entryKey);
+			String uiUrl = UiRexConfig.getEntryUrl(entryKey);
 			changeOrientation(uiUrl);
 			// A new intent loads the entry url at once and skips the download, check and update
 			// waits.
@@ -200,7 +202,7 @@ public class SdkWebView extends WebBridge{
 	}
 
 	private void loadEntryUrl(String entryKey,Bundle bundle) {
-		String url = LoginFlags.getEntryUrl(entryKey);
+		String url = UiRexConfig.getEntryUrl(entryKey);
 		// Query first, then hash, so the hash stays last. An entry url "x.html" with uiGetParams
 		// "a=1" and uiHash "p" becomes "x.html?a=1#!p". Empty or null parts add nothing.
 		if (uiGetParams != null && uiGetParams.length() > 0) {
@@ -217,7 +219,7 @@ public class SdkWebView extends WebBridge{
 	
 	private void loadUrlAfterRexCheck(final Bundle bundle) {
 		final String key= this.entryKey;
-		String url = LoginFlags.getEntryUrl(key);
+		String url = UiRexConfig.getEntryUrl(key);
 		initWebUI(url);
 		Message.obtain(mHandler, 0, Integer.valueOf(20)).sendToTarget();
 		final SdkWebView webView = this;
@@ -255,7 +257,7 @@ public class SdkWebView extends WebBridge{
 	private void loadUrlAfterSdkUpdate(Bundle bundle) {
 		// SDK更新后，重置公用config再进入页面
 		final String key= this.entryKey;
-		String url = LoginFlags.getEntryUrl(key);
+		String url = UiRexConfig.getEntryUrl(key);
 		initWebUI(url);
 		Message.obtain(mHandler, 0, Integer.valueOf(20)).sendToTarget();
 		final SdkWebView webView = this;
@@ -272,7 +274,7 @@ public class SdkWebView extends WebBridge{
 	
 	private void loadUrlDirect(Bundle bundle) {
 		final String key= this.entryKey;
-		String url = LoginFlags.getEntryUrl(key);
+		String url = UiRexConfig.getEntryUrl(key);
 		initWebUI(url);
 		loadEntryUrl(key, bundle);
 	}
@@ -280,7 +282,7 @@ public class SdkWebView extends WebBridge{
 	private void loadUrlAfterRexDownload(final Bundle bundle) {
 		//等待下载完成
 		final String key= this.entryKey;
-		String url = LoginFlags.getEntryUrl(key);
+		String url = UiRexConfig.getEntryUrl(key);
 		initWebUI(url);
 		Message.obtain(mHandler, 0, Integer.valueOf(20)).sendToTarget();
 		final SdkWebView webView = this;
@@ -306,12 +308,12 @@ public class SdkWebView extends WebBridge{
 		// null url, is forced to portrait.
 		if(pageActionQueue.matches(url)){
 			if (AppContext.isLandscape()) {
-				mActivity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);// 切换为横屏显示
+				activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);// 切换为横屏显示
 			} else {
-				mActivity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);// 切换为竖屏显示
+				activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);// 切换为竖屏显示
 			}
 		}else{
-			mActivity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);// 切换为竖屏显示
+			activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);// 切换为竖屏显示
 		}
 	}
 
@@ -465,8 +467,8 @@ public class SdkWebView extends WebBridge{
 				JSONObject webJson = paramObj.optJSONObject("webview");
 				// Only reached when a webview exists. The whole method is wrapped in try, so a bad
 				// colour or a missing view only logs an error and skips the remaining keys.
-				if(mWebView != null)
-				mWebView.setConfig(webJson);
+				if(webView != null)
+				webView.setConfig(webJson);
 			}
 		}
 		
@@ -512,7 +514,7 @@ public class SdkWebView extends WebBridge{
 					bottomBarView.setVisibility(View.VISIBLE);
 				}
 			}
-			bottomMenu.refreshBubbles();// 根据需要，修改气泡状态
+			bottomMenu.refreshAllBubbles();// 根据需要，修改气泡状态
 		}
 	}
 
@@ -537,7 +539,7 @@ public class SdkWebView extends WebBridge{
 				bottomMenu = new BottomMenu(getContext(), new MenuActionHandler());
 			}
 
-			bottomBarView = bottomMenu.getView();
+			bottomBarView = bottomMenu.getMenuView();
 			// The bottom bar reuses TOP_BAR_ID as its view id. It starts hidden until
 			// checkBottomBarVisible finds a matching url.
 			bottomBarView.setId(TOP_BAR_ID);
@@ -557,7 +559,7 @@ public class SdkWebView extends WebBridge{
 				public void onClick(View view) {
 
 					Logger.flush();
-					if (!BusinessRouter.handleBackGame())
+					if (!PageRouter.handleBackGame())
 					{
 						GlobalVars.isInLogining = false;
 						WebViewCtrl.getInstance().finish();
@@ -670,7 +672,7 @@ public class SdkWebView extends WebBridge{
 		}
 		else if ("uCharge".equals(uiBusiness))
 		{
-			CpCallbackNotifier.notifyUChargeResult(-701,
+			CpCallbackNotifier.sendEvent(-701,
 					"将要返回游戏界面");
 		}
 		else if ("tipsPage".equals(uiBusiness))			
@@ -687,7 +689,7 @@ public class SdkWebView extends WebBridge{
 		// Global flags and listeners are reset only after the callbacks above have fired.
 		GlobalVars.isAlpha = false;
 		GlobalVars.isOpen = true;
-		CpCallbackNotifier.resetState();
+		CpCallbackNotifier.reset();
 		CpCallbackNotifier.releaseListeners();
 		Logger.flush();
 		Logger.release();
@@ -697,8 +699,8 @@ public class SdkWebView extends WebBridge{
 		entryKey = null;
 		
 		//标志位复位
-		LoginRecordStore.resetFlags();
-		LoginFlags.clearLoginFlags();
+		LoginRecordStore.clear();
+		LoginFlags.reset();
 	}
 
 	@Override
@@ -708,7 +710,7 @@ public class SdkWebView extends WebBridge{
 		PopupManager.dismissAll();
 
 		if (bottomMenu != null) {
-			bottomMenu.destroy();
+			bottomMenu.unregisterBubbleReceiver();
 		}
 
 		if ("tipsPage".equals(uiBusiness)) {
@@ -811,6 +813,10 @@ public class SdkWebView extends WebBridge{
 
 	@Override
 	public void onPageStarted(String url) {
+		// 第三方授权页面跳到授权回调地址：交给第三方登录继续登录
+		if (ThirdPartyLoginCtrl.interceptAuthUrl(url)) {
+			return;
+		}
 		super.onPageStarted(url);
 		LoadingIndicator.stopTimer();		 
 		LoadingIndicator.hide();
@@ -854,7 +860,7 @@ public class SdkWebView extends WebBridge{
 		final int topBarBtnHeight = DisplayUtil.dipToPx(topBarHeightDip - 7); 
 
 		RelativeLayout.LayoutParams params1 = null;
-		final RelativeLayout bar = new RelativeLayout(mActivity);
+		final RelativeLayout bar = new RelativeLayout(activity);
 		bar.setBackgroundColor(bgColor);
 
 		// 第一级按钮
@@ -873,7 +879,7 @@ public class SdkWebView extends WebBridge{
 		}
 
 		// 后退按钮
-		backPageButton = new MenuButton(mActivity);
+		backPageButton = new MenuButton(activity);
 		backPageButton.setText("后退");
 		backPageButton.setHeight(topBarBtnHeight);
 		backPageButton.setEnabled(false);
@@ -903,7 +909,7 @@ public class SdkWebView extends WebBridge{
 		}
 
 		// 返回游戏按钮
-		backGameButton = new MenuButton(mActivity);
+		backGameButton = new MenuButton(activity);
 		backGameButton.setText("返回游戏");
 		
 		setBackGameAction(BTN_ACTION_BACK_GAME);
@@ -917,7 +923,7 @@ public class SdkWebView extends WebBridge{
 		int betweenHeight = DisplayUtil.dipToPx(3);
 		// title
 
-		titleView = new TextView(mActivity);		
+		titleView = new TextView(activity);		
 		titleView.setGravity(Gravity.CENTER_VERTICAL);
 		titleView.setText("九游");
 		titleView.setTextColor(Color.WHITE);

@@ -1,5 +1,6 @@
 package cn.uc.gamesdk.lib.app;
 
+import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.KeyguardManager;
 import android.content.Context;
@@ -73,6 +74,13 @@ public class AppContext extends ContextUtils {
 	 */
 	public static boolean isForeground() {
 		return resumedCount > 0;
+	}
+
+	/**
+	 * @return 最上层的Activity，没有时为null
+	 */
+	public static Activity getTopActivity() {
+		return topActivity;
 	}
 
 	/**

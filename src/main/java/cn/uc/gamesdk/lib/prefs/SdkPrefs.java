@@ -113,6 +113,17 @@ public class SdkPrefs {
 		putLong("lastSyncTime", time);
 	}
 
+	/**
+	 * @return 上次同步保存的系统配置（JSON），没有时为""
+	 */
+	public static String getSystemConfig() {
+		return getString("systemConfig");
+	}
+
+	public static void setSystemConfig(String config) {
+		putString("systemConfig", config);
+	}
+
 	public static void setHeartbeatInterval(int interval) {
 		putInt(GlobalVars.context, "heartbeatInterval", interval);
 	}
@@ -129,6 +140,17 @@ public class SdkPrefs {
 		putLong("payStartTime", time);
 	}
 
+	/**
+	 * @return 保存的话费计费KUL信息（JSON），没有时为""
+	 */
+	public static String getCmccKulInfo() {
+		return getString("cmccKulInfo");
+	}
+
+	public static void setCmccKulInfo(String kulInfo) {
+		putString("cmccKulInfo", kulInfo);
+	}
+
 	public static boolean isHideConfirmDisabled() {
 		return getBoolean("hideConfirmDisabled", false);
 	}
@@ -138,6 +160,10 @@ public class SdkPrefs {
 	}
 
 	/* ---------- 登录 ---------- */
+
+	public static boolean isLoggedOut() {
+		return getBoolean("loggedOut", false);
+	}
 
 	public static void setLoggedOut(boolean loggedOut) {
 		putBoolean("loggedOut", loggedOut);

@@ -53,6 +53,13 @@ public class StringUtils {
 	}
 
 	/**
+	 * @return 没有手机标识（IMEI），移动游戏计费须引导用户
+	 */
+	public static boolean needsGuide(String im) {
+		return isBlank(im);
+	}
+
+	/**
 	 * @return 地址中的主机名
 	 */
 	public static String getDomain(String url) {

@@ -8,7 +8,7 @@ import android.os.AsyncTask;
 import android.view.View;
 import android.widget.RelativeLayout;
 
-import cn.uc.gamesdk.core.view.widget.res.DrawableLoader;
+import cn.uc.gamesdk.core.view.DrawableUtil;
 import cn.uc.gamesdk.lib.log.Logger;
 import cn.uc.gamesdk.lib.global.UniversalCallback;
 import cn.uc.gamesdk.lib.util.BrowserLauncher;
@@ -24,8 +24,8 @@ public abstract class AdvBaseView extends RelativeLayout {
 	protected Context context;
 	private String clickUrl;
 
-	protected final int margin = DisplayUtil.scaledPixels(6);
-	protected final int defaultTextSize = DisplayUtil.scaledPixels(21);
+	protected final int margin = DisplayUtil.scale(6);
+	protected final int defaultTextSize = DisplayUtil.scale(21);
 
 	public AdvBaseView(Context context) {
 		super(context);
@@ -84,7 +84,7 @@ public abstract class AdvBaseView extends RelativeLayout {
 						}
 					} else {
 						// Any url that is not http is resolved through DrawableLoader.
-						drawable = DrawableLoader.getDrawable(context, url);
+						drawable = DrawableUtil.loadDrawable(context, url);
 					}
 				}
 

@@ -9,7 +9,7 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 
-import cn.uc.gamesdk.core.view.widget.res.DrawableLoader;
+import cn.uc.gamesdk.core.view.DrawableUtil;
 import cn.uc.gamesdk.lib.log.Logger;
 
 import java.lang.reflect.Field;
@@ -49,7 +49,7 @@ public class AdvScrollView extends ScrollView {
 			Drawable verticalScrollBar = (Drawable) fVerticalScrollBar
 					.get(obScrollBar);
 			fVerticalScrollBar.set(obScrollBar,
-					DrawableLoader.getDrawable(context, SCROLL_IMAGE));
+					DrawableUtil.loadDrawable(context, SCROLL_IMAGE));
 		} catch (Exception e) {
 			Logger.error(TAG, "show", "替换对话框滚动条出错");
 		}

@@ -15,7 +15,7 @@ import cn.uc.gamesdk.lib.util.StringUtils;
 public class AdvTextView extends AdvBaseView {
 	private static final String TAG3 = "AdvText";
 	// 每条普通文字广告的高度30dp
-	private final int rowHeight = DisplayUtil.scaledPixels(30);
+	private final int rowHeight = DisplayUtil.scale(30);
 	private TextView textView;
 
 	public AdvTextView(Context context) {
@@ -67,7 +67,7 @@ public class AdvTextView extends AdvBaseView {
 	 * @param size
 	 */
 	public void setTextSize(int size) {
-		textView.setTextSize(DisplayUtil.scaleTextSize(size, DisplayUtil.getScale()));
+		textView.setTextSize(DisplayUtil.scaleSize(size, DisplayUtil.getScale()));
 	}
 
 	/**
@@ -120,12 +120,12 @@ public class AdvTextView extends AdvBaseView {
 			public void callback(Integer consumeTime, Drawable drawble) {
 				if (drawble == null)
 					return;
-				int iconSize = DisplayUtil.scaledPixels(36);
+				int iconSize = DisplayUtil.scale(36);
 				// Bounds must be set explicitly, because setCompoundDrawables does not size the
 				// drawable. The icon is drawn at 36 scaled pixels square, to the left of the text.
 				drawble.setBounds(0, 0, iconSize, iconSize);
 				textView.setCompoundDrawables(drawble, null, null, null);
-				textView.setCompoundDrawablePadding(DisplayUtil.scaledPixels(10));
+				textView.setCompoundDrawablePadding(DisplayUtil.scale(10));
 			}
 
 		};

@@ -57,12 +57,12 @@ import cn.uc.gamesdk.core.view.menu.MenuItemView;
 import cn.uc.gamesdk.core.view.menu.MenuView;
 import cn.uc.gamesdk.lib.app.AppContext;
 import cn.uc.gamesdk.lib.config.model.floater.FloaterConfig;
-import cn.uc.gamesdk.lib.config.model.floater.MenuItemConfig;
+import cn.uc.gamesdk.lib.config.menu.model.MenuItemConfig;
 import cn.uc.gamesdk.lib.global.GlobalVars;
 import cn.uc.gamesdk.lib.log.EventTracker;
 import cn.uc.gamesdk.lib.log.Logger;
-import cn.uc.gamesdk.lib.storage.PrefStore;
-import cn.uc.gamesdk.lib.storage.SdkPrefs;
+import cn.uc.gamesdk.lib.prefs.SdkPrefs;
+import cn.uc.gamesdk.lib.util.DisplayUtil;
 import cn.uc.gamesdk.lib.util.StringUtils;
 
 import java.io.IOException;
@@ -334,12 +334,12 @@ public class FloatMenu {
         config = configLoader.loadConfig(activity);
 
         // 拖动阈值
-        touchSlop = DrawableUtil.dpToPx(config.getTouchSlop());
+        touchSlop = DisplayUtil.dipToPx(config.getTouchSlop());
         
         // 浮标菜单处理实例
         menuHost = new FloatMenuClickListener(activity, new MenuCallback() {
             @Override
-            public void onDismiss() {
+            public void onClose() {
                 if (menuPopup != null) {
                     // 自动收起菜单
                     menuClosed = true;
@@ -415,8 +415,8 @@ public class FloatMenu {
             defaultHeight = (int) (config.getDefaultYPercent() * screenHeight) / 100;
         }
         // A saved position always wins over the computed default.
-        layoutParams.x = PrefStore.getInt(activity, positionKeyX, defaultWidth);
-        layoutParams.y = PrefStore.getInt(activity, positionKeyY, defaultHeight);
+        layoutParams.x = SdkPrefs.getInt(activity, positionKeyX, defaultWidth);
+        layoutParams.y = SdkPrefs.getInt(activity, positionKeyY, defaultHeight);
 
         int xVal = layoutParams.x;
         onRightSide = false;
@@ -449,7 +449,7 @@ public class FloatMenu {
                     v.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
                 }
             } catch (Exception e) {
-                Logger.error(TAG, "disableGPU", "unknown", "", e, 2, "core_3.4.17");
+                Logger.report(TAG, "disableGPU", "unknown", "", e, 2, "core_3.4.17");
             }
         }
 
@@ -485,14 +485,14 @@ public class FloatMenu {
         expandButton.startAnimation(showAnimation);
 
         int toWidth = calculateMenuWidth();
-        EventTracker.onEvent("FLOATER_MENU_OPEN");
+        EventTracker.track("FLOATER_MENU_OPEN");
         if (onLeft) {
             arrowView.setBackgroundDrawable(leftArrowDrawable);
-            menuView.setPadding(DrawableUtil.dpToPx(15), 0, 0, 0);
+            menuView.setPadding(DisplayUtil.dipToPx(15), 0, 0, 0);
             FrameLayout.LayoutParams p = null;
             if (!disableAnimation) {
                 // The extra 15 dp is room for the overshoot, which reaches toWidth + 15 dp.
-                p = new FrameLayout.LayoutParams(DrawableUtil.dpToPx(15) + toWidth, buttonHeight);
+                p = new FrameLayout.LayoutParams(DisplayUtil.dipToPx(15) + toWidth, buttonHeight);
             } else {
                 p = new FrameLayout.LayoutParams(toWidth, buttonHeight);
             }
@@ -503,7 +503,7 @@ public class FloatMenu {
             arrowContainer.updateViewLayout(arrowView, ap);
             // showAsDropDown places the popup below the anchor, and a y offset of -buttonHeight
             // lifts it level with the button. On the left, x is past the button plus a 4 dp gap.
-            menuPopup.showAsDropDown(floatingButton, buttonWidth + DrawableUtil.dpToPx(4), -buttonHeight);
+            menuPopup.showAsDropDown(floatingButton, buttonWidth + DisplayUtil.dipToPx(4), -buttonHeight);
             new MenuAnimTask(arrowView, true, disableAnimation)
                     .execute(new Integer[] {
                             toWidth, duration
@@ -511,16 +511,16 @@ public class FloatMenu {
         } else {
             arrowView.setBackgroundDrawable(rightArrowDrawable);
 
-            menuView.setPadding(DrawableUtil.dpToPx(9), 0, 0, 0);
+            menuView.setPadding(DisplayUtil.dipToPx(9), 0, 0, 0);
             int offset = 0;
             FrameLayout.LayoutParams p = null;
             if (disableAnimation) {
                 p = new FrameLayout.LayoutParams(toWidth, buttonHeight);
                 offset = toWidth;
             } else {
-                p = new FrameLayout.LayoutParams(DrawableUtil.dpToPx(15) + toWidth, buttonHeight);
-                menuView.setPadding(DrawableUtil.dpToPx(24), 0, 0, 0);
-                offset = DrawableUtil.dpToPx(15) + toWidth;
+                p = new FrameLayout.LayoutParams(DisplayUtil.dipToPx(15) + toWidth, buttonHeight);
+                menuView.setPadding(DisplayUtil.dipToPx(24), 0, 0, 0);
+                offset = DisplayUtil.dipToPx(15) + toWidth;
             }
             menuFrame.updateViewLayout(arrowContainer, p);
             android.widget.RelativeLayout.LayoutParams ap = new android.widget.RelativeLayout.LayoutParams(
@@ -529,7 +529,7 @@ public class FloatMenu {
             arrowContainer.updateViewLayout(arrowView, ap);
             // On the right, the popup is shifted left by its own width plus 4 dp. For example,
             // toWidth 300 with 15 dp = 45 px and 4 dp = 12 px gives an x offset of -357.
-            menuPopup.showAsDropDown(floatingButton, (offset + DrawableUtil.dpToPx(4)) * (-1),
+            menuPopup.showAsDropDown(floatingButton, (offset + DisplayUtil.dipToPx(4)) * (-1),
                     -buttonHeight);
             new MenuAnimTask(arrowView, false, disableAnimation)
                     .execute(new Integer[] {
@@ -631,14 +631,14 @@ public class FloatMenu {
                 // is 9. Widths rise past 345, fall below 285, then climb back, and the last frame
                 // published is 292. The final frame can therefore sit up to one tailStep below
                 // toWidth.
-                int minWidth = toWidth - DrawableUtil.dpToPx(5);
-                int maxWidth = toWidth + DrawableUtil.dpToPx(15);
+                int minWidth = toWidth - DisplayUtil.dipToPx(5);
+                int maxWidth = toWidth + DisplayUtil.dipToPx(15);
                 int width = (int) (maxWidth * 0.5);
                 // params[1] must be at least 20 ms. A shorter duration makes tickNum 0, and the
                 // next line divides by it.
                 int tickNum = params[1] / 20;
                 int step = (maxWidth - width) / tickNum;
-                int tailStep = DrawableUtil.dpToPx(3);
+                int tailStep = DisplayUtil.dipToPx(3);
 
                 try {
                     // 先展开到超出目标宽度，再回弹到略小于目标宽度，最后回到目标宽度
@@ -794,8 +794,8 @@ public class FloatMenu {
 
     @SuppressLint("ClickableViewAccessibility")
     private void initViews() {
-        buttonWidth = DrawableUtil.dpToPx(config.getWidth());
-        buttonHeight = DrawableUtil.dpToPx(config.getHeight());
+        buttonWidth = DisplayUtil.dipToPx(config.getWidth());
+        buttonHeight = DisplayUtil.dipToPx(config.getHeight());
         final LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(
         		buttonWidth, buttonHeight);
         final LinearLayout.LayoutParams linearParams = new LinearLayout.LayoutParams(
@@ -919,7 +919,7 @@ public class FloatMenu {
             attached = false;
         }
         unregisterBubbleReceiver();
-        menuBuilder.release();
+        menuBuilder.unregisterBubbleReceiver();
         unregisterShakeListener();
     }
 
@@ -930,8 +930,8 @@ public class FloatMenu {
      **/
 
     private void saveFloaterPosition() {
-        PrefStore.putInt(activity, positionKeyX, dragStartPosition2.x);
-        PrefStore.putInt(activity, positionKeyY, dragStartPosition2.y);
+        SdkPrefs.putInt(activity, positionKeyX, dragStartPosition2.x);
+        SdkPrefs.putInt(activity, positionKeyY, dragStartPosition2.y);
     }
 
     /**
@@ -973,6 +973,10 @@ public class FloatMenu {
      */
     private void initMenu() {
         menuItemsChanged = false;
+        // 重建菜单前注销旧菜单的气泡广播
+        if (menuBuilder != null) {
+            menuBuilder.unregisterBubbleReceiver();
+        }
         menuBuilder = new MenuBuilder(activity, menuHost);
 
         menuView = menuBuilder.getMenuView();
@@ -982,11 +986,11 @@ public class FloatMenu {
         }
 
         if (menuItemsConfig != null) {
-            menuView.setItems(menuItemsConfig);
+            menuView.updateItems(menuItemsConfig);
         }
 
         // The extra 4 dp matches the gap between the button and the popup.
-        menuWidth = calculateMenuWidth() + DrawableUtil.dpToPx(4);
+        menuWidth = calculateMenuWidth() + DisplayUtil.dipToPx(4);
 
         // 菜单背景
         leftArrowDrawable = loadNinePatch(menuBuilder.getLeftBackgroundName());
@@ -1070,7 +1074,7 @@ public class FloatMenu {
 
     private void closeMenu() {
         lastToggleTime = System.currentTimeMillis();
-        menuView.deactivate();
+        menuView.collapseItems();
         menuClosed = true;
         menuPopup.dismiss();
         floatingButton.showBubble();
@@ -1096,7 +1100,7 @@ public class FloatMenu {
                     public void onClick(View v) {
                         setFloaterVisible(lastTouchOffset[0], lastTouchOffset[1], false);
                         confirmDialog = null;
-                        EventTracker.onEvent("FLOATER_BUTTON_HIDDEN");
+                        EventTracker.track("FLOATER_BUTTON_HIDDEN");
                     }
                 });
 
@@ -1139,12 +1143,12 @@ public class FloatMenu {
         int x = 0;
         int itemNum = menuView.getItemViews().size();
 
-        List<MenuItemConfig> configs = menuBuilder.getMenuConfig().getItemConfigs();
+        List<MenuItemConfig> configs = menuBuilder.getMenuConfig().getItems();
         if (itemNum > 0) {
-            x = DrawableUtil.dpToPx(27) * itemNum;
-            int gap = ((MenuItemConfig) configs.get(0)).getGap();
-            int padding = ((MenuItemConfig) configs.get(0)).getPadding();
-            x += DrawableUtil.dpToPx(6) + DrawableUtil.dpToPx(padding + gap) * (itemNum + 1);
+            x = DisplayUtil.dipToPx(27) * itemNum;
+            int gap = ((MenuItemConfig) configs.get(0)).getMarginLeft();
+            int padding = ((MenuItemConfig) configs.get(0)).getMarginRight();
+            x += DisplayUtil.dipToPx(6) + DisplayUtil.dipToPx(padding + gap) * (itemNum + 1);
         }
         return x;
     }
@@ -1157,7 +1161,7 @@ public class FloatMenu {
         Boolean disableAll = isFlagEnabled("disableFloatMenuAnimation");
         DisplayMetrics dm = activity.getResources().getDisplayMetrics();
         int realWidth = dm.widthPixels;
-        int neededWidth = menuWidth + buttonWidth + DrawableUtil.dpToPx(15);
+        int neededWidth = menuWidth + buttonWidth + DisplayUtil.dipToPx(15);
         if (realWidth < neededWidth) {
             disableAll = true;
         }
@@ -1238,11 +1242,11 @@ public class FloatMenu {
             }
 
         } catch (IOException e) {
-            Logger.error(TAG, "getNiceDrawableFromName", "io", "failed read file " + fileName,
+            Logger.report(TAG, "getNiceDrawableFromName", "io", "failed read file " + fileName,
                     e, 3, "core_3.4.17");
 
         } catch (Exception e) {
-            Logger.error(TAG, "getNiceDrawableFromName", "io", "failed read file " + fileName,
+            Logger.report(TAG, "getNiceDrawableFromName", "io", "failed read file " + fileName,
                     e, 3, "core_3.4.17");
         }
         // Returns null when the file can't be read or decoded. Callers then set a null background
@@ -1325,7 +1329,7 @@ public class FloatMenu {
                 attached = true;
 
                 if (confirmDialog == null || !confirmDialog.isShowing()) {
-                    EventTracker.onEvent("FLOATER_BUTTON_SHOW");
+                    EventTracker.track("FLOATER_BUTTON_SHOW");
                 }
 
             }
@@ -1340,7 +1344,7 @@ public class FloatMenu {
                 attached = false;
 
                 if (confirmDialog == null || !confirmDialog.isShowing()) {
-                    EventTracker.onEvent("FLOATER_BUTTON_HIDDEN");
+                    EventTracker.track("FLOATER_BUTTON_HIDDEN");
                 }
 
             }
@@ -1446,7 +1450,7 @@ public class FloatMenu {
                         if (isMenuAnimationDisabled()) {
                             menuRequiredWidth = menuWidth * 2 + buttonWidth;
                         } else {
-                            menuRequiredWidth = (menuWidth + DrawableUtil.dpToPx(15)) * 2 +
+                            menuRequiredWidth = (menuWidth + DisplayUtil.dipToPx(15)) * 2 +
                                     buttonWidth;
                         }
                         if (screenWidth >= menuRequiredWidth) {
@@ -1455,7 +1459,7 @@ public class FloatMenu {
                     }
 
                     if (!isDragging) {
-                        EventTracker.onStat("st_float_button_c");
+                        EventTracker.trackStat("st_float_button_c");
                         long now = System.currentTimeMillis();
                         // This 200 ms debounce against lastToggleTime keeps a tap right after an
                         // outside-touch close from reopening the menu.

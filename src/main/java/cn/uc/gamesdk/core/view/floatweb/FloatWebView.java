@@ -20,12 +20,12 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import cn.uc.gamesdk.bridge.RelativeLayoutSoftKeyboardDetectRound;
-import cn.uc.gamesdk.core.common.LoginFaceConfig;
+import cn.uc.gamesdk.core.global.SdkSettings;
 import cn.uc.gamesdk.core.ctrl.WindowUtil;
 import cn.uc.gamesdk.core.ctrl2.WebViewCtrl;
 import cn.uc.gamesdk.core.view.DrawableUtil;
+import cn.uc.gamesdk.core.view.PopupManager;
 import cn.uc.gamesdk.core.view.SdkWebView;
-import cn.uc.gamesdk.core.view.widget.drawable.DrawableLoader;
 import cn.uc.gamesdk.lib.consts.UCOrientation;
 import cn.uc.gamesdk.lib.log.Logger;
 import cn.uc.gamesdk.lib.util.DisplayUtil;
@@ -47,13 +47,13 @@ public class FloatWebView extends SdkWebView {
 	private Object lock = new Object();     //锁
 
 	/**
-	 * Locks the activity to the orientation in LoginFaceConfig, so the size calculation in addView
+	 * Locks the activity to the orientation in SdkSettings, so the size calculation in addView
 	 * matches the screen. The keyboard layout starts hidden and later acts as a dim overlay.
 	 */
 	public FloatWebView(Activity activity, Bundle bundle) {
 		super(activity, bundle);
 		//设置屏幕方向
-		if(UCOrientation.PORTRAIT == LoginFaceConfig.orientation){
+		if(UCOrientation.PORTRAIT == SdkSettings.orientation){
 			activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		}else{
 			activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
@@ -130,11 +130,12 @@ public class FloatWebView extends SdkWebView {
                 if(Build.VERSION.SDK_INT < 8 ){
                     keyboardLayout.setVisibility(View.GONE);
                 }
-				Logger.debugDetail(LOG_TAG, "pay", "cost", "");
+				Logger.trace(LOG_TAG, "pay", "cost", "");
 
 			}
 		});
 
+		PopupManager.add(exitDialog);
 		exitDialog.setCancelable(true);
 		exitDialog.setCanceledOnTouchOutside(true);
 		// show() must come before setContentView and getWindow changes, because the dialog window
@@ -143,13 +144,13 @@ public class FloatWebView extends SdkWebView {
 		exitDialog.setContentView(exitView);
 		Window dialogWindow = exitDialog.getWindow();
 		dialogWindow.setBackgroundDrawable(DrawableUtil
-				.loadNinePatch("common/sdk_images/float_bg.9.png"));
+				.loadNinePatchDrawable("common/sdk_images/float_bg.9.png"));
 		WindowManager.LayoutParams lp = dialogWindow.getAttributes();
 		lp.flags |= WindowManager.LayoutParams.FLAG_DIM_BEHIND;
 		lp.dimAmount = 0.6f;
 		// Fixed 260x160 size scaled by DisplayUtil, independent of orientation.
-		lp.width = DisplayUtil.scaledSize(260);
-		lp.height = DisplayUtil.scaledSize(160);
+		lp.width = DisplayUtil.scale(260);
+		lp.height = DisplayUtil.scale(160);
 
 		dialogWindow.setAttributes(lp);
 
@@ -236,9 +237,9 @@ public class FloatWebView extends SdkWebView {
 				// whether the dialog fits.
 				int screenPadding = WindowUtil.getStatusBarHeight(activity);
 				int[] location = new int[2];
-				if(UCOrientation.PORTRAIT == LoginFaceConfig.orientation){
-					dialogH = DisplayUtil.dipToPx(activity, 481);
-					dialogW = DisplayUtil.dipToPx(activity, 300);
+				if(UCOrientation.PORTRAIT == SdkSettings.orientation){
+					dialogH = DisplayUtil.dipToPx(481);
+					dialogW = DisplayUtil.dipToPx(300);
 					topBarY = topBarHeightDip + 40 ;//距离上边多少
 					location[0] = topBarY;
 					location[1] = topBarHeightDip ;//原始点
@@ -246,21 +247,21 @@ public class FloatWebView extends SdkWebView {
 					// minus 20dp margin, and width keeps the 300:481 ratio. For example, h=800,
 					// status bar 50, margin 40 gives height 710 and width 710*300/481 = 442.
 					if(dialogH > h - screenPadding){
-						dialogH = h - screenPadding - DisplayUtil.dipToPx(activity, 20);
+						dialogH = h - screenPadding - DisplayUtil.dipToPx(20);
 						dialogW= dialogH*300/481;
 
 					}
 
 				}else{
-					dialogH = DisplayUtil.dipToPx(activity, 300);
-					dialogW = DisplayUtil.dipToPx(activity, 481);
-					topBarY = DisplayUtil.dipToOffset(activity, 88) + 100;
+					dialogH = DisplayUtil.dipToPx(300);
+					dialogW = DisplayUtil.dipToPx(481);
+					topBarY = DisplayUtil.dipToPx(88) + 100;
 					location[0] = topBarY;
-					location[1] = DisplayUtil.dipToOffset(activity, 88);//原始点
+					location[1] = DisplayUtil.dipToPx(88);//原始点
 					// Landscape mirrors this with a 481:300 width-to-height ratio. Integer
 					// division rounds the width down.
 					if(dialogH > h - screenPadding){
-						dialogH = h - screenPadding - DisplayUtil.dipToPx(activity, 20);
+						dialogH = h - screenPadding - DisplayUtil.dipToPx(20);
 						dialogW= dialogH*481/300;
 
 					}
@@ -308,8 +309,8 @@ public class FloatWebView extends SdkWebView {
 	}
 
 	@Override
-	public void initUI(String redirectUrl) {
-		// rootLayout is created only once and must exist before super.initUI, which populates it.
+	public void initWebUI(String redirectUrl) {
+		// rootLayout is created only once and must exist before super.initWebUI, which populates it.
 		if (rootLayout == null) {
 			rootLayout = new RelativeLayoutSoftKeyboardDetectRound(this);
 			rootLayout.setBackgroundColor(0x00000000);
@@ -317,7 +318,7 @@ public class FloatWebView extends SdkWebView {
 		}
 		topBarHeightDip = 44;
 		// 初始化悬浮窗口父类view
-		super.initUI(redirectUrl);
+		super.initWebUI(redirectUrl);
 
 		// 设置充值业务滚动条，需要在super.初始化起webView后才设置
 		webView.setVerticalScrollBarEnabled(true); // 设置充值窗口滚动条显示
@@ -342,7 +343,7 @@ public class FloatWebView extends SdkWebView {
 			// The value read here is discarded and immediately replaced.
 			Drawable dra = (Drawable) field.get(obj);
 
-			dra = DrawableUtil.loadNinePatch("common/sdk_images/scroll.9.png");//新建滑块图片
+			dra = DrawableUtil.loadNinePatchDrawable("common/sdk_images/scroll.9.png");//新建滑块图片
 			// 需要用setAccessible(true)修改private属性
 			field.set(obj, dra); // 把新建的值,赋值给原来的变量
 		} catch (Exception e) {
@@ -402,13 +403,13 @@ public class FloatWebView extends SdkWebView {
 		topBarView.addView(textSplit, alp);
 
 		// 标题
-		int padding = DisplayUtil.scaledSize(3);
+		int padding = DisplayUtil.scale(3);
 		titleView = new TextView(activity);
 		titleView.setGravity(Gravity.CENTER_VERTICAL);
 
 		titleView.setTextColor(Color.BLACK);
 		titleView.setTextSize(DisplayUtil
-				.pxToTextSize(activity, (float) DisplayUtil.dipToPx(activity, 18)));
+				.toTextSize((float) DisplayUtil.dipToPx(18), DisplayUtil.getDensity()));
 		titleView.setPadding(0, padding, 0, padding);
 		RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
@@ -427,17 +428,17 @@ public class FloatWebView extends SdkWebView {
 		topBarView.addView(titleView, lp);
 		closeButton = new ImageView(activity);
 
-		Drawable drawNormal = DrawableUtil.loadDrawable("common/sdk_images/float_head_icon_close.png");
-		Drawable pressNormal = DrawableUtil.loadDrawable("common/sdk_images/float_head_icon_close_press.png");
-		Drawable drawable =  DrawableLoader.createSelector(drawNormal,pressNormal);
+		Drawable drawNormal = DrawableUtil.loadBitmapDrawable("common/sdk_images/float_head_icon_close.png");
+		Drawable pressNormal = DrawableUtil.loadBitmapDrawable("common/sdk_images/float_head_icon_close_press.png");
+		Drawable drawable =  DrawableUtil.createSelector(drawNormal,pressNormal);
 
 		closeButton.setImageDrawable(drawable);
 		closeButton.setBackgroundDrawable(null);
 		closeButton.setScaleType(ImageView.ScaleType.FIT_END);
 
-		int ptop = DisplayUtil.scaledSize(16);
-		int pright = DisplayUtil.scaledSize(15);
-		int pleft = DisplayUtil.scaledSize(17);
+		int ptop = DisplayUtil.scale(16);
+		int pright = DisplayUtil.scale(15);
+		int pleft = DisplayUtil.scale(17);
 		closeButton.setPadding(pleft, ptop, pright, ptop);
 
 		closeButton.setOnClickListener(new View.OnClickListener() {
@@ -447,8 +448,8 @@ public class FloatWebView extends SdkWebView {
 			}
 		});
 		// The close button is a square whose side equals the top bar height, 44dp as set in
-		// initUI.
-		RelativeLayout.LayoutParams llp = new RelativeLayout.LayoutParams(DisplayUtil.dipToPx(activity,topBarHeightDip), DisplayUtil.dipToPx(activity,topBarHeightDip));
+		// initWebUI.
+		RelativeLayout.LayoutParams llp = new RelativeLayout.LayoutParams(DisplayUtil.dipToPx(topBarHeightDip), DisplayUtil.dipToPx(topBarHeightDip));
 		llp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
 		llp.addRule(RelativeLayout.CENTER_VERTICAL,RelativeLayout.TRUE);
 
@@ -462,7 +463,7 @@ public class FloatWebView extends SdkWebView {
 		topBar = topBarView;
 		// The bar starts hidden; setUiConfig's "visible" key shows it.
 		topBar.setVisibility(View.GONE);
-		setupTopBar(urlString, true);
+		checkAndSetUiConfig(urlString, true);
 		return topBar;
 	}
 }

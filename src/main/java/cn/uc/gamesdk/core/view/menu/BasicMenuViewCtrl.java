@@ -9,7 +9,7 @@ import android.os.Message;
 import android.view.View;
 
 import cn.uc.gamesdk.core.ctrl.BubbleCounter;
-import cn.uc.gamesdk.core.view.floating.BubbleView;
+import cn.uc.gamesdk.core.view.floater.BubbleView;
 import cn.uc.gamesdk.lib.config.menu.model.MenuConfig;
 import cn.uc.gamesdk.lib.config.menu.model.MenuEvent;
 import cn.uc.gamesdk.lib.config.menu.model.MenuItemConfig;
@@ -124,7 +124,7 @@ public abstract class BasicMenuViewCtrl {
         // businesses are skipped.
         BubbleView seekView = (BubbleView) menuView.findViewWithTag(business);
         if (seekView != null) {
-            int count = BubbleCounter.getCount(business);
+            int count = BubbleCounter.getNotificationNumber(business);
             Logger.debug(LOG_TAG, "updateBubbleStatus", "menutype:menu,business:" + business + ",count:" + count);
             seekView.setCount(count);
             // A count of zero or below hides the bubble.

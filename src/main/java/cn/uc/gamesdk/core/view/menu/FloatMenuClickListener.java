@@ -7,11 +7,11 @@ import android.content.DialogInterface;
 import android.view.View;
 
 import cn.uc.gamesdk.UCCallbackListener;
-import cn.uc.gamesdk.core.ctrl.UrlOpener;
+import cn.uc.gamesdk.core.ctrl.PageRouter;
 import cn.uc.gamesdk.core.ctrl.WindowUtil;
-import cn.uc.gamesdk.core.common.CpCallbackNotifier;
-import cn.uc.gamesdk.core.common.FloatMenuRegistry;
-import cn.uc.gamesdk.core.view.floating.FloatMenu;
+import cn.uc.gamesdk.core.base.FloatMenuRegistry;
+import cn.uc.gamesdk.core.callback.CpCallbackNotifier;
+import cn.uc.gamesdk.core.view.floater.FloatMenu;
 import cn.uc.gamesdk.core.view.widget.feedback.CallCenterLauncher;
 import cn.uc.gamesdk.lib.config.menu.model.MenuItemConfig;
 import cn.uc.gamesdk.lib.log.Logger;
@@ -38,15 +38,15 @@ public class FloatMenuClickListener implements View.OnClickListener {
      * 关闭所有活动的浮点菜单窗口
      */
 	private synchronized void closeAllFloatMenus() {
-        FloatMenuRegistry.menuHidden = true;
+        FloatMenuRegistry.floaterDisabled = true;
         Map<Activity, FloatMenu> floatapps = FloatMenuRegistry.floatMenus;
-        // Closing happens before clear(), so close() must not modify the registry map during the
+        // Closing happens before clear(), so destroy() must not modify the registry map during the
         // iteration.
         for (Iterator<Activity> itr = floatapps.keySet().iterator(); itr
                 .hasNext();) {
             Activity key = itr.next();
             FloatMenu floatMenu = floatapps.get(key);
-            floatMenu.close();
+            floatMenu.destroy();
         }
         floatapps.clear();
     }
@@ -88,7 +88,7 @@ public class FloatMenuClickListener implements View.OnClickListener {
     private void handleCustomAction(MenuItemConfig item) {
     	//打开指定url
 		CpCallbackNotifier.sendEvent(-700, "SdkOpen");
-    	if(UrlOpener.attachCloseListener(item.getAction().getBusiness(), new UCCallbackListener<String>() {
+    	if(PageRouter.attachCloseListener(item.getAction().getBusiness(), new UCCallbackListener<String>() {
 			
 			@Override
 			public void callback(int code, String msg) {
@@ -96,8 +96,8 @@ public class FloatMenuClickListener implements View.OnClickListener {
 			}
 		}))
     	{
-        UrlOpener.open(item.getAction().getBusiness(), item.getAction().getUrl(),
-                    item.getAction().getParams(), item.getExtras());
+        PageRouter.openBusiness(item.getAction().getBusiness(), item.getAction().getHash(),
+                    item.getAction().getParams(), "");
     	}
     }
 
@@ -105,7 +105,7 @@ public class FloatMenuClickListener implements View.OnClickListener {
         WindowUtil.takeScreenshot(activity);
     }
     private void openCallCenter() {
-        CallCenterLauncher.launch(activity);
+        CallCenterLauncher.launch();
     }
 
 

@@ -8,10 +8,10 @@ import android.widget.LinearLayout;
 
 import cn.uc.gamesdk.core.config.UiRexConfig;
 import cn.uc.gamesdk.core.ctrl.BubbleCounter;
-import cn.uc.gamesdk.core.view.DrawableUtil;
-import cn.uc.gamesdk.core.view.floating.BubbleView;
+import cn.uc.gamesdk.core.view.floater.BubbleView;
 import cn.uc.gamesdk.lib.config.menu.model.MenuConfig;
 import cn.uc.gamesdk.lib.config.menu.model.MenuItemConfig;
+import cn.uc.gamesdk.lib.util.DisplayUtil;
 import cn.uc.gamesdk.lib.util.StringUtils;
 
 import java.util.ArrayList;
@@ -52,12 +52,12 @@ public class MenuView extends LinearLayout {
      *
      */
     private void setItemWidth(int count) {
-    	// Wrap-content menus get 30 units per item, converted by DrawableUtil.toPixels. For
+    	// Wrap-content menus get 30 units per item, converted by DisplayUtil.dipToPx. For
     	// example, 4 items give 120 before conversion.
     	int w = 30*count;
         // getLayoutParams is non-null here only because setupFromConfig sets params before
         // buildItems.
-        getLayoutParams().width = DrawableUtil.toPixels(w);
+        getLayoutParams().width = DisplayUtil.dipToPx(w);
 
     }
 
@@ -99,7 +99,7 @@ public class MenuView extends LinearLayout {
             seekView.setId(BUBBLE_VIEW_ID);
             String business = itemConfig.getAction().getBusiness();
             seekView.setTag(business);
-            int count = BubbleCounter.getCount(business);
+            int count = BubbleCounter.getNotificationNumber(business);
             seekView.setCount(count);
             if (count > 0) {
                 seekView.show();

@@ -344,7 +344,7 @@ public class AppDownloader extends NetworkTask {
 				callback.callback(1, "下载失败,请检查网络设置");
 			}
 			return -1;
-		} else if (!BrowserLauncher.isSdCardAvailable()) {
+		} else if (!BrowserLauncher.isSdcardMounted()) {
 			AppContext.showToast("未找到存储卡，请启用后重试");
 			return -1;
 		}
@@ -375,7 +375,7 @@ public class AppDownloader extends NetworkTask {
 		}
 		Logger.debug(LOG_TAG, "DownloadMyManager", "开始下载：" + filename);
 		Request request = new Request(Uri.parse(aUrl));
-		request.setDestinationInExternalPublicDir(DOWNLOAD_DIR, filename);
+		request.setDestinationUri(Uri.fromFile(file));
 		request.setVisibleInDownloadsUi(true);
 		request.setShowRunningNotification(true);
 		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2) {
@@ -493,7 +493,7 @@ public class AppDownloader extends NetworkTask {
 					@Override
 					public void run() {
 
-						long length = BrowserLauncher.getContentLength(aUrl);
+						long length = BrowserLauncher.prepareDownload(aUrl);
 						if (length != -1) {
 							String filename = String.format(APK_NAME_FORMAT,
 									StreamReader.hash(aUrl), length);
@@ -837,11 +837,11 @@ public class AppDownloader extends NetworkTask {
 
 			if (cursor != null && cursor.moveToFirst()) {
 				// 已下载字节数
-				int bytesSoFar = cursor.getInt(cursor
+				int bytesSoFar = (int) cursor.getLong(cursor
 						.getColumnIndexOrThrow(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
 				state[0] = bytesSoFar;
 				// 总字节数
-				int totalSizeBytes = cursor.getInt(cursor
+				int totalSizeBytes = (int) cursor.getLong(cursor
 						.getColumnIndexOrThrow(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
 				state[1] = totalSizeBytes;
 				// 状态

@@ -150,11 +150,11 @@ public class UpdateGameController extends WidgetController {
 		Logger.debug(TAG, "checkGameUpdate", String.format("请求检查游戏是否有更新，pkgName：%s, pkgVer=%s,pdkVerName=%s",pkgName,pkgVer,pkgVerName));
 		HttpResponse resp=ApiClient.request("system.game.check",
 						paramsEntry,"core_3.4.17");
-		Logger.debug(TAG, "checkGameUpdate", "请求检查游戏是否有更新，pkgName："+pkgName+",响应码："+resp.getStatusCode());
+		Logger.debug(TAG, "checkGameUpdate", "请求检查游戏是否有更新，pkgName："+pkgName+",响应码："+resp.getCode());
 		
 		// 网络未响应 返回 -5
-		if(resp.getStatusCode()==99
-				||resp.getStatusCode()==10){
+		if(resp.getCode()==99
+				||resp.getCode()==10){
 		   return HttpResponse.create(-5, "网络没有响应，请稍后再试");
 		} 
 				 
@@ -255,7 +255,7 @@ public class UpdateGameController extends WidgetController {
 							String apkName=AppDownloader.findCachedApk(adUrl);
 							if(StringUtils.isNotEmpty(apkName)){
 								EventTracker.track("st_update_ad_install_c");
-								BrowserLauncher.installApk(BrowserLauncher.getSdcardPath()+File.separator
+								BrowserLauncher.installApk(BrowserLauncher.getSdCardPath()+File.separator
 										+AppDownloader.DOWNLOAD_DIR+File.separator
 										+apkName);
 								
@@ -305,7 +305,7 @@ public class UpdateGameController extends WidgetController {
 										}).start();
 										
 									}else{
-										downloader.openUrl(downloadUrl);
+										downloader.openUrl(adUrl);
 									}
 								}
 
@@ -402,7 +402,7 @@ public class UpdateGameController extends WidgetController {
 			final DialogInterface.OnClickListener listener){
 		final UniversalCallback<Activity> attachCallback=new UniversalCallback<Activity>(){
 			@Override
-			public void callback(Integer type,Object data) {
+			public void callback(Integer type,Activity data) {
 				handleActivity(type, (Activity)data);
 			}
 			public void handleActivity(Integer type,Activity activity){
@@ -440,7 +440,7 @@ public class UpdateGameController extends WidgetController {
 		h.post(new Runnable() {
 			@Override
 			public void run() {
-				WebViewCtrl.getInstance().attachActivity(attachCallback);
+				WebViewCtrl.getInstance().requestActivity(attachCallback);
 			}
 		});
 	}
@@ -479,7 +479,7 @@ public class UpdateGameController extends WidgetController {
 		if(adDownloader!=null)
 			adDownloader.cancelAll();
 		if(this.manualCheck)
-			BrowserLauncher.notifyResult("", 1, false);
+			BrowserLauncher.exitApp("", 1, false);
 		else if(this.resultCallback!=null)
 			resultCallback.callback(-2, "");
 		
@@ -541,7 +541,7 @@ public class UpdateGameController extends WidgetController {
 		String apkName=AppDownloader.findCachedApk(downloadUrl);
 		if(StringUtils.isNotEmpty(apkName)){
 			UpdateGameDialogConfig config=loadCacheSuccConfig(manualCheck);
-			apkPath=BrowserLauncher.getSdcardPath()+File.separator
+			apkPath=BrowserLauncher.getSdCardPath()+File.separator
 					+AppDownloader.DOWNLOAD_DIR+File.separator
 					+apkName;
 			showState(STATE_DOWNLOAD_SUCC, config);
@@ -631,7 +631,7 @@ public class UpdateGameController extends WidgetController {
 			return UpdateGameDialogConfig.createDownloadManagerConfig(btnLeft);
 		}		
 		downManConfig.exContentLayoutConfig.visibile=true;
-		downManConfig.exContentLayoutConfig.source=AdvertiseCtrl.buildAdView();
+		downManConfig.exContentLayoutConfig.source=AdvertiseCtrl.loadAdConfigData();
 
 		downManConfig.resolutionAdapt();
 		return downManConfig;
@@ -642,7 +642,7 @@ public class UpdateGameController extends WidgetController {
 		if(jsonCache.containsKey(key)){
 			json=jsonCache.get(key);
 		}else{
-			json=this.loadAdConfig(key);
+			json=this.loadJson(key);
 			if(json!=null)
 				jsonCache.put(key, json);
 		}
@@ -712,7 +712,7 @@ public class UpdateGameController extends WidgetController {
 			parsedConfig=(UpdateGameDialogConfig)laterConfig.parseJson(laterJson, laterConfig);
 		if(laterJson==null||parsedConfig==null){
 			jsonCache.remove(laterConfigPath);
-			return UpdateGameDialogConfig.createBrowserConfig(btnLeft);
+			return UpdateGameDialogConfig.createLaterConfig(btnLeft);
 		}
 		String mainBtnText=laterConfig.mainBtnConfig.text;
 		String[] mainBtnTexts=mainBtnText.split("\\|\\|");

@@ -12,8 +12,8 @@ import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 
+import cn.uc.gamesdk.core.view.DrawableUtil;
 import cn.uc.gamesdk.core.view.widget.config.UpdateGameDialogConfig;
-import cn.uc.gamesdk.core.view.widget.res.DrawableLoader;
 import cn.uc.gamesdk.lib.log.Logger;
 import cn.uc.gamesdk.lib.global.GlobalVars;
 import cn.uc.gamesdk.lib.global.UniversalCallback;
@@ -62,7 +62,7 @@ public class UpdateGameDialog extends Dialog {
 						getWindow().setLayout(config.width,height);
 					}
 					@Override
-					public void callback(Integer type, Object data) {
+					public void callback(Integer type, Integer data) {
 						this.updateLayout(type, (Integer)data);
 					}
 				});
@@ -91,7 +91,7 @@ public class UpdateGameDialog extends Dialog {
 		
 		// 初始化背景图片
 		getWindow().setBackgroundDrawable(
-				DrawableLoader.load(activity, config.bgNormalPath));
+				DrawableUtil.loadDrawable(activity, config.bgNormalPath));
 		// 填充配置信息布局
 		contentView.setConfig(config);
 

@@ -16,11 +16,11 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import cn.uc.gamesdk.core.ctrl.AdvertiseCtrl;
+import cn.uc.gamesdk.core.view.DrawableUtil;
 import cn.uc.gamesdk.core.view.widget.config.BaseConfig;
 import cn.uc.gamesdk.core.view.widget.config.UpdateGameDialogConfig;
 import cn.uc.gamesdk.core.view.widget.layout.BaseLayout;
 import cn.uc.gamesdk.core.view.widget.layout.ProgressBarView;
-import cn.uc.gamesdk.core.view.widget.util.DrawableLoader;
 import cn.uc.gamesdk.lib.log.Logger;
 import cn.uc.gamesdk.lib.global.GlobalVars;
 import cn.uc.gamesdk.lib.global.UniversalCallback;
@@ -54,11 +54,11 @@ public class UpdateGameDialogLayout extends BaseLayout {
 
 		// Builds only the empty vertical root; the children are built by setConfig, which must run
 		// before any listener setter or updateTitle.
-		initRootLayout();
+		buildLayout();
 	}
 
 	@Override
-	protected void initRootLayout() {
+	protected void buildLayout() {
 		rootLayout = new LinearLayout(context);
 		rootLayout.setOrientation(LinearLayout.VERTICAL);
 		// Id 0 marks the root so setConfig can tell whether it is already attached and detach it
@@ -149,7 +149,7 @@ public class UpdateGameDialogLayout extends BaseLayout {
 		if (this.config.logoConfig.visibile) {
 			logoView = new ImageView(context);
 
-			Drawable logoDrawable = DrawableLoader.loadDrawable(context, this.config.logoConfig.bgNormalPath);
+			Drawable logoDrawable = DrawableUtil.loadDrawable(context, this.config.logoConfig.bgNormalPath);
 			logoView.setBackgroundDrawable(logoDrawable);
 
 			lp = new RelativeLayout.LayoutParams(this.config.logoConfig.width,
@@ -194,7 +194,7 @@ public class UpdateGameDialogLayout extends BaseLayout {
 
 			if (StringUtils.isNotEmpty(closeIcon)) {
 
-				Drawable cancelRawable = DrawableLoader.loadDrawable(context, closeIcon);
+				Drawable cancelRawable = DrawableUtil.loadDrawable(context, closeIcon);
 
 				ImageView imgView = new ImageView(context);
 				imgView.setBackgroundDrawable(null);
@@ -294,7 +294,7 @@ public class UpdateGameDialogLayout extends BaseLayout {
 			mainButton.setText(this.config.mainBtnConfig.text);
 			mainButton.setTextSize(DisplayUtil
 					.scaleSize(this.config.mainBtnConfig.textSize, DisplayUtil.getScale()));
-			DrawableLoader.setButtonBackground(mainButton, this.config.mainBtnConfig.bgNormalPath,
+			DrawableUtil.setButtonBackground(mainButton, this.config.mainBtnConfig.bgNormalPath,
 					this.config.mainBtnConfig.bgFocusPath);
 
 			LinearLayout.LayoutParams buttonLp = new LinearLayout.LayoutParams(
@@ -313,7 +313,7 @@ public class UpdateGameDialogLayout extends BaseLayout {
 			assistButton.setText(this.config.assistBtnConfig.text);
 			assistButton.setTextSize(DisplayUtil.scaleSize(this.config.assistBtnConfig.textSize,
 					DisplayUtil.getScale()));
-			DrawableLoader.setButtonBackground(assistButton, this.config.assistBtnConfig.bgNormalPath,
+			DrawableUtil.setButtonBackground(assistButton, this.config.assistBtnConfig.bgNormalPath,
 					this.config.assistBtnConfig.bgFocusPath);
 
 			LinearLayout.LayoutParams buttonLp = new LinearLayout.LayoutParams(

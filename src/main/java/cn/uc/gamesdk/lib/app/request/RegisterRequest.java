@@ -19,6 +19,10 @@ public class RegisterRequest {
 		this.name = name;
 	}
 
+	public String getName() {
+		return name;
+	}
+
 	public void setEmail(String email) {
 		this.email = email;
 	}
@@ -29,6 +33,10 @@ public class RegisterRequest {
 
 	public void setPassword(String password) {
 		this.password = password;
+	}
+
+	public String getPassword() {
+		return password;
 	}
 
 	public void setRandomPassword(boolean randomPassword) {

@@ -8,7 +8,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import cn.uc.gamesdk.core.ctrl.CaptchaCtrl;
+import cn.uc.gamesdk.core.login.CaptchaManager;
 import cn.uc.gamesdk.core.view.widget.base.ProgressView;
 import cn.uc.gamesdk.lib.global.GlobalVars;
 import cn.uc.gamesdk.lib.global.UniversalCallback;
@@ -59,8 +59,8 @@ public abstract class CaptchaDialog extends Dialog {
 		UniversalCallback imageCallback = new UniversalCallback<Drawable>(){
 			@Override
 			@SuppressWarnings("unchecked")
-			public void callback(Integer event, Object result) {
-				this.onImageLoaded(event, (Drawable)result);
+			public void callback(Integer event, Drawable result) {
+				this.onImageLoaded(event, result);
 			}
 
 			public void onImageLoaded(Integer event, final Drawable picDrawable){
@@ -74,7 +74,7 @@ public abstract class CaptchaDialog extends Dialog {
 			}	
 		};
 		// The callback may run off the UI thread, so the image is posted to the global handler.
-		CaptchaCtrl.loadImage(imageUrl, imageCallback);
+		CaptchaManager.loadImage(imageUrl, imageCallback);
 	}
 	
 	protected abstract void showCaptchaImage(Drawable drawable);

@@ -94,7 +94,7 @@ public class ThirdPartyLoginConfig {
                     thirdPartyInfo.setHideInitLoginName(jo.optInt("isHideInitLoginName", 0));
 
                     // An element without "src" is stored under the empty key.
-                    ThirdPartyLoginConfig.thirdPartyList.put(thirdPartyInfo.getSrc(), thirdPartyInfo);
+                    ThirdPartyLoginConfig.thirdPartyList.put(thirdPartyInfo.getSource(), thirdPartyInfo);
                 } catch (JSONException ex) {
                     ex.printStackTrace(); 
                     Logger.error(ThirdPartyLoginConfig.CLASS_NAME, "parserThirdPartyConfig",

@@ -16,12 +16,11 @@ import android.widget.LinearLayout.LayoutParams;
 import android.widget.TextView;
 
 import cn.uc.gamesdk.core.ctrl.PageRouter;
-import cn.uc.gamesdk.core.view.BusinessRouter;
+import cn.uc.gamesdk.core.view.DrawableUtil;
 import cn.uc.gamesdk.core.view.widget.layout.HighlightLayout;
-import cn.uc.gamesdk.core.view.widget.util.DrawableLoader;
-import cn.uc.gamesdk.core.view.widget.util.PackageHelper;
 import cn.uc.gamesdk.core.view.widget.exdialog.support.ExDialogTracker;
 import cn.uc.gamesdk.lib.log.Logger;
+import cn.uc.gamesdk.lib.util.BrowserLauncher;
 import cn.uc.gamesdk.lib.util.DisplayUtil;
 import cn.uc.gamesdk.lib.util.StringUtils;
 
@@ -103,7 +102,7 @@ public class ExContentLayoutFactory {
             }
             ExDialogTracker.contentType = type;
         } catch (JSONException e) {
-            Logger.error(TAG, "getExContentView", "json", "", e, 2, "core_3.4.17");
+            Logger.report(TAG, "getExContentView", "json", "", e, 2, "core_3.4.17");
         }
 
         return contentView;
@@ -127,7 +126,7 @@ public class ExContentLayoutFactory {
             // When the PackageManager reports the game-centre package as installed, the banner is
             // never chosen. This check runs on every loop pass, so the flag is cleared before any
             // type 2 entry is looked at.
-            if (PackageHelper.isInstalled(context,GAME_CENTER_PACKAGE)){
+            if (BrowserLauncher.isAppInstalled(GAME_CENTER_PACKAGE)){
                 showBannerFirst=false;
             }
             if (type == 2&&showBannerFirst ) {
@@ -204,7 +203,7 @@ public class ExContentLayoutFactory {
             textView.setGravity(Gravity.CENTER);
             textView.setCompoundDrawablePadding(10);
             if(StringUtils.isNotEmpty(iconPath)) {
-                Drawable iconDrawable = DrawableLoader.loadDrawable(context, iconPath);
+                Drawable iconDrawable = DrawableUtil.loadDrawable(context, iconPath);
                 iconDrawable.setBounds(new Rect(0, 0, DisplayUtil.scale(40), DisplayUtil.scale(40)));
                 textView.setCompoundDrawables(iconDrawable, null, null, null);
             }
@@ -231,8 +230,8 @@ public class ExContentLayoutFactory {
                 public void onClick(View view) {
                     // A non-empty "business" takes priority over "url". Tracking falls back to
                     // "exPage" when "action" is empty.
-                    if(StringUtils.isNotEmpty(business))BusinessRouter.open(business,"","from=sdk_quit");
-                    else PageRouter.open("exPage",url);
+                    if(StringUtils.isNotEmpty(business))PageRouter.openBusiness(business,"","from=sdk_quit","");
+                    else PageRouter.startUiBusiness("exPage",url);
                     if(StringUtils.isNotEmpty(action))ExDialogTracker.trackClick(action,"L");
                     else ExDialogTracker.trackClick("exPage", "L");
                 }

@@ -15,10 +15,9 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import cn.uc.gamesdk.core.ctrl.PageRouter;
-import cn.uc.gamesdk.core.view.BusinessRouter;
+import cn.uc.gamesdk.core.view.DrawableUtil;
 import cn.uc.gamesdk.core.view.widget.config.BaseConfig;
 import cn.uc.gamesdk.core.view.widget.layout.BaseLayout;
-import cn.uc.gamesdk.core.view.widget.util.DrawableLoader;
 import cn.uc.gamesdk.core.view.widget.exdialog.support.ExDialogTracker;
 import cn.uc.gamesdk.lib.util.DisplayUtil;
 import cn.uc.gamesdk.lib.util.StringUtils;
@@ -69,7 +68,7 @@ public class ExDialogLayout extends BaseLayout {
         //logo布局
         if(config.logoImageViewConfig.visibile){
             logoImage = new ImageView(context);
-            Drawable dw = DrawableLoader.loadDrawable(context, config.logoImageViewConfig.bgNormalPath);
+            Drawable dw = DrawableUtil.loadDrawable(context, config.logoImageViewConfig.bgNormalPath);
             logoImage.setBackgroundDrawable(dw);
             FrameLayout.LayoutParams logoParams = new FrameLayout.LayoutParams(config.logoImageViewConfig.width,config.logoImageViewConfig.height,Gravity.LEFT);
             logoParams.leftMargin = config.logoImageViewConfig.leftMargin;
@@ -84,7 +83,7 @@ public class ExDialogLayout extends BaseLayout {
             closeParams.topMargin =   config.closeButtonConfig.topMargin;
             String iconPath = config.closeButtonConfig.icon;
             if(StringUtils.isNotEmpty(iconPath)){
-                Drawable dw = DrawableLoader.loadDrawable(context, iconPath);
+                Drawable dw = DrawableUtil.loadDrawable(context, iconPath);
                 ImageView closeImage = new ImageView(context);
                 closeImage.setBackgroundDrawable(dw);
                 rootLayout.addView(closeImage,closeParams);
@@ -138,7 +137,7 @@ public class ExDialogLayout extends BaseLayout {
             textView.setText(config.rightButtonConfig.text);
             textView.setCompoundDrawablePadding(10);
             if(StringUtils.isNotEmpty(iconPath)){
-                Drawable iconDrawable = DrawableLoader.loadDrawable(context, iconPath);
+                Drawable iconDrawable = DrawableUtil.loadDrawable(context, iconPath);
                 iconDrawable.setBounds(new Rect(0, 0, DisplayUtil.scale(25), DisplayUtil.scale(25)));
                 textView.setCompoundDrawables(iconDrawable, null, null, null);
             }
@@ -147,7 +146,7 @@ public class ExDialogLayout extends BaseLayout {
             rightButton = new LinearLayout(context);
             rightButton.setOrientation(LinearLayout.VERTICAL);
             rightButton.setGravity(Gravity.CENTER);
-            DrawableLoader.setPressedBackground(rightButton,config.rightButtonConfig.bgNormalPath,config.rightButtonConfig.bgFocusPath);
+            DrawableUtil.setButtonBackground(rightButton,config.rightButtonConfig.bgNormalPath,config.rightButtonConfig.bgFocusPath);
             rightButton.addView(buttonLayout, buttonParams);
             rootLayout.addView(rightButton,rightButtonParams);
         }
@@ -169,7 +168,7 @@ public class ExDialogLayout extends BaseLayout {
             textView.setText(config.leftButtonConfig.text);
             textView.setCompoundDrawablePadding(10);
             if(StringUtils.isNotEmpty(iconPath)){
-                Drawable iconDrawable = DrawableLoader.loadDrawable(context, iconPath);
+                Drawable iconDrawable = DrawableUtil.loadDrawable(context, iconPath);
                 iconDrawable.setBounds(new Rect(0, 0, DisplayUtil.scale(25), DisplayUtil.scale(25)));
                 textView.setCompoundDrawables(iconDrawable, null, null, null);
             }
@@ -178,7 +177,7 @@ public class ExDialogLayout extends BaseLayout {
             leftButton = new LinearLayout(context);
             leftButton.setOrientation(LinearLayout.VERTICAL);
             leftButton.setGravity(Gravity.CENTER);
-            DrawableLoader.setPressedBackground(leftButton,config.leftButtonConfig.bgNormalPath,config.leftButtonConfig.bgFocusPath);
+            DrawableUtil.setButtonBackground(leftButton,config.leftButtonConfig.bgNormalPath,config.leftButtonConfig.bgFocusPath);
             leftButton.addView(buttonLayout, buttonParams);
             rootLayout.addView(leftButton,leftButtonParams);
 
@@ -231,8 +230,8 @@ public class ExDialogLayout extends BaseLayout {
                             String action = config.rightButtonConfig.action;
                             String url = config.rightButtonConfig.url;
                             // Unlike the content buttons, no "from=sdk_quit" extra is passed here.
-                            if(StringUtils.isNotEmpty(business))BusinessRouter.open(business,"","");
-                            else PageRouter.open("exPage",url);
+                            if(StringUtils.isNotEmpty(business))PageRouter.openBusiness(business,"","","");
+                            else PageRouter.startUiBusiness("exPage",url);
                             if(StringUtils.isNotEmpty(action))ExDialogTracker.trackClick(action,"B");
                             else ExDialogTracker.trackClick("exPage", "B");
                         }else{
@@ -251,7 +250,7 @@ public class ExDialogLayout extends BaseLayout {
     }
 
     @Override
-    public void onRelease() {
+    public void release() {
 
     }
     /**
@@ -275,8 +274,8 @@ public class ExDialogLayout extends BaseLayout {
                             String business = config.leftButtonConfig.business;
                             String action = config.leftButtonConfig.action;
                             String url = config.leftButtonConfig.url;
-                            if(StringUtils.isNotEmpty(business))BusinessRouter.open(business,"","");
-                            else PageRouter.open("exPage",url);
+                            if(StringUtils.isNotEmpty(business))PageRouter.openBusiness(business,"","","");
+                            else PageRouter.startUiBusiness("exPage",url);
                             if(StringUtils.isNotEmpty(action))ExDialogTracker.trackClick(action,"B");
                             else ExDialogTracker.trackClick("exPage", "B");
                         }else{

@@ -48,13 +48,13 @@ public class FeedbackHistoryCtrl {
 
 		GlobalVars.isSdkShowing = true;
 
-		feedbackView.setCallListener(new View.OnClickListener() {
+		feedbackView.setBackClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				dismiss();
 				CallCenterLauncher.launch();
 			}
 		});
-		feedbackView.setCloseListener(new View.OnClickListener() {
+		feedbackView.setReturnClickListener(new View.OnClickListener() {
 
 			public void onClick(View v) {
 				dismiss();
@@ -87,7 +87,7 @@ public class FeedbackHistoryCtrl {
 
 					} catch (JSONException e) {
 						e.printStackTrace();
-						Logger.error(LOG_TAG, "initFeedBackHistoryLayout",
+						Logger.report(LOG_TAG, "initFeedBackHistoryLayout",
 								"获取json数据异常", e.getMessage(), e,
 								62, "core_3.4.17");
 					}

@@ -3,13 +3,13 @@ package cn.uc.gamesdk.core.view.widget.feedback;
 import android.app.Activity;
 import android.view.View;
 
-import cn.uc.gamesdk.core.config.LoginFlags;
+import cn.uc.gamesdk.core.config.UiRexConfig;
 import cn.uc.gamesdk.core.view.widget.captcha.CaptchaType;
 import cn.uc.gamesdk.core.view.widget.layout.BaseLayout;
 import cn.uc.gamesdk.core.view.widget.loginctrl.AbsLoginWidgetCtrl;
 import cn.uc.gamesdk.core.view.widget.loginctrl.WidgetFactory;
 import cn.uc.gamesdk.core.view.widget.loginwidget.LoginWidgetFactory;
-import cn.uc.gamesdk.core.view.widget.loginwidget.layout.LoginWidgetLayout;
+import cn.uc.gamesdk.core.view.widget.loginwidget.view.LoginWidgetLayout;
 import cn.uc.gamesdk.core.view.widget.loginwidget.config.UCLoginLayoutConfig;
 import cn.uc.gamesdk.core.view.widget.loginwidget.phone.RegisterLayoutController;
 import cn.uc.gamesdk.core.view.widget.loginwidget.phone.UcLoginLayoutController;
@@ -58,13 +58,13 @@ public class SougouLoginCtrl extends UcLoginLayoutController implements
 	}
 
 	@Override
-	protected int findMainContent() {
+	protected int getAccountType() {
 		// 502 must match the value passed to performLogin in tokenListener.
 		return 502;
 	}
 
 	@Override
-	protected CaptchaType getMainContent() {
+	protected CaptchaType getCaptchaType() {
 		return CaptchaType.Sogoulogin;
 	}
 
@@ -78,7 +78,7 @@ public class SougouLoginCtrl extends UcLoginLayoutController implements
 	}
 
 	@Override
-	public void createLoginCallback(HttpResponse loginResponse) {
+	public void handleLoginResponse(HttpResponse loginResponse) {
 		int code = loginResponse.getCode();
 		switch (code) {
 		// Only code 1 carries a "token"; other codes and JSON errors leave the stored value as it
@@ -88,7 +88,7 @@ public class SougouLoginCtrl extends UcLoginLayoutController implements
 			try {
 				SougouLoginCtrl.token = tokenObject.getString("token");
 			} catch (JSONException e) {
-				Logger.error(LOG_TAG3, "_enterGameListener", "获取json数据异常",
+				Logger.report(LOG_TAG3, "_enterGameListener", "获取json数据异常",
 						e.getMessage(), e, 62, "core_3.4.17");
 			}
 			break;
@@ -116,13 +116,13 @@ public class SougouLoginCtrl extends UcLoginLayoutController implements
 				if (uwc instanceof RegisterLayoutController) {
 					final RegisterLayoutController ruwc = (RegisterLayoutController) uwc;
 					ruwc.setRefreshCallback(refreshCallback);
-					ruwc.initialize();
+					ruwc.show();
 
 					// Posted so step 1 appears after the hide and initialize calls have finished.
 					handler.post(new Runnable() {
 						@Override
 						public void run() {
-							ruwc._showUcMobileStep1Layout();
+							ruwc.focusInput();
 						}
 					});
 				}
@@ -138,7 +138,7 @@ public class SougouLoginCtrl extends UcLoginLayoutController implements
 			performLogin(502, new UniversalCallback<HttpResponse>() {
 				@Override
 				public void callback(Integer status, HttpResponse response) {
-					createLoginCallback(response);
+					handleLoginResponse(response);
 				}
 			});
 		}
@@ -170,7 +170,7 @@ public class SougouLoginCtrl extends UcLoginLayoutController implements
 	protected View.OnClickListener forgetPasswordListener3 = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			String url = LoginFlags.getValue("forget_pwd");
+			String url = UiRexConfig.getEntryUrl("forget_pwd");
 			
 			// An empty flag value shows a toast instead of opening a browser.
 			if (!StringUtils.isEmpty(url)) {

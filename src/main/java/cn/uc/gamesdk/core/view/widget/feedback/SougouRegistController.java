@@ -3,10 +3,10 @@ package cn.uc.gamesdk.core.view.widget.feedback;
 import android.app.Activity;
 import android.view.View;
 
-import cn.uc.gamesdk.core.config.LoginFlags;
+import cn.uc.gamesdk.core.config.UiRexConfig;
 import cn.uc.gamesdk.core.ctrl.RegisterFlow;
 import cn.uc.gamesdk.core.view.LoadingIndicator;
-import cn.uc.gamesdk.core.view.widget.base.BaseLayout;
+import cn.uc.gamesdk.core.view.widget.layout.BaseLayout;
 import cn.uc.gamesdk.core.view.widget.loginwidget.layout.RegisterWidgetLayout;
 import cn.uc.gamesdk.core.view.widget.loginwidget.config.RegisterLayoutConfig;
 import cn.uc.gamesdk.core.view.widget.loginwidget.phone.RegisterLayoutController;
@@ -18,7 +18,7 @@ import cn.uc.gamesdk.lib.global.GlobalVars;
 import cn.uc.gamesdk.lib.global.UniversalCallback;
 import cn.uc.gamesdk.lib.util.BrowserLauncher;
 import cn.uc.gamesdk.lib.util.StringUtils;
-import cn.uc.gamesdk.lib.util.network.NetworkUtils;
+import cn.uc.gamesdk.lib.util.net.NetworkUtils;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -85,10 +85,10 @@ public class SougouRegistController extends RegisterLayoutController {
      * recommended-account fetch.
      */
     @Override
-    public synchronized boolean onWidgetShown() {
-        super.onWidgetShown();
-        if(null != currentWidget){
-            int widgetCode = currentWidget.getType();
+    public synchronized boolean show() {
+        super.show();
+        if(null != currentLayout){
+            int widgetCode = currentLayout.getLayoutType();
             switch(widgetCode){
                 case 4:
                 case 101:
@@ -116,14 +116,14 @@ public class SougouRegistController extends RegisterLayoutController {
             case 4:
             case 101:
                 RegisterLayoutConfig configForm = loadRegisterConfig();
-                widget = new RegisterWidgetLayout(context, type, configForm);
+                widget = new RegisterWidgetLayout(activity, type, configForm);
                 widget.setConfirmListener(registerListener);
                 widget.setBackListener(switchToUcOrPhoneListener);
                 widget.setAgreementListener(agreementListener);
                 break;
             case 5:
                 RegisterLayoutConfig configSuccess = loadRegisterSuccessConfig();
-                widget = new RegisterWidgetLayout(context, type, configSuccess);
+                widget = new RegisterWidgetLayout(activity, type, configSuccess);
                 // A null key listener and a hidden cursor make the shown account and password
                 // read-only on the success page.
                 widget.getAccountInput().getEditText().setKeyListener(null);
@@ -142,7 +142,7 @@ public class SougouRegistController extends RegisterLayoutController {
     }
     
     @Override
-    protected int findMainContent() {
+    protected int getAccountType() {
         return 502;
     }
     
@@ -161,7 +161,7 @@ public class SougouRegistController extends RegisterLayoutController {
 				}
 
 				@Override
-				public void callback(Integer event, Object result) {
+				public void callback(Integer event, HttpResponse result) {
 					onRegisterResult(event, (HttpResponse) result);
 				}
             });
@@ -186,14 +186,14 @@ public class SougouRegistController extends RegisterLayoutController {
 	                            SougouLoginCtrl.setToken(jsonObject.getString("token"));
 	                        } catch (JSONException e) {
 	                            e.printStackTrace();
-	                            Logger.logException("SougouRegistCtrl", "enterGameListener", "获取json数据异常", e.getMessage(), e, 62, "core_3.4.17");
+	                            Logger.report("SougouRegistCtrl", "enterGameListener", "获取json数据异常", e.getMessage(), e, 62, "core_3.4.17");
 	                        }
 	                        break;
                     }
 				}
 
 				@Override
-				public void callback(Integer event, Object result) {
+				public void callback(Integer event, HttpResponse result) {
 					onLoginResult(event, (HttpResponse) result);
 				}
  	        });
@@ -219,20 +219,20 @@ public class SougouRegistController extends RegisterLayoutController {
                     if(response != null && response.isSuccess() && !timerExpired){
                         Logger.debug("SougouRegistCtrl", "showView", "推荐注册账号获取在倒计时内返回结果");
                         cancelInputTimer();
-                        final JSONObject jsonObj = response.getDataJson();
+                        final JSONObject jsonObj = response.getData();
                         if(null != jsonObj){
                             final String name = jsonObj.optString("name", "");
                             final String password = jsonObj.optString("password", "");
-                            LoadingIndicator.prepareDismiss();
+                            LoadingIndicator.stopTimer();
                             GlobalVars.globalHandler.post(new Runnable(){
 
                                 @Override
                                 public void run() {
-                                	LoadingIndicator.dismiss();
+                                	LoadingIndicator.hide();
                                 	// The user may have moved to another widget before the result
                                 	// arrived. Only a registration layout is filled.
-                                	if(currentWidget instanceof RegisterWidgetLayout){
-                                		((RegisterWidgetLayout)currentWidget).fillAccount(name, password);
+                                	if(currentLayout instanceof RegisterWidgetLayout){
+                                		((RegisterWidgetLayout)currentLayout).fillAccount(name, password);
                                 	}
                                 }
                             });
@@ -249,6 +249,7 @@ public class SougouRegistController extends RegisterLayoutController {
     public void checkSmsSendable() {
         // Only one timeout is ever pending. A new call cancels the previous one before scheduling.
         this.cancelInputTimer();
+        timerExpired = false;
         timer = new Timer();
         timer.schedule(new TimerTask(){
 
@@ -257,12 +258,12 @@ public class SougouRegistController extends RegisterLayoutController {
                 // Runs on the Timer's own thread, so the dismissal is posted to the UI handler.
                 timerExpired = true;
                 Logger.debug("SougouRegistCtrl", "startToInputTimer", "推荐注册账号获取倒计时结束");
-                LoadingIndicator.prepareDismiss();
+                LoadingIndicator.stopTimer();
                 GlobalVars.globalHandler.post(new Runnable(){
 
                     @Override
                     public void run() {
-                        LoadingIndicator.dismiss();
+                        LoadingIndicator.hide();
                     }
                 });
             }
@@ -287,12 +288,12 @@ public class SougouRegistController extends RegisterLayoutController {
 	private View.OnClickListener agreementListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-		    String url = LoginFlags.getUrl("agreement");
+		    String url = UiRexConfig.getEntryUrl("agreement");
 			// A null or empty agreement URL shows a toast instead of opening the browser.
 			if(StringUtils.isEmpty(url)){
 	            AppContext.showToast("url为空");			    
 			} else{
-	            BrowserLauncher.openUrl(context, url);
+	            BrowserLauncher.openUrl(activity, url);
 			}
 		}
 	};

@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import cn.uc.gamesdk.core.view.widget.config.BaseConfig;
 import cn.uc.gamesdk.core.view.widget.layout.BaseLayout;
-import cn.uc.gamesdk.core.view.widget.util.DrawableLoader;
+import cn.uc.gamesdk.core.view.DrawableUtil;
 import cn.uc.gamesdk.lib.model.QqLoginRecord;
 import cn.uc.gamesdk.lib.util.DisplayUtil;
 
@@ -66,7 +66,7 @@ public class QqLoginNonHistoryDialogLayout extends BaseLayout {
 		backgroundView = new ImageView(context);
 		// The background is added first. A FrameLayout draws later children on top, so every other
 		// view sits above it.
-		Drawable bg = DrawableLoader.loadDrawable(context, config.background.bgNormalPath);
+		Drawable bg = DrawableUtil.loadDrawable(context, config.background.bgNormalPath);
 		backgroundView.setBackgroundDrawable(bg);
 		FrameLayout.LayoutParams bgParams = new FrameLayout.LayoutParams(config.background.width, config.background.height, Gravity.LEFT);
 		bgParams.leftMargin = config.background.leftMargin;
@@ -80,7 +80,7 @@ public class QqLoginNonHistoryDialogLayout extends BaseLayout {
 			htmlParams.leftMargin = config.htmlText.leftMargin;
 			htmlParams.topMargin = config.htmlText.topMargin;
 			htmlView.setText(Html.fromHtml(config.htmlText.text));
-			htmlView.setTextSize(DisplayUtil.toPixels(config.htmlText.textSize, DisplayUtil.getDensity()));
+			htmlView.setTextSize(DisplayUtil.toTextSize(config.htmlText.textSize, DisplayUtil.getDensity()));
 			// Color.parseColor throws IllegalArgumentException on a color string it cannot parse,
 			// which aborts the whole layout build.
 			htmlView.setTextColor(Color.parseColor(config.htmlText.textColor));
@@ -96,7 +96,7 @@ public class QqLoginNonHistoryDialogLayout extends BaseLayout {
 		playerView.setText(String.format(config.tipText.text, "玩家"));
 		playerView.setLineSpacing(1, 1.2f);
 		playerView.setMaxLines(3);
-		playerView.setTextSize(DisplayUtil.toPixels(config.tipText.textSize, DisplayUtil.getDensity()));
+		playerView.setTextSize(DisplayUtil.toTextSize(config.tipText.textSize, DisplayUtil.getDensity()));
 		playerView.setTextColor(Color.parseColor(config.tipText.textColor));
 		rootLayout.addView(playerView, playerParams);
 		
@@ -106,19 +106,19 @@ public class QqLoginNonHistoryDialogLayout extends BaseLayout {
 			FrameLayout.LayoutParams noticeParams = new FrameLayout.LayoutParams(config.notice.width, config.notice.height, Gravity.CENTER_HORIZONTAL);
 			noticeParams.topMargin = config.notice.topMargin;
 			noticeView.setText(config.notice.text);
-			noticeView.setTextSize(DisplayUtil.toPixels(config.notice.textSize, DisplayUtil.getDensity()));
+			noticeView.setTextSize(DisplayUtil.toTextSize(config.notice.textSize, DisplayUtil.getDensity()));
 			noticeView.setTextColor(Color.parseColor(config.notice.textColor));
 			rootLayout.addView(noticeView, noticeParams);
 		}
 		// 登录按钮
 		loginButton = new Button(context);
 		loginButton.setTextColor(Color.parseColor(config.loginButton.textColor));
-		DrawableLoader.setButtonBackground(loginButton, config.loginButton.bgNormalPath, config.loginButton.bgFocusPath);
+		DrawableUtil.setButtonBackground(loginButton, config.loginButton.bgNormalPath, config.loginButton.bgFocusPath);
 		FrameLayout.LayoutParams buttonParams = new FrameLayout.LayoutParams(config.loginButton.width, config.loginButton.height,
 				Gravity.CENTER_HORIZONTAL);
 		buttonParams.topMargin = config.loginButton.topMargin;
 		loginButton.setText(config.loginButton.text);
-		loginButton.setTextSize(DisplayUtil.toPixels(config.loginButton.textSize, DisplayUtil.getDensity()));
+		loginButton.setTextSize(DisplayUtil.toTextSize(config.loginButton.textSize, DisplayUtil.getDensity()));
 		loginButton.setOnClickListener(new OnClickListener() {
 
 			@Override

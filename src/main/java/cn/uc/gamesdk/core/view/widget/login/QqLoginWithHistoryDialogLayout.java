@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import cn.uc.gamesdk.core.view.widget.config.BaseConfig;
 import cn.uc.gamesdk.core.view.widget.layout.BaseLayout;
-import cn.uc.gamesdk.core.view.widget.util.DrawableLoader;
+import cn.uc.gamesdk.core.view.DrawableUtil;
 import cn.uc.gamesdk.core.view.widget.loginctrl.WidgetCallback;
 import cn.uc.gamesdk.lib.model.QqLoginRecord;
 import cn.uc.gamesdk.lib.util.DisplayUtil;
@@ -66,7 +66,7 @@ public class QqLoginWithHistoryDialogLayout extends BaseLayout {
 		FrameLayout.LayoutParams rootParams = new FrameLayout.LayoutParams(config.width, config.height, Gravity.TOP | Gravity.LEFT);
 		// 背景
 		backgroundView = new ImageView(context);
-		Drawable bg = DrawableLoader.loadDrawable(context, config.background.bgNormalPath);
+		Drawable bg = DrawableUtil.loadDrawable(context, config.background.bgNormalPath);
 		backgroundView.setBackgroundDrawable(bg);
 		FrameLayout.LayoutParams bgParams = new FrameLayout.LayoutParams(config.background.width, config.background.height, Gravity.LEFT);
 		bgParams.leftMargin = config.background.leftMargin;
@@ -80,7 +80,7 @@ public class QqLoginWithHistoryDialogLayout extends BaseLayout {
 			htmlParams.leftMargin = config.htmlText.leftMargin;
 			htmlParams.topMargin = config.htmlText.topMargin;
 			htmlView.setText(Html.fromHtml(config.htmlText.text));
-			htmlView.setTextSize(DisplayUtil.toPixels(config.htmlText.textSize, DisplayUtil.getDensity()));
+			htmlView.setTextSize(DisplayUtil.toTextSize(config.htmlText.textSize, DisplayUtil.getDensity()));
 			htmlView.setTextColor(Color.parseColor(config.htmlText.textColor));
 			rootLayout.addView(htmlView, htmlParams);
 		}
@@ -92,12 +92,12 @@ public class QqLoginWithHistoryDialogLayout extends BaseLayout {
 		// 登录按钮
 		loginButton = new Button(context);
 		loginButton.setTextColor(Color.parseColor(config.loginButton.textColor));
-		DrawableLoader.setButtonBackground(loginButton, config.loginButton.bgNormalPath, config.loginButton.bgFocusPath);
+		DrawableUtil.setButtonBackground(loginButton, config.loginButton.bgNormalPath, config.loginButton.bgFocusPath);
 		FrameLayout.LayoutParams buttonParams = new FrameLayout.LayoutParams(config.loginButton.width, config.loginButton.height,
 				Gravity.CENTER_HORIZONTAL);
 		buttonParams.topMargin = config.loginButton.topMargin;
 		loginButton.setText(config.loginButton.text);
-		loginButton.setTextSize(DisplayUtil.toPixels(config.loginButton.textSize, DisplayUtil.getDensity()));
+		loginButton.setTextSize(DisplayUtil.toTextSize(config.loginButton.textSize, DisplayUtil.getDensity()));
 		loginButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -113,14 +113,14 @@ public class QqLoginWithHistoryDialogLayout extends BaseLayout {
 			FrameLayout.LayoutParams noticeParams = new FrameLayout.LayoutParams(config.notice.width, config.notice.height, Gravity.CENTER_HORIZONTAL);
 			noticeParams.topMargin = config.notice.topMargin;
 			noticeView.setText(config.notice.text);
-			noticeView.setTextSize(DisplayUtil.toPixels(config.notice.textSize, DisplayUtil.getDensity()));
+			noticeView.setTextSize(DisplayUtil.toTextSize(config.notice.textSize, DisplayUtil.getDensity()));
 			noticeView.setTextColor(Color.parseColor(config.notice.textColor));
 			rootLayout.addView(noticeView, noticeParams);
 		}
 		// 切换账号
 		if (config.switchButton.visibile) {
 			switchView = new TextView(context);
-			DrawableLoader.setButtonBackground(switchView, config.switchButton.bgNormalPath, config.switchButton.bgFocusPath);
+			DrawableUtil.setButtonBackground(switchView, config.switchButton.bgNormalPath, config.switchButton.bgFocusPath);
 			// The width wraps the text and icon, and the view is anchored to the bottom-right
 			// corner by the right and bottom margins.
 			FrameLayout.LayoutParams switchParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, config.switchButton.height,
@@ -128,12 +128,12 @@ public class QqLoginWithHistoryDialogLayout extends BaseLayout {
 			switchParams.rightMargin = config.switchButton.rightMargin;
 			switchParams.bottomMargin = config.switchButton.bottomMargin;
 			switchView.setText(config.switchButton.text);
-			switchView.setTextSize(DisplayUtil.toPixels(config.switchButton.textSize, DisplayUtil.getDensity()));
-			switchView.setTextColor(DrawableLoader.createColorStateList(config.switchButton.textColor, config.switchButton.textPressColor));
+			switchView.setTextSize(DisplayUtil.toTextSize(config.switchButton.textSize, DisplayUtil.getDensity()));
+			switchView.setTextColor(DrawableUtil.createColorStateList(config.switchButton.textColor, config.switchButton.textPressColor));
 			switchView.setGravity(Gravity.CENTER_VERTICAL);
 			// 图片
 			if (StringUtils.isNotEmpty(config.switchButton.icon)) {
-				Drawable icon = DrawableLoader.loadDrawable(context, config.switchButton.icon);
+				Drawable icon = DrawableUtil.loadDrawable(context, config.switchButton.icon);
 				// The arguments are left, top, right, bottom. Direction 1 is top, 2 right and 3
 				// bottom. 4 clears every drawable, so the icon loaded above is not shown. Any
 				// other value puts it on the left.

@@ -36,7 +36,7 @@ import java.util.Stack;
 /**
  * 登陆弹窗基类
  */
-public abstract class AbsLoginWidgetCtrl extends BaseWidgetCtrl {
+public abstract class AbsLoginWidgetCtrl extends WidgetController {
 
 	private static final String TAG = "AbsLoginWidgetCtrl";
 
@@ -109,7 +109,7 @@ public abstract class AbsLoginWidgetCtrl extends BaseWidgetCtrl {
 		// the previous value, which may be null, so getMainContent retries on the next call.
 		if (null != this.activity) {
 			try {
-				Class<?> windowClazz = Class.forName("com.android.internal.policy.impl.PhoneWindow");
+				Class<?> windowClazz = this.activity.getWindow().getClass();
 				windowClazz.getDeclaredFields();
 				Field phoneField = windowClazz.getDeclaredField("mContentParent");
 				phoneField.setAccessible(true);
@@ -120,7 +120,7 @@ public abstract class AbsLoginWidgetCtrl extends BaseWidgetCtrl {
 					this.mainContent = (FrameLayout) object;
 				}
 			} catch (Exception e) {
-				Logger.logException(TAG, "getMainContent", "INNER", "获取windows主布局失败", e,
+				Logger.report(TAG, "getMainContent", "INNER", "获取windows主布局失败", e,
 						2, "core_3.4.17");
 			}
 		} else {

@@ -3,13 +3,13 @@ package cn.uc.gamesdk.core.view.widget.paojiao;
 import android.app.Activity;
 import android.view.View;
 
-import cn.uc.gamesdk.core.config.LoginFlags;
+import cn.uc.gamesdk.core.config.UiRexConfig;
 import cn.uc.gamesdk.core.view.widget.captcha.CaptchaType;
 import cn.uc.gamesdk.core.view.widget.layout.BaseLayout;
 import cn.uc.gamesdk.core.view.widget.loginctrl.AbsLoginWidgetCtrl;
 import cn.uc.gamesdk.core.view.widget.loginctrl.WidgetFactory;
 import cn.uc.gamesdk.core.view.widget.loginwidget.LoginWidgetFactory;
-import cn.uc.gamesdk.core.view.widget.loginwidget.layout.LoginWidgetLayout;
+import cn.uc.gamesdk.core.view.widget.loginwidget.view.LoginWidgetLayout;
 import cn.uc.gamesdk.core.view.widget.loginwidget.config.UCLoginLayoutConfig;
 import cn.uc.gamesdk.core.view.widget.loginwidget.phone.RegisterLayoutController;
 import cn.uc.gamesdk.core.view.widget.loginwidget.phone.UcLoginLayoutController;
@@ -65,13 +65,13 @@ public class PaojiaoLoginCtrl extends UcLoginLayoutController implements
 	}
 
 	@Override
-	protected int findMainContent() {
+	protected int getAccountType() {
 		// 501 is also the value passed to performLogin in tokenListener; the two must stay equal.
 		return 501;
 	}
 
 	@Override
-	protected CaptchaType getMainContent() {
+	protected CaptchaType getCaptchaType() {
 		return CaptchaType.PaojiaoLogin;
 	}
 
@@ -86,7 +86,7 @@ public class PaojiaoLoginCtrl extends UcLoginLayoutController implements
 	}
 
 	@Override
-	public void createLoginCallback(HttpResponse loginResponse) {
+	public void handleLoginResponse(HttpResponse loginResponse) {
 		int code = loginResponse.getCode();
 		switch (code) {
 		// Only code 1 carries a data object with a "token" string; any other code leaves the
@@ -98,7 +98,7 @@ public class PaojiaoLoginCtrl extends UcLoginLayoutController implements
 				// in place.
 				PaojiaoLoginCtrl.token = tokenObject.getString("token");
 			} catch (JSONException e) {
-				Logger.error(LOG_TAG2, "_enterGameListener", "获取json数据异常",
+				Logger.report(LOG_TAG2, "_enterGameListener", "获取json数据异常",
 						e.getMessage(), e, 62, "core_3.4.17");
 			}
 			break;
@@ -125,14 +125,14 @@ public class PaojiaoLoginCtrl extends UcLoginLayoutController implements
 				if (uwc instanceof RegisterLayoutController) {
 					final RegisterLayoutController ruwc = (RegisterLayoutController) uwc;
 					ruwc.setRefreshCallback(refreshCallback);
-					ruwc.initialize();
+					ruwc.show();
 
 					// Posted so that step 1 is shown after the current layout has been hidden and
 					// the new controller initialized.
 					handler.post(new Runnable() {
 						@Override
 						public void run() {
-							ruwc._showUcMobileStep1Layout();
+							ruwc.focusInput();
 						}
 					});
 				}
@@ -145,12 +145,12 @@ public class PaojiaoLoginCtrl extends UcLoginLayoutController implements
 	protected View.OnClickListener tokenListener = new View.OnClickListener(){
 		public void onClick(View v) {
 	
-			// The response goes straight to createLoginCallback, which stores the token on code 1;
+			// The response goes straight to handleLoginResponse, which stores the token on code 1;
 			// status is ignored.
 			performLogin(501, new UniversalCallback<HttpResponse>() {
 				@Override
 				public void callback(Integer status, HttpResponse response) {
-					createLoginCallback(response);
+					handleLoginResponse(response);
 				}
 			});
 		
@@ -186,7 +186,7 @@ public class PaojiaoLoginCtrl extends UcLoginLayoutController implements
 		public void onClick(View v) {
 			// The reset link comes from login flags; when it is empty a toast is shown instead of
 			// opening a browser.
-			String url = LoginFlags.getValue("forget_pwd");
+			String url = UiRexConfig.getEntryUrl("forget_pwd");
 			if (!StringUtils.isEmpty(url)) {
 				BrowserLauncher.openUrl(activity, url);
 			} else {

@@ -59,7 +59,7 @@ public class PaojiaoRegistCtrl extends RegisterLayoutController {
 	}
 
 	@Override
-	protected int findMainContent() {
+	protected int getAccountType() {
 		return 501;
 	}
 
@@ -73,7 +73,7 @@ public class PaojiaoRegistCtrl extends RegisterLayoutController {
 		case 101:
 			// Themes 4 and 101 share the input step; the back button is cleared so this step
 			// cannot go back.
-			RegisterLayoutConfig registerConfig = isStackEmpty();
+			RegisterLayoutConfig registerConfig = loadRegisterConfig();
 
 			layout = new RegisterWidgetLayout(activity, theme, registerConfig);
 			layout.setConfirmListener(submitListener);
@@ -137,7 +137,7 @@ public class PaojiaoRegistCtrl extends RegisterLayoutController {
 									.getString("token"));
 						} catch (JSONException e) {
 							e.printStackTrace();
-							Logger.error(LOG_TAG, "enterGameListener", "获取json数据异常",
+							Logger.report(LOG_TAG, "enterGameListener", "获取json数据异常",
 									e.getMessage(), e,
 									62, "core_3.4.17");
 						}

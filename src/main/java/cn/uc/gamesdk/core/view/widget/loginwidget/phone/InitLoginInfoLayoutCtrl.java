@@ -18,16 +18,16 @@ import cn.uc.gamesdk.core.view.widget.loginwidget.config.InitLoginInfoLayoutConf
 import cn.uc.gamesdk.core.view.widget.loginwidget.view.InitLoginInfoLayoutViewWidget;
 import cn.uc.gamesdk.lib.app.AppContext;
 import cn.uc.gamesdk.lib.db.AccountDbManager;
-import cn.uc.gamesdk.lib.entity.QqLoginRecord;
-import cn.uc.gamesdk.lib.entity.UcAccountRecord;
 import cn.uc.gamesdk.lib.global.GlobalVars;
 import cn.uc.gamesdk.lib.global.LoginVo;
 import cn.uc.gamesdk.lib.global.UniversalCallback;
 import cn.uc.gamesdk.lib.log.Logger;
+import cn.uc.gamesdk.lib.model.QqLoginRecord;
+import cn.uc.gamesdk.lib.model.UcAccountRecord;
 import cn.uc.gamesdk.lib.net.ApiClient;
 import cn.uc.gamesdk.lib.net.HttpResponse;
 import cn.uc.gamesdk.lib.util.StringUtils;
-import cn.uc.gamesdk.lib.util.encrypt.EncryptUtils;
+import cn.uc.gamesdk.lib.util.crypto.CryptoUtils;
 
 import java.util.regex.Pattern;
 
@@ -139,7 +139,7 @@ public class InitLoginInfoLayoutCtrl extends AbsLoginWidgetCtrl{
 					// The password is sent encrypted with mode 1. The plain text stays in the
 					// static field for the local save after success.
 					request.setPassword(
-							EncryptUtils.encrypt(1, password));
+							CryptoUtils.encrypt(1, password));
 					
 					Logger.debug(TAG5, "actionButtonClickListener", "需要设置密码");
 				}
@@ -162,7 +162,7 @@ public class InitLoginInfoLayoutCtrl extends AbsLoginWidgetCtrl{
 							
 							Logger.debug(TAG5, "actionButtonClick", "开始发起修改用户信息请求,当前用户为:"  + GlobalVars.ucAccount);
 							//请求完善信息接口
-							HttpResponse response = ApiClient.call(
+							HttpResponse response = ApiClient.request(
 									"ucid.account.initLoginNameAndPassword", request,
 									"core_3.4.17");
 							
@@ -175,10 +175,10 @@ public class InitLoginInfoLayoutCtrl extends AbsLoginWidgetCtrl{
 								if((needFlags&NEED_LOGIN_NAME) == NEED_LOGIN_NAME){									
 									//更新qq登录记录
 									QqLoginRecord qr = new QqLoginRecord();
-									qr.setLoginName(loginName);
+									qr.setAccount(loginName);
 									qr.setUcid(GlobalVars.ucid);
 									qr.setGameId(GlobalVars.gameParam.getGameId());
-									boolean is_ok = AccountDbManager.getQqHistoryDao().updateRecord(qr);
+									boolean is_ok = AccountDbManager.getQqLoginDao().updateRecord(qr);
 									Logger.debug(
 											TAG5,
 											"actionButtonClickListener",
@@ -207,7 +207,7 @@ public class InitLoginInfoLayoutCtrl extends AbsLoginWidgetCtrl{
 										acr.setGameName(GlobalVars.gameName);
 										// The local copy of the password is encrypted the same way
 										// as the copy sent in the request.
-										acr.setPassword(EncryptUtils.encrypt(1,
+										acr.setPassword(CryptoUtils.encrypt(1,
 												password));
 										
 										GlobalVars.curLoginVo.setAccount(loginName);
@@ -216,10 +216,9 @@ public class InitLoginInfoLayoutCtrl extends AbsLoginWidgetCtrl{
 										// 更新数据库
 										boolean flag;// 记录是否录入成功
 									
-										flag = AccountDbManager.getUcidHistoryDao().saveRecord(
+										flag = AccountDbManager.getUcAccountDao().saveRecord(
 												String.valueOf(GlobalVars.ucid),
-												acr,
-												1);
+												acr);
 										Logger.debug(
 												TAG5,
 												"actionButtonClickListener",
@@ -230,10 +229,9 @@ public class InitLoginInfoLayoutCtrl extends AbsLoginWidgetCtrl{
 										if (flag) {
 											// 更新ucid_game记录
 											flag = AccountDbManager
-													.getUcidGameDao()
+													.getGameAccountDao()
 													.updateAccount(String.valueOf(GlobalVars.ucid),
-															loginName,
-															1);
+															loginName);
 											Logger.debug(
 													TAG5,
 													"actionButtonClickListener",
@@ -245,9 +243,9 @@ public class InitLoginInfoLayoutCtrl extends AbsLoginWidgetCtrl{
 										}
 			
 										// 更新data数据库记录
-										flag = AccountDbManager.getUcidHistoryDao().saveRecord(
+										flag = AccountDbManager.getUcAccountDao().saveRecord(
 												String.valueOf(GlobalVars.ucid),
-												acr, 0);
+												acr);
 										Logger.debug(
 												TAG5,
 												"actionButtonClickListener",
@@ -258,10 +256,9 @@ public class InitLoginInfoLayoutCtrl extends AbsLoginWidgetCtrl{
 										if (flag) {
 											// 更新ucid_game记录
 											flag = AccountDbManager
-													.getUcidGameDao()
+													.getGameAccountDao()
 													.updateAccount(String.valueOf(GlobalVars.ucid),
-															loginName,
-															0);
+															loginName);
 											Logger.debug(
 													TAG5,
 													"actionButtonClickListener",

@@ -7,7 +7,6 @@ import android.view.ViewGroup.LayoutParams;
 
 import cn.uc.gamesdk.core.callback.CpCallbackNotifier;
 import cn.uc.gamesdk.core.ctrl.AccountLoginFlow;
-import cn.uc.gamesdk.core.ctrl.CaptchaDialog;
 import cn.uc.gamesdk.core.ctrl.ThirdPartyLoginCtrl;
 import cn.uc.gamesdk.core.ctrl.UploadLogCtrl;
 import cn.uc.gamesdk.core.config.LoginFlags;
@@ -79,14 +78,14 @@ public class PhoneLoginController extends AbsLoginWidgetCtrl {
         super.show();
         if (currentLayout instanceof PhoneInputLayout) {
             PhoneInputLayout phoneLoginWidget = (PhoneInputLayout) currentLayout;
-            int displayMode = phoneLoginWidget.getDisplayMode();
+            int displayMode = phoneLoginWidget.getLayoutType();
             // Display mode 2 is the SMS-code page; its SMS panel is reset each time it is shown.
             if (2 == displayMode) {
                 phoneLoginWidget.resetSmsPanel();
             }
             phoneLoginWidget.requestInputFocus();
         }
-        Logger.statistic("lw.mobi.login.pv", "", "");
+        Logger.stat("lw.mobi.login.pv", "", "");
         return true;
     }
 
@@ -133,11 +132,11 @@ public class PhoneLoginController extends AbsLoginWidgetCtrl {
 			public void onClick(final View v) {
 				
 				//sdk 统计输出
-				EventTracker.onEvent("LW_TO_REGISTER_LAYOUT_B");
+				EventTracker.track("LW_TO_REGISTER_LAYOUT_B");
 				v.setClickable(false);
 				
 				//Log统计
-				Logger.statistic("lw.uc.register.page.b", "", "");
+				Logger.stat("lw.uc.register.page.b", "", "");
 				
 				if (currentLayout != null) {
 					hideCurrentLayout();
@@ -147,7 +146,7 @@ public class PhoneLoginController extends AbsLoginWidgetCtrl {
 					final AbsLoginWidgetCtrl widget = LoginWidgetFactory.create(4, activity);
 					if (widget instanceof RegisterLayoutController) {
 						final RegisterLayoutController registerLoginWidget = (RegisterLayoutController) widget;
-						registerLoginWidget.setCallback(refreshCallback);
+						registerLoginWidget.setRefreshCallback(refreshCallback);
 						registerLoginWidget.show();
 						
 						// refreshInputs is posted to the handler so it runs after show() has
@@ -157,7 +156,7 @@ public class PhoneLoginController extends AbsLoginWidgetCtrl {
 							@Override
 							public void run() {
 								// 刷新界面输入
-								registerLoginWidget.refreshInputs();
+								registerLoginWidget.focusInput();
 							}
 						});
 					}
@@ -176,7 +175,7 @@ public class PhoneLoginController extends AbsLoginWidgetCtrl {
 		@Override
 		public void onClick(View v) {
 			//sdk 统计输出
-			EventTracker.onEvent("LW_SMS_SEND_B");
+			EventTracker.track("LW_SMS_SEND_B");
 			if (!(currentLayout instanceof PhoneInputLayout)) {
 				return;
 			}
@@ -194,7 +193,7 @@ public class PhoneLoginController extends AbsLoginWidgetCtrl {
 		@Override
 		public void onClick(View v) {
 			//sdk 统计输出
-			EventTracker.onEvent("LW_SMS_LOGIN_B");
+			EventTracker.track("LW_SMS_LOGIN_B");
 			
 			if (!(currentLayout instanceof PhoneInputLayout)) {
 				return;
@@ -214,7 +213,7 @@ public class PhoneLoginController extends AbsLoginWidgetCtrl {
 		@Override
 		public void onClick(View v) {
 			//sdk 统计输出
-			EventTracker.onEvent("LW_TICKET_LOGIN_B");
+			EventTracker.track("LW_TICKET_LOGIN_B");
 			
 			if (!(currentLayout instanceof PhoneInputLayout)) {
 				return;
@@ -234,37 +233,39 @@ public class PhoneLoginController extends AbsLoginWidgetCtrl {
 			case 1:
 			    handler.sendEmptyMessage(2);
 				
-				GlobalVars.isOpen = response.getUserInfo().open;
-				GlobalVars.isAlpha = response.isAlphaUser();
+				GlobalVars.isOpen = response.isOpen();
+				GlobalVars.isAlpha = response.isAlpha();
 				
 				// The alpha and closed exits take priority. Only an open, non-alpha user gets the
-				// -600 notice, the callback cleared, log upload, and the stored login record and
-				// flags reset.
+				// success and -600 notices, the callback cleared, log upload, and the stored login
+				// record and flags reset.
 				if (GlobalVars.isAlpha){
-					AccountLoginFlow.handleAlphaExit();
+					AccountLoginFlow.showAlphaPage();
 				} else if (!GlobalVars.isOpen){
-					AccountLoginFlow.handleClosedExit();
+					AccountLoginFlow.showNotOpenPage();
 				}else{
-		            CpCallbackNotifier.notifyCallback(-600, "登录退出");
-		            CpCallbackNotifier.clearCallback();
+		            CpCallbackNotifier.notifyLoginResult(0, response.getMessage());
+		            CpCallbackNotifier.notifyLoginResult(-600, "登录退出");
+		            CpCallbackNotifier.reset();
 	                UploadLogCtrl.startUploadThread();
 					CommonService.currentNativeSourcePageInfo = null;
 					GlobalVars.isSdkShowing = false;
 					//清除登录帐号记录
-					LoginRecordStore.clearRecord();
+					LoginRecordStore.clear();
 					//清除登录标记信息
-					LoginFlags.resetFlags();
+					LoginFlags.reset();
 				}
+				CpCallbackNotifier.startBackgroundTasks();
 				
 				if (StringUtils.isNotEmpty(loginVo.getCaptcha())) {
 					//hide captcha dialog
-					CaptchaDialog.dismiss();
+					CaptchaManager.dismiss();
 				}
 				
 				// After any code-1 result the page is hidden and the factory reset, so the next
 				// login starts from newly created widgets.
 				hideCurrentLayout();
-				LoginWidgetFactory.reset();
+				LoginWidgetFactory.dismiss();
 				break;
 			default :
 				AppContext.showToast(response.getMessage());
@@ -275,7 +276,7 @@ public class PhoneLoginController extends AbsLoginWidgetCtrl {
 		@Override
 		public void onFailure(final HttpResponse response, final LoginVo loginVo) {
 			Logger.debug(TAG6, "setLoginButtonClickListener", "登录调用失败, onError，response = "
-					+ (response != null ? response.getRawBody() : "response == null"));
+					+ (response != null ? response.getContent() : "response == null"));
 			handler
 					.sendEmptyMessage(2);
 			handler.post(new Runnable() {
@@ -291,12 +292,12 @@ public class PhoneLoginController extends AbsLoginWidgetCtrl {
 									&& response.getCode() != 13
 									&& response.getCode() != -3
 									&& response.getCode() != -5) {
-								CaptchaDialog.dismiss();
+								CaptchaManager.dismiss();
 								restoreLayout();
 							} else if (response.getCode() == 12) {
-								CaptchaDialog.show(account, null);
+								CaptchaManager.refresh();
 							} else if (response.getCode() == 13) {
-								CaptchaDialog.show(account, null);
+								CaptchaManager.refresh();
 							}
 						} else {
 							// 短信登录异常
@@ -322,7 +323,7 @@ public class PhoneLoginController extends AbsLoginWidgetCtrl {
 							// With the disableSmsCode switch on, codes 139 and 140 only show a
 							// toast and keep the current page. Otherwise they send the user back
 							// to the type 1 page with the account filled in.
-							if (SwitchStore.isSwitchOn("disableSmsCode")) {
+							if (SwitchStore.isOn("disableSmsCode")) {
 								AppContext.showToast("很抱歉，手机号登录暂不可用");
 								return;
 							}
@@ -372,12 +373,12 @@ public class PhoneLoginController extends AbsLoginWidgetCtrl {
 					HttpResponse response = AccountLoginFlow.requestSmsCode(phone, captcha);
 					if (response.isSuccess()) {
 						//检测短信发送是否成功
-						EventTracker.onEvent("LW_SMS_SEND_SUCC");
+						EventTracker.track("LW_SMS_SEND_SUCC");
 						
 						handler.sendEmptyMessage(2);
 						
 						//hide captcha dialog
-						CaptchaDialog.dismiss();
+						CaptchaManager.dismiss();
 						
 						hideCurrentLayout();
 						
@@ -399,7 +400,7 @@ public class PhoneLoginController extends AbsLoginWidgetCtrl {
 						});
 					} else {
 					    //检测短信发送是否失败
-				        EventTracker.onEvent("LW_SMS_SEND_FAIL");
+				        EventTracker.track("LW_SMS_SEND_FAIL");
 						handler.sendEmptyMessage(2);
 						// A non-empty captcha means this call came back from the captcha screen,
 						// so codes other than 12, 13, -3 and -5 close the dialog and bring back
@@ -409,7 +410,7 @@ public class PhoneLoginController extends AbsLoginWidgetCtrl {
 									&& response.getCode() != 13
 									&& response.getCode() != -3
 									&& response.getCode() != -5) {
-								CaptchaDialog.dismiss();
+								CaptchaManager.dismiss();
 								restoreLayout();
 							} else if (response.getCode() == 12
 									|| response.getCode() == 13) {
@@ -418,7 +419,7 @@ public class PhoneLoginController extends AbsLoginWidgetCtrl {
 								handler.post(new Runnable() {
 									@Override
 									public void run() {
-										CaptchaDialog.show(phone, null); //弹出验证码框
+										CaptchaManager.refresh(); //弹出验证码框
 									}
 								});
 							}
@@ -430,14 +431,14 @@ public class PhoneLoginController extends AbsLoginWidgetCtrl {
 								// 触发图片验证的条件
 								handler.sendEmptyMessage(2);
 								hideCurrentLayout();
-								CaptchaManager.showCaptcha(
+								CaptchaManager.show(
 										CaptchaType.SendSmsCode,
 										activity,
 										phone,
 										new UniversalCallback<String>(){
 
 											@Override
-											public void callback(Integer where, Object data) {
+											public void callback(Integer where, String data) {
 												switch (where) {
 												case 1:
 													sendSmsCode(phone, (String) data);
@@ -468,11 +469,11 @@ public class PhoneLoginController extends AbsLoginWidgetCtrl {
 							handler.sendEmptyMessage(2);
 							hideCurrentLayout();
 
-							CaptchaManager.showCaptcha(CaptchaType.SendSmsCode,activity,
+							CaptchaManager.show(CaptchaType.SendSmsCode,activity,
 									phone, new UniversalCallback<String>() {
 
 										@Override
-										public void callback(Integer where, Object data) {
+										public void callback(Integer where, String data) {
 											switch (where) {
 											case 1:
 												sendSmsCode(phone, (String) data);
@@ -523,7 +524,7 @@ public class PhoneLoginController extends AbsLoginWidgetCtrl {
 		UniversalCallback<String> callback = new UniversalCallback<String>() {
 			
 			@Override
-			public void callback(Integer where, Object captchaString) {
+			public void callback(Integer where, String captchaString) {
 				switch (where) {
 				case 1:
 					handler.sendEmptyMessage(1);
@@ -554,7 +555,7 @@ public class PhoneLoginController extends AbsLoginWidgetCtrl {
 			handler.sendEmptyMessage(2);
 			
 			hideCurrentLayout();
-			CaptchaManager.showCaptcha(CaptchaType.SmsCodeLogin,activity,account,callback);
+			CaptchaManager.show(CaptchaType.SmsCodeLogin,activity,account,callback);
 		} else {
 			final LoginVo loginVo = new LoginVo();
 			loginVo.setAccount(account);
@@ -588,14 +589,14 @@ public class PhoneLoginController extends AbsLoginWidgetCtrl {
 		// The ticket comes from the local account database keyed by the typed account. When there
 		// is no ticket, the call falls back to sending an SMS code for the number in the current
 		// layout, not for the account argument.
-		final String ticket = AccountDbManager.getInstance().getTicket(account);
+		final String ticket = AccountDbManager.getPhoneAccountDao().getTicket(account);
 		if (StringUtils.isNotEmpty(ticket)) {
 			handler.sendEmptyMessage(1);
 			
 			UniversalCallback<String> callback = new UniversalCallback<String>() {
 				
 				@Override
-				public void callback(Integer where, Object captchaString) {
+				public void callback(Integer where, String captchaString) {
 					switch (where) {
 					case 1:
 						handler.sendEmptyMessage(1);
@@ -624,7 +625,7 @@ public class PhoneLoginController extends AbsLoginWidgetCtrl {
 				handler.sendEmptyMessage(2);
 				
 				hideCurrentLayout();
-				CaptchaManager.showCaptcha(CaptchaType.TicketLogin,activity,account,callback);
+				CaptchaManager.show(CaptchaType.TicketLogin,activity,account,callback);
 			} else {
 				LoginVo loginVo = new LoginVo();
 				loginVo.setAccount(account);
@@ -641,7 +642,7 @@ public class PhoneLoginController extends AbsLoginWidgetCtrl {
 		} else {
 			// The disableSmsCode switch blocks only the SMS fallback; login with a stored ticket
 			// still goes ahead.
-			if (SwitchStore.isSwitchOn("disableSmsCode")) {
+			if (SwitchStore.isOn("disableSmsCode")) {
 				AppContext.showToast("很抱歉，手机号登录暂不可用");
 				return;
 			}
@@ -663,9 +664,9 @@ public class PhoneLoginController extends AbsLoginWidgetCtrl {
 
 		Matcher m = p.matcher(phone);
 
-		// find() accepts any run of 11 digits anywhere in the input, so "x12345678901y" passes and
-		// a 12-digit string also passes; empty or null input fails before the pattern is compiled.
-		return m.find();
+		// The whole input must be 11 digits; empty or null input fails before the pattern is
+		// compiled.
+		return m.matches();
 	}
 
 	/**
@@ -857,19 +858,19 @@ public class PhoneLoginController extends AbsLoginWidgetCtrl {
 				public void onClick(View v) {
 					// While the popup is open, extra taps are only logged, so the popup is never
 					// shown twice.
-					if ( popup.isShowing ) { 
+					if ( popup.popupShowing ) { 
 						Logger.debug(TAG6, "setInputRightButtonListener", "对话框已显示"); 
 					} else if ( currentLayout instanceof PhoneInputLayout ) {
 						//获取输入框当前输入值
 						PhoneInputLayout phoneWidget = (PhoneInputLayout) currentLayout;
 						String phoneCurrentInput = phoneWidget.getPhone();
-						popup.showForPhone(phoneCurrentInput);
+						popup.updateHistory(phoneCurrentInput);
 					}
 				}
 			});
 
 			/* 加载最近登录记录 */
-			ArrayList<PhoneRecord> records = AccountDbManager.getInstance().getAccountList();
+			ArrayList<PhoneRecord> records = AccountDbManager.getPhoneAccountDao().getAll();
 			PhoneRecord record = null;
 			if (records != null && records.size() > 0) {
 				record = records.get(0);
@@ -965,7 +966,7 @@ public class PhoneLoginController extends AbsLoginWidgetCtrl {
 			// The input box is disabled when the disableSmsCode switch is on. This is set only in
 			// the default config; a JSON config keeps its own value.
 			config.inputWidgetConfig.inputEditTextConfig.enabled = 
-				!SwitchStore.isSwitchOn("disableSmsCode");
+				!SwitchStore.isOn("disableSmsCode");
 
 			config.tipsConfig.height = 40;
 			config.tipsConfig.width = 386;
@@ -1022,7 +1023,7 @@ public class PhoneLoginController extends AbsLoginWidgetCtrl {
 					@Override
 					public void onClick(final View v) {
 						//sdk 统计输出
-						EventTracker.onEvent("LW_TO_UC_LAYOUT_B");
+						EventTracker.track("LW_TO_UC_LAYOUT_B");
 						
 						Logger.debug(TAG6, "initConfig", "UC "
 								+ "Icon has been clicked");
@@ -1037,7 +1038,7 @@ public class PhoneLoginController extends AbsLoginWidgetCtrl {
 							AbsLoginWidgetCtrl widget = LoginWidgetFactory.create(6, activity);
 							widget.show();
 							
-							Logger.statistic("lw.uc.login.page.b", "", "");
+							Logger.stat("lw.uc.login.page.b", "", "");
 							
 							closeAll();
 							LoginWidgetNavigator.navigate(getLoginType(), 6);
@@ -1049,20 +1050,20 @@ public class PhoneLoginController extends AbsLoginWidgetCtrl {
 
 		// 添加其他第三方按钮
 		for (final String key : ThirdPartyLoginConfig.thirdPartyList.keySet()) {
-			final ThirdPartyInfo info = ThirdPartyLoginConfig.getInfo(key);
-			if (info != null && !info.isHidden()) {
+			final ThirdPartyInfo info = ThirdPartyLoginConfig.getThirdPartyInfo(key);
+			if (info != null && !info.isDisabled()) {
 				config.thirdPartyConfig.addIcon(info.getIconPath(),
 						new View.OnClickListener() {
 							@Override
 							public void onClick(final View v) {
-								Logger.debug(TAG6, "initConfig", info.getName()
+								Logger.debug(TAG6, "initConfig", info.getSource()
 										+ " Icon has been clicked");
 								if ( currentLayout != null ) {
 									// QQ登录回调, 成功后切换到UC登录界面并填入帐号
 									WidgetCallback<Integer> callback = null;
 									// Only QQ gets a result callback. Other providers start with a
 									// null callback, so this class does no follow-up for them.
-									if (info.getName().toLowerCase().equals("qq")) {
+									if (info.getSource().toLowerCase().equals("qq")) {
 										v.setClickable(false);
 										// The current page is hidden while QQ login runs, and the
 										// icon stays unclickable until the callback returns any
@@ -1080,12 +1081,12 @@ public class PhoneLoginController extends AbsLoginWidgetCtrl {
 														QqLoginRecord record = (QqLoginRecord) data;
 														String accountName = "";
 														if (record != null) {
-															accountName = record.getAccountName();
+															accountName = record.getAccount();
 															// An account name that is blank falls back to the
 															// numeric user id; that name then fills the UC page
 															// and is used to look up a saved password.
 															if (StringUtils.isBlank(accountName)) {
-																accountName = "" + record.getUserId();
+																accountName = "" + record.getUcid();
 															}
 														}
 														hideCurrentLayout();
@@ -1100,8 +1101,8 @@ public class PhoneLoginController extends AbsLoginWidgetCtrl {
 																.setAccountName(accountName);
 														
 														UcAccountRecord ucRecord = AccountDbManager
-																.getUcInstance()
-																.getRecord(accountName);
+																.getUcAccountDao()
+																.find(accountName);
 														// The security option and the password field are
 														// turned on only when the saved record has a
 														// non-empty password; otherwise both are cleared.
@@ -1140,7 +1141,7 @@ public class PhoneLoginController extends AbsLoginWidgetCtrl {
 
 									ThirdPartyLoginCtrl.startThirdPartyLogin(
 											activity, info,
-											currentLayout.getDisplayMode(), callback);
+											currentLayout.getLayoutType(), callback);
 								}
 
 							}

@@ -14,14 +14,13 @@ import android.widget.EditText;
 
 import cn.uc.gamesdk.core.callback.CpCallbackNotifier;
 import cn.uc.gamesdk.core.ctrl.AccountLoginFlow;
-import cn.uc.gamesdk.core.ctrl.CaptchaDialog;
 import cn.uc.gamesdk.core.ctrl.ThirdPartyLoginCtrl;
 import cn.uc.gamesdk.core.ctrl.UploadLogCtrl;
 import cn.uc.gamesdk.core.config.LoginFlags;
 import cn.uc.gamesdk.core.config.LoginRecordStore;
 import cn.uc.gamesdk.core.login.CaptchaManager;
 import cn.uc.gamesdk.core.login.PasswordUpdateCtrl;
-import cn.uc.gamesdk.core.view.BusinessRouter;
+import cn.uc.gamesdk.core.ctrl.PageRouter;
 import cn.uc.gamesdk.core.view.widget.captcha.CaptchaType;
 import cn.uc.gamesdk.core.view.widget.config.BaseConfig;
 import cn.uc.gamesdk.core.view.widget.config.ThirdPartyInfo;
@@ -112,7 +111,7 @@ public class UcLoginLayoutController extends AbsLoginWidgetCtrl {
                     final RegisterLayoutController registerLayout = (RegisterLayoutController) registerCtrl;
                     // When the register page goes back, refreshCallback calls restoreLayout on
                     // this controller.
-                    registerLayout.setBackCallback(refreshCallback);
+                    registerLayout.setRefreshCallback(refreshCallback);
                     registerLayout.show();
                     // Posted so focus is requested after show() has laid out the register view,
                     // not during it.
@@ -147,7 +146,7 @@ public class UcLoginLayoutController extends AbsLoginWidgetCtrl {
             // Set before routing so that other code can tell the H5 page was opened from the
             // widget.
             GlobalVars.isJumpToH5FromWidget = true;
-            BusinessRouter.open("forget_pwd");
+            PageRouter.openBusiness("forget_pwd", "", "", "");
         }
     };
 
@@ -170,12 +169,12 @@ public class UcLoginLayoutController extends AbsLoginWidgetCtrl {
         return new LoginCallback() {
 
             @Override
-            public void onResponse(HttpResponse resp, LoginVo vo) {
+            public void onSuccess(HttpResponse resp, LoginVo vo) {
                 applyLoginState(response);
             }
 
             @Override
-            public void onError(HttpResponse resp, LoginVo vo) {
+            public void onFailure(HttpResponse resp, LoginVo vo) {
             }
         };
     }
@@ -199,7 +198,7 @@ public class UcLoginLayoutController extends AbsLoginWidgetCtrl {
         } else { // 登陆成功
             applyLoginState(response);
             clearCaptchaState(loginVo);
-            LoginWidgetFactory.dismissAll();
+            LoginWidgetFactory.dismiss();
         }
     }
 
@@ -235,7 +234,7 @@ public class UcLoginLayoutController extends AbsLoginWidgetCtrl {
         final LoginHistoryPopup usernameInputWidget = new LoginHistoryPopup(activity, getLoginType(), getAccountType(), new WidgetCallback<Integer>() {
 
             @Override
-            public void onCallback(Integer cmd, Object object) {
+            public void onResult(Integer cmd, Object object) {
                 switch (cmd) {
                     case 1:// 选中历史记录
                         String username = "";
@@ -375,7 +374,7 @@ public class UcLoginLayoutController extends AbsLoginWidgetCtrl {
             switch (loginType) {
                 case 6:
                     //从本地获取UC记录
-                    ArrayList<UcAccountRecord> voList = AccountDbManager.ucAccounts().getAllRecords();
+                    ArrayList<UcAccountRecord> voList = AccountDbManager.getUcAccountDao().getAll();
 
                     // A pending default UCID takes priority over the cached records. It is filled
                     // in without a password, so the user must type one.
@@ -414,7 +413,7 @@ public class UcLoginLayoutController extends AbsLoginWidgetCtrl {
                     break;
                 case 100:
                     //从本地获取快速登录保存的记录
-                    List<QuickLoginRecord> sinaRecordsVo = AccountDbManager.quickAccounts().getRecordsByType(getAccountType());
+                    List<QuickLoginRecord> sinaRecordsVo = AccountDbManager.getQuickLoginDao().getRecordsByType(getAccountType());
                     if (sinaRecordsVo != null && sinaRecordsVo.size() > 0) {
                         QuickLoginRecord vo = sinaRecordsVo.get(0);
                         if (vo != null) {
@@ -478,7 +477,7 @@ public class UcLoginLayoutController extends AbsLoginWidgetCtrl {
                     final LoginCallback callback1 = new LoginCallback() {
 
                         @Override
-                        public void onResponse(HttpResponse resp, LoginVo vo) {
+                        public void onSuccess(HttpResponse resp, LoginVo vo) {
                             switch (resp.getCode()) {
                                 case 1:
                                     handler.sendEmptyMessage(2);// cancel progress
@@ -489,7 +488,7 @@ public class UcLoginLayoutController extends AbsLoginWidgetCtrl {
                                     } else { // 不显示密码修改
                                         applyLoginState(resp);
                                         clearCaptchaState(vo);
-                                        LoginWidgetFactory.dismissAll();
+                                        LoginWidgetFactory.dismiss();
                                     }
                                     break;
                                 default:// 失败
@@ -502,8 +501,8 @@ public class UcLoginLayoutController extends AbsLoginWidgetCtrl {
                         }
 
                         @Override
-                        public void onError(final HttpResponse response, final LoginVo vo) {
-                            Logger.debug(LOG_TAG, "ucLogin", "登录调用失败, onError，response = " + response.getResponse());
+                        public void onFailure(final HttpResponse response, final LoginVo vo) {
+                            Logger.debug(LOG_TAG, "ucLogin", "登录调用失败, onError，response = " + response.getContent());
                             handler.sendEmptyMessage(2);// cancel progress
                             handler.post(new Runnable() {
                                 @Override
@@ -514,11 +513,11 @@ public class UcLoginLayoutController extends AbsLoginWidgetCtrl {
                                     // and restores the login layout.
                                     if (StringUtils.isNotEmpty(vo.getCaptcha())) {
                                         if (response.getCode() != 12 && response.getCode() != 13 && response.getCode() != -3 && response.getCode() != -5) {
-                                            CaptchaDialog.dismiss();
+                                            CaptchaManager.dismiss();
                                             restoreLayout();
                                         } else if (response.getCode() == 12) {
                                             // 验证码输入错误
-                                            CaptchaDialog.refresh(username, null);
+                                            CaptchaManager.refresh();
                                         }
                                     }
                                     // Wrong password: secure mode is dropped so the user's next
@@ -573,8 +572,8 @@ public class UcLoginLayoutController extends AbsLoginWidgetCtrl {
                         }
 
                         @Override
-                        public void callback(Integer callbackCmd, Object data) {
-                            onCaptchaResult(callbackCmd, (String) data);
+                        public void callback(Integer callbackCmd, String data) {
+                            onCaptchaResult(callbackCmd, data);
                         }
                     };
 
@@ -616,7 +615,7 @@ public class UcLoginLayoutController extends AbsLoginWidgetCtrl {
     protected void clearCaptchaState(LoginVo loginVo) {
         // 清除验证码状态
         if (StringUtils.isNotEmpty(loginVo.getCaptcha())) {
-            CaptchaDialog.dismiss();
+            CaptchaManager.dismiss();
         }
         hideCurrentLayout();
     }
@@ -687,21 +686,23 @@ public class UcLoginLayoutController extends AbsLoginWidgetCtrl {
      * @param resp 登录响应
      */
     protected void applyLoginState(HttpResponse resp) {
-        GlobalVars.isOpen = resp.getUserState().open;
+        GlobalVars.isOpen = resp.isOpen();
         GlobalVars.isAlpha = resp.isAlpha();
         if (GlobalVars.isAlpha) {
-            AccountLoginFlow.handleAlphaUser();
+            AccountLoginFlow.showAlphaPage();
         } else if (!GlobalVars.isOpen) {
-            AccountLoginFlow.handleClosedUser();
+            AccountLoginFlow.showNotOpenPage();
         } else {
-            CpCallbackNotifier.notifyResult(-600, "登录退出");
+            CpCallbackNotifier.notifyLoginResult(0, resp.getMessage());
+            CpCallbackNotifier.notifyLoginResult(-600, "登录退出");
             CpCallbackNotifier.reset();
-            UploadLogCtrl.stop();
+            UploadLogCtrl.startUploadThread();
             CommonService.currentNativeSourcePageInfo = null;
             GlobalVars.isSdkShowing = false;
             LoginRecordStore.clear();
             LoginFlags.reset();
         }
+        CpCallbackNotifier.startBackgroundTasks();
     }
 
     /**
@@ -794,7 +795,7 @@ public class UcLoginLayoutController extends AbsLoginWidgetCtrl {
     protected UCLoginLayoutConfig initConfig() {
         // 获取文件配置属性
         if (cachedConfigJson == null) {
-            cachedConfigJson = readJsonConfig(CONFIG_PATH);
+            cachedConfigJson = loadJson(CONFIG_PATH);
         }
         UCLoginLayoutConfig layoutConfig = null;
         UCLoginLayoutConfig parsedConfig = null;
@@ -961,7 +962,7 @@ public class UcLoginLayoutController extends AbsLoginWidgetCtrl {
         // With SMS code turned off and no saved phone accounts, the phone icon is shown without a
         // click handler.
         boolean disableSmsCode = SwitchStore.isOn("disableSmsCode");
-        boolean isHaveAccounts = AccountDbManager.phoneAccounts().getRecordList().size() > 0;
+        boolean isHaveAccounts = AccountDbManager.getPhoneAccountDao().getAll().size() > 0;
         if (disableSmsCode && (!isHaveAccounts)) {
             layoutConfig.thirdPartyConfig.addIcon("phone_none.png", null);
         } else {// 手机号登录点击响应
@@ -974,7 +975,7 @@ public class UcLoginLayoutController extends AbsLoginWidgetCtrl {
                     // Type 3 opens the phone layout with saved phone accounts. Type 1 is used when
                     // there are none.
                     int loginType = 1;
-                    List<?> voList = AccountDbManager.phoneAccounts().getRecordList();
+                    List<?> voList = AccountDbManager.getPhoneAccountDao().getAll();
                     if (voList != null && voList.size() > 0) {
                         loginType = 3;
                     }
@@ -996,25 +997,25 @@ public class UcLoginLayoutController extends AbsLoginWidgetCtrl {
 
         // Disabled or unknown third parties get no icon.
         for (String thirdPartyId : ThirdPartyLoginConfig.thirdPartyList.keySet()) {
-            final ThirdPartyInfo info = ThirdPartyLoginConfig.a(thirdPartyId);
+            final ThirdPartyInfo info = ThirdPartyLoginConfig.getThirdPartyInfo(thirdPartyId);
             if (info == null || info.isDisabled()) {
                 continue;
             }
             layoutConfig.thirdPartyConfig.addIcon(info.getIconPath(), new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Logger.debug(LOG_TAG, "initConfig", info.getName() + " Icon has been clicked");
+                    Logger.debug(LOG_TAG, "initConfig", info.getSource() + " Icon has been clicked");
                     if (currentLayout != null) {
                         WidgetCallback<Integer> qqWDListener = null;
                         // Only QQ gets a callback. The UC layout is hidden during the QQ login and
                         // re-shown on cmd 0 with the returned account filled in. cmd 1 closes
                         // everything and clears the logging-in flag.
-                        if (info.getName().toLowerCase().equals("qq")) {
+                        if (info.getSource().toLowerCase().equals("qq")) {
                             v.setClickable(false);
                             currentLayout.setVisibility(View.INVISIBLE);
                             qqWDListener = new WidgetCallback<Integer>() {
                                 @Override
-                                public void onCallback(Integer cmd, Object object) {
+                                public void onResult(Integer cmd, Object object) {
                                     v.setClickable(true);
                                     switch (cmd) {
                                         case 0:// 返回UC登录界面并回填账号
@@ -1023,7 +1024,7 @@ public class UcLoginLayoutController extends AbsLoginWidgetCtrl {
                                                 QqLoginRecord vo = (QqLoginRecord) object;
                                                 String username = "";
                                                 if (vo != null) {
-                                                    username = vo.getAccountName();
+                                                    username = vo.getAccount();
                                                     // Falls back to the numeric UCID when the QQ record
                                                     // has no account name.
                                                     if (StringUtils.isBlank(username)) {
@@ -1031,7 +1032,7 @@ public class UcLoginLayoutController extends AbsLoginWidgetCtrl {
                                                     }
                                                 }
                                                 setAccountName(username);
-                                                UcAccountRecord ucAccountVo = AccountDbManager.ucAccounts().findRecord(username);
+                                                UcAccountRecord ucAccountVo = AccountDbManager.getUcAccountDao().find(username);
                                                 // A saved UC password for that account turns on
                                                 // secure mode. Otherwise the user must type one.
                                                 if (ucAccountVo != null && StringUtils.isNotEmpty(ucAccountVo.getPassword())) {
@@ -1054,7 +1055,7 @@ public class UcLoginLayoutController extends AbsLoginWidgetCtrl {
                                 }
                             };
                         }
-                        ThirdPartyLoginCtrl.startThirdPartyLogin(activity, info, currentLayout.getContainer(), qqWDListener);
+                        ThirdPartyLoginCtrl.startThirdPartyLogin(activity, info, currentLayout.getLayoutType(), qqWDListener);
                     }
                 }
             });
@@ -1091,7 +1092,6 @@ public class UcLoginLayoutController extends AbsLoginWidgetCtrl {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                AppContext.showToast("requestfocus");
                 ((LoginWidgetLayout) currentLayout).getPasswordInput().getEditText()
                         .requestFocus();
             }

@@ -1,0 +1,261 @@
+package cn.uc.gamesdk.core.commander;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import cn.uc.gamesdk.UCCallbackListener;
+import cn.uc.gamesdk.core.CoreDispatcher;
+import cn.uc.gamesdk.core.config.UiRexConfig;
+import cn.uc.gamesdk.core.tips.PromptManager;
+import cn.uc.gamesdk.iface.Commands;
+import cn.uc.gamesdk.lib.global.GameParamInfo;
+import cn.uc.gamesdk.lib.global.GlobalVars;
+import cn.uc.gamesdk.lib.net.HostConfigs;
+import cn.uc.gamesdk.lib.util.ContextUtils;
+import cn.uc.gamesdk.stub.H5Apis;
+import cn.uc.gamesdk.shell.ShellCallbackListener;
+import cn.uc.gamesdk.stub.SdkServerStub;
+
+/**
+ * The game's common commands through CoreDispatcher: ExitSdk (J6), EnterUI (J7), EnterUserCenter
+ * (J8), SubmitExtendData and NotifyZone (J9).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CommonCommanderTest {
+	private SdkServerStub server;
+	private SdkServerStub.Account account;
+	private Activity game;
+	private final List<String> results = new ArrayList<String>();
+
+	@Before
+	public void setUp() throws Exception {
+		server = SdkServerStub.start();
+		CoreDispatcher.getInstance().setContext(RuntimeEnvironment.getApplication());
+		CoreDispatcher.getInstance().setSdkCallbackListener(new ShellCallbackListener());
+		HostConfigs.setDebugHost(server.getHost());
+		GameParamInfo gameParam = new GameParamInfo();
+		gameParam.setGameId(1001);
+		GlobalVars.gameParam = gameParam;
+		GlobalVars.initSucceeded = false;
+		GlobalVars.loginSucceeded = false;
+		GlobalVars.isGuest = false;
+		account = server.addAccount("player", "secret");
+		ContextUtils.init(RuntimeEnvironment.getApplication());
+		game = Robolectric.buildActivity(Activity.class).setup().get();
+	}
+
+	@After
+	public void tearDown() {
+		server.stop();
+	}
+
+	/** What a successful init leaves: the bundled H5 project's pages. */
+	private void initSdk() {
+		GlobalVars.resFlag = H5Apis.ASSET_RES_FLAG;
+		assertTrue(UiRexConfig.initUIHtmlEntryConf());
+		GlobalVars.initSucceeded = true;
+	}
+
+	/** What a login leaves. */
+	private void login() {
+		GlobalVars.currentSid = server.newSession(account);
+		GlobalVars.ucid = account.ucid;
+		GlobalVars.loginSucceeded = true;
+	}
+
+	private UCCallbackListener<String> listener(final String name) {
+		return new UCCallbackListener<String>() {
+			@Override
+			public void callback(int code, String msg) {
+				results.add(name + ":" + code);
+			}
+		};
+	}
+
+	private Bundle send(Commands command, Bundle params, String name) {
+		return CoreDispatcher.getInstance().getDispatcher(command).invoke(command, params, game, listener(name));
+	}
+
+	private static Bundle params(String... keyValues) {
+		Bundle bundle = new Bundle();
+		for (int i = 0; i < keyValues.length; i += 2) {
+			bundle.putString(keyValues[i], keyValues[i + 1]);
+		}
+		return bundle;
+	}
+
+	private static void idle(long ms) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+	}
+
+	/** The page data the shell was asked to show, or null. */
+	private static Bundle startedPage() {
+		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		return intent == null ? null : intent.getBundleExtra("data");
+	}
+
+	private static View clickable(View root, String text) {
+		for (View view : find(root, new ArrayList<View>())) {
+			if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+				while (!view.hasOnClickListeners()) {
+					view = (View) view.getParent();
+				}
+				return view;
+			}
+		}
+		throw new AssertionError("no view with text " + text);
+	}
+
+	private static List<View> find(View view, List<View> found) {
+		found.add(view);
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				find(((ViewGroup) view).getChildAt(i), found);
+			}
+		}
+		return found;
+	}
+
+	@Test
+	public void exitBeforeInitAnswersAtOnce() {
+		send(Commands.ExitSdk, new Bundle(), "exit");
+
+		assertEquals("[exit:-702]", results.toString());
+		assertNull(ShadowDialog.getLatestDialog());
+	}
+
+	@Test
+	public void exitDialogContinuesOrExitsAfterTearingDown() throws Exception {
+		initSdk();
+		login();
+
+		// the first time, a banner with the game centre's links
+		send(Commands.ExitSdk, new Bundle(), "exit");
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertTrue(dialog.isShowing());
+		View root = dialog.getWindow().getDecorView();
+		clickable(root, "领取礼包");
+		for (View view : find(root, new ArrayList<View>())) {
+			if (view instanceof Button) {
+				view.performClick();
+			}
+		}
+		idle(0);
+		assertEquals("[exit:-703]", results.toString());
+		assertFalse(dialog.isShowing());
+
+		// then the buttons: exit tears the SDK down and answers -702
+		PromptManager.startLoadingPrompt("正在登录 player");
+		send(Commands.ExitSdk, new Bundle(), "exit");
+		dialog = ShadowDialog.getLatestDialog();
+		root = dialog.getWindow().getDecorView();
+		clickable(root, "继续游戏");
+		clickable(root, "退出游戏").performClick();
+		idle(0);
+		assertEquals("[exit:-703]", results.toString());
+		idle(200);
+		assertEquals("[exit:-703, exit:-702]", results.toString());
+		assertFalse(dialog.isShowing());
+		assertFalse(GlobalVars.isPrompting);
+	}
+
+	@Test
+	public void commandsOtherThanExitNeedInit() {
+		send(Commands.EnterUI, params("business", "codecenter"), "ui");
+
+		assertEquals("[ui:-10]", results.toString());
+		assertNull(startedPage());
+	}
+
+	@Test
+	public void enterUiOpensAKnownBusinessPage() {
+		initSdk();
+
+		send(Commands.EnterUI, params("business", "codecenter"), "codecenter");
+		Bundle page = startedPage();
+		send(Commands.EnterUI, params("business", "nowhere"), "nowhere");
+
+		assertNotNull(page);
+		assertEquals("codecenter", page.getString("h5EntryKey"));
+		assertEquals("[nowhere:-2]", results.toString());
+		assertNull(startedPage());
+	}
+
+	@Test
+	public void userCenterNeedsLogin() {
+		initSdk();
+
+		send(Commands.EnterUserCenter, new Bundle(), "userCenter");
+		assertEquals("[userCenter:-11]", results.toString());
+		assertNull(startedPage());
+
+		login();
+		send(Commands.EnterUserCenter, new Bundle(), "userCenter");
+		Bundle page = startedPage();
+		assertNotNull(page);
+		assertEquals("userCenter", page.getString("uiBusiness"));
+	}
+
+	private List<JSONObject> gameData(int count) throws InterruptedException {
+		long deadline = System.currentTimeMillis() + 5000;
+		while (server.getRequests("ucid.game.gameData").size() < count && System.currentTimeMillis() < deadline) {
+			Thread.sleep(20);
+		}
+		return server.getRequests("ucid.game.gameData");
+	}
+
+	@Test
+	public void extendDataAndZoneAreUploaded() throws Exception {
+		initSdk();
+		login();
+
+		send(Commands.SubmitExtendData, params("type", "loginGameRole", "data",
+				"{\"roleId\":\"r1\",\"roleName\":\"hero\",\"roleLevel\":\"9\",\"zoneId\":\"z1\",\"zoneName\":\"east\"}"), "");
+		assertEquals("hero", GlobalVars.gameRoleParams.getRoleName());
+		assertEquals("east", GlobalVars.gameRoleParams.getZoneName());
+		JSONObject data = gameData(1).get(0).getJSONObject("data").getJSONObject("data");
+		assertEquals("loginGameRole", data.getString("category"));
+		assertEquals("r1", data.getJSONObject("content").getString("roleId"));
+
+		// malformed data and an empty zone send nothing
+		send(Commands.SubmitExtendData, params("type", "loginGameRole", "data", "{roleId"), "");
+		send(Commands.NotifyZone, params("zoneName", "", "roleId", "", "roleName", ""), "");
+		send(Commands.NotifyZone, params("zoneName", "west"), "");
+		List<JSONObject> sent = gameData(2);
+		Thread.sleep(300);
+
+		assertEquals(2, server.getRequests("ucid.game.gameData").size());
+		data = sent.get(1).getJSONObject("data").getJSONObject("data");
+		assertEquals("notifyZone", data.getString("category"));
+		assertEquals("west", data.getJSONObject("content").getString("zoneName"));
+		assertEquals("hero", GlobalVars.gameRoleParams.getRoleName());
+	}
+}

@@ -1,0 +1,259 @@
+package cn.uc.gamesdk.core.ctrl;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.Button;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import cn.uc.gamesdk.UCCallbackListener;
+import cn.uc.gamesdk.core.CoreDispatcher;
+import cn.uc.gamesdk.core.ctrl2.WebViewCtrl;
+import cn.uc.gamesdk.core.config.UiRexConfig;
+import cn.uc.gamesdk.core.global.CallbackRegistry;
+import cn.uc.gamesdk.core.view.widget.config.ThirdPartyLoginConfig;
+import cn.uc.gamesdk.core.view.widget.login.LoginWidget;
+import cn.uc.gamesdk.core.view.widget.loginwidget.view.LoginWidgetLayout;
+import cn.uc.gamesdk.core.view.widget.loginwidget.LoginWidgetFactory;
+import cn.uc.gamesdk.lib.db.AccountDbManager;
+import cn.uc.gamesdk.lib.global.GameParamInfo;
+import cn.uc.gamesdk.lib.global.GlobalVars;
+import cn.uc.gamesdk.lib.model.QqLoginRecord;
+import cn.uc.gamesdk.lib.net.HostConfigs;
+import cn.uc.gamesdk.shell.SdkActivity;
+import cn.uc.gamesdk.shell.ShellCallbackListener;
+import cn.uc.gamesdk.stub.H5Apis;
+import cn.uc.gamesdk.stub.SdkServerStub;
+import cn.uc.gamesdk.stub.ThirdPartyApis;
+
+/**
+ * J11, QQ: from the account login widget the player picks QQ, confirms in the QQ dialog, logs in
+ * on the QQ authorisation page; the page's hand-back is intercepted, the SDK logs in with the
+ * token and the game hears the result.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ThirdPartyLoginCtrlTest {
+	private final List<String> results = new ArrayList<String>();
+	private SdkServerStub server;
+	private String callbackUrl;
+
+	@Before
+	public void setUp() throws Exception {
+		server = SdkServerStub.start();
+		CoreDispatcher.getInstance().setContext(RuntimeEnvironment.getApplication());
+		CoreDispatcher.getInstance().setSdkCallbackListener(new ShellCallbackListener());
+		HostConfigs.setDebugHost(server.getHost());
+		GameParamInfo gameParam = new GameParamInfo();
+		gameParam.setGameId(1001);
+		GlobalVars.gameParam = gameParam;
+		// the H5 project that ships in the assets: the widgets' images
+		GlobalVars.resFlag = H5Apis.ASSET_RES_FLAG;
+		assertTrue(UiRexConfig.initUIHtmlEntryConf());
+		GlobalVars.isJumpToH5FromWidget = false;
+		LoginWidgetFactory.destroy();
+		CallbackRegistry.setLoginListener(new UCCallbackListener<String>() {
+			@Override
+			public void callback(int code, String msg) {
+				results.add("login:" + code);
+			}
+		});
+		// the server's third-party configuration: QQ's authorisation page at the stand-in
+		callbackUrl = server.getHost() + "/oauth/qq/callback";
+		ThirdPartyLoginConfig.loadConfig(new JSONArray().put(new JSONObject().put("src", "qq")
+				.put("loginURL", server.getHost() + "/oauth/qq/authorize?client_id=1001")
+				.put("callbackURL", callbackUrl).put("interceptKey", "access_token")
+				.put("disableURLRegexSwitch", 1)));
+	}
+
+	@After
+	public void tearDown() {
+		GlobalVars.resFlag = "";
+		WebViewCtrl.getInstance().finish();
+		idle();
+		server.stop();
+	}
+
+	private static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static <T extends View> List<T> find(View view, Class<T> type, List<T> found) {
+		if (type.isInstance(view)) {
+			found.add(type.cast(view));
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				find(((ViewGroup) view).getChildAt(i), type, found);
+			}
+		}
+		return found;
+	}
+
+	private static View button(View root, String text) {
+		for (Button view : find(root, Button.class, new ArrayList<Button>())) {
+			if (text.contentEquals(view.getText())) {
+				return view;
+			}
+		}
+		throw new AssertionError("no button " + text);
+	}
+
+	private void waitForResults(int size) throws InterruptedException {
+		long deadline = System.currentTimeMillis() + 5000;
+		while (results.size() < size && System.currentTimeMillis() < deadline) {
+			Thread.sleep(20);
+			idle();
+		}
+	}
+
+	/** The SDK activity showing the account login widget, as the login flow opens it. */
+	private static View openAccountWidget() {
+		Bundle data = new Bundle();
+		data.putString("from", "core");
+		data.putInt("activity_work_type", 5);
+		data.putInt("login_view_type", 6);
+		SdkActivity widgetActivity = Robolectric.buildActivity(SdkActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), SdkActivity.class).putExtra("data", data)).setup().get();
+		idle();
+		return widgetActivity.getWindow().getDecorView();
+	}
+
+	/** The player clicks the QQ icon of the widget: the QQ dialog. */
+	private static Dialog clickQqIcon(View widget) {
+		View qqIcon = null;
+		for (View icon : find(widget, View.class, new ArrayList<View>())) {
+			if ("qq.png".contentEquals(String.valueOf(icon.getContentDescription()))) {
+				qqIcon = icon;
+			}
+		}
+		assertNotNull("no QQ icon on the login widget", qqIcon);
+		qqIcon.performClick();
+		idle();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertTrue(dialog instanceof LoginWidget);
+		return dialog;
+	}
+
+	/** The QQ dialog's login: the QQ authorisation page. */
+	private WebView openQqAuthorisationPage() {
+		Dialog dialog = clickQqIcon(openAccountWidget());
+		button(dialog.getWindow().getDecorView(), "QQ登录").performClick();
+		idle();
+
+		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertNotNull("the authorisation page was not opened", intent);
+		SdkActivity page = Robolectric.buildActivity(SdkActivity.class, intent).setup().get();
+		idle();
+		WebView webView = find(page.getWindow().getDecorView(), WebView.class, new ArrayList<WebView>()).get(0);
+		assertEquals(server.getHost() + "/oauth/qq/authorize?client_id=1001",
+				intent.getBundleExtra("data").getString("url"));
+		return webView;
+	}
+
+	@Test
+	public void qqLoginFromTheWidgetReachesTheGame() throws Exception {
+		WebView webView = openQqAuthorisationPage();
+
+		// the player logs in at QQ; the page goes to the callback address with the token
+		String token = ThirdPartyApis.authorize(server, "qq", "openid42");
+		shadowOf(webView).getWebViewClient().onPageStarted(webView, callbackUrl + "#access_token=" + token
+				+ "&expires_in=7776000", null);
+		waitForResults(2);
+
+		assertEquals("[login:0, login:-600]", results.toString());
+		JSONObject login = server.getRequests("ucid.user.login").get(0).getJSONObject("data");
+		assertEquals(301, login.getInt("accountType"));
+		assertEquals(token, login.getString("token"));
+		assertEquals(server.getAccount("qq_openid42").ucid, GlobalVars.ucid);
+		// remembered for the QQ dialog's history
+		assertEquals(token, AccountDbManager.getQqLoginDao().findByGameId(1001).getToken());
+	}
+
+	@Test
+	public void handBackWithoutTokenSendsNoLogin() throws Exception {
+		WebView webView = openQqAuthorisationPage();
+
+		shadowOf(webView).getWebViewClient().onPageStarted(webView, callbackUrl + "#error=access_denied", null);
+		idle();
+
+		assertEquals("授权登录失败", ShadowToast.getTextOfLatestToast());
+		assertTrue(server.getRequests("ucid.user.login").isEmpty());
+		assertTrue(results.isEmpty());
+	}
+
+	@Test
+	public void ssjjChannelLogsInThroughTheServersLoginPage() throws Exception {
+		GlobalVars.resFlag = "SSJJ";
+		Bundle data = new Bundle();
+		data.putString("from", "core");
+		data.putInt("activity_work_type", 5);
+		data.putInt("login_view_type", 100);
+		Robolectric.buildActivity(SdkActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), SdkActivity.class).putExtra("data", data)).setup();
+		// without a 4399 login the server answers 171 with its login page; the SDK opens it
+		Intent intent = null;
+		long deadline = System.currentTimeMillis() + 5000;
+		while (intent == null && System.currentTimeMillis() < deadline) {
+			Thread.sleep(20);
+			idle();
+			intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		}
+		assertEquals(server.getHost() + "/4399/login", intent.getBundleExtra("data").getString("url"));
+		SdkActivity page = Robolectric.buildActivity(SdkActivity.class, intent).setup().get();
+		idle();
+		WebView webView = find(page.getWindow().getDecorView(), WebView.class, new ArrayList<WebView>()).get(0);
+
+		// the player logs in on the page, which goes to the 4399 callback address
+		String state = ThirdPartyApis.authorize4399(server, "4399007");
+		shadowOf(webView).getWebViewClient().onPageStarted(webView, ThirdPartyLoginConfig.getThirdPartyInfo("4399")
+				.getCallbackUrl() + "?state=" + state + "&uid=4399007&username=bond", null);
+		waitForResults(2);
+
+		assertEquals("[login:0, login:-600]", results.toString());
+		assertEquals(server.getAccount("4399_4399007").ucid, GlobalVars.ucid);
+	}
+
+	@Test
+	public void qqHistoryDialogReturnsToTheAccountPageWithTheBoundAccount() throws Exception {
+		QqLoginRecord record = new QqLoginRecord();
+		record.setUcid(100777);
+		record.setAccount("qqfriend");
+		record.setGameId(1001);
+		AccountDbManager.getQqLoginDao().save(record, System.currentTimeMillis());
+		View widget = openAccountWidget();
+
+		Dialog dialog = clickQqIcon(widget);
+		button(dialog.getWindow().getDecorView(), "进入游戏").performClick();
+		idle();
+
+		assertFalse(dialog.isShowing());
+		LoginWidgetLayout page = find(widget, LoginWidgetLayout.class, new ArrayList<LoginWidgetLayout>()).get(0);
+		assertTrue(page.isShown());
+		assertEquals("qqfriend", page.getUsernameText());
+		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() == null);
+	}
+}

@@ -1,0 +1,180 @@
+package cn.uc.gamesdk.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Context;
+import android.os.Bundle;
+import android.os.Looper;
+import android.telephony.SmsManager;
+import android.telephony.TelephonyManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.util.List;
+
+import cn.uc.gamesdk.bridge.WebBridge;
+import cn.uc.gamesdk.bridge.api.ServiceResult;
+import cn.uc.gamesdk.core.CoreDispatcher;
+import cn.uc.gamesdk.core.view.SdkWebView;
+import cn.uc.gamesdk.lib.global.GlobalVars;
+import cn.uc.gamesdk.lib.net.HostConfigs;
+import cn.uc.gamesdk.stub.H5Apis;
+import cn.uc.gamesdk.stub.SdkServerStub;
+import cn.uc.gamesdk.stub.SystemApis;
+
+/**
+ * The page's bridge services: an H5 page calls a service action through the bridge of an SDK page
+ * (J23 smsSendMessage, J24 callSdkServer), and native code calls callSdkServer as NoticeCtrl does.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BridgeServicesTest {
+	private SdkServerStub server;
+	private SdkServerStub.Account account;
+
+	@Before
+	public void setUp() throws Exception {
+		server = SdkServerStub.start();
+		CoreDispatcher.getInstance().setContext(RuntimeEnvironment.getApplication());
+		HostConfigs.setDebugHost(server.getHost());
+		GlobalVars.resFlag = H5Apis.ASSET_RES_FLAG;
+		account = server.addAccount("player", "secret");
+		GlobalVars.currentSid = server.newSession(account);
+	}
+
+	@After
+	public void tearDown() {
+		server.stop();
+	}
+
+	/** An SDK page (the user centre) as WebViewCtrl opens it in the SDK activity. */
+	private SdkWebView openPage() {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		Bundle bundle = new Bundle();
+		bundle.putInt("activity_work_type", 2);
+		bundle.putString("h5EntryKey", "user_center");
+		bundle.putString("uiBusiness", "user_center");
+		SdkWebView page = new SdkWebView(activity, bundle);
+		page.addView();
+		shadowOf(Looper.getMainLooper()).idle();
+		return page;
+	}
+
+	/** The page's web view, found in the activity's window as a player sees it. */
+	private static ShadowWebView webViewOf(SdkWebView page) {
+		return shadowOf(findWebView(page.getActivity().getWindow().getDecorView()));
+	}
+
+	private static WebView findWebView(View view) {
+		if (view instanceof WebView) {
+			return (WebView) view;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				WebView found = findWebView(((ViewGroup) view).getChildAt(i));
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** Waits until the bridge sends the page a script containing the text. */
+	private static String awaitScript(ShadowWebView webView, String text) throws InterruptedException {
+		long deadline = System.currentTimeMillis() + 5000;
+		while (System.currentTimeMillis() < deadline) {
+			shadowOf(Looper.getMainLooper()).idle();
+			String url = webView.getLastLoadedUrl();
+			if (url != null && url.contains(text)) {
+				return url;
+			}
+			Thread.sleep(20);
+		}
+		throw new AssertionError("no script with " + text + ", last: " + webView.getLastLoadedUrl());
+	}
+
+	@Test
+	public void pageSendsSmsThroughPhoneServiceAndAMissingNumberIsAnError() throws Exception {
+		shadowOf((TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE))
+				.setSimState(TelephonyManager.SIM_STATE_READY);
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.SEND_SMS);
+		SdkWebView page = openPage();
+		assertTrue(webViewOf(page).getLastLoadedUrl().endsWith("ucgamesdk/ui/sdkui/user_center/index.html"));
+		assertNotNull(webViewOf(page).getJavascriptInterface(WebBridge.JS_INTERFACE_NAME));
+
+		JSONObject sent = new JSONObject(page.exec("PhoneService", "smsSendMessage", "PhoneService1",
+				"{\"dstAddr\":\"10659\",\"text\":\"bind 123\"}"));
+		assertEquals(ServiceResult.Status.OK.ordinal(), sent.getInt("status"));
+		assertEquals("10659", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getDestinationAddress());
+		assertEquals("bind 123", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getText());
+
+		shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();
+		JSONObject missing = new JSONObject(page.exec("PhoneService", "smsSendMessage", "PhoneService2",
+				"{\"text\":\"bind 123\"}"));
+		assertEquals(ServiceResult.Status.ERROR.ordinal(), missing.getInt("status"));
+		assertNull(shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams());
+
+		JSONObject unknown = new JSONObject(page.exec("NoSuchService", "x", "cb", "{}"));
+		assertEquals(ServiceResult.Status.CLASS_NOT_FOUND_EXCEPTION.ordinal(), unknown.getInt("status"));
+	}
+
+	@Test
+	public void pageCallsSdkServerAndTheAnswerComesBackToThePage() throws Exception {
+		SdkWebView page = openPage();
+		JSONObject pending = new JSONObject(page.exec("SdkServerService", "callSdkServer", "SdkServerService7",
+				"{\"service\":\"ucid.user.verifyPassword\",\"data\":{\"password\":\"secret\"}}"));
+		assertEquals(ServiceResult.Status.NO_RESULT.ordinal(), pending.getInt("status"));
+
+		String script = awaitScript(webViewOf(page), "SdkServerService7");
+		assertTrue(script, script.startsWith("javascript:bridge.callbackSuccess(\"SdkServerService7\","));
+		JSONObject answer = new JSONObject(script.substring(script.indexOf(',') + 1, script.lastIndexOf(')')));
+		assertEquals(account.ucid, answer.getJSONObject("message").getJSONObject("data").getInt("ucid"));
+
+		page.exec("SdkServerService", "callSdkServer", "SdkServerService8",
+				"{\"service\":\"ucid.user.verifyPassword\",\"data\":{\"password\":\"wrong\"}}");
+		script = awaitScript(webViewOf(page), "SdkServerService8");
+		assertTrue(script, script.startsWith("javascript:bridge.callbackError(\"SdkServerService8\","));
+	}
+
+	@Test
+	public void callSdkServerSendsSecuredFieldsAndSidAndRetriesOnceAfterKeyRefresh() throws Exception {
+		JSONObject data = new JSONObject().put("password", "secret");
+		JSONObject json = new JSONObject().put("service", "ucid.user.verifyPassword").put("data", data);
+		ServiceResult result = new SdkServerService().execute("callSdkServer", json, "");
+
+		assertEquals(ServiceResult.Status.OK.ordinal(), result.getStatus());
+		assertEquals(account.ucid, new JSONObject(result.getMessage()).getJSONObject("data").getInt("ucid"));
+		List<JSONObject> requests = server.getRequests("ucid.user.verifyPassword");
+		assertEquals(1, requests.size());
+		JSONObject sent = requests.get(0).getJSONObject("data");
+		assertEquals(GlobalVars.currentSid, sent.getString("sid"));
+		assertEquals("secret", SystemApis.decrypt(2, sent.getString("password")));
+
+		// the server forgets the session key: 133, a new key, and the call once more
+		SystemApis.expireKey();
+		int keyRefreshes = server.getRequests("system.key.refresh").size();
+		data = new JSONObject().put("password", "secret");
+		json = new JSONObject().put("service", "ucid.user.verifyPassword").put("data", data);
+		result = new SdkServerService().execute("callSdkServer", json, "");
+		assertEquals(ServiceResult.Status.OK.ordinal(), result.getStatus());
+		assertEquals(3, server.getRequests("ucid.user.verifyPassword").size());
+		assertEquals(keyRefreshes + 1, server.getRequests("system.key.refresh").size());
+	}
+}
