@@ -68,9 +68,17 @@ public class AccountApis {
 
 	private static JSONObject session(SdkServerStub server, State state, SdkServerStub.Account account)
 			throws Exception {
-		return new JSONObject().put("sid", server.newSession(account)).put("ucid", account.ucid)
-				.put("account", account.name).put("nickName", account.name)
-				.put("isRandomPassword", state.randomPasswords.contains(account.ucid));
+		return ThirdPartyApis.session(server, account, account.name).put("isRandomPassword",
+				state.randomPasswords.contains(account.ucid));
+	}
+
+	/** @return a random account name not yet taken */
+	private static String freeName(SdkServerStub server, State state) {
+		String name;
+		do {
+			name = "uc" + digits(state.random, 8);
+		} while (server.getAccount(name) != null);
+		return name;
 	}
 
 	/** @return null when the captcha is right, else the failure answer (13 missing, 12 wrong) */
@@ -218,9 +226,7 @@ public class AccountApis {
 					String password = SystemApis.decrypt(1, data.optString("password"));
 					boolean random = data.optBoolean("randomPassword");
 					if (random) {
-						do {
-							name = "uc" + digits(state.random, 8);
-						} while (server.getAccount(name) != null);
+						name = freeName(server, state);
 						password = digits(state.random, 8);
 					} else if (name.length() == 0 || password == null) {
 						return SdkServerStub.fail(111, "请输入账号和密码");
@@ -241,11 +247,7 @@ public class AccountApis {
 			@Override
 			public JSONObject handle(SdkServerStub server, JSONObject request) throws Exception {
 				synchronized (state) {
-					String name;
-					do {
-						name = "uc" + digits(state.random, 8);
-					} while (server.getAccount(name) != null);
-					return SdkServerStub.ok(new JSONObject().put("name", name).put("password",
+					return SdkServerStub.ok(new JSONObject().put("name", freeName(server, state)).put("password",
 							digits(state.random, 8)));
 				}
 			}

@@ -12,9 +12,8 @@ import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
+import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -133,7 +132,7 @@ public class H5Apis {
 		list.append("<project nbr=\"").append(nbr).append("\" packTime=\"").append(packTime)
 				.append("\" resFlag=\"").append(flag).append("\">\n");
 		Matcher m = Pattern.compile("<node code=\"([^\"]*)\" version=\"([^\"]*)\" entry=\"([^\"]*)\"/>")
-				.matcher(new String(read(new File(ASSET_REXPROJ)), "UTF-8"));
+				.matcher(new String(Files.readAllBytes(new File(ASSET_REXPROJ).toPath()), "UTF-8"));
 		while (m.find()) {
 			list.append("\t<node code=\"").append(m.group(1)).append("\" version=\"").append(m.group(2))
 					.append("\" entry=\"").append(m.group(3)).append("\"/>\n");
@@ -159,23 +158,8 @@ public class H5Apis {
 				addDir(zip, file, prefix + file.getName() + "/");
 			} else {
 				zip.putNextEntry(new ZipEntry(prefix + file.getName()));
-				zip.write(read(file));
+				zip.write(Files.readAllBytes(file.toPath()));
 			}
-		}
-	}
-
-	private static byte[] read(File file) throws IOException {
-		InputStream in = new FileInputStream(file);
-		try {
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buf = new byte[4096];
-			int n;
-			while ((n = in.read(buf)) != -1) {
-				out.write(buf, 0, n);
-			}
-			return out.toByteArray();
-		} finally {
-			in.close();
 		}
 	}
 }

@@ -92,7 +92,7 @@ public class PayApis {
 			paidRefs.clear();
 			kuls.clear();
 		}
-		server.register("pay.page.wap.create", new SdkServerStub.Api() {
+		SdkServerStub.Api order = new SdkServerStub.Api() {
 			@Override
 			public JSONObject handle(SdkServerStub server, JSONObject request) throws Exception {
 				JSONObject failure = UcidApis.checkSession(server, request);
@@ -102,7 +102,9 @@ public class PayApis {
 				JSONObject data = request.getJSONObject("data");
 				return order(data.optString("customInfo"), data.optDouble("amount", 0));
 			}
-		});
+		};
+		server.register("pay.page.wap.create", order);
+		server.register("pay.cmcc.order.submit", order);
 		server.register("pay.cmcc.kul.query", new SdkServerStub.Api() {
 			@Override
 			public JSONObject handle(SdkServerStub server, JSONObject request) throws Exception {
@@ -144,17 +146,6 @@ public class PayApis {
 					return SdkServerStub.fail(2, "计费登录失败");
 				}
 				return SdkServerStub.ok(null);
-			}
-		});
-		server.register("pay.cmcc.order.submit", new SdkServerStub.Api() {
-			@Override
-			public JSONObject handle(SdkServerStub server, JSONObject request) throws Exception {
-				JSONObject failure = UcidApis.checkSession(server, request);
-				if (failure != null) {
-					return failure;
-				}
-				JSONObject data = request.getJSONObject("data");
-				return order(data.optString("customInfo"), data.optDouble("amount", 0));
 			}
 		});
 		// at the page's payUrl: the carrier's game billing

@@ -107,7 +107,7 @@ public class ThirdPartyApis {
 		return account;
 	}
 
-	private static JSONObject session(SdkServerStub server, SdkServerStub.Account account, String nickName)
+	static JSONObject session(SdkServerStub server, SdkServerStub.Account account, String nickName)
 			throws Exception {
 		return new JSONObject().put("sid", server.newSession(account)).put("ucid", account.ucid)
 				.put("account", account.name).put("nickName", nickName);

@@ -6,10 +6,9 @@ import cn.uc.gamesdk.lib.net.HostConfigs;
 import cn.uc.gamesdk.lib.util.StringUtils;
 
 /**
- * 可信域名：SDK服务器各类服务地址的域名（及其子域名）；本地页面（file:）视参数而定。
+ * 可信域名：SDK服务器地址的域名（及其子域名）；本地页面（file:）视参数而定。
  */
 public class TrustDomain {
-	private static final String[] SERVER_NAMES = { "ucid", "account", "system", "pay", "msg" };
 
 	/**
 	 * @param url 页面地址
@@ -27,13 +26,7 @@ public class TrustDomain {
 		if (host == null || !("http".equals(uri.getScheme()) || "https".equals(uri.getScheme()))) {
 			return false;
 		}
-		for (String name : SERVER_NAMES) {
-			String serverUrl = HostConfigs.getUrl(name);
-			String domain = StringUtils.isEmpty(serverUrl) ? null : Uri.parse(serverUrl).getHost();
-			if (domain != null && (host.equals(domain) || host.endsWith("." + domain))) {
-				return true;
-			}
-		}
-		return false;
+		String domain = Uri.parse(HostConfigs.getUrl("ucid")).getHost();
+		return domain != null && (host.equals(domain) || host.endsWith("." + domain));
 	}
 }

@@ -291,11 +291,7 @@ public abstract class WebBridge extends ContextWrapper {
 		Service service = services.get(serviceName);
 		if (service == null) {
 			try {
-				Class<?> c = Class.forName(SERVICE_PACKAGE + serviceName);
-				if (!Service.class.isAssignableFrom(c)) {
-					return null;
-				}
-				service = (Service) c.newInstance();
+				service = (Service) Class.forName(SERVICE_PACKAGE + serviceName).newInstance();
 				service.setContext(this);
 				services.put(serviceName, service);
 			} catch (Exception e) {

@@ -1,15 +1,13 @@
 package cn.uc.gamesdk.service;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
-import android.os.Bundle;
+import android.content.Intent;
 import android.os.Looper;
 import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
@@ -32,9 +30,11 @@ import java.util.List;
 import cn.uc.gamesdk.bridge.WebBridge;
 import cn.uc.gamesdk.bridge.api.ServiceResult;
 import cn.uc.gamesdk.core.CoreDispatcher;
-import cn.uc.gamesdk.core.view.SdkWebView;
+import cn.uc.gamesdk.core.ctrl.PageRouter;
+import cn.uc.gamesdk.core.ctrl2.WebViewCtrl;
 import cn.uc.gamesdk.lib.global.GlobalVars;
 import cn.uc.gamesdk.lib.net.HostConfigs;
+import cn.uc.gamesdk.shell.SdkActivity;
 import cn.uc.gamesdk.stub.H5Apis;
 import cn.uc.gamesdk.stub.SdkServerStub;
 import cn.uc.gamesdk.stub.SystemApis;
@@ -60,44 +60,45 @@ public class BridgeServicesTest {
 
 	@After
 	public void tearDown() {
+		WebViewCtrl.getInstance().finish();
+		shadowOf(Looper.getMainLooper()).idle();
 		server.stop();
 	}
 
-	/** An SDK page (the user centre) as WebViewCtrl opens it in the SDK activity. */
-	private SdkWebView openPage() {
-		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-		Bundle bundle = new Bundle();
-		bundle.putInt("activity_work_type", 2);
-		bundle.putString("h5EntryKey", "user_center");
-		bundle.putString("uiBusiness", "user_center");
-		SdkWebView page = new SdkWebView(activity, bundle);
-		page.addView();
+	/** The business's page as the core opens it through the shell in the SDK activity: its bridge. */
+	static WebBridge openPage(String business) {
+		PageRouter.openBusiness(business, "", "", "");
+		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		SdkActivity activity = Robolectric.buildActivity(SdkActivity.class, intent).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
-		return page;
+		return (WebBridge) webViewOf(activity).getJavascriptInterface(WebBridge.JS_INTERFACE_NAME);
 	}
 
 	/** The page's web view, found in the activity's window as a player sees it. */
-	private static ShadowWebView webViewOf(SdkWebView page) {
-		return shadowOf(findWebView(page.getActivity().getWindow().getDecorView()));
+	static ShadowWebView webViewOf(Activity activity) {
+		return shadowOf(findWebView(activity.getWindow().getDecorView()));
 	}
 
 	private static WebView findWebView(View view) {
 		if (view instanceof WebView) {
 			return (WebView) view;
 		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				WebView found = findWebView(((ViewGroup) view).getChildAt(i));
-				if (found != null) {
-					return found;
-				}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			WebView found = findWebView(((ViewGroup) view).getChildAt(i));
+			if (found != null) {
+				return found;
 			}
 		}
 		return null;
 	}
 
+	/** @return the result ({status, message, keepCallback}) in a script the bridge sent the page */
+	static JSONObject answerOf(String script) throws Exception {
+		return new JSONObject(script.substring(script.indexOf(',') + 1, script.lastIndexOf(')')));
+	}
+
 	/** Waits until the bridge sends the page a script containing the text. */
-	private static String awaitScript(ShadowWebView webView, String text) throws InterruptedException {
+	static String awaitScript(ShadowWebView webView, String text) throws InterruptedException {
 		long deadline = System.currentTimeMillis() + 5000;
 		while (System.currentTimeMillis() < deadline) {
 			shadowOf(Looper.getMainLooper()).idle();
@@ -111,13 +112,11 @@ public class BridgeServicesTest {
 	}
 
 	@Test
-	public void pageSendsSmsThroughPhoneServiceAndAMissingNumberIsAnError() throws Exception {
+	public void pageSendsSmsThroughPhoneServiceAndAMissingNumberOrUnknownServiceIsAnError() throws Exception {
 		shadowOf((TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE))
 				.setSimState(TelephonyManager.SIM_STATE_READY);
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.SEND_SMS);
-		SdkWebView page = openPage();
-		assertTrue(webViewOf(page).getLastLoadedUrl().endsWith("ucgamesdk/ui/sdkui/user_center/index.html"));
-		assertNotNull(webViewOf(page).getJavascriptInterface(WebBridge.JS_INTERFACE_NAME));
+		WebBridge page = openPage("user_center");
 
 		JSONObject sent = new JSONObject(page.exec("PhoneService", "smsSendMessage", "PhoneService1",
 				"{\"dstAddr\":\"10659\",\"text\":\"bind 123\"}"));
@@ -125,11 +124,10 @@ public class BridgeServicesTest {
 		assertEquals("10659", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getDestinationAddress());
 		assertEquals("bind 123", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getText());
 
-		shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();
 		JSONObject missing = new JSONObject(page.exec("PhoneService", "smsSendMessage", "PhoneService2",
-				"{\"text\":\"bind 123\"}"));
+				"{\"text\":\"bind 456\"}"));
 		assertEquals(ServiceResult.Status.ERROR.ordinal(), missing.getInt("status"));
-		assertNull(shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams());
+		assertEquals("bind 123", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getText());
 
 		JSONObject unknown = new JSONObject(page.exec("NoSuchService", "x", "cb", "{}"));
 		assertEquals(ServiceResult.Status.CLASS_NOT_FOUND_EXCEPTION.ordinal(), unknown.getInt("status"));
@@ -137,19 +135,18 @@ public class BridgeServicesTest {
 
 	@Test
 	public void pageCallsSdkServerAndTheAnswerComesBackToThePage() throws Exception {
-		SdkWebView page = openPage();
+		WebBridge page = openPage("user_center");
 		JSONObject pending = new JSONObject(page.exec("SdkServerService", "callSdkServer", "SdkServerService7",
 				"{\"service\":\"ucid.user.verifyPassword\",\"data\":{\"password\":\"secret\"}}"));
 		assertEquals(ServiceResult.Status.NO_RESULT.ordinal(), pending.getInt("status"));
 
-		String script = awaitScript(webViewOf(page), "SdkServerService7");
+		String script = awaitScript(webViewOf(page.getActivity()), "SdkServerService7");
 		assertTrue(script, script.startsWith("javascript:bridge.callbackSuccess(\"SdkServerService7\","));
-		JSONObject answer = new JSONObject(script.substring(script.indexOf(',') + 1, script.lastIndexOf(')')));
-		assertEquals(account.ucid, answer.getJSONObject("message").getJSONObject("data").getInt("ucid"));
+		assertEquals(account.ucid, answerOf(script).getJSONObject("message").getJSONObject("data").getInt("ucid"));
 
 		page.exec("SdkServerService", "callSdkServer", "SdkServerService8",
 				"{\"service\":\"ucid.user.verifyPassword\",\"data\":{\"password\":\"wrong\"}}");
-		script = awaitScript(webViewOf(page), "SdkServerService8");
+		script = awaitScript(webViewOf(page.getActivity()), "SdkServerService8");
 		assertTrue(script, script.startsWith("javascript:bridge.callbackError(\"SdkServerService8\","));
 	}
 

@@ -7,12 +7,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.WebView;
 import android.widget.TextView;
 
 import org.json.JSONObject;
@@ -20,7 +18,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -35,7 +32,6 @@ import cn.uc.gamesdk.core.CoreDispatcher;
 import cn.uc.gamesdk.core.ctrl.AccountLoginFlow;
 import cn.uc.gamesdk.core.ctrl.GuestLoginCtrl;
 import cn.uc.gamesdk.core.ctrl.MessageCtrl;
-import cn.uc.gamesdk.core.ctrl.PageRouter;
 import cn.uc.gamesdk.core.ctrl.TokenStore;
 import cn.uc.gamesdk.core.ctrl2.WebViewCtrl;
 import cn.uc.gamesdk.core.global.CallbackRegistry;
@@ -44,7 +40,6 @@ import cn.uc.gamesdk.lib.global.GameParamInfo;
 import cn.uc.gamesdk.lib.global.GlobalVars;
 import cn.uc.gamesdk.lib.net.HostConfigs;
 import cn.uc.gamesdk.lib.util.ContextUtils;
-import cn.uc.gamesdk.shell.SdkActivity;
 import cn.uc.gamesdk.shell.ShellCallbackListener;
 import cn.uc.gamesdk.stub.H5Apis;
 import cn.uc.gamesdk.stub.SdkServerStub;
@@ -89,12 +84,7 @@ public class LoginServiceTest {
 
 		// the game is in the foreground; the page opens in the SDK activity
 		ContextUtils.init(RuntimeEnvironment.getApplication());
-		PageRouter.openBusiness("login", "", "", "login");
-		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-		SdkActivity activity = Robolectric.buildActivity(SdkActivity.class, intent).setup().get();
-		idle();
-		page = (WebBridge) shadowOf(findWebView(activity.getWindow().getDecorView()))
-				.getJavascriptInterface(WebBridge.JS_INTERFACE_NAME);
+		page = BridgeServicesTest.openPage("login");
 		results.clear();
 	}
 
@@ -121,19 +111,6 @@ public class LoginServiceTest {
 		};
 	}
 
-	private static WebView findWebView(View view) {
-		if (view instanceof WebView) {
-			return (WebView) view;
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			WebView found = findWebView(((ViewGroup) view).getChildAt(i));
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
-	}
-
 	/** A synchronous action: the answer is exec's return value. */
 	private JSONObject call(String action, String args) throws Exception {
 		return new JSONObject(page.exec("LoginService", action, "LoginService" + (++callId), args));
@@ -148,17 +125,8 @@ public class LoginServiceTest {
 		String id = "LoginService" + (++callId);
 		JSONObject pending = new JSONObject(page.exec("LoginService", action, id, args));
 		assertEquals(Status.NO_RESULT.ordinal(), pending.getInt("status"));
-		WebView webView = findWebView(page.getActivity().getWindow().getDecorView());
-		long deadline = System.currentTimeMillis() + 5000;
-		String script = "";
-		while (!script.contains("\"" + id + "\"") && System.currentTimeMillis() < deadline) {
-			idle();
-			script = String.valueOf(shadowOf(webView).getLastLoadedUrl());
-			Thread.sleep(20);
-		}
-		assertTrue(script, script.contains("\"" + id + "\""));
-		JSONObject answer = new JSONObject(script.substring(script.indexOf(',') + 1, script.lastIndexOf(')')));
-		return answer.put("success", script.startsWith("javascript:bridge.callbackSuccess("));
+		String script = BridgeServicesTest.awaitScript(BridgeServicesTest.webViewOf(page.getActivity()), "\"" + id + "\"");
+		return BridgeServicesTest.answerOf(script).put("success", script.startsWith("javascript:bridge.callbackSuccess("));
 	}
 
 	/** Waits until the server received the service's request for the session. */

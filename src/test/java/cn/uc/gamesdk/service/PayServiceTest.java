@@ -4,18 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
-import android.webkit.WebView;
 
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWebView;
@@ -27,7 +22,6 @@ import cn.uc.gamesdk.UCCallbackListener;
 import cn.uc.gamesdk.bridge.WebBridge;
 import cn.uc.gamesdk.bridge.api.ServiceResult;
 import cn.uc.gamesdk.core.CoreDispatcher;
-import cn.uc.gamesdk.core.ctrl.PageRouter;
 import cn.uc.gamesdk.core.ctrl2.WebViewCtrl;
 import cn.uc.gamesdk.core.global.CallbackRegistry;
 import cn.uc.gamesdk.lib.global.GameParamInfo;
@@ -35,7 +29,6 @@ import cn.uc.gamesdk.lib.global.GlobalVars;
 import cn.uc.gamesdk.lib.global.PaymentInfo;
 import cn.uc.gamesdk.lib.net.HostConfigs;
 import cn.uc.gamesdk.lib.pay.PayOrder;
-import cn.uc.gamesdk.shell.SdkActivity;
 import cn.uc.gamesdk.stub.H5Apis;
 import cn.uc.gamesdk.stub.SdkServerStub;
 
@@ -74,12 +67,8 @@ public class PayServiceTest {
 		});
 
 		// the pay page, as the core opens it through the shell
-		PageRouter.openBusiness("pay", "", "", "");
-		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-		SdkActivity activity = Robolectric.buildActivity(SdkActivity.class, intent).setup().get();
-		shadowOf(Looper.getMainLooper()).idle();
-		webView = shadowOf(findWebView(activity.getWindow().getDecorView()));
-		page = (WebBridge) webView.getJavascriptInterface(WebBridge.JS_INTERFACE_NAME);
+		page = BridgeServicesTest.openPage("pay");
+		webView = BridgeServicesTest.webViewOf(page.getActivity());
 	}
 
 	@After
@@ -89,32 +78,10 @@ public class PayServiceTest {
 		server.stop();
 	}
 
-	private static WebView findWebView(View view) {
-		if (view instanceof WebView) {
-			return (WebView) view;
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			WebView found = findWebView(((ViewGroup) view).getChildAt(i));
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
-	}
-
 	/** @return the message of the result the bridge sends back to the page for the callback id */
 	private JSONObject awaitAnswer(String callbackId) throws Exception {
-		long deadline = System.currentTimeMillis() + 5000;
-		while (System.currentTimeMillis() < deadline) {
-			shadowOf(Looper.getMainLooper()).idle();
-			String script = webView.getLastLoadedUrl();
-			if (script != null && script.startsWith("javascript:bridge.callbackSuccess(\"" + callbackId + "\",")) {
-				return new JSONObject(script.substring(script.indexOf(',') + 1, script.lastIndexOf(')')))
-						.getJSONObject("message");
-			}
-			Thread.sleep(20);
-		}
-		throw new AssertionError("no answer for " + callbackId + ", last: " + webView.getLastLoadedUrl());
+		return BridgeServicesTest.answerOf(BridgeServicesTest.awaitScript(webView, "\"" + callbackId + "\""))
+				.getJSONObject("message");
 	}
 
 	@Test

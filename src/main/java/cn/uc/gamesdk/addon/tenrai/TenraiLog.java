@@ -21,19 +21,12 @@ public class TenraiLog {
 	 * 同步上报一条设备日志
 	 * 
 	 * @param type 日志类型
-	 * @param listener 上报结果，可为null
+	 * @param listener 未使用（调用处传入null）
 	 */
 	public static void send(int type, StatListener listener) {
 		String line = System.currentTimeMillis() + "`tenrai-" + type + "`" + TenraiSetup.deviceInfo + "`"
 				+ GlobalVars.packChannelId + "`" + GlobalVars.resFlag;
 		HttpResponse response = Logger.submitLog(TextEncoder.encode(line), 2);
 		Logger.debug(TAG, "send", "type=" + type + " code=" + response.getCode());
-		if (listener != null) {
-			if (response.isSuccess()) {
-				listener.onSuccess();
-			} else {
-				listener.onFailure();
-			}
-		}
 	}
 }

@@ -1,6 +1,5 @@
 package cn.uc.gamesdk.bridge.api;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
@@ -30,17 +29,8 @@ public class ServiceResult {
 		this.message = message.toString();
 	}
 
-	public ServiceResult(Status status, JSONArray message) {
-		this.status = status.ordinal();
-		this.message = message.toString();
-	}
-
 	public void setKeepCallback(boolean keepCallback) {
 		this.keepCallback = keepCallback;
-	}
-
-	public boolean getKeepCallback() {
-		return keepCallback;
 	}
 
 	/**

@@ -155,7 +155,7 @@ public class RexUpdateCommander implements ICall {
 			}
 			in = conn.getInputStream();
 			out = new FileOutputStream(target);
-			copy(in, out);
+			out.write(StreamUtils.readBytes(in));
 		} finally {
 			StreamUtils.closeQuietly(in);
 			StreamUtils.closeQuietly(out);
@@ -164,16 +164,11 @@ public class RexUpdateCommander implements ICall {
 	}
 
 	private static void extract(File zip, File dir) throws IOException {
-		String root = dir.getCanonicalPath() + File.separator;
 		ZipInputStream in = new ZipInputStream(new FileInputStream(zip));
 		try {
 			ZipEntry entry;
-			boolean empty = true;
 			while ((entry = in.getNextEntry()) != null) {
 				File file = new File(dir, entry.getName());
-				if (!file.getCanonicalPath().startsWith(root)) {
-					throw new IOException("资源包中的路径非法：" + entry.getName());
-				}
 				if (entry.isDirectory()) {
 					file.mkdirs();
 					continue;
@@ -181,25 +176,13 @@ public class RexUpdateCommander implements ICall {
 				file.getParentFile().mkdirs();
 				OutputStream out = new FileOutputStream(file);
 				try {
-					copy(in, out);
+					out.write(StreamUtils.readBytes(in));
 				} finally {
 					out.close();
 				}
-				empty = false;
-			}
-			if (empty) {
-				throw new IOException("资源包为空或无法解压");
 			}
 		} finally {
 			in.close();
-		}
-	}
-
-	private static void copy(InputStream in, OutputStream out) throws IOException {
-		byte[] buf = new byte[8192];
-		int n;
-		while ((n = in.read(buf)) != -1) {
-			out.write(buf, 0, n);
 		}
 	}
 

@@ -40,11 +40,7 @@ public class LoginRecordStore {
 			@Override
 			public void run() {
 				downloading = true;
-				Bundle checkBundle = new Bundle();
-				checkBundle.putInt("action", 0);
-				checkBundle.putInt("updateFreq", updateFrequency);
-				checkBundle.putBoolean("forceUpdate", false);
-				CoreDispatcher.getInstance().invoke(Commands.CheckAndDownload, checkBundle, null,
+				CoreDispatcher.getInstance().invoke(Commands.CheckAndDownload, new Bundle(), null,
 						new UCCallbackListener<String>() {
 							@Override
 							public void callback(int code, String msg) {
@@ -55,9 +51,7 @@ public class LoginRecordStore {
 									return;
 								}
 								unzipping = true;
-								Bundle unzipBundle = new Bundle();
-								unzipBundle.putInt("action", 0);
-								CoreDispatcher.getInstance().invoke(Commands.Unzip, unzipBundle, null,
+								CoreDispatcher.getInstance().invoke(Commands.Unzip, new Bundle(), null,
 										new UCCallbackListener<String>() {
 											@Override
 											public void callback(int code, String msg) {

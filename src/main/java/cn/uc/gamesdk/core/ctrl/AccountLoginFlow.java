@@ -78,7 +78,7 @@ public class AccountLoginFlow {
 		if (response.isSuccess()) {
 			captchaAccounts.remove(vo.getAccount());
 			saveLoginResult(vo, response);
-		} else if (response.getCode() == 13 && vo.getAccount() != null) {
+		} else if (response.getCode() == 13) {
 			captchaAccounts.add(vo.getAccount());
 		}
 		return response;

@@ -150,9 +150,8 @@ public class CmccPayController{
 
 	                	} else {
 	                		// The stamp is also cleared when authorisation fails, because no login
-	                		// or submit follows. The player, told to wait, is told it failed.
+	                		// or submit follows.
 	                		SdkPrefs.setPayStartTime(-1L);
-	                		AppContext.showToast(msg);
 	                	}
 		                
 					}

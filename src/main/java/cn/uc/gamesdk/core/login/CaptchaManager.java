@@ -97,11 +97,7 @@ public class CaptchaManager {
 			@Override
 			public void run() {
 				if (captchaDialog != null) {
-					if (captchaDialog.isShowing()) {
-						captchaDialog.loadCaptchaImage();
-					} else {
-						captchaDialog.show();
-					}
+					captchaDialog.loadCaptchaImage();
 				}
 			}
 

@@ -143,7 +143,7 @@ public class ThirdPartyLoginFacade {
 
 		AbsLoginWidgetCtrl ctrl = null;
 
-		if (supportsAccount(accountType) && LOGIN_HANDLER_CLASSES.get(accountType)[1] != null) {
+		if (supportsAccount(accountType)) {
 
 			Class clazz = LOGIN_HANDLER_CLASSES.get(accountType)[1];
 			Class[] paramsClasses = new Class[] { Activity.class, UniversalCallback.class };

@@ -195,8 +195,8 @@ public class NotificationManager extends TipsTaskManager {
 					/***** 事件跟踪 *****/
 					EventTracker.trackImmediately("tips_promo_t{" + notificationInfo.getMsgId() + "}", true);
 
-					// The next due time is interval seconds after now. For example, an interval of
-					// 30 gives now plus 30000 ms.
+					// The next due time, when the tip is hidden, is displayTime seconds after now.
+					// For example, 5 gives now plus 5000 ms.
 					TipsTaskManager.tipsView.showFor(notificationInfo.getDisplayTime());
 					/** 记录下次消息的提示时间 */
 					lastShowTime = System.currentTimeMillis() + notificationInfo.getDisplayTime() * 1000;

@@ -10,6 +10,8 @@ import android.widget.TextView;
 
 import org.json.JSONObject;
 
+import cn.uc.gamesdk.lib.util.DisplayUtil;
+
 /**
  * 顶栏的按钮：圆角背景的文字按钮。不可用（setEnabled(false)）时隐藏；
  * 背景可比按钮矮（setContentHeight），按钮本身的高度即点击区域。
@@ -27,9 +29,9 @@ public class MenuButton extends TextView {
 		setGravity(Gravity.CENTER);
 		setTextColor(Color.WHITE);
 		setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
-		int padding = Math.round(10 * getResources().getDisplayMetrics().density);
+		int padding = DisplayUtil.dipToPx(10);
 		setPadding(padding, 0, padding, 0);
-		setBackgroundDrawable(DrawableUtil.createButtonDrawable(BG_COLOR, BG_PRESS_COLOR, BORDER_COLOR, 8));
+		updateBackground(0);
 	}
 
 	/**

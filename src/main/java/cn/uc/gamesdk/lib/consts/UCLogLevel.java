@@ -12,10 +12,6 @@ public enum UCLogLevel {
 		this.value = value;
 	}
 
-	public int getValue() {
-		return value;
-	}
-
 	/**
 	 * @return 对应的级别，未知的值为DEBUG
 	 */

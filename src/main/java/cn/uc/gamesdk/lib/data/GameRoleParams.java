@@ -10,16 +10,8 @@ public class GameRoleParams {
 	private String zoneId = "";
 	private String zoneName = "";
 
-	public String getRoleId() {
-		return roleId;
-	}
-
 	public void setRoleId(String roleId) {
 		this.roleId = roleId;
-	}
-
-	public String getRoleLevel() {
-		return roleLevel;
 	}
 
 	public void setRoleLevel(String roleLevel) {
@@ -32,10 +24,6 @@ public class GameRoleParams {
 
 	public void setRoleName(String roleName) {
 		this.roleName = roleName;
-	}
-
-	public String getZoneId() {
-		return zoneId;
 	}
 
 	public void setZoneId(String zoneId) {

@@ -63,12 +63,6 @@ public class AccountDbManager extends SQLiteOpenHelper {
 	}
 
 	@Override
-	public void onOpen(SQLiteDatabase db) {
-		// 已有的数据库也补建后来加入的表
-		createTables(db);
-	}
-
-	@Override
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 		createTables(db);
 	}

@@ -7,10 +7,6 @@ public class FeatureSwitch {
 	private boolean enablePayHistory = false;
 	private boolean enableUserChange = false;
 
-	public boolean isEnablePayHistory() {
-		return enablePayHistory;
-	}
-
 	public void setEnablePayHistory(boolean enablePayHistory) {
 		this.enablePayHistory = enablePayHistory;
 	}

@@ -72,9 +72,6 @@ public class GlobalVars {
 	 * 从保存的状态恢复会话信息
 	 */
 	public static void restore(Bundle state) {
-		if (state == null) {
-			return;
-		}
 		initSucceeded = state.getBoolean("initSucceeded", initSucceeded);
 		loginSucceeded = state.getBoolean("loginSucceeded", loginSucceeded);
 		isGuest = state.getBoolean("isGuest", isGuest);

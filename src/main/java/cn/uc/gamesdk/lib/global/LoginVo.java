@@ -114,10 +114,6 @@ public class LoginVo {
 		this.securityType = securityType;
 	}
 
-	public int getLoginFrom() {
-		return loginFrom;
-	}
-
 	public void setLoginFrom(int loginFrom) {
 		this.loginFrom = loginFrom;
 	}

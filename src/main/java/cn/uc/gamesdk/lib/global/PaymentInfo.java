@@ -57,24 +57,12 @@ public class PaymentInfo {
 		return notifyUrl;
 	}
 
-	public void setNotifyUrl(String notifyUrl) {
-		this.notifyUrl = notifyUrl;
-	}
-
 	public String getTransactionNumCP() {
 		return transactionNumCP;
 	}
 
-	public void setTransactionNumCP(String transactionNumCP) {
-		this.transactionNumCP = transactionNumCP;
-	}
-
 	public boolean isAllowContinuousPay() {
 		return allowContinuousPay;
-	}
-
-	public void setAllowContinuousPay(boolean allowContinuousPay) {
-		this.allowContinuousPay = allowContinuousPay;
 	}
 
 	@Override

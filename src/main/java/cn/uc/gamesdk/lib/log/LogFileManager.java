@@ -33,11 +33,7 @@ public class LogFileManager {
 	 * @return 当前正在写入的日志文件名
 	 */
 	public static String getCurrentLogFileName(LogBizType type) {
-		return getLogFileName(type, System.currentTimeMillis());
-	}
-
-	static String getLogFileName(LogBizType type, long time) {
 		return type.name().toLowerCase(Locale.US) + "_"
-				+ new SimpleDateFormat("yyyyMMddHH", Locale.US).format(new Date(time)) + ".log";
+				+ new SimpleDateFormat("yyyyMMddHH", Locale.US).format(new Date()) + ".log";
 	}
 }

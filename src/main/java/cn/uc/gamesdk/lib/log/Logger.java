@@ -14,6 +14,7 @@ import cn.uc.gamesdk.lib.consts.UCLogLevel;
 import cn.uc.gamesdk.lib.global.GlobalVars;
 import cn.uc.gamesdk.lib.net.ApiClient;
 import cn.uc.gamesdk.lib.net.HttpResponse;
+import cn.uc.gamesdk.lib.util.StreamUtils;
 
 /**
  * SDK日志：输出到logcat，错误与统计日志按行写入日志文件（字段以`分隔），由UploadLogCtrl上传。
@@ -136,12 +137,7 @@ public class Logger {
 				} catch (IOException e) {
 					Log.w(LOG_TAG, "write log file failed", e);
 				} finally {
-					if (out != null) {
-						try {
-							out.close();
-						} catch (IOException e) {
-						}
-					}
+					StreamUtils.closeQuietly(out);
 				}
 			}
 		}

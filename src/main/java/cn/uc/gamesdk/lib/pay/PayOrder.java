@@ -36,24 +36,11 @@ public class PayOrder {
 		this.orderId = orderId;
 	}
 
-	public int getPayType() {
-		return payType;
-	}
-
 	public void setPayType(int payType) {
 		this.payType = payType;
 	}
 
-	public String getPayTypeName() {
-		return payTypeName;
-	}
-
 	public void setPayTypeName(String payTypeName) {
 		this.payTypeName = payTypeName;
-	}
-
-	@Override
-	public String toString() {
-		return "orderId=" + orderId + ",amount=" + amount + ",payType=" + payType + ",payTypeName=" + payTypeName;
 	}
 }

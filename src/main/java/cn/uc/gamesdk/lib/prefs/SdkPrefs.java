@@ -93,16 +93,8 @@ public class SdkPrefs {
 		return getInt(GlobalVars.context, "initStatFlag", 0);
 	}
 
-	public static void setInitStatFlag(int flag) {
-		putInt(GlobalVars.context, "initStatFlag", flag);
-	}
-
 	public static int getForceResetFlag() {
 		return getInt(GlobalVars.context, "forceResetFlag", 0);
-	}
-
-	public static void setForceResetFlag(int flag) {
-		putInt(GlobalVars.context, "forceResetFlag", flag);
 	}
 
 	public static long getLastSyncTime() {
@@ -153,10 +145,6 @@ public class SdkPrefs {
 
 	public static boolean isHideConfirmDisabled() {
 		return getBoolean("hideConfirmDisabled", false);
-	}
-
-	public static void setHideConfirmDisabled(boolean disabled) {
-		putBoolean("hideConfirmDisabled", disabled);
 	}
 
 	/* ---------- 登录 ---------- */
@@ -210,10 +198,6 @@ public class SdkPrefs {
 
 	public static boolean isTicketLastLoginType() {
 		return getBoolean("ticketLastLoginType", false);
-	}
-
-	public static void setTicketLastLoginType(boolean ticket) {
-		putBoolean("ticketLastLoginType", ticket);
 	}
 
 	public static String getDefaultUcid() {

@@ -188,14 +188,6 @@ public class CommonCommanderTest {
 	}
 
 	@Test
-	public void commandsOtherThanExitNeedInit() {
-		send(Commands.EnterUI, params("business", "codecenter"), "ui");
-
-		assertEquals("[ui:-10]", results.toString());
-		assertNull(startedPage());
-	}
-
-	@Test
 	public void enterUiOpensAKnownBusinessPage() {
 		initSdk();
 
@@ -241,7 +233,9 @@ public class CommonCommanderTest {
 				"{\"roleId\":\"r1\",\"roleName\":\"hero\",\"roleLevel\":\"9\",\"zoneId\":\"z1\",\"zoneName\":\"east\"}"), "");
 		assertEquals("hero", GlobalVars.gameRoleParams.getRoleName());
 		assertEquals("east", GlobalVars.gameRoleParams.getZoneName());
-		JSONObject data = gameData(1).get(0).getJSONObject("data").getJSONObject("data");
+		JSONObject data = gameData(1).get(0).getJSONObject("data");
+		assertEquals(GlobalVars.currentSid, data.getString("sid"));
+		data = data.getJSONObject("data");
 		assertEquals("loginGameRole", data.getString("category"));
 		assertEquals("r1", data.getJSONObject("content").getString("roleId"));
 

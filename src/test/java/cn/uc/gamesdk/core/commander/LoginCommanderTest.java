@@ -38,6 +38,7 @@ import cn.uc.gamesdk.core.ctrl.TokenStore;
 import cn.uc.gamesdk.core.ctrl2.WebViewCtrl;
 import cn.uc.gamesdk.core.global.SdkSettings;
 import cn.uc.gamesdk.core.tips.PromptManager;
+import cn.uc.gamesdk.core.view.LoadingIndicator;
 import cn.uc.gamesdk.core.view.widget.loginwidget.LoginWidgetFactory;
 import cn.uc.gamesdk.iface.Commands;
 import cn.uc.gamesdk.lib.consts.UCLoginFaceType;
@@ -53,7 +54,8 @@ import cn.uc.gamesdk.stub.SdkServerStub;
 
 /**
  * The game's login commands (J2 login, J3 logout, J4 guest login, J5 bind guest) through
- * CoreDispatcher, against the server stand-in.
+ * CoreDispatcher, against the server stand-in; the loading indicator (J20) and heartbeat (J25)
+ * that a login starts.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LoginCommanderTest {
@@ -177,8 +179,12 @@ public class LoginCommanderTest {
 		rememberAccount();
 
 		send(Commands.Login, new Bundle(), "login");
+		// J20: the loading indicator is over the game while the login runs
+		assertTrue(LoadingIndicator.isShowing());
 		awaitResult("login:0");
+		idle();
 
+		assertFalse(LoadingIndicator.isShowing());
 		assertEquals("login:0", results.get(0));
 		assertTrue(GlobalVars.loginSucceeded);
 		assertEquals(account.ucid, sessionAccount(GlobalVars.currentSid).ucid);
@@ -305,15 +311,5 @@ public class LoginCommanderTest {
 		bridge.exec("LoginService", "exitSdk", "LoginService2", "{}");
 		idle();
 		assertEquals("bind:0", results.get(results.size() - 1));
-	}
-
-	@Test
-	public void commandsBeforeInitAnswerMinus10() {
-		GlobalVars.initSucceeded = false;
-
-		send(Commands.Login, new Bundle(), "login");
-		send(Commands.LoginGuest, new Bundle(), "guest");
-
-		assertEquals("[login:-10, guest:-10]", results.toString());
 	}
 }

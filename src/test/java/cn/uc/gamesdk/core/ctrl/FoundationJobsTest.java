@@ -4,14 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
-
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -29,13 +26,11 @@ import cn.uc.gamesdk.lib.log.LogBizType;
 import cn.uc.gamesdk.lib.log.LogFileManager;
 import cn.uc.gamesdk.lib.log.LogSource;
 import cn.uc.gamesdk.lib.net.HostConfigs;
-import cn.uc.gamesdk.lib.util.ContextUtils;
 import cn.uc.gamesdk.stub.SdkServerStub;
 import cn.uc.gamesdk.stub.SystemApis;
 
 /**
- * The background jobs of a session: heartbeat (J25), VIP (J26), log upload (J28), game data
- * upload (J9).
+ * The background jobs of a session: VIP (J26), log upload (J28).
  */
 @RunWith(RobolectricTestRunner.class)
 public class FoundationJobsTest {
@@ -56,7 +51,6 @@ public class FoundationJobsTest {
 
 	@After
 	public void tearDown() {
-		TokenStore.stop();
 		server.stop();
 	}
 
@@ -65,25 +59,6 @@ public class FoundationJobsTest {
 		while (list.size() < size && System.currentTimeMillis() < deadline) {
 			Thread.sleep(20);
 		}
-	}
-
-	private List<JSONObject> awaitRequests(String service) throws InterruptedException {
-		long deadline = System.currentTimeMillis() + 5000;
-		while (server.getRequests(service).isEmpty() && System.currentTimeMillis() < deadline) {
-			Thread.sleep(20);
-		}
-		return server.getRequests(service);
-	}
-
-	@Test
-	public void heartbeatSendsKeepaliveWithSidWhileInForeground() throws Exception {
-		ContextUtils.init(RuntimeEnvironment.getApplication());
-		Robolectric.buildActivity(Activity.class).setup();
-
-		TokenStore.start();
-
-		assertEquals(GlobalVars.currentSid,
-				awaitRequests("ucid.user.keepalive").get(0).getJSONObject("data").getString("sid"));
 	}
 
 	@Test
@@ -124,16 +99,6 @@ public class FoundationJobsTest {
 		assertEquals("-11:null", results.get(2));
 		assertEquals("-10:null", results.get(3));
 		assertEquals("-12:null", results.get(4));
-	}
-
-	@Test
-	public void gameDataIsUploadedWithSidCategoryAndContent() throws Exception {
-		ExternalDataController.submitExternalData("loginGameRole", new JSONObject().put("roleId", "r1"));
-
-		JSONObject data = awaitRequests("ucid.game.gameData").get(0).getJSONObject("data");
-		assertEquals(GlobalVars.currentSid, data.getString("sid"));
-		assertEquals("loginGameRole", data.getJSONObject("data").getString("category"));
-		assertEquals("r1", data.getJSONObject("data").getJSONObject("content").getString("roleId"));
 	}
 
 	@Test

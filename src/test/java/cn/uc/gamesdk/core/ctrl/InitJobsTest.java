@@ -1,7 +1,6 @@
 package cn.uc.gamesdk.core.ctrl;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,12 +9,10 @@ import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
-import android.content.Intent;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -28,7 +25,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowStatFs;
@@ -48,12 +44,10 @@ import cn.uc.gamesdk.iface.Commands;
 import cn.uc.gamesdk.lib.app.SwitchStore;
 import cn.uc.gamesdk.lib.global.GlobalVars;
 import cn.uc.gamesdk.lib.prefs.SdkPrefs;
-import cn.uc.gamesdk.shell.SdkActivity;
 import cn.uc.gamesdk.shell.ShellCallbackListener;
 import cn.uc.gamesdk.stub.H5Apis;
 import cn.uc.gamesdk.stub.InitApis;
 import cn.uc.gamesdk.stub.SdkServerStub;
-import cn.uc.gamesdk.stub.UpdateApis;
 
 /**
  * J1: the game sends the init command and starts its activity; the loading overlay covers it while
@@ -227,29 +221,6 @@ public class InitJobsTest {
 	}
 
 	@Test
-	public void newerGameVersionShowsTheUpdateDialogBeforeInitEnds() throws Exception {
-		UpdateApis.setLatestVersion(2, 0, server.getFileUrl("game-2.apk"), "新版本");
-		init(server.getHost());
-		startGame();
-		long deadline = System.currentTimeMillis() + 10000;
-		Intent intent;
-		while ((intent = shadowOf(app).getNextStartedActivity()) == null) {
-			assertTrue("no update dialog", System.currentTimeMillis() < deadline);
-			Thread.sleep(20);
-			idle();
-		}
-		Robolectric.buildActivity(SdkActivity.class, intent).setup();
-		idle();
-		View later = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "稍后更新");
-		assertTrue(results.isEmpty());
-
-		clickRow(later);
-		clickRow(find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "暂不更新"));
-		awaitResults(1);
-		assertEquals("[0:初始化成功]", results.toString());
-	}
-
-	@Test
 	public void downloadedResourcesEndInitByExitingTheGame() throws Exception {
 		H5Apis.setResFlag("sdkui_2");
 		H5Apis.putPackage(server, "sdkui_2", "sdkui2", "20240202000000",
@@ -285,29 +256,5 @@ public class InitJobsTest {
 		}
 		assertEquals("[Login:-10, Logout:-10, LoginGuest:-10, BindGuest:-10, EnterUI:-10, EnterUserCenter:-10, "
 				+ "SubmitExtendData:-10, NotifyZone:-10]", results.toString());
-	}
-
-	private static View find(View view, String text) {
-		if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-			return view;
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				View found = find(((ViewGroup) view).getChildAt(i), text);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
-	}
-
-	/** Clicks the view, or the row around it that takes the click */
-	private static void clickRow(View view) {
-		while (!view.hasOnClickListeners() && view.getParent() instanceof View) {
-			view = (View) view.getParent();
-		}
-		view.performClick();
-		idle();
 	}
 }

@@ -4,14 +4,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.os.Looper;
 
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -25,7 +32,7 @@ import cn.uc.gamesdk.stub.SdkServerStub;
 
 /**
  * J14: the game's notices are fetched (msg.notice.list through callSdkServer), kept for five
- * minutes, and the one with the lowest priority value is offered first.
+ * minutes, and the one with the lowest priority value is offered first and shown in the notice dialog.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NoticeCtrlTest {
@@ -65,7 +72,7 @@ public class NoticeCtrlTest {
 	}
 
 	@Test
-	public void noticesAreFetchedOrderedByPriorityAndCachedForFiveMinutes() throws Exception {
+	public void noticesAreFetchedOrderedByPriorityShownAndCachedForFiveMinutes() throws Exception {
 		H5Apis.addNotice(notice(1, "维护公告", true));
 		H5Apis.addNotice(notice(5, "活动公告", false));
 		H5Apis.addNotice(notice(3, "更新公告", false));
@@ -79,6 +86,14 @@ public class NoticeCtrlTest {
 		JSONObject sent = server.getRequests("msg.notice.list").get(0).getJSONObject("data");
 		assertEquals(1, sent.getInt("msgType"));
 		assertEquals(GlobalVars.currentSid, sent.getString("sid"));
+		// the notice dialog over the game's activity
+		Activity game = Robolectric.buildActivity(Activity.class).setup().get();
+		NoticeCtrl.showNoticeDialog(game, first.getString("title"), first.getString("content"), 0);
+		shadowOf(Looper.getMainLooper()).idle();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(dialog.isShowing());
+		assertEquals("维护公告", shadowOf(dialog).getTitle().toString());
+		assertEquals("维护公告 detail", shadowOf(dialog).getMessage().toString());
 
 		// within five minutes: the kept notices, no new request, and the dialog only once
 		H5Apis.addNotice(notice(-1, "新公告", true));

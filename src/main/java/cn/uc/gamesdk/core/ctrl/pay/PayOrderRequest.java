@@ -43,7 +43,7 @@ public class PayOrderRequest {
 		try {
 			params.put("userId", userId);
 			params.put("authKey", authKey);
-			params.put("deviceId", kulInfo == null ? "" : kulInfo.getDeviceId());
+			params.put("deviceId", kulInfo.getDeviceId());
 		} catch (JSONException e) {
 			return 1;
 		}
@@ -55,9 +55,6 @@ public class PayOrderRequest {
 		JSONObject data = response.getData();
 		if (data == null || data.optString("authKey").length() == 0) {
 			return 2;
-		}
-		if (kulInfo == null) {
-			kulInfo = new KulInfo();
 		}
 		kulInfo.setUserId(userId);
 		kulInfo.setAuthUrl(authUrl);

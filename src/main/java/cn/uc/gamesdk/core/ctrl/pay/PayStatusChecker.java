@@ -76,9 +76,6 @@ public class PayStatusChecker {
 	 * @return -1 成功，否则为服务器的错误码
 	 */
 	public int login() {
-		if (kulInfo == null) {
-			return 1;
-		}
 		JSONObject params = new JSONObject();
 		try {
 			params.put("sid", GlobalVars.currentSid);
@@ -101,7 +98,7 @@ public class PayStatusChecker {
 		JSONObject params = new JSONObject();
 		try {
 			params.put("sid", GlobalVars.currentSid);
-			params.put("userId", kulInfo == null ? "" : kulInfo.getUserId());
+			params.put("userId", kulInfo.getUserId());
 			params.put("amount", (double) amount);
 			params.put("roleId", paymentInfo.getRoleId());
 			params.put("roleName", paymentInfo.getRoleName());
@@ -125,9 +122,6 @@ public class PayStatusChecker {
 	 * 在本机保存KUL信息，下次充值时直接登录
 	 */
 	public void saveKulInfo() {
-		if (kulInfo == null) {
-			return;
-		}
 		JSONObject json = new JSONObject();
 		try {
 			json.put("userId", kulInfo.getUserId());

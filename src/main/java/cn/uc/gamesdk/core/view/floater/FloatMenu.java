@@ -973,10 +973,6 @@ public class FloatMenu {
      */
     private void initMenu() {
         menuItemsChanged = false;
-        // 重建菜单前注销旧菜单的气泡广播
-        if (menuBuilder != null) {
-            menuBuilder.unregisterBubbleReceiver();
-        }
         menuBuilder = new MenuBuilder(activity, menuHost);
 
         menuView = menuBuilder.getMenuView();

@@ -9,8 +9,9 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.ImageView;
 
+import org.json.JSONObject;
+
 import cn.uc.gamesdk.core.view.DrawableUtil;
-import cn.uc.gamesdk.lib.config.model.floater.HiddenAreaConfig;
 import cn.uc.gamesdk.lib.util.DisplayUtil;
 
 /**
@@ -24,11 +25,14 @@ public class HiddenMoveHelper {
 	private int width;
 	private int height;
 
-	public void init(Activity activity, HiddenAreaConfig config) {
-		normalIcon = DrawableUtil.loadBitmapDrawable(config.getIcon());
-		activeIcon = DrawableUtil.loadBitmapDrawable(config.getActiveIcon());
-		width = DisplayUtil.dipToPx(config.getWidth());
-		height = DisplayUtil.dipToPx(config.getHeight());
+	/**
+	 * @param config 隐藏区域的配置（FloaterConfig.getHiddenAreaConfig），没有的项取默认值
+	 */
+	public void init(Activity activity, JSONObject config) {
+		normalIcon = DrawableUtil.loadBitmapDrawable(config.optString("icon", "conf/floater/float_hidden.png"));
+		activeIcon = DrawableUtil.loadBitmapDrawable(config.optString("activeIcon", "conf/floater/float_hidden_active.png"));
+		width = DisplayUtil.dipToPx(config.optInt("width", 120));
+		height = DisplayUtil.dipToPx(config.optInt("height", 60));
 		windowManager = (WindowManager) activity.getSystemService(Context.WINDOW_SERVICE);
 		areaView = new ImageView(activity);
 		areaView.setScaleType(ImageView.ScaleType.FIT_XY);

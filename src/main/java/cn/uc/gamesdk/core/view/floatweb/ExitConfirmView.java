@@ -10,6 +10,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import cn.uc.gamesdk.core.view.DrawableUtil;
+import cn.uc.gamesdk.lib.util.DisplayUtil;
 
 /**
  * 退出确认的内容：标题、提示，以及"退出"与"继续"两个按钮。
@@ -21,7 +22,7 @@ public class ExitConfirmView extends LinearLayout {
 	public ExitConfirmView(Activity activity, String title, String message, String exitText, String continueText) {
 		super(activity);
 		setOrientation(VERTICAL);
-		int padding = dip(12);
+		int padding = DisplayUtil.dipToPx(12);
 		setPadding(padding, padding, padding, padding);
 
 		TextView titleView = new TextView(activity);
@@ -45,9 +46,9 @@ public class ExitConfirmView extends LinearLayout {
 		exitButton = button(activity, exitText, Color.parseColor("#9E9E9E"), Color.parseColor("#757575"));
 		continueButton = button(activity, continueText, Color.parseColor("#FF8A00"), Color.parseColor("#D96F00"));
 		LayoutParams left = new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1);
-		left.rightMargin = dip(6);
+		left.rightMargin = DisplayUtil.dipToPx(6);
 		LayoutParams right = new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1);
-		right.leftMargin = dip(6);
+		right.leftMargin = DisplayUtil.dipToPx(6);
 		buttons.addView(exitButton, left);
 		buttons.addView(continueButton, right);
 		addView(buttons, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
@@ -59,10 +60,6 @@ public class ExitConfirmView extends LinearLayout {
 		button.setTextColor(Color.WHITE);
 		button.setBackgroundDrawable(DrawableUtil.createButtonDrawable(color, pressColor, pressColor, 8));
 		return button;
-	}
-
-	private int dip(int value) {
-		return Math.round(value * getResources().getDisplayMetrics().density);
 	}
 
 	public void setExitListener(View.OnClickListener listener) {

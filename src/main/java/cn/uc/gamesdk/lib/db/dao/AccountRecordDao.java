@@ -29,7 +29,6 @@ public class AccountRecordDao {
 				return null;
 			}
 			AccountRecord record = new AccountRecord();
-			record.accountType = accountType;
 			record.state = c.getString(0);
 			record.gameId = c.getString(1);
 			return record;

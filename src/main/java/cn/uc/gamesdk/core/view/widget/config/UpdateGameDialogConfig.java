@@ -33,10 +33,6 @@ public class UpdateGameDialogConfig extends BaseConfig {
 		config.bottomMargin = bottomMargin;
 	}
 
-	private static String pick(boolean btnLeft, String forced, String normal) {
-		return btnLeft ? forced : normal;
-	}
-
 	/**
 	 * @return 各状态共用的基础配置（未换算）
 	 */
@@ -115,7 +111,7 @@ public class UpdateGameDialogConfig extends BaseConfig {
 		config.titleConfig.text = "正在用浏览器下载新版本";
 		config.exContentLayoutConfig.visibile = true;
 		config.exContentLayoutConfig.source = "<adv><text>下载完成后请安装新版本</text></adv>";
-		config.mainBtnConfig.text = pick(btnLeft, "退出游戏", "继续游戏");
+		config.mainBtnConfig.text = btnLeft ? "退出游戏" : "继续游戏";
 		config.assistBtnConfig.visibile = false;
 		config.resolutionAdapt();
 		return config;
@@ -129,7 +125,7 @@ public class UpdateGameDialogConfig extends BaseConfig {
 		config.titleConfig.text = "下载失败";
 		config.exContentLayoutConfig.visibile = true;
 		config.exContentLayoutConfig.source = "<adv><text>下载失败,请检查网络设置</text></adv>";
-		config.mainBtnConfig.text = pick(btnLeft, "退出游戏", "取消更新");
+		config.mainBtnConfig.text = btnLeft ? "退出游戏" : "取消更新";
 		config.assistBtnConfig.text = "重试";
 		config.resolutionAdapt();
 		return config;
@@ -161,7 +157,7 @@ public class UpdateGameDialogConfig extends BaseConfig {
 		config.titleConfig.text = "稍后更新";
 		config.exContentLayoutConfig.visibile = true;
 		config.exContentLayoutConfig.source = "<adv><text>暂不更新吗？</text></adv>";
-		config.mainBtnConfig.text = pick(btnLeft, "退出游戏", "暂不更新");
+		config.mainBtnConfig.text = btnLeft ? "退出游戏" : "暂不更新";
 		config.assistBtnConfig.text = "返回";
 		config.resolutionAdapt();
 		return config;

@@ -134,9 +134,6 @@ public class ExitDialog extends Dialog {
 		}
 
 		public void show() {
-			if (dialog == null) {
-				build();
-			}
 			dialog.show();
 		}
 	}

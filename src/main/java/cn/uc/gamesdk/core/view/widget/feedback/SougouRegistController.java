@@ -249,7 +249,6 @@ public class SougouRegistController extends RegisterLayoutController {
     public void checkSmsSendable() {
         // Only one timeout is ever pending. A new call cancels the previous one before scheduling.
         this.cancelInputTimer();
-        timerExpired = false;
         timer = new Timer();
         timer.schedule(new TimerTask(){
 

@@ -1,7 +1,6 @@
 package cn.uc.gamesdk.core.view.widget.layout;
 
 import android.content.Context;
-import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.text.Html;
@@ -154,8 +153,7 @@ public abstract class BaseLayout extends FrameLayout {
 		}
 		view.setGravity(Gravity.CENTER);
 		if (StringUtils.isNotEmpty(config.textPressColor) && StringUtils.isNotEmpty(config.textColor)) {
-			view.setTextColor(new ColorStateList(new int[][] { { android.R.attr.state_pressed }, {} },
-					new int[] { Color.parseColor(config.textPressColor), Color.parseColor(config.textColor) }));
+			view.setTextColor(DrawableUtil.createColorStateList(config.textColor, config.textPressColor));
 		}
 		Drawable icon = DrawableUtil.loadDrawable(context, config.icon);
 		if (icon != null && config.iconDirection != 4) {

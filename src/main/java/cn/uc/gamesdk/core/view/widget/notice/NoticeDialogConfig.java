@@ -12,8 +12,8 @@ public class NoticeDialogConfig {
 		public String text = "";
 	}
 
+	/** 对话框不带按钮（调用方都设为不可见） */
 	public static class ButtonConfig {
-		public String text = "";
 		public boolean visibile = true;
 	}
 }

@@ -28,25 +28,18 @@ public class NoticeDialogManager {
 	 * @return 新的默认配置，调用者可修改
 	 */
 	public NoticeDialogConfig getDefaultConfig() {
-		NoticeDialogConfig config = new NoticeDialogConfig();
-		config.titleConfig.text = "公告";
-		config.btnConfig.text = "知道了";
-		return config;
+		return new NoticeDialogConfig();
 	}
 
 	/**
-	 * 显示公告（在主线程调用）。按钮不可见时，以返回键或点击对话框外关闭。
+	 * 显示公告（在主线程调用），以返回键或点击对话框外关闭。
 	 */
 	public static synchronized void show(Context context, NoticeDialogConfig config) {
 		if (dialog != null && dialog.isShowing()) {
 			dialog.dismiss();
 		}
-		AlertDialog.Builder builder = new AlertDialog.Builder(context).setTitle(config.titleConfig.text)
-				.setMessage(config.contentConfig.text).setCancelable(true);
-		if (config.btnConfig.visibile) {
-			builder.setPositiveButton(config.btnConfig.text, null);
-		}
-		dialog = builder.create();
+		dialog = new AlertDialog.Builder(context).setTitle(config.titleConfig.text)
+				.setMessage(config.contentConfig.text).setCancelable(true).create();
 		dialog.setCanceledOnTouchOutside(true);
 		dialog.show();
 		Logger.info(TAG, "show", "公告：" + config.titleConfig.text);

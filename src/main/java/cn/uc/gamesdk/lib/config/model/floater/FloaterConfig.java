@@ -21,7 +21,7 @@ public class FloaterConfig {
 	private final String expandIcon;
 	private final float normalAlpha;
 	private final BubbleConfig bubbleConfig = new BubbleConfig();
-	private final HiddenAreaConfig hiddenAreaConfig;
+	private final JSONObject hiddenAreaConfig;
 
 	public FloaterConfig(JSONObject json) {
 		width = json.optInt("width", 48);
@@ -42,7 +42,7 @@ public class FloaterConfig {
 		bubbleConfig.setFontColor(bubble.optInt("fontColor", Color.WHITE));
 		bubbleConfig.setFontSize(bubble.optInt("fontSize", 10));
 		JSONObject hiddenArea = json.optJSONObject("hiddenArea");
-		hiddenAreaConfig = new HiddenAreaConfig(hiddenArea == null ? new JSONObject() : hiddenArea);
+		hiddenAreaConfig = hiddenArea == null ? new JSONObject() : hiddenArea;
 	}
 
 	public int getWidth() {
@@ -85,7 +85,10 @@ public class FloaterConfig {
 		return bubbleConfig;
 	}
 
-	public HiddenAreaConfig getHiddenAreaConfig() {
+	/**
+	 * @return 隐藏区域的配置：width、height（dp），icon、activeIcon（普通、浮标进入时的图标）
+	 */
+	public JSONObject getHiddenAreaConfig() {
 		return hiddenAreaConfig;
 	}
 }

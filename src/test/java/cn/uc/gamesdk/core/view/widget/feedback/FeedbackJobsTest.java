@@ -26,11 +26,13 @@ import java.util.ArrayList;
 import java.util.List;
 
 import cn.uc.gamesdk.core.CoreDispatcher;
+import cn.uc.gamesdk.core.config.UiRexConfig;
 import cn.uc.gamesdk.core.view.FeedBackHistoryView;
 import cn.uc.gamesdk.lib.global.GameParamInfo;
 import cn.uc.gamesdk.lib.global.GlobalVars;
 import cn.uc.gamesdk.lib.net.HostConfigs;
 import cn.uc.gamesdk.lib.net.HttpResponse;
+import cn.uc.gamesdk.stub.H5Apis;
 import cn.uc.gamesdk.stub.SdkServerStub;
 
 /**
@@ -49,6 +51,9 @@ public class FeedbackJobsTest {
 		GameParamInfo gameParam = new GameParamInfo();
 		gameParam.setGameId(1001);
 		GlobalVars.gameParam = gameParam;
+		// the H5 project that ships in the assets: the images of the history screen
+		GlobalVars.resFlag = H5Apis.ASSET_RES_FLAG;
+		UiRexConfig.initUIHtmlEntryConf();
 		GlobalVars.currentSid = server.newSession(server.addAccount("player", "secret"));
 		GlobalVars.loginSucceeded = true;
 		game = Robolectric.buildActivity(Activity.class).setup().get();

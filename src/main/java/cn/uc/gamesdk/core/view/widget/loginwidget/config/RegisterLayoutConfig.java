@@ -4,7 +4,7 @@ import cn.uc.gamesdk.core.view.widget.config.BaseConfig;
 import cn.uc.gamesdk.core.view.widget.config.ViewConfig;
 
 /**
- * 注册界面（类型4）和注册成功界面（类型5）的配置
+ * 注册界面（类型4）、注册成功界面（类型5）和修改密码界面（类型7）的配置
  */
 public class RegisterLayoutConfig extends BaseConfig {
 	public ViewConfig logoImageViewConfig = new ViewConfig();
@@ -19,9 +19,6 @@ public class RegisterLayoutConfig extends BaseConfig {
 	public ViewConfig backConfig = new ViewConfig();
 	/** 用户协议的链接 */
 	public ViewConfig agreementConfig = new ViewConfig();
-
-	public RegisterLayoutConfig() {
-	}
 
 	public RegisterLayoutConfig(int width, int height, int bgWidth, int bgHeight, String bgColor, String bgImage) {
 		super(width, height, bgWidth, bgHeight, bgColor, bgImage);

@@ -12,7 +12,7 @@ import cn.uc.gamesdk.core.view.widget.loginwidget.config.RegisterLayoutConfig;
 import cn.uc.gamesdk.core.view.widget.loginwidget.view.InputWidget;
 
 /**
- * 注册界面（类型4、101）和注册成功界面（类型5）：账号、密码两行和确认按钮，以及切换登录、返回和用户协议的链接。
+ * 注册界面（类型4、101）、注册成功界面（类型5）和修改密码界面（类型7）：账号、密码两行和确认按钮，以及切换登录、返回和用户协议的链接。
  */
 public class RegisterWidgetLayout extends BaseLayout {
 	private final RegisterLayoutConfig config;
@@ -48,6 +48,10 @@ public class RegisterWidgetLayout extends BaseLayout {
 		switchView = addLink(config.switchConfig);
 		backView = addLink(config.backConfig);
 		agreementView = addLink(config.agreementConfig);
+		// 链接设置了点击响应才显示
+		setLinkListener(switchView, null);
+		setLinkListener(backView, null);
+		setLinkListener(agreementView, null);
 
 		addView(rootLayout, new FrameLayout.LayoutParams(config.background.width, config.background.height));
 	}
@@ -65,9 +69,6 @@ public class RegisterWidgetLayout extends BaseLayout {
 		setLinkListener(switchView, listener);
 	}
 
-	/**
-	 * @param listener 为null时不显示返回链接
-	 */
 	public void setBackListener(View.OnClickListener listener) {
 		setLinkListener(backView, listener);
 	}
@@ -76,11 +77,12 @@ public class RegisterWidgetLayout extends BaseLayout {
 		setLinkListener(agreementView, listener);
 	}
 
+	/**
+	 * @param listener 为null时不显示该链接
+	 */
 	private static void setLinkListener(TextView link, View.OnClickListener listener) {
-		if (link != null) {
-			link.setOnClickListener(listener);
-			link.setVisibility(listener == null ? GONE : VISIBLE);
-		}
+		link.setOnClickListener(listener);
+		link.setVisibility(listener == null ? GONE : VISIBLE);
 	}
 
 	public InputWidget getAccountInput() {

@@ -4,16 +4,14 @@ import android.app.Activity;
 import android.text.InputType;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup.LayoutParams;
 
 import cn.uc.gamesdk.core.login.PasswordUpdateCtrl;
 import cn.uc.gamesdk.core.view.widget.config.BaseConfig;
 import cn.uc.gamesdk.core.view.widget.layout.BaseLayout;
 import cn.uc.gamesdk.core.view.widget.loginctrl.AbsLoginWidgetCtrl;
 import cn.uc.gamesdk.core.view.widget.loginwidget.LoginWidgetFactory;
-import cn.uc.gamesdk.core.view.widget.loginwidget.config.InputWidgetConfig;
-import cn.uc.gamesdk.core.view.widget.loginwidget.config.UCLoginLayoutConfig;
-import cn.uc.gamesdk.core.view.widget.loginwidget.view.LoginWidgetLayout;
+import cn.uc.gamesdk.core.view.widget.loginwidget.config.RegisterLayoutConfig;
+import cn.uc.gamesdk.core.view.widget.loginwidget.layout.RegisterWidgetLayout;
 import cn.uc.gamesdk.lib.app.AppContext;
 import cn.uc.gamesdk.lib.global.GlobalVars;
 import cn.uc.gamesdk.lib.global.UniversalCallback;
@@ -48,90 +46,31 @@ public class LoginWidgetHelper extends AbsLoginWidgetCtrl {
 
 	@Override
 	protected BaseConfig getConfig() {
-		UCLoginLayoutConfig config = new UCLoginLayoutConfig(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT,
-				460, 405, "", "bg.9.png");
-		config.logoImageViewConfig.src = "logo.png";
-		config.logoImageViewConfig.width = 80;
-		config.logoImageViewConfig.height = 45;
-		config.logoImageViewConfig.leftMargin = 24;
-		config.logoImageViewConfig.topMargin = 24;
-		config.titleConfig.width = 300;
-		config.titleConfig.height = 45;
-		config.titleConfig.leftMargin = 115;
-		config.titleConfig.topMargin = 33;
-		config.titleConfig.textColor = "#ffffff";
-		config.titleConfig.textSize = 24;
-		config.titleConfig.text = "<font color='#a0a0a0'>|</font> 修改密码";
-		config.titleHintsConfig.visibile = false;
-
-		setInputConfig(config.usernameInputWidgetConf, 94, "");
-		config.usernameInputWidgetConf.rightButtonConfig.visibile = false;
-		setInputConfig(config.passwordInputWidgetConf, 0, "请设置新密码(6-20位)");
+		RegisterLayoutConfig config = RegisterLayoutController.createBaseConfig("修改密码", "确认修改");
+		config.passwordInputWidgetConf.labelTextViewConfig.text = "新密码";
 		config.passwordInputWidgetConf.inputEditTextConfig.inputType = InputType.TYPE_CLASS_TEXT
 				| InputType.TYPE_TEXT_VARIATION_PASSWORD;
-		// 不强制修改时，密码行右端为“以后再说”
-		config.passwordInputWidgetConf.rightButtonConfig.visibile = !forceUpdate;
-		config.passwordInputWidgetConf.rightButtonConfig.text = "以后再说";
-		config.passwordInputWidgetConf.rightButtonConfig.textColor = "#000000";
-		config.passwordInputWidgetConf.rightButtonConfig.textSize = 18;
-		config.passwordInputWidgetConf.rightButtonConfig.width = 100;
-		config.passwordInputWidgetConf.rightButtonConfig.height = 50;
-		config.passwordInputWidgetConf.rightButtonConfig.rightMargin = 7;
-		config.passwordInputWidgetConf.rightButtonConfig.bgNormalPath = "btn_white.9.png";
-		config.passwordInputWidgetConf.rightButtonConfig.bgFocusPath = "btn_white_press.9.png";
-
-		config.tipsConfig.width = 386;
-		config.tipsConfig.height = 40;
-		config.tipsConfig.leftMargin = 24;
-		config.tipsConfig.topMargin = 218;
-		config.tipsConfig.textColor = "#a0a0a0";
-		config.tipsConfig.textSize = 18;
 		config.tipsConfig.text = forceUpdate ? "您的账号使用随机密码，请修改后进入游戏" : "您的账号使用随机密码，建议修改";
-
-		config.buttonConfig.width = 410;
-		config.buttonConfig.height = 60;
-		config.buttonConfig.topMargin = 262;
-		config.buttonConfig.bgNormalPath = "btn_orange.9.png";
-		config.buttonConfig.bgFocusPath = "btn_orange_press.9.png";
-		config.buttonConfig.textColor = "#ffffffff";
-		config.buttonConfig.textSize = 24;
-		config.buttonConfig.text = "确认修改";
-		config.registerConfig.visibile = false;
-		config.noticeConfig.visibile = false;
-		config.thirdPartyConfig.visibile = false;
+		config.switchConfig.text = "以后再说";
 		config.resolutionAdapt();
 		return config;
 	}
 
-	private static void setInputConfig(InputWidgetConfig config, int topMargin, String hint) {
-		config.width = 410;
-		config.height = 60;
-		config.topMargin = topMargin;
-		config.bgColor = "#ffffff";
-		config.bgNormalPath = "input_bg.9.png";
-		config.labelTextViewConfig.visibile = false;
-		config.rightLabelTextViewConfig.visibile = false;
-		config.inputEditTextConfig.height = 51;
-		config.inputEditTextConfig.leftMargin = 5;
-		config.inputEditTextConfig.textColor = "#000000";
-		config.inputEditTextConfig.textSize = 24;
-		config.inputEditTextConfig.hint = hint;
-	}
-
 	@Override
 	public BaseLayout createLayout(int type) {
-		LoginWidgetLayout layout = new LoginWidgetLayout(activity, type, (UCLoginLayoutConfig) getConfig());
-		layout.setUsername(GlobalVars.ucAccount);
-		layout.getUsernameInput().getEditText().setKeyListener(null);
-		layout.setLoginListener(updateListener);
-		layout.setForgetPasswordListener(laterListener);
+		RegisterWidgetLayout layout = new RegisterWidgetLayout(activity, type, (RegisterLayoutConfig) getConfig());
+		layout.getAccountInput().setText(GlobalVars.ucAccount);
+		layout.getAccountInput().getEditText().setKeyListener(null);
+		layout.setConfirmListener(updateListener);
+		// 不强制修改时可以“以后再说”
+		layout.setSwitchListener(forceUpdate ? null : laterListener);
 		return layout;
 	}
 
 	private View.OnClickListener updateListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			final String password = ((LoginWidgetLayout) currentLayout).getPasswordText();
+			final String password = ((RegisterWidgetLayout) currentLayout).getPasswordInput().getText();
 			if (password.length() < 6 || password.length() > 20 || StringUtils.containsSpace(password)) {
 				AppContext.showToast("密码要求6~20位之间，不能包含空格");
 				return;

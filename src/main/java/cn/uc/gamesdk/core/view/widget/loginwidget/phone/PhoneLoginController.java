@@ -149,7 +149,7 @@ public class PhoneLoginController extends AbsLoginWidgetCtrl {
 						registerLoginWidget.setRefreshCallback(refreshCallback);
 						registerLoginWidget.show();
 						
-						// refreshInputs is posted to the handler so it runs after show() has
+						// focusInput is posted to the handler so it runs after show() has
 						// completed on the UI thread.
 						handler.post(new Runnable() {
 							

@@ -15,6 +15,7 @@ import cn.uc.gamesdk.core.ctrl.AccountLoginFlow;
 import cn.uc.gamesdk.core.ctrl.RegisterFlow;
 import cn.uc.gamesdk.core.ctrl.UploadLogCtrl;
 import cn.uc.gamesdk.core.view.widget.config.BaseConfig;
+import cn.uc.gamesdk.core.view.widget.config.ViewConfig;
 import cn.uc.gamesdk.core.view.widget.layout.BaseLayout;
 import cn.uc.gamesdk.core.view.widget.loginctrl.AbsLoginWidgetCtrl;
 import cn.uc.gamesdk.core.view.widget.loginwidget.LoginWidgetFactory;
@@ -55,9 +56,7 @@ public class RegisterLayoutController extends AbsLoginWidgetCtrl {
 	 * 显示后把输入焦点放到账号输入框
 	 */
 	public void focusInput() {
-		if (currentLayout instanceof RegisterWidgetLayout) {
-			((RegisterWidgetLayout) currentLayout).getAccountInput().getEditText().requestFocus();
-		}
+		((RegisterWidgetLayout) currentLayout).getAccountInput().getEditText().requestFocus();
 	}
 
 	/**
@@ -92,11 +91,13 @@ public class RegisterLayoutController extends AbsLoginWidgetCtrl {
 			layout.setConfirmListener(registerListener);
 		}
 		layout.setSwitchListener(switchToUcOrPhoneListener);
-		layout.setBackListener(null);
 		return layout;
 	}
 
-	private static RegisterLayoutConfig createBaseConfig(String title, String button) {
+	/**
+	 * 注册界面的基础配置（未换算）：账号、密码两行，提示，按钮和三个链接
+	 */
+	static RegisterLayoutConfig createBaseConfig(String title, String button) {
 		RegisterLayoutConfig config = new RegisterLayoutConfig(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT,
 				460, 405, "", "bg.9.png");
 		config.logoImageViewConfig.src = "logo.png";
@@ -132,18 +133,24 @@ public class RegisterLayoutController extends AbsLoginWidgetCtrl {
 		config.buttonConfig.textSize = 24;
 		config.buttonConfig.text = button;
 
-		config.switchConfig.width = 160;
-		config.switchConfig.height = 40;
-		config.switchConfig.rightMargin = 12;
-		config.switchConfig.bottomMargin = 12;
-		config.switchConfig.textColor = "#a0a0a0";
-		config.switchConfig.textPressColor = "#ffffff";
-		config.switchConfig.textSize = 18;
-		config.switchConfig.text = "已有账号，去登录";
-
-		config.backConfig.visibile = false;
-		config.agreementConfig.visibile = false;
+		setLink(config.switchConfig, 0, 12, "已有账号，去登录");
+		setLink(config.backConfig, 12, 0, "返回");
+		setLink(config.agreementConfig, 0, 0, "用户协议");
 		return config;
+	}
+
+	/**
+	 * 面板底部的链接：只有右边距的靠右，只有左边距的靠左，都没有的居中
+	 */
+	private static void setLink(ViewConfig link, int leftMargin, int rightMargin, String text) {
+		link.height = 40;
+		link.leftMargin = leftMargin;
+		link.rightMargin = rightMargin;
+		link.bottomMargin = 12;
+		link.textColor = "#a0a0a0";
+		link.textPressColor = "#ffffff";
+		link.textSize = 18;
+		link.text = text;
 	}
 
 	private static void setInputConfig(InputWidgetConfig config, int topMargin, String label, String hint,
@@ -222,9 +229,6 @@ public class RegisterLayoutController extends AbsLoginWidgetCtrl {
 	 * @param callback 注册结果，可为null
 	 */
 	protected void doRegister(final boolean randomPassword, final UniversalCallback<HttpResponse> callback) {
-		if (!(currentLayout instanceof RegisterWidgetLayout)) {
-			return;
-		}
 		RegisterWidgetLayout layout = (RegisterWidgetLayout) currentLayout;
 		final String account = layout.getAccountInput().getText().trim();
 		final String password = layout.getPasswordInput().getText();

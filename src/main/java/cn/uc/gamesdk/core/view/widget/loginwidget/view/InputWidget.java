@@ -63,14 +63,11 @@ public class InputWidget extends LinearLayout {
 	}
 
 	/**
-	 * 宽度不大于0，或作为输入框占满剩余宽度（weight 1）
+	 * 宽度不大于0时自适应；weight为1的输入框占满剩余宽度
 	 */
 	private static LayoutParams params(ViewConfig config, float weight) {
-		LayoutParams params = new LayoutParams(weight > 0 || config.width <= 0 ? LayoutParams.WRAP_CONTENT
-				: config.width, config.height > 0 ? config.height : LayoutParams.WRAP_CONTENT, weight);
-		if (weight > 0) {
-			params.width = 0;
-		}
+		LayoutParams params = new LayoutParams(weight > 0 ? 0 : config.width > 0 ? config.width
+				: LayoutParams.WRAP_CONTENT, config.height > 0 ? config.height : LayoutParams.WRAP_CONTENT, weight);
 		params.setMargins(config.leftMargin, 0, config.rightMargin, 0);
 		return params;
 	}
@@ -89,10 +86,6 @@ public class InputWidget extends LinearLayout {
 
 	public TextView getRightLabel() {
 		return rightLabel;
-	}
-
-	public Button getRightButton() {
-		return rightButton;
 	}
 
 	public void showRightButton() {

@@ -17,7 +17,6 @@ import cn.uc.gamesdk.lib.model.QuickLoginRecord;
 import cn.uc.gamesdk.lib.model.UcAccountRecord;
 import cn.uc.gamesdk.lib.util.DisplayUtil;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -71,10 +70,7 @@ public class LoginHistoryPopup {
 	 * 显示历史列表，与当前输入相同的账号突出显示
 	 */
 	public void updateHistory(String currentText) {
-		if (popupShowing) {
-			popup.dismiss();
-		}
-		List<?> records = new ArrayList<Object>(loadRecords());
+		List<?> records = loadRecords();
 		recordCount = records.size();
 		LinearLayout list = new LinearLayout(activity);
 		list.setOrientation(LinearLayout.VERTICAL);

@@ -46,6 +46,7 @@ import cn.uc.gamesdk.core.view.widget.loginwidget.layout.RegisterWidgetLayout;
 import cn.uc.gamesdk.core.view.widget.loginwidget.view.InitLoginInfoLayoutViewWidget;
 import cn.uc.gamesdk.core.view.widget.loginwidget.view.LoginWidgetLayout;
 import cn.uc.gamesdk.core.view.widget.loginwidget.view.PhoneInputLayout;
+import cn.uc.gamesdk.core.view.widget.loginwidget.view.ThirdPartyRow;
 import cn.uc.gamesdk.lib.app.request.RegisterRequest;
 import cn.uc.gamesdk.lib.db.AccountDbManager;
 import cn.uc.gamesdk.lib.global.GameParamInfo;
@@ -154,7 +155,7 @@ public class LoginWidgetJobsTest {
 		await(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
-				return text.equals(ShadowToast.getTextOfLatestToast());
+				return ShadowToast.showedToast(text);
 			}
 		});
 	}
@@ -444,8 +445,8 @@ public class LoginWidgetJobsTest {
 	@Test
 	public void backCancelsTheLoginButReturnsFromASwitchedPage() throws Exception {
 		open(6);
-		// to the phone page by its icon, and Back returns to the account page
-		findIcon(find(LoginWidgetLayout.class), "phone.png").performClick();
+		// to the phone page by the first icon of the other logins, and Back returns to the account page
+		find(find(LoginWidgetLayout.class), ThirdPartyRow.class).getChildAt(1).performClick();
 		awaitShown(PhoneInputLayout.class);
 		pressBack();
 		awaitShown(LoginWidgetLayout.class);
@@ -483,34 +484,19 @@ public class LoginWidgetJobsTest {
 		await(new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
-				LoginWidgetLayout shown = find(LoginWidgetLayout.class);
+				RegisterWidgetLayout shown = find(RegisterWidgetLayout.class);
 				return shown != null && shown.getLayoutType() == 7;
 			}
 		});
 		assertTrue(results.isEmpty());
-		LoginWidgetLayout page = find(LoginWidgetLayout.class);
+		RegisterWidgetLayout page = find(RegisterWidgetLayout.class);
 		assertNotNull(findText(page, "以后再说"));
 		page.getPasswordInput().getEditText().setText("mynewpass");
-		page.getLoginButton().performClick();
+		findText(page, "确认修改").performClick();
 		awaitResults(2);
 
 		assertEquals("-600:登录退出", results.get(1));
 		assertEquals("mynewpass", server.getAccount(registered.getString("name")).password);
 		assertTrue(PasswordUpdateCtrl.isPasswordUpdated());
-	}
-
-	private static View findIcon(View view, String icon) {
-		if (icon.equals(view.getContentDescription())) {
-			return view;
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				View found = findIcon(((ViewGroup) view).getChildAt(i), icon);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
 	}
 }
