@@ -43,6 +43,7 @@ public class CoreDispatcher implements IDispatcher {
 		commanders.put(Commands.EnterUserCenter, commonCommander);
 		commanders.put(Commands.SubmitExtendData, commonCommander);
 		commanders.put(Commands.NotifyZone, commonCommander);
+		commanders.put(Commands.Pay, commonCommander);
 		LoginCommander loginCommander = new LoginCommander();
 		commanders.put(Commands.Login, loginCommander);
 		commanders.put(Commands.Logout, loginCommander);

@@ -25,7 +25,9 @@ import cn.uc.gamesdk.iface.Commands;
 import cn.uc.gamesdk.iface.ICall;
 import cn.uc.gamesdk.lib.data.GameRoleParams;
 import cn.uc.gamesdk.lib.global.GlobalVars;
+import cn.uc.gamesdk.lib.global.PaymentInfo;
 import cn.uc.gamesdk.lib.log.Logger;
+import cn.uc.gamesdk.lib.pay.PayOrder;
 import cn.uc.gamesdk.lib.app.SwitchStore;
 import cn.uc.gamesdk.lib.util.StringUtils;
 import cn.uc.gamesdk.module.base.ModuleManager;
@@ -230,6 +232,31 @@ public class CommonCommander implements ICall {
 		return null;
 	}
 
+	/**
+	 * 支付：保存游戏的支付信息，登记支付监听，打开支付页面。结果（0成功，-500退出支付页面）
+	 * 由CpCallbackNotifier通知。
+	 */
+	private Bundle pay(Bundle params, UCCallbackListener<PayOrder> listener) {
+		CallbackRegistry.setPayListener(listener);
+		if (!GlobalVars.initSucceeded) {
+			Logger.warn(TAG, "pay", "尚未初始化，不能调用支付接口");
+			CpCallbackNotifier.notifyPayResult(-10, null);
+			return null;
+		}
+		PaymentInfo info = new PaymentInfo();
+		info.setAmount(params.getFloat("amount"));
+		info.setRoleId(params.getString("roleId", ""));
+		info.setRoleName(params.getString("roleName", ""));
+		info.setGrade(params.getString("grade", ""));
+		info.setCustomInfo(params.getString("customInfo", ""));
+		info.setNotifyUrl(params.getString("notifyUrl", ""));
+		info.setTransactionNumCP(params.getString("transactionNumCP", ""));
+		info.setAllowContinuousPay(params.getBoolean("allowContinuousPay"));
+		GlobalVars.paymentInfo = info;
+		PageRouter.openBusiness("pay", "", "", "pay");
+		return null;
+	}
+
 	@Override
 	public Bundle call(Commands command, Bundle params, Activity activity,
 			UCCallbackListener<?> listener) {
@@ -249,6 +276,10 @@ public class CommonCommander implements ICall {
 				result = activity != null && listener != null ? showExitDialog(activity, (UCCallbackListener<String>)listener) : exitSdk();
 			}
 			return result;
+		}
+		// The pay listener takes a PayOrder: its -10 comes from pay().
+		if (Commands.Pay.equals(command)) {
+			return pay(params, (UCCallbackListener<PayOrder>) listener);
 		}
 		
 		// Every command except ExitSdk requires init. The -10 message mentions enterUI whatever

@@ -57,12 +57,24 @@ public class PaymentInfo {
 		return notifyUrl;
 	}
 
+	public void setNotifyUrl(String notifyUrl) {
+		this.notifyUrl = notifyUrl;
+	}
+
 	public String getTransactionNumCP() {
 		return transactionNumCP;
 	}
 
+	public void setTransactionNumCP(String transactionNumCP) {
+		this.transactionNumCP = transactionNumCP;
+	}
+
 	public boolean isAllowContinuousPay() {
 		return allowContinuousPay;
+	}
+
+	public void setAllowContinuousPay(boolean allowContinuousPay) {
+		this.allowContinuousPay = allowContinuousPay;
 	}
 
 	@Override

@@ -36,8 +36,16 @@ public class PayOrder {
 		this.orderId = orderId;
 	}
 
+	public int getPayType() {
+		return payType;
+	}
+
 	public void setPayType(int payType) {
 		this.payType = payType;
+	}
+
+	public String getPayTypeName() {
+		return payTypeName;
 	}
 
 	public void setPayTypeName(String payTypeName) {

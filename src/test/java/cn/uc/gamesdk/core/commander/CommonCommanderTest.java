@@ -26,27 +26,34 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWebView;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
 import cn.uc.gamesdk.UCCallbackListener;
+import cn.uc.gamesdk.bridge.WebBridge;
 import cn.uc.gamesdk.core.CoreDispatcher;
 import cn.uc.gamesdk.core.config.UiRexConfig;
+import cn.uc.gamesdk.core.ctrl.PayCtrl;
 import cn.uc.gamesdk.core.tips.PromptManager;
 import cn.uc.gamesdk.iface.Commands;
 import cn.uc.gamesdk.lib.global.GameParamInfo;
 import cn.uc.gamesdk.lib.global.GlobalVars;
 import cn.uc.gamesdk.lib.net.HostConfigs;
+import cn.uc.gamesdk.lib.pay.PayOrder;
+import cn.uc.gamesdk.service.BridgeServicesTest;
+import cn.uc.gamesdk.shell.SdkActivity;
 import cn.uc.gamesdk.lib.util.ContextUtils;
 import cn.uc.gamesdk.stub.H5Apis;
+import cn.uc.gamesdk.stub.PayApis;
 import cn.uc.gamesdk.shell.ShellCallbackListener;
 import cn.uc.gamesdk.stub.SdkServerStub;
 
 /**
  * The game's common commands through CoreDispatcher: ExitSdk (J6), EnterUI (J7), EnterUserCenter
- * (J8), SubmitExtendData and NotifyZone (J9).
+ * (J8), SubmitExtendData and NotifyZone (J9), Pay (J22, J29).
  */
 @RunWith(RobolectricTestRunner.class)
 public class CommonCommanderTest {
@@ -251,5 +258,70 @@ public class CommonCommanderTest {
 		assertEquals("notifyZone", data.getString("category"));
 		assertEquals("west", data.getJSONObject("content").getString("zoneName"));
 		assertEquals("hero", GlobalVars.gameRoleParams.getRoleName());
+	}
+
+	/** The game's Pay command with its order of 6.5, referenced cp-order-9. */
+	private void pay() {
+		Bundle order = params("roleId", "r7", "roleName", "knight", "grade", "12", "customInfo", "cp-order-9",
+				"notifyUrl", "http://game.example/notify", "transactionNumCP", "t-9");
+		order.putFloat("amount", 6.5f);
+		order.putBoolean("allowContinuousPay", true);
+		CoreDispatcher.getInstance().getDispatcher(Commands.Pay).invoke(Commands.Pay, order, game,
+				new UCCallbackListener<PayOrder>() {
+					@Override
+					public void callback(int code, PayOrder order) {
+						results.add("pay:" + code + (order == null ? "" : ":" + order.getOrderId() + "/"
+								+ order.getAmount() + "/" + order.getPayType() + "/" + order.getPayTypeName()));
+					}
+				});
+	}
+
+	@Test
+	public void payPageShowsTheOrderTheWalletLeavesItUnpaidAndClosingTellsTheGame() throws Exception {
+		pay();
+		assertEquals("[pay:-10]", results.toString());
+		assertNull(startedPage());
+
+		initSdk();
+		login();
+		pay();
+		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals("pay", intent.getBundleExtra("data").getString("uiBusiness"));
+		SdkActivity activity = Robolectric.buildActivity(SdkActivity.class, intent).setup().get();
+		idle(0);
+		ShadowWebView webView = BridgeServicesTest.webViewOf(activity);
+		WebBridge page = (WebBridge) webView.getJavascriptInterface(WebBridge.JS_INTERFACE_NAME);
+
+		JSONObject info = new JSONObject(page.exec("PayService", "getPaymentInfo", "PayService1", "{}"))
+				.getJSONObject("message").getJSONObject("data");
+		assertEquals("knight", info.getString("roleName"));
+		assertEquals(6.5, info.getDouble("amount"), 0);
+		assertEquals("cp-order-9", info.getString("callbackInfo"));
+		assertEquals("http://game.example/notify", info.getString("notifyUrl"));
+		assertEquals("t-9", info.getString("transactionNumCP"));
+		assertTrue(info.getBoolean("allowContinuousPay"));
+
+		page.exec("PayService", "simpleAlipay", "PayService2", "{\"payInfo\":\"out_trade_no=\\\"t-9\\\"&total_fee=\\\"6.5\\\"\"}");
+		JSONObject wallet = BridgeServicesTest.answerOf(BridgeServicesTest.awaitScript(webView, "\"PayService2\""));
+		assertEquals("6001", wallet.getJSONObject("message").getJSONObject("data").getString("resultStatus"));
+		assertEquals("[pay:-10]", results.toString());
+
+		page.exec("PayService", "exitSdk", "PayService3", "{}");
+		idle(0);
+		assertEquals("[pay:-10, pay:-500]", results.toString());
+	}
+
+	@Test
+	public void aWapOrderThePlayerPaidReachesTheGamesPayListener() throws Exception {
+		initSdk();
+		login();
+		pay();
+		assertNotNull(startedPage());
+
+		PayApis.pay("cp-order-9");
+		PayCtrl.createWapPayOrder(6.5f);
+
+		assertEquals("[pay:0:" + PayApis.getOrder("cp-order-9").orderId + "/6.5/0/固定金额支付]", results.toString());
+		assertEquals("r7", server.getRequests("pay.page.wap.create").get(0).getJSONObject("data").getString("roleId"));
 	}
 }
