@@ -281,11 +281,11 @@ public class AdvertiseCtrl {
 
 		// 解析 size
 		val = parser.getAttributeValue(null, attrSize);
-		// A size is applied only when it is numeric, and it is converted with DisplayUtil.toPixel
+		// A size is applied only when it is numeric, and it is converted with DisplayUtil.scale
 		// before use.
 		if (StringUtils.isNotEmpty(val) && StringUtils.isNumeric(val)) {
 			int size = Integer.parseInt(val);
-			item.setTextSize(DisplayUtil.dipToPx(size));
+			item.setTextSize(DisplayUtil.scale(size));
 		}
 		try {
 			// nextText consumes the text and moves the parser to this element's END_TAG, which

@@ -37,8 +37,12 @@ public class DisplayUtil {
 		return Math.round(designPx * getScale());
 	}
 
+	/**
+	 * @param size 已按比例factor换算到屏幕的像素值，不再缩放
+	 * @return setTextSize使用的sp值
+	 */
 	public static float scaleSize(float size, float factor) {
-		return size * factor;
+		return toTextSize(size, getDensity());
 	}
 
 	/**

@@ -428,7 +428,10 @@ public class AppDownloader extends NetworkTask {
 				}
 			}
 		};
-		startCounting();
+		// 静默下载不查询进度，不做挂起检测
+		if (!silent) {
+			startCounting();
+		}
 		timer.schedule(timerTask, 0, 1000);
 		observer.setTaskId(taskId);
 		synchronized (taskMap) {

@@ -13,6 +13,7 @@ import android.app.Dialog;
 import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
+import android.database.ContentObserver;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
@@ -50,6 +51,7 @@ import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.TimerTask;
 
 import cn.uc.gamesdk.UCCallbackListener;
 import cn.uc.gamesdk.core.CoreDispatcher;
@@ -421,6 +423,81 @@ public class UpdateGameJobsTest {
 		assertEquals(Intent.ACTION_VIEW, open.getAction());
 		assertEquals(shop, open.getDataString());
 		giveUp();
+	}
+
+	/** @return the size in pixels of the text the dialog shows */
+	private static float textSize(String text) {
+		for (TextView view : texts(dialog().getWindow().getDecorView(), new ArrayList<TextView>())) {
+			if (view.getText().toString().endsWith(text)) {
+				return view.getTextSize();
+			}
+		}
+		throw new AssertionError("no \"" + text + "\" in " + shown());
+	}
+
+	@Test
+	public void textSizesAreTheDesignSizesScaledOnceOnEachScreen() throws Exception {
+		syncAdConfig("<adv><text>边下边玩</text><text size=\"18\">星河游戏中心</text></adv>");
+		// screens 320 px mdpi, 1080 px xxhdpi and 720 px (the design's width) mdpi
+		String[] screens = { "w320dp-h480dp-mdpi", "w360dp-h640dp-xxhdpi", "w720dp-h1280dp-mdpi" };
+		float[] scales = { 320 / 720f, 1080 / 720f, 1 };
+		long id = -1;
+		for (int i = 0; i < screens.length; i++) {
+			RuntimeEnvironment.setQualifiers(screens[i]);
+			results.clear();
+			initAndShowUpdate();
+			click("立即更新");
+			id = awaitDownload(id);
+			assertEquals(Math.round(28 * scales[i]), textSize("正在下载新版本 0%"), 0.01);
+			assertEquals(Math.round(26 * scales[i]), textSize("立即体验"), 0.01);
+			assertEquals(Math.round(26 * scales[i]), textSize("稍后更新"), 0.01);
+			assertEquals(Math.round(21 * scales[i]), textSize("边下边玩"), 0.01);
+			assertEquals(Math.round(18 * scales[i]), textSize("星河游戏中心"), 0.01);
+			giveUp();
+		}
+	}
+
+	/** The stall timer of the downloader that runs the download */
+	private TimerTask stallTimer(long id) throws Exception {
+		for (ContentObserver observer : shadowOf(app.getContentResolver()).getContentObservers(AppDownloader.DOWNLOADS_URI)) {
+			if (((AppDownloader.DownloadObserver) observer).getTaskId() == id) {
+				Field downloader = observer.getClass().getDeclaredField("this$0");
+				Field timerTask = AppDownloader.class.getDeclaredField("timerTask");
+				downloader.setAccessible(true);
+				timerTask.setAccessible(true);
+				return (TimerTask) timerTask.get(downloader.get(observer));
+			}
+		}
+		throw new AssertionError("no downloader runs " + id);
+	}
+
+	@Test
+	public void gameCentreDownloadProgressingLongerThanTheStallTimeCompletes() throws Exception {
+		syncAdConfig("<adv></adv>");
+		initAndShowUpdate();
+		click("立即更新");
+		final long id = awaitDownload(-1) + 1;
+		click("立即体验");
+		waitUntil("the game-centre download", new Condition() {
+			@Override
+			public boolean holds() {
+				return shadowOf(downloadManager()).getRequest(id) != null;
+			}
+		});
+		// 60 s of the stall timer (ticked here, not waited for); the bytes grow every 5 s
+		TimerTask stallTimer = stallTimer(id);
+		for (int second = 1; second <= 60; second++) {
+			stallTimer.run();
+			idle();
+			assertNotNull("removed after " + second + " s", shadowOf(downloadManager()).getRequest(id));
+			if (second % 5 == 0) {
+				report(id, DownloadManager.STATUS_RUNNING, second / 5);
+			}
+		}
+		download(id);
+		report(id, DownloadManager.STATUS_SUCCESSFUL, GAME_CENTRE_APK.length);
+		InputStream apk = new FileInputStream(nextInstall().getData().getPath());
+		assertEquals(new String(GAME_CENTRE_APK), new String(StreamUtils.readBytes(apk)));
 	}
 
 	@Test
