@@ -66,7 +66,7 @@ public class BridgeServicesTest {
 	}
 
 	/** The business's page as the core opens it through the shell in the SDK activity: its bridge. */
-	static WebBridge openPage(String business) {
+	public static WebBridge openPage(String business) {
 		PageRouter.openBusiness(business, "", "", "");
 		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		SdkActivity activity = Robolectric.buildActivity(SdkActivity.class, intent).setup().get();
@@ -75,7 +75,7 @@ public class BridgeServicesTest {
 	}
 
 	/** The page's web view, found in the activity's window as a player sees it. */
-	static ShadowWebView webViewOf(Activity activity) {
+	public static ShadowWebView webViewOf(Activity activity) {
 		return shadowOf(findWebView(activity.getWindow().getDecorView()));
 	}
 
@@ -93,12 +93,12 @@ public class BridgeServicesTest {
 	}
 
 	/** @return the result ({status, message, keepCallback}) in a script the bridge sent the page */
-	static JSONObject answerOf(String script) throws Exception {
+	public static JSONObject answerOf(String script) throws Exception {
 		return new JSONObject(script.substring(script.indexOf(',') + 1, script.lastIndexOf(')')));
 	}
 
 	/** Waits until the bridge sends the page a script containing the text. */
-	static String awaitScript(ShadowWebView webView, String text) throws InterruptedException {
+	public static String awaitScript(ShadowWebView webView, String text) throws InterruptedException {
 		long deadline = System.currentTimeMillis() + 5000;
 		while (System.currentTimeMillis() < deadline) {
 			shadowOf(Looper.getMainLooper()).idle();

@@ -20,23 +20,26 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import cn.uc.gamesdk.bridge.WebBridge;
 import cn.uc.gamesdk.core.CoreDispatcher;
 import cn.uc.gamesdk.core.config.UiRexConfig;
 import cn.uc.gamesdk.core.view.FeedBackHistoryView;
 import cn.uc.gamesdk.lib.global.GameParamInfo;
 import cn.uc.gamesdk.lib.global.GlobalVars;
 import cn.uc.gamesdk.lib.net.HostConfigs;
-import cn.uc.gamesdk.lib.net.HttpResponse;
+import cn.uc.gamesdk.service.BridgeServicesTest;
 import cn.uc.gamesdk.stub.H5Apis;
 import cn.uc.gamesdk.stub.SdkServerStub;
 
 /**
- * Feedback (J19): a submitted feedback reaches the server and the history screen lists it.
+ * Feedback (J19): the feedback page sends a feedback to the server and opens the history screen,
+ * which lists it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FeedbackJobsTest {
@@ -102,14 +105,22 @@ public class FeedbackJobsTest {
 	}
 
 	@Test
-	public void submittedFeedbackIsListedOnTheHistoryScreen() throws Exception {
-		HttpResponse response = FeedbackCtrl.submitFeedback("qq 12345", "登录后黑屏");
-		assertTrue(response.isSuccess());
+	public void feedbackPageSendsFeedbackAndItsHistoryScreenListsIt() throws Exception {
+		// the 客服 item opens the feedback page; the page sends as its script does
+		WebBridge page = BridgeServicesTest.openPage("feedback");
+		ShadowWebView webView = BridgeServicesTest.webViewOf(page.getActivity());
+		page.exec("CommonService", "submitFeedback", "CommonService1", "{\"contact\":\"qq 12345\",\"content\":\"登录后黑屏\"}");
+		String script = BridgeServicesTest.awaitScript(webView, "CommonService1");
+		assertTrue(script, script.startsWith("javascript:bridge.callbackSuccess(\"CommonService1\""));
 		JSONObject sent = server.getRequests("account.sogouFeedbackSubmit").get(0).getJSONObject("data");
 		assertEquals("登录后黑屏", sent.getString("content"));
 		assertEquals("qq 12345", sent.getString("contact"));
+		page.exec("CommonService", "submitFeedback", "CommonService2", "{\"contact\":\"qq 12345\",\"content\":\"\"}");
+		script = BridgeServicesTest.awaitScript(webView, "CommonService2");
+		assertTrue(script, script.startsWith("javascript:bridge.callbackError(\"CommonService2\""));
+		assertEquals("反馈内容不能为空", BridgeServicesTest.answerOf(script).getString("message"));
 
-		FeedbackHistoryCtrl.show(game);
+		page.exec("CommonService", "showFeedbackHistory", "CommonService3", "{}");
 		assertTrue(GlobalVars.isSdkShowing);
 		String shown = "";
 		long deadline = System.currentTimeMillis() + 5000;
