@@ -278,7 +278,13 @@ public class LoginCommanderTest {
 		awaitResult("guest:0");
 		String guestSid = GlobalVars.currentSid;
 
-		send(Commands.BindGuest, new Bundle(), "bind");
+		CoreDispatcher.getInstance().getDispatcher(Commands.BindGuest).invoke(Commands.BindGuest, new Bundle(), null,
+				new UCCallbackListener<String>() {
+					@Override
+					public void callback(int code, String msg) {
+						results.add("bind:" + code + " " + msg);
+					}
+				});
 		Intent intent = startedActivity();
 		assertEquals("bindGuest", intent.getBundleExtra("data").getString("uiBusiness"));
 		ActivityController<SdkActivity> controller = Robolectric.buildActivity(SdkActivity.class, intent).create();
@@ -307,9 +313,9 @@ public class LoginCommanderTest {
 		assertEquals(account.ucid, sessionAccount(bind.getString("sid")).ucid);
 		assertFalse(GlobalVars.isGuest);
 
-		// the page closes the SDK
+		// the bind succeeded: the page closes the SDK
 		bridge.exec("LoginService", "exitSdk", "LoginService2", "{}");
 		idle();
-		assertEquals("bind:0", results.get(results.size() - 1));
+		assertEquals("bind:0 激活绑定退出", results.get(results.size() - 1));
 	}
 }
