@@ -66,7 +66,7 @@ public class BridgeServicesTest {
 	}
 
 	/** The business's page as the core opens it through the shell in the SDK activity: its bridge. */
-	static WebBridge openPage(String business) {
+	public static WebBridge openPage(String business) {
 		PageRouter.openBusiness(business, "", "", "");
 		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		SdkActivity activity = Robolectric.buildActivity(SdkActivity.class, intent).setup().get();
