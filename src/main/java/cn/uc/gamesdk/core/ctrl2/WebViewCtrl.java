@@ -34,6 +34,8 @@ import cn.uc.gamesdk.lib.util.StringUtils;
 
 import java.io.File;
 
+import org.json.JSONObject;
+
 /**
  * webView管理器
  * 
@@ -217,6 +219,16 @@ public class WebViewCtrl {
 					if (!LoginWidgetFactory.isShowing()) {
 					    LoginWidgetFactory.create(loginViewType, activity).show();
 						LoginWidgetFactory.setShowing(true);
+						// 登录控件第一次显示时获取公告，需要自动弹出时显示公告对话框
+						final Activity noticeActivity = activity;
+						NoticeCtrl.getNotice(noticeActivity, new UniversalCallback<JSONObject>() {
+							@Override
+							public void callback(Integer code, JSONObject notice) {
+								if (notice != null && notice.optBoolean("showDialog")) {
+									NoticeCtrl.showNoticeDialog(noticeActivity, notice.optString("title"), notice.optString("content"), 0);
+								}
+							}
+						});
 					}
 				}
 					break;

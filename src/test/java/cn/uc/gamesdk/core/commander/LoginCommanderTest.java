@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
@@ -24,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -35,6 +37,7 @@ import cn.uc.gamesdk.core.CoreDispatcher;
 import cn.uc.gamesdk.core.ctrl.AccountLoginFlow;
 import cn.uc.gamesdk.core.ctrl.MessageCtrl;
 import cn.uc.gamesdk.core.ctrl.TokenStore;
+import cn.uc.gamesdk.core.ctrl2.NoticeCtrl;
 import cn.uc.gamesdk.core.ctrl2.WebViewCtrl;
 import cn.uc.gamesdk.core.global.SdkSettings;
 import cn.uc.gamesdk.core.tips.PromptManager;
@@ -79,6 +82,7 @@ public class LoginCommanderTest {
 		GlobalVars.currentSid = "";
 		GlobalVars.isInLogining = false;
 		GlobalVars.isPrompting = false;
+		NoticeCtrl.reset();
 		// the game is in the foreground
 		ContextUtils.init(RuntimeEnvironment.getApplication());
 		Robolectric.buildActivity(Activity.class).setup();
@@ -204,6 +208,37 @@ public class LoginCommanderTest {
 		idle();
 		assertTrue(LoginWidgetFactory.isShowing());
 		assertTrue(results.isEmpty());
+	}
+
+	/** J14: the widget's first page fetches the notices; an auto-show notice shows in the dialog, none shows nothing. */
+	@Test
+	public void theLoginWidgetShowsTheAutoShowNoticeAndNoDialogWithoutOne() throws Exception {
+		for (boolean withNotice : new boolean[] { false, true }) {
+			NoticeCtrl.reset();
+			if (withNotice) {
+				H5Apis.addNotice(new JSONObject().put("content", "维护公告").put("contentDetail", "今晚维护").put("isAuto", true));
+			}
+			int requests = server.getRequests("msg.notice.list").size();
+			send(Commands.Login, new Bundle(), "login");
+			Robolectric.buildActivity(SdkActivity.class, startedActivity()).setup();
+			long deadline = System.currentTimeMillis() + 5000;
+			while ((withNotice ? ShadowAlertDialog.getLatestAlertDialog() == null
+					: server.getRequests("msg.notice.list").size() == requests) && System.currentTimeMillis() < deadline) {
+				idle();
+				Thread.sleep(20);
+			}
+			Thread.sleep(300);
+			idle();
+			AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+			assertEquals(requests + 1, server.getRequests("msg.notice.list").size());
+			assertEquals(withNotice, dialog != null && dialog.isShowing());
+			WebViewCtrl.getInstance().finish();
+			idle();
+			GlobalVars.isInLogining = false;
+		}
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("维护公告", shadowOf(dialog).getTitle().toString());
+		assertEquals("今晚维护", shadowOf(dialog).getMessage().toString());
 	}
 
 	@Test
