@@ -10,6 +10,7 @@ import java.util.Set;
 
 import cn.uc.gamesdk.core.global.SdkSettings;
 import cn.uc.gamesdk.core.view.floater.FloatMenu;
+import cn.uc.gamesdk.core.view.widget.exdialog.ExContentLayoutFactory;
 import cn.uc.gamesdk.lib.app.SwitchStore;
 import cn.uc.gamesdk.lib.consts.UCLoginFaceType;
 import cn.uc.gamesdk.lib.log.Logger;
@@ -122,6 +123,16 @@ public class SystemConfigCtrl {
 		AdvertiseCtrl.saveAdConfig(config.optJSONArray("adv"));
 		if (config.has("heartbeatInterval")) {
 			TokenStore.setInterval(config.getInt("heartbeatInterval"));
+		}
+		if (config.has("logUploadFlags")) {
+			UploadLogCtrl.setUploadFlags(config.getInt("logUploadFlags"));
+		}
+		if (config.has("logLimit")) {
+			UploadLogCtrl.setLogLimit(config.getInt("logLimit"));
+		}
+		JSONArray exitDialogContent = config.optJSONArray("exitDialogContent");
+		if (exitDialogContent != null) {
+			ExContentLayoutFactory.configArray = exitDialogContent;
 		}
 		JSONObject floatMenu = config.optJSONObject("floatMenu");
 		if (floatMenu != null) {

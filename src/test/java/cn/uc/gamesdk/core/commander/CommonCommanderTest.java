@@ -12,11 +12,13 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -27,6 +29,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -34,15 +38,22 @@ import java.util.List;
 import cn.uc.gamesdk.UCCallbackListener;
 import cn.uc.gamesdk.core.CoreDispatcher;
 import cn.uc.gamesdk.core.config.UiRexConfig;
+import cn.uc.gamesdk.core.ctrl.SystemConfigCtrl;
 import cn.uc.gamesdk.core.tips.PromptManager;
 import cn.uc.gamesdk.iface.Commands;
 import cn.uc.gamesdk.lib.global.GameParamInfo;
 import cn.uc.gamesdk.lib.global.GlobalVars;
+import cn.uc.gamesdk.lib.log.LogBizType;
+import cn.uc.gamesdk.lib.log.LogFileManager;
+import cn.uc.gamesdk.lib.log.LogSource;
 import cn.uc.gamesdk.lib.net.HostConfigs;
 import cn.uc.gamesdk.lib.util.ContextUtils;
 import cn.uc.gamesdk.stub.H5Apis;
+import cn.uc.gamesdk.shell.SdkActivity;
 import cn.uc.gamesdk.shell.ShellCallbackListener;
+import cn.uc.gamesdk.stub.InitApis;
 import cn.uc.gamesdk.stub.SdkServerStub;
+import cn.uc.gamesdk.stub.SystemApis;
 
 /**
  * The game's common commands through CoreDispatcher: ExitSdk (J6), EnterUI (J7), EnterUserCenter
@@ -122,6 +133,25 @@ public class CommonCommanderTest {
 		return intent == null ? null : intent.getBundleExtra("data");
 	}
 
+	/** Syncs the stand-in's system config, as init does after its success. */
+	private static void syncSystemConfig(JSONObject config) throws InterruptedException {
+		InitApis.setConfig(config);
+		SystemConfigCtrl.asyncSystemConfig();
+		long deadline = System.currentTimeMillis() + 5000;
+		while (SystemConfigCtrl.isRequesting() && System.currentTimeMillis() < deadline) {
+			Thread.sleep(20);
+		}
+	}
+
+	private static boolean shows(View root, String text) {
+		for (View view : find(root, new ArrayList<View>())) {
+			if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+				return true;
+			}
+		}
+		return false;
+	}
+
 	private static View clickable(View root, String text) {
 		for (View view : find(root, new ArrayList<View>())) {
 			if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
@@ -185,6 +215,46 @@ public class CommonCommanderTest {
 		assertEquals("[exit:-703, exit:-702]", results.toString());
 		assertFalse(dialog.isShowing());
 		assertFalse(GlobalVars.isPrompting);
+
+		// J18: the text content the system config delivers; then one that can't be used: the default
+		syncSystemConfig(new JSONObject().put("exitDialogContent", new JSONArray().put(new JSONObject()
+				.put("type", 1).put("params", new JSONArray().put(new JSONObject().put("text", "今晚八点开新服"))))));
+		send(Commands.ExitSdk, new Bundle(), "exit");
+		root = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+		assertTrue(shows(root, "今晚八点开新服"));
+		clickable(root, "继续游戏").performClick();
+		syncSystemConfig(new JSONObject().put("exitDialogContent", new JSONArray()));
+		send(Commands.ExitSdk, new Bundle(), "exit");
+		root = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+		assertFalse(shows(root, "今晚八点开新服"));
+		assertTrue(shows(root, "领取礼包"));
+	}
+
+	/** J28: closing a page uploads the finished log files when the system config asks for it, else nothing. */
+	@Test
+	public void closingAPageUploadsFinishedLogsOnlyWhenTheSystemConfigAsks() throws Exception {
+		initSdk();
+		login();
+		File done = new File(LogFileManager.getLogDir(LogBizType.ERROR, LogSource.PRIMARY), "error_2020010100.log");
+		done.getParentFile().mkdirs();
+		Files.write(done.toPath(), "1`Tag`method`io`disk full`2`core_3.4.17\n".getBytes("UTF-8"));
+		SystemApis.logs.clear();
+		for (boolean upload : new boolean[] { false, true }) {
+			syncSystemConfig(upload ? new JSONObject().put("logUploadFlags", 1) : new JSONObject());
+			send(Commands.EnterUserCenter, new Bundle(), "userCenter");
+			Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+			SdkActivity page = Robolectric.buildActivity(SdkActivity.class, intent).create().get();
+			idle(0);
+			page.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+			idle(0);
+			long deadline = System.currentTimeMillis() + (upload ? 5000 : 500);
+			while (done.exists() && System.currentTimeMillis() < deadline) {
+				Thread.sleep(20);
+			}
+			assertEquals(upload, !done.exists());
+			assertEquals(upload, SystemApis.logs.toString().contains("disk full"));
+		}
+		assertEquals("[userCenter:0, userCenter:0]", results.toString());
 	}
 
 	@Test
