@@ -110,6 +110,11 @@ public class SdkWebView extends WebBridge{
 						}
 					});
 				}
+
+				@Override
+				public String getBusiness() {
+					return SdkWebView.this.uiBusiness;
+				}
 			});
 			
 			bottomMenu = new BottomMenu(getContext(), menuCallback);

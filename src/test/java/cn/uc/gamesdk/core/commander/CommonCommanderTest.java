@@ -12,6 +12,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -25,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -34,6 +36,7 @@ import java.util.List;
 import cn.uc.gamesdk.UCCallbackListener;
 import cn.uc.gamesdk.core.CoreDispatcher;
 import cn.uc.gamesdk.core.config.UiRexConfig;
+import cn.uc.gamesdk.core.ctrl2.WebViewCtrl;
 import cn.uc.gamesdk.core.tips.PromptManager;
 import cn.uc.gamesdk.iface.Commands;
 import cn.uc.gamesdk.lib.global.GameParamInfo;
@@ -41,6 +44,7 @@ import cn.uc.gamesdk.lib.global.GlobalVars;
 import cn.uc.gamesdk.lib.net.HostConfigs;
 import cn.uc.gamesdk.lib.util.ContextUtils;
 import cn.uc.gamesdk.stub.H5Apis;
+import cn.uc.gamesdk.shell.SdkActivity;
 import cn.uc.gamesdk.shell.ShellCallbackListener;
 import cn.uc.gamesdk.stub.SdkServerStub;
 
@@ -74,6 +78,7 @@ public class CommonCommanderTest {
 
 	@After
 	public void tearDown() {
+		WebViewCtrl.getInstance().finish();
 		server.stop();
 	}
 
@@ -120,6 +125,21 @@ public class CommonCommanderTest {
 	private static Bundle startedPage() {
 		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		return intent == null ? null : intent.getBundleExtra("data");
+	}
+
+	/** Opens the page the shell was asked for, taps the bottom menu's item, then Back until it closes. */
+	private static void tapBottomMenuAndLeave(String item) {
+		ActivityController<SdkActivity> page = Robolectric.buildActivity(SdkActivity.class,
+				shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+		idle(0);
+		clickable(page.get().getWindow().getDecorView(), item).performClick();
+		page.newIntent(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+		idle(0);
+		for (int i = 0; i < 5 && !page.get().isFinishing(); i++) {
+			page.get().onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+			idle(0);
+		}
+		assertTrue(page.get().isFinishing());
 	}
 
 	private static View clickable(View root, String text) {
@@ -214,6 +234,19 @@ public class CommonCommanderTest {
 		Bundle page = startedPage();
 		assertNotNull(page);
 		assertEquals("userCenter", page.getString("uiBusiness"));
+	}
+
+	@Test
+	public void aBottomMenuTapKeepsTheBusinessTheGameOpenedThePageFor() {
+		initSdk();
+		login();
+
+		send(Commands.EnterUserCenter, new Bundle(), "userCenter");
+		tapBottomMenuAndLeave("论坛");
+		send(Commands.EnterUI, params("business", "codecenter"), "codecenter");
+		tapBottomMenuAndLeave("攻略");
+
+		assertEquals("[userCenter:0, codecenter:0]", results.toString());
 	}
 
 	private List<JSONObject> gameData(int count) throws InterruptedException {

@@ -29,7 +29,8 @@ public class MenuActionHandler implements View.OnClickListener, DialogClickListe
 		if (callback != null) {
 			callback.onBackToGame();
 		}
-		PageRouter.openBusiness(action.getBusiness(), action.getHash(), action.getParams(), "");
+		PageRouter.openBusiness(action.getBusiness(), action.getHash(), action.getParams(),
+				callback == null ? null : callback.getBusiness());
 	}
 
 	@Override

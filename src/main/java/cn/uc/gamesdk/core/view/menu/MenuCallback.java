@@ -15,4 +15,11 @@ public abstract class MenuCallback {
 	 */
 	public void onClose() {
 	}
+
+	/**
+	 * @return 菜单所在界面的业务，菜单项打开的界面关闭时仍以它回调游戏；为空时用菜单项的业务
+	 */
+	public String getBusiness() {
+		return null;
+	}
 }
