@@ -303,7 +303,7 @@ public abstract class WebBridge extends ContextWrapper {
 	}
 
 	/**
-	 * 把根布局放到Activity上显示，并占用WebViewCtrl的一个引用（closeBridge时释放）
+	 * 把根布局放到Activity上显示（盖在登录控件等已有界面之上，removeView后它们重现），并占用WebViewCtrl的一个引用（closeBridge时释放）
 	 */
 	public void addView() {
 		if (showing) {
@@ -312,7 +312,8 @@ public abstract class WebBridge extends ContextWrapper {
 		if (rootLayout == null) {
 			initWebUI(currentUrl);
 		}
-		activity.setContentView(rootLayout);
+		activity.addContentView(rootLayout, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+				ViewGroup.LayoutParams.MATCH_PARENT));
 		setShowing(true);
 		WebViewCtrl.getInstance().acquire();
 	}

@@ -5,6 +5,7 @@ import android.os.Bundle;
 
 import cn.uc.gamesdk.UCCallbackListener;
 import cn.uc.gamesdk.core.CoreDispatcher;
+import cn.uc.gamesdk.core.callback.CpCallbackNotifier;
 import cn.uc.gamesdk.core.ctrl2.WebViewCtrl;
 import cn.uc.gamesdk.core.global.CallbackRegistry;
 import cn.uc.gamesdk.lib.log.Logger;
@@ -110,12 +111,16 @@ public class PageRouter {
 	}
 
 	/**
-	 * 顶栏"返回游戏"：H5页面是从本地界面打开的（CommonService.currentNativeSourcePageInfo）时，关闭页面回到该界面
+	 * 顶栏"返回游戏"：H5页面是从本地界面打开的（CommonService.currentNativeSourcePageInfo）时，关闭页面回到该界面；
+	 * 页面盖在登录控件上时，如控件的返回键，游戏得到取消登录
 	 * 
 	 * @return 已处理；false时由调用者关闭SDK界面，返回游戏
 	 */
 	public static boolean handleBackGame() {
 		if (CommonService.currentNativeSourcePageInfo == null) {
+			if (GlobalVars.isJumpToH5FromWidget) {
+				CpCallbackNotifier.notifyLoginResult(-600, "取消登录");
+			}
 			return false;
 		}
 		WebViewCtrl.getInstance().closeBridge();

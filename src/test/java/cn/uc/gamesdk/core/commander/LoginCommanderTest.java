@@ -11,9 +11,11 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -40,6 +42,7 @@ import cn.uc.gamesdk.core.global.SdkSettings;
 import cn.uc.gamesdk.core.tips.PromptManager;
 import cn.uc.gamesdk.core.view.LoadingIndicator;
 import cn.uc.gamesdk.core.view.widget.loginwidget.LoginWidgetFactory;
+import cn.uc.gamesdk.core.view.widget.loginwidget.view.LoginWidgetLayout;
 import cn.uc.gamesdk.iface.Commands;
 import cn.uc.gamesdk.lib.consts.UCLoginFaceType;
 import cn.uc.gamesdk.lib.global.GameParamInfo;
@@ -161,12 +164,12 @@ public class LoginCommanderTest {
 		return intent;
 	}
 
-	private static WebView findWebView(View view) {
-		if (view instanceof WebView) {
-			return (WebView) view;
+	private static <T extends View> T find(View view, Class<T> type) {
+		if (type.isInstance(view)) {
+			return type.cast(view);
 		}
 		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			WebView found = findWebView(((ViewGroup) view).getChildAt(i));
+			T found = find(((ViewGroup) view).getChildAt(i), type);
 			if (found != null) {
 				return found;
 			}
@@ -206,6 +209,66 @@ public class LoginCommanderTest {
 		assertTrue(results.isEmpty());
 	}
 
+	/** The shown view with that text, or the clickable view around it; null when none. */
+	private static View shown(View view, String text) {
+		if (view.isShown() && view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+			while (!view.hasOnClickListeners()) {
+				view = (View) view.getParent();
+			}
+			return view;
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			View found = shown(((ViewGroup) view).getChildAt(i), text);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+	/** The widget's forgot-password link, the page it opens in the same activity, then the way out. */
+	private static void forgotPasswordAndLeave(ActivityController<SdkActivity> sdk, String way) {
+		View root = sdk.get().getWindow().getDecorView();
+		shown(root, "忘记密码?").performClick();
+		sdk.newIntent(startedActivity());
+		idle();
+		assertNotNull(find(root, WebView.class));
+		if (way == null) {
+			sdk.get().onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		} else {
+			shown(root, way).performClick();
+		}
+		idle();
+	}
+
+	@Test
+	public void aPageOpenedFromTheLoginWidgetClosesBackToIt() throws Exception {
+		// 返回游戏 ends the login as the widget's Back does
+		send(Commands.Login, new Bundle(), "login");
+		ActivityController<SdkActivity> sdk = Robolectric.buildActivity(SdkActivity.class, startedActivity()).setup();
+		idle();
+		forgotPasswordAndLeave(sdk, "返回游戏");
+		assertEquals("[login:-600]", results.toString());
+		assertTrue(sdk.get().isFinishing());
+		results.clear();
+
+		// Back or the page's 后退 return to the widget, which still logs in
+		send(Commands.Login, new Bundle(), "login");
+		sdk = Robolectric.buildActivity(SdkActivity.class, startedActivity()).setup();
+		idle();
+		View root = sdk.get().getWindow().getDecorView();
+		forgotPasswordAndLeave(sdk, null);
+		assertNull(find(root, WebView.class));
+		forgotPasswordAndLeave(sdk, "后退");
+		assertNull(find(root, WebView.class));
+		LoginWidgetLayout widget = find(root, LoginWidgetLayout.class);
+		widget.getUsernameInput().getEditText().setText("player");
+		widget.getPasswordInput().getEditText().setText("secret");
+		widget.getLoginButton().performClick();
+		awaitResult("login:-600");
+		assertEquals("[login:0, login:-600]", results.toString());
+	}
+
 	@Test
 	public void loginWithTheWidgetTurnedOffOpensTheLoginPage() {
 		SdkSettings.cpLoginFaceType = UCLoginFaceType.USE_STANDARD;
@@ -223,7 +286,7 @@ public class LoginCommanderTest {
 		assertEquals("login", data.getString("uiBusiness"));
 		SdkActivity activity = Robolectric.buildActivity(SdkActivity.class, intent).create().get();
 		idle();
-		String url = shadowOf(findWebView(activity.getWindow().getDecorView())).getLastLoadedUrl();
+		String url = shadowOf(find(activity.getWindow().getDecorView(), WebView.class)).getLastLoadedUrl();
 		assertTrue(url, url.endsWith("ucgamesdk/ui/sdkui/login/index.html"));
 	}
 
@@ -284,7 +347,7 @@ public class LoginCommanderTest {
 		ActivityController<SdkActivity> controller = Robolectric.buildActivity(SdkActivity.class, intent).create();
 		idle();
 		SdkActivity activity = controller.get();
-		WebView webView = findWebView(activity.getWindow().getDecorView());
+		WebView webView = find(activity.getWindow().getDecorView(), WebView.class);
 		String url = shadowOf(webView).getLastLoadedUrl();
 		assertTrue(url, url.contains("ucgamesdk/ui/sdkui/user/index.html"));
 		controller.start().resume();
