@@ -369,9 +369,12 @@ public class AccountLoginFlow {
 	}
 
 	/**
-	 * 第三方登录失败后回到SDK账号登录界面（SDK界面已关闭时不做什么）
+	 * 第三方登录失败后回到SDK账号登录界面（SDK界面已关闭时不做什么；登录控件仍在第三方页面之下时，关闭页面即回到它）
 	 */
 	public static void returnToLogin() {
+		if (LoginWidgetFactory.isShowing()) {
+			return;
+		}
 		final Activity activity = WebViewCtrl.getInstance().getActivity();
 		if (activity == null || !WebViewCtrl.getInstance().isActivityAlive()) {
 			Logger.warn(TAG, "returnToLogin", "SDK界面已关闭");

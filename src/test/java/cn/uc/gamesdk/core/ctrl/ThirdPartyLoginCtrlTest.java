@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -191,6 +192,40 @@ public class ThirdPartyLoginCtrlTest {
 		assertEquals(server.getAccount("qq_openid42").ucid, GlobalVars.ucid);
 		// remembered for the QQ dialog's history
 		assertEquals(token, AccountDbManager.getQqLoginDao().findByGameId(1001).getToken());
+	}
+
+	/** The QQ dialog's login from the widget: the authorisation page over it, in the same activity. */
+	private WebView qqPageOverTheWidget(ActivityController<SdkActivity> sdk) {
+		Dialog dialog = clickQqIcon(sdk.get().getWindow().getDecorView());
+		button(dialog.getWindow().getDecorView(), "QQ登录").performClick();
+		idle();
+		sdk.newIntent(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+		idle();
+		return find(sdk.get().getWindow().getDecorView(), WebView.class, new ArrayList<WebView>()).get(0);
+	}
+
+	@Test
+	public void aFailedHandBackReturnsToTheWidgetAndTheNextQqLoginEndsIt() throws Exception {
+		Bundle data = new Bundle();
+		data.putInt("activity_work_type", 5);
+		data.putInt("login_view_type", 6);
+		ActivityController<SdkActivity> sdk = Robolectric.buildActivity(SdkActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), SdkActivity.class).putExtra("data", data)).setup();
+		idle();
+		WebView webView = qqPageOverTheWidget(sdk);
+		shadowOf(webView).getWebViewClient().onPageStarted(webView, callbackUrl + "#error=access_denied", null);
+		idle();
+
+		webView = qqPageOverTheWidget(sdk);
+		String token = ThirdPartyApis.authorize(server, "qq", "openid42");
+		shadowOf(webView).getWebViewClient().onPageStarted(webView, callbackUrl + "#access_token=" + token, null);
+		waitForResults(2);
+		assertEquals("[login:0, login:-600]", results.toString());
+		assertTrue(sdk.get().isFinishing());
+
+		// the next login opens the widget
+		View widget = openAccountWidget();
+		assertTrue(find(widget, LoginWidgetLayout.class, new ArrayList<LoginWidgetLayout>()).get(0).isShown());
 	}
 
 	@Test
