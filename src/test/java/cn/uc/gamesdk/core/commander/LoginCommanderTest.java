@@ -164,12 +164,12 @@ public class LoginCommanderTest {
 		return intent;
 	}
 
-	private static <T extends View> T find(View view, Class<T> type) {
-		if (type.isInstance(view)) {
-			return type.cast(view);
+	private static WebView findWebView(View view) {
+		if (view instanceof WebView) {
+			return (WebView) view;
 		}
 		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			T found = find(((ViewGroup) view).getChildAt(i), type);
+			WebView found = findWebView(((ViewGroup) view).getChildAt(i));
 			if (found != null) {
 				return found;
 			}
@@ -232,7 +232,7 @@ public class LoginCommanderTest {
 		shown(root, "忘记密码?").performClick();
 		sdk.newIntent(startedActivity());
 		idle();
-		assertNotNull(find(root, WebView.class));
+		assertNotNull(findWebView(root));
 		if (way == null) {
 			sdk.get().onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		} else {
@@ -258,13 +258,17 @@ public class LoginCommanderTest {
 		idle();
 		View root = sdk.get().getWindow().getDecorView();
 		forgotPasswordAndLeave(sdk, null);
-		assertNull(find(root, WebView.class));
+		assertNull(findWebView(root));
 		forgotPasswordAndLeave(sdk, "后退");
-		assertNull(find(root, WebView.class));
-		LoginWidgetLayout widget = find(root, LoginWidgetLayout.class);
-		widget.getUsernameInput().getEditText().setText("player");
-		widget.getPasswordInput().getEditText().setText("secret");
-		widget.getLoginButton().performClick();
+		assertNull(findWebView(root));
+		View widget = shown(root, "忘记密码?");
+		while (!(widget instanceof LoginWidgetLayout)) {
+			widget = (View) widget.getParent();
+		}
+		LoginWidgetLayout page = (LoginWidgetLayout) widget;
+		page.getUsernameInput().getEditText().setText("player");
+		page.getPasswordInput().getEditText().setText("secret");
+		page.getLoginButton().performClick();
 		awaitResult("login:-600");
 		assertEquals("[login:0, login:-600]", results.toString());
 	}
@@ -286,7 +290,7 @@ public class LoginCommanderTest {
 		assertEquals("login", data.getString("uiBusiness"));
 		SdkActivity activity = Robolectric.buildActivity(SdkActivity.class, intent).create().get();
 		idle();
-		String url = shadowOf(find(activity.getWindow().getDecorView(), WebView.class)).getLastLoadedUrl();
+		String url = shadowOf(findWebView(activity.getWindow().getDecorView())).getLastLoadedUrl();
 		assertTrue(url, url.endsWith("ucgamesdk/ui/sdkui/login/index.html"));
 	}
 
@@ -347,7 +351,7 @@ public class LoginCommanderTest {
 		ActivityController<SdkActivity> controller = Robolectric.buildActivity(SdkActivity.class, intent).create();
 		idle();
 		SdkActivity activity = controller.get();
-		WebView webView = find(activity.getWindow().getDecorView(), WebView.class);
+		WebView webView = findWebView(activity.getWindow().getDecorView());
 		String url = shadowOf(webView).getLastLoadedUrl();
 		assertTrue(url, url.contains("ucgamesdk/ui/sdkui/user/index.html"));
 		controller.start().resume();
