@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -42,6 +43,7 @@ import cn.uc.gamesdk.core.CoreDispatcher;
 import cn.uc.gamesdk.core.config.UiRexConfig;
 import cn.uc.gamesdk.core.ctrl.PayCtrl;
 import cn.uc.gamesdk.core.ctrl.SystemConfigCtrl;
+import cn.uc.gamesdk.core.ctrl2.WebViewCtrl;
 import cn.uc.gamesdk.core.tips.PromptManager;
 import cn.uc.gamesdk.iface.Commands;
 import cn.uc.gamesdk.lib.global.GameParamInfo;
@@ -91,6 +93,7 @@ public class CommonCommanderTest {
 
 	@After
 	public void tearDown() {
+		WebViewCtrl.getInstance().finish();
 		server.stop();
 	}
 
@@ -156,6 +159,21 @@ public class CommonCommanderTest {
 			}
 		}
 		return false;
+	}
+
+	/** Opens the page the shell was asked for, taps the bottom menu's item, then Back until it closes. */
+	private static void tapBottomMenuAndLeave(String item) {
+		ActivityController<SdkActivity> page = Robolectric.buildActivity(SdkActivity.class,
+				shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+		idle(0);
+		clickable(page.get().getWindow().getDecorView(), item).performClick();
+		page.newIntent(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+		idle(0);
+		for (int i = 0; i < 5 && !page.get().isFinishing(); i++) {
+			page.get().onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+			idle(0);
+		}
+		assertTrue(page.get().isFinishing());
 	}
 
 	private static View clickable(View root, String text) {
@@ -290,6 +308,19 @@ public class CommonCommanderTest {
 		Bundle page = startedPage();
 		assertNotNull(page);
 		assertEquals("userCenter", page.getString("uiBusiness"));
+	}
+
+	@Test
+	public void aBottomMenuTapKeepsTheBusinessTheGameOpenedThePageFor() {
+		initSdk();
+		login();
+
+		send(Commands.EnterUserCenter, new Bundle(), "userCenter");
+		tapBottomMenuAndLeave("论坛");
+		send(Commands.EnterUI, params("business", "codecenter"), "codecenter");
+		tapBottomMenuAndLeave("攻略");
+
+		assertEquals("[userCenter:0, codecenter:0]", results.toString());
 	}
 
 	private List<JSONObject> gameData(int count) throws InterruptedException {

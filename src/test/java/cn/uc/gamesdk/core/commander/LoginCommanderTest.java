@@ -12,9 +12,11 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -43,6 +45,7 @@ import cn.uc.gamesdk.core.global.SdkSettings;
 import cn.uc.gamesdk.core.tips.PromptManager;
 import cn.uc.gamesdk.core.view.LoadingIndicator;
 import cn.uc.gamesdk.core.view.widget.loginwidget.LoginWidgetFactory;
+import cn.uc.gamesdk.core.view.widget.loginwidget.view.LoginWidgetLayout;
 import cn.uc.gamesdk.iface.Commands;
 import cn.uc.gamesdk.lib.consts.UCLoginFaceType;
 import cn.uc.gamesdk.lib.global.GameParamInfo;
@@ -239,6 +242,70 @@ public class LoginCommanderTest {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("维护公告", shadowOf(dialog).getTitle().toString());
 		assertEquals("今晚维护", shadowOf(dialog).getMessage().toString());
+	}
+
+	/** The shown view with that text, or the clickable view around it; null when none. */
+	private static View shown(View view, String text) {
+		if (view.isShown() && view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+			while (!view.hasOnClickListeners()) {
+				view = (View) view.getParent();
+			}
+			return view;
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			View found = shown(((ViewGroup) view).getChildAt(i), text);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+	/** The widget's forgot-password link, the page it opens in the same activity, then the way out. */
+	private static void forgotPasswordAndLeave(ActivityController<SdkActivity> sdk, String way) {
+		View root = sdk.get().getWindow().getDecorView();
+		shown(root, "忘记密码?").performClick();
+		sdk.newIntent(startedActivity());
+		idle();
+		assertNotNull(findWebView(root));
+		if (way == null) {
+			sdk.get().onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		} else {
+			shown(root, way).performClick();
+		}
+		idle();
+	}
+
+	@Test
+	public void aPageOpenedFromTheLoginWidgetClosesBackToIt() throws Exception {
+		// 返回游戏 ends the login as the widget's Back does
+		send(Commands.Login, new Bundle(), "login");
+		ActivityController<SdkActivity> sdk = Robolectric.buildActivity(SdkActivity.class, startedActivity()).setup();
+		idle();
+		forgotPasswordAndLeave(sdk, "返回游戏");
+		assertEquals("[login:-600]", results.toString());
+		assertTrue(sdk.get().isFinishing());
+		results.clear();
+
+		// Back or the page's 后退 return to the widget, which still logs in
+		send(Commands.Login, new Bundle(), "login");
+		sdk = Robolectric.buildActivity(SdkActivity.class, startedActivity()).setup();
+		idle();
+		View root = sdk.get().getWindow().getDecorView();
+		forgotPasswordAndLeave(sdk, null);
+		assertNull(findWebView(root));
+		forgotPasswordAndLeave(sdk, "后退");
+		assertNull(findWebView(root));
+		View widget = shown(root, "忘记密码?");
+		while (!(widget instanceof LoginWidgetLayout)) {
+			widget = (View) widget.getParent();
+		}
+		LoginWidgetLayout page = (LoginWidgetLayout) widget;
+		page.getUsernameInput().getEditText().setText("player");
+		page.getPasswordInput().getEditText().setText("secret");
+		page.getLoginButton().performClick();
+		awaitResult("login:-600");
+		assertEquals("[login:0, login:-600]", results.toString());
 	}
 
 	@Test
