@@ -20,6 +20,7 @@ import cn.uc.gamesdk.iface.IDispatcher;
 import cn.uc.gamesdk.iface.Listener.SdkCallbackListener;
 import cn.uc.gamesdk.lib.global.GlobalVars;
 import cn.uc.gamesdk.lib.log.Logger;
+import cn.uc.gamesdk.lib.util.ContextUtils;
 import cn.uc.gamesdk.shell.ShellCallbackListener;
 
 /**
@@ -91,6 +92,10 @@ public class CoreDispatcher implements IDispatcher {
 		if (commander == null) {
 			Logger.warn(TAG, "invoke", "没有处理该命令的模块:" + command);
 			return null;
+		}
+		if (activity != null) {
+			// 游戏交来的Activity可能在跟踪开始前就已创建、恢复
+			ContextUtils.init(activity);
 		}
 		return commander.call(command, params, activity, listener);
 	}

@@ -5,6 +5,9 @@ import android.app.Application;
 import android.content.Context;
 import android.os.Bundle;
 
+import java.util.HashSet;
+import java.util.Set;
+
 /**
  * 跟踪游戏的Activity：存活与前台的数量，以及最上层的Activity。
  */
@@ -13,21 +16,24 @@ public class ContextUtils {
 	protected static int createdCount = 0;
 	protected static int resumedCount = 0;
 	protected static Activity topActivity = null;
+	/** 已计为存活的Activity */
+	private static final Set<Activity> liveActivities = new HashSet<Activity>();
 
 	private static final Application.ActivityLifecycleCallbacks callbacks = new Application.ActivityLifecycleCallbacks() {
 		@Override
 		public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
-			createdCount++;
-			topActivity = activity;
+			track(activity);
 		}
 
 		@Override
 		public void onActivityStarted(Activity activity) {
+			track(activity);
 		}
 
 		@Override
 		public void onActivityResumed(Activity activity) {
 			resumedCount++;
+			track(activity);
 			topActivity = activity;
 		}
 
@@ -46,7 +52,9 @@ public class ContextUtils {
 
 		@Override
 		public void onActivityDestroyed(Activity activity) {
-			createdCount = Math.max(0, createdCount - 1);
+			if (liveActivities.remove(activity)) {
+				createdCount--;
+			}
 			if (topActivity == activity) {
 				topActivity = null;
 			}
@@ -54,13 +62,26 @@ public class ContextUtils {
 	};
 
 	/**
-	 * 开始跟踪该应用的Activity，重复调用只注册一次
+	 * 第一次见到的Activity（创建、启动、恢复时，或由游戏交来）计为存活并在最上层，直到销毁
+	 */
+	private static void track(Activity activity) {
+		if (liveActivities.add(activity)) {
+			createdCount++;
+			topActivity = activity;
+		}
+	}
+
+	/**
+	 * 开始跟踪该应用的Activity，重复调用只注册一次；context是游戏的Activity时，它也计入
 	 */
 	public static synchronized void init(Context context) {
 		Application app = (Application) context.getApplicationContext();
 		if (application != app) {
 			app.registerActivityLifecycleCallbacks(callbacks);
 			application = app;
+		}
+		if (context instanceof Activity) {
+			track((Activity) context);
 		}
 	}
 }

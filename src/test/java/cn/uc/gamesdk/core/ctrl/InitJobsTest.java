@@ -102,6 +102,11 @@ public class InitJobsTest {
 	}
 
 	private void init(String host) {
+		init(host, null);
+	}
+
+	/** The init command, handing in the game's activity when there is one. */
+	private void init(String host, Activity activity) {
 		Bundle debugConfig = new Bundle();
 		debugConfig.putBoolean("rexInitEnable", true);
 		debugConfig.putString("initRexConfigOption", "");
@@ -115,7 +120,7 @@ public class InitJobsTest {
 		params.putInt("logLevel", 0);
 		params.putInt("orientation", 0);
 		params.putBundle("gameParam", gameParam);
-		CoreDispatcher.getInstance().invoke(Commands.InitSdk, params, null, new UCCallbackListener<String>() {
+		CoreDispatcher.getInstance().invoke(Commands.InitSdk, params, activity, new UCCallbackListener<String>() {
 			@Override
 			public void callback(int code, String msg) {
 				results.add(code + ":" + msg);
@@ -163,6 +168,16 @@ public class InitJobsTest {
 			Thread.sleep(20);
 		}
 		assertTrue(SwitchStore.isOn("disableExitDialog"));
+	}
+
+	@Test
+	public void initSentFromAResumedActivityCoversItAndSucceeds() throws Exception {
+		Activity activity = startGame();
+		init(server.getHost(), activity);
+		idle();
+		assertEquals(1, content(activity).getChildCount());
+		awaitResults(1);
+		assertEquals("[0:初始化成功]", results.toString());
 	}
 
 	@Test

@@ -13,6 +13,8 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -32,9 +34,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.time.Duration;
@@ -47,6 +52,7 @@ import cn.uc.gamesdk.core.base.FloatMenuRegistry;
 import cn.uc.gamesdk.core.callback.CpCallbackNotifier;
 import cn.uc.gamesdk.core.config.UiRexConfig;
 import cn.uc.gamesdk.core.ctrl.MessageCtrl;
+import cn.uc.gamesdk.core.ctrl.TipsMsgDisplayCtrl;
 import cn.uc.gamesdk.core.ctrl.TokenStore;
 import cn.uc.gamesdk.core.ctrl2.WebViewCtrl;
 import cn.uc.gamesdk.core.view.loading.InitLoadingView;
@@ -68,6 +74,7 @@ import cn.uc.gamesdk.stub.SdkServerStub;
 public class FloatMenuJobsTest {
 	private SdkServerStub server;
 	private Application app;
+	private ActivityController<Activity> game;
 	private Activity activity;
 	private FloatMenu floatMenu;
 	private final List<String> results = new ArrayList<String>();
@@ -89,6 +96,7 @@ public class FloatMenuJobsTest {
 	public void tearDown() {
 		MessageCtrl.stop();
 		TokenStore.stop();
+		TipsMsgDisplayCtrl.release();
 		WebViewCtrl.getInstance().finish();
 		FloatMenuRegistry.destroyAll();
 		FloatMenuRegistry.floaterDisabled = false;
@@ -96,6 +104,7 @@ public class FloatMenuJobsTest {
 		InitLoadingView.getInstance().dismiss(0, null);
 		idle();
 		GlobalVars.getTipsInfoDelay = 5;
+		GlobalVars.firstTipsDispalyDelay = 10;
 		GlobalVars.ucid = 0;
 		GlobalVars.loginSucceeded = false;
 		server.stop();
@@ -112,6 +121,15 @@ public class FloatMenuJobsTest {
 
 	/** The game starts the SDK and its activity; init succeeds and leaves the floater there. */
 	private void initGame() throws Exception {
+		initGame(false);
+	}
+
+	/** As initGame, or with the init command sent from the game activity's onCreate. */
+	private void initGame(boolean fromOnCreate) throws Exception {
+		game = Robolectric.buildActivity(Activity.class);
+		if (fromOnCreate) {
+			game.create();
+		}
 		Bundle debugConfig = new Bundle();
 		debugConfig.putString("debugHost", server.getHost());
 		Bundle gameParam = new Bundle();
@@ -125,7 +143,7 @@ public class FloatMenuJobsTest {
 				results.add(String.valueOf(code));
 			}
 		});
-		activity = Robolectric.buildActivity(Activity.class).setup().get();
+		activity = (fromOnCreate ? game : game.create()).start().postCreate(null).resume().visible().get();
 		long deadline = System.currentTimeMillis() + 10000;
 		while (results.isEmpty()) {
 			assertTrue("init did not end", System.currentTimeMillis() < deadline);
@@ -191,6 +209,61 @@ public class FloatMenuJobsTest {
 		Thread.sleep(30);
 		touch(MotionEvent.ACTION_MOVE, 10 + x - position().x, 10 + y - position().y);
 		touch(MotionEvent.ACTION_UP, 10, 10);
+	}
+
+	/** A swing of the device on the Z axis, from above the high threshold to below the low one. */
+	private void shake() throws InterruptedException {
+		SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+		Sensor accelerometer = sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[] { 0, 0, 10 }).build());
+		Thread.sleep(400);
+		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, new float[] { 0, 0, -10 }).build());
+		idle();
+	}
+
+	/** @return whether a window over the game shows the text */
+	private boolean showsText(String text) {
+		for (View window : windows()) {
+			for (TextView view : find(window, TextView.class, new ArrayList<TextView>())) {
+				if (window.isShown() && text.contentEquals(view.getText())) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
+	@Test
+	public void afterAnInitFromTheGamesOnCreateAShakeTogglesTheButtonAndPausingHidesTheTips() throws Exception {
+		// the device's accelerometer (Robolectric's device has none)
+		shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE))
+				.addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+		initGame(true);
+		shake();
+		assertFalse(floatMenu.getFloatRoot().isShown());
+		shake();
+		assertTrue(floatMenu.getFloatRoot().isShown());
+
+		SdkServerStub.Account account = server.addAccount("player", "secret");
+		GlobalVars.currentSid = server.newSession(account);
+		GlobalVars.ucid = account.ucid;
+		GlobalVars.loginSucceeded = true;
+		GlobalVars.firstTipsDispalyDelay = 0;
+		MsgApis.addMessage(account, new JSONObject().put("msgId", 1).put("msgType", 2).put("content", "tip")
+				.put("priority", 1).put("msgRate", 2).put("displayTime", 60).put("startTime", 0)
+				.put("endTime", System.currentTimeMillis() + 60000));
+		CpCallbackNotifier.startBackgroundTasks();
+		long deadline = System.currentTimeMillis() + 10000;
+		while (!showsText("tip")) {
+			assertTrue("no tip shown", System.currentTimeMillis() < deadline);
+			pass(20);
+		}
+		game.pause();
+		deadline = System.currentTimeMillis() + 10000;
+		while (showsText("tip")) {
+			assertTrue("the tip stays in the background", System.currentTimeMillis() < deadline);
+			pass(20);
+		}
 	}
 
 	@Test
