@@ -75,6 +75,8 @@ public class TipsMsgDisplayCtrl extends MessageDisplayCtrl {
 		cancelTipsShow();
 		if(isTipsShowing){
 			NotificationManager.stop();
+			// 放开共用的提示视图，之后的登录提示才能显示
+			NotificationManager.setTipsView(null);
 		}
 		tipsRunnable = null;
 		isTipsShowing = false;

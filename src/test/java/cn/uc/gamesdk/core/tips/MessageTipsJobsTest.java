@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -27,20 +28,27 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import cn.uc.gamesdk.UCCallbackListener;
 import cn.uc.gamesdk.core.CoreDispatcher;
 import cn.uc.gamesdk.core.callback.CpCallbackNotifier;
+import cn.uc.gamesdk.core.config.UiRexConfig;
+import cn.uc.gamesdk.core.ctrl.AccountLoginFlow;
 import cn.uc.gamesdk.core.ctrl.BubbleCounter;
 import cn.uc.gamesdk.core.ctrl.MessageCtrl;
 import cn.uc.gamesdk.core.ctrl.TipsMsgDisplayCtrl;
 import cn.uc.gamesdk.core.ctrl.TokenStore;
 import cn.uc.gamesdk.core.msg.tips.MsgTipsCtrl;
+import cn.uc.gamesdk.iface.Commands;
 import cn.uc.gamesdk.lib.global.GameParamInfo;
 import cn.uc.gamesdk.lib.global.GlobalVars;
+import cn.uc.gamesdk.lib.global.LoginVo;
 import cn.uc.gamesdk.lib.net.HostConfigs;
 import cn.uc.gamesdk.lib.util.ContextUtils;
+import cn.uc.gamesdk.stub.H5Apis;
 import cn.uc.gamesdk.stub.MsgApis;
 import cn.uc.gamesdk.stub.SdkServerStub;
 
@@ -208,6 +216,55 @@ public class MessageTipsJobsTest {
 		assertEquals("[stays]", watchTips(1).toString());
 		assertEquals(0, BubbleCounter.getNotificationNumber("codecenter"));
 		assertEquals(1, storedTips());
+	}
+
+	@Test
+	public void loginsBetweenTwoTipsShowTheirPromptsAndAnswer() throws Exception {
+		long end = System.currentTimeMillis() + 60000;
+		MsgApis.addMessage(account, message(1, 2, "tip A", 2, 2, end));
+		MsgApis.addMessage(account, message(2, 2, "tip B", 1, 2, end));
+		GlobalVars.tipsShowInterval = 30;
+		// the player logged in with "remember password", as the login widget leaves it
+		LoginVo vo = new LoginVo();
+		vo.setAccount("player");
+		vo.setPassword("secret");
+		vo.setRememberPwd(true);
+		assertTrue(AccountLoginFlow.login(vo).isSuccess());
+		CpCallbackNotifier.startBackgroundTasks();
+		assertEquals("[tip A]", watchTips(1).toString());
+
+		// the next tip is due in 30 s; the game, initialised with the bundled pages, logs in again
+		// (the remembered account logs in by itself), then once more
+		GlobalVars.resFlag = H5Apis.ASSET_RES_FLAG;
+		assertTrue(UiRexConfig.initUIHtmlEntryConf());
+		GlobalVars.initSucceeded = true;
+		GlobalVars.firstTipsDispalyDelay = 10;
+		final List<String> results = Collections.synchronizedList(new ArrayList<String>());
+		for (int i = 0; i < 2; i++) {
+			results.clear();
+			CoreDispatcher.getInstance().invoke(Commands.Login, new Bundle(), null, new UCCallbackListener<String>() {
+				@Override
+				public void callback(int code, String msg) {
+					results.add(code + " " + msg);
+				}
+			});
+			await(new Callable<Boolean>() {
+				public Boolean call() {
+					return "正在登录 player".equals(tipOnScreen());
+				}
+			});
+			await(new Callable<Boolean>() {
+				public Boolean call() {
+					return "player，欢迎回来！".equals(tipOnScreen());
+				}
+			});
+			await(new Callable<Boolean>() {
+				public Boolean call() {
+					return !GlobalVars.isPrompting && results.size() == 2;
+				}
+			});
+			assertEquals("[0 " + GlobalVars.currentSid + ", -600 登录退出]", results.toString());
+		}
 	}
 
 	@Test
