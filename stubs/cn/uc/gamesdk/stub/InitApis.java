@@ -1,8 +1,8 @@
 /*
  * Stand-in for the SDK server's system config sync (system.config.sync, see SdkServerStub) that
  * init starts: it holds the system config (switches, blocked APIs, login face type, heartbeat
- * interval, floating menu, adverts) and answers the part the request's type asks for: 0 all of it, 2 the
- * floating menu only.
+ * interval, floating menu, adverts, third-party login pages "thirdPartyLogin") and answers the
+ * part the request's type asks for: 0 all of it, 2 the floating menu only.
  */
 package cn.uc.gamesdk.stub;
 

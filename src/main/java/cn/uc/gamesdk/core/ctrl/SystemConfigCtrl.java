@@ -10,6 +10,7 @@ import java.util.Set;
 
 import cn.uc.gamesdk.core.global.SdkSettings;
 import cn.uc.gamesdk.core.view.floater.FloatMenu;
+import cn.uc.gamesdk.core.view.widget.config.ThirdPartyLoginConfig;
 import cn.uc.gamesdk.lib.app.SwitchStore;
 import cn.uc.gamesdk.lib.consts.UCLoginFaceType;
 import cn.uc.gamesdk.lib.log.Logger;
@@ -120,6 +121,7 @@ public class SystemConfigCtrl {
 			SdkSettings.loginFaceType = UCLoginFaceType.valueOf(config.getInt("loginFaceType"));
 		}
 		AdvertiseCtrl.saveAdConfig(config.optJSONArray("adv"));
+		ThirdPartyLoginConfig.loadConfig(config.optJSONArray("thirdPartyLogin"));
 		if (config.has("heartbeatInterval")) {
 			TokenStore.setInterval(config.getInt("heartbeatInterval"));
 		}

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
@@ -47,6 +48,7 @@ import cn.uc.gamesdk.lib.net.HostConfigs;
 import cn.uc.gamesdk.shell.SdkActivity;
 import cn.uc.gamesdk.shell.ShellCallbackListener;
 import cn.uc.gamesdk.stub.H5Apis;
+import cn.uc.gamesdk.stub.InitApis;
 import cn.uc.gamesdk.stub.SdkServerStub;
 import cn.uc.gamesdk.stub.ThirdPartyApis;
 
@@ -60,6 +62,7 @@ public class ThirdPartyLoginCtrlTest {
 	private final List<String> results = new ArrayList<String>();
 	private SdkServerStub server;
 	private String callbackUrl;
+	private View widget;
 
 	@Before
 	public void setUp() throws Exception {
@@ -81,12 +84,19 @@ public class ThirdPartyLoginCtrlTest {
 				results.add("login:" + code);
 			}
 		});
-		// the server's third-party configuration: QQ's authorisation page at the stand-in
-		callbackUrl = server.getHost() + "/oauth/qq/callback";
-		ThirdPartyLoginConfig.loadConfig(new JSONArray().put(new JSONObject().put("src", "qq")
-				.put("loginURL", server.getHost() + "/oauth/qq/authorize?client_id=1001")
-				.put("callbackURL", callbackUrl).put("interceptKey", "access_token")
-				.put("disableURLRegexSwitch", 1)));
+		// the third-party configuration synced from the stand-in: QQ's authorisation page on
+		// another host than the SDK server's
+		String qqHost = server.getHost().replace("127.0.0.1", "localhost");
+		callbackUrl = qqHost + "/oauth/qq/callback";
+		InitApis.setConfig(new JSONObject().put("thirdPartyLogin", new JSONArray().put(new JSONObject()
+				.put("src", "qq").put("appId", "qq1001").put("loginURL", qqHost + "/oauth2.0/authorize?")
+				.put("callbackURL", callbackUrl).put("scope", "get_user_info").put("interceptKey", "access_token")
+				.put("disableURLRegexSwitch", 1))));
+		SystemConfigCtrl.asyncSystemConfig();
+		long deadline = System.currentTimeMillis() + 5000;
+		while (SystemConfigCtrl.isRequesting() && System.currentTimeMillis() < deadline) {
+			Thread.sleep(20);
+		}
 	}
 
 	@After
@@ -160,7 +170,8 @@ public class ThirdPartyLoginCtrlTest {
 
 	/** The QQ dialog's login: the QQ authorisation page. */
 	private WebView openQqAuthorisationPage() {
-		Dialog dialog = clickQqIcon(openAccountWidget());
+		widget = openAccountWidget();
+		Dialog dialog = clickQqIcon(widget);
 		button(dialog.getWindow().getDecorView(), "QQ登录").performClick();
 		idle();
 
@@ -169,7 +180,8 @@ public class ThirdPartyLoginCtrlTest {
 		SdkActivity page = Robolectric.buildActivity(SdkActivity.class, intent).setup().get();
 		idle();
 		WebView webView = find(page.getWindow().getDecorView(), WebView.class, new ArrayList<WebView>()).get(0);
-		assertEquals(server.getHost() + "/oauth/qq/authorize?client_id=1001",
+		assertEquals(server.getHost().replace("127.0.0.1", "localhost") + "/oauth2.0/authorize?client_id=qq1001"
+				+ "&redirect_uri=" + Uri.encode(callbackUrl) + "&scope=get_user_info",
 				intent.getBundleExtra("data").getString("url"));
 		return webView;
 	}
@@ -203,6 +215,10 @@ public class ThirdPartyLoginCtrlTest {
 		assertEquals("授权登录失败", ShadowToast.getTextOfLatestToast());
 		assertTrue(server.getRequests("ucid.user.login").isEmpty());
 		assertTrue(results.isEmpty());
+		// the page is closed, the account page shows
+		assertTrue(find(WebViewCtrl.getInstance().getActivity().getWindow().getDecorView(), WebView.class,
+				new ArrayList<WebView>()).isEmpty());
+		assertTrue(find(widget, LoginWidgetLayout.class, new ArrayList<LoginWidgetLayout>()).get(0).isShown());
 	}
 
 	@Test

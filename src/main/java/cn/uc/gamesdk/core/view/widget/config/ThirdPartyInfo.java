@@ -1,5 +1,7 @@
 package cn.uc.gamesdk.core.view.widget.config;
 
+import android.net.Uri;
+
 /**
  * 一个第三方登录方式的配置（由ThirdPartyLoginConfig填充）。
  */
@@ -46,10 +48,14 @@ public class ThirdPartyInfo {
 	}
 
 	/**
-	 * @return 登录授权页面地址
+	 * @return 登录授权页面地址：有appId时带上appId、回调地址和授权范围
 	 */
 	public String getUrl() {
-		return loginUrl;
+		if (appId.length() == 0) {
+			return loginUrl;
+		}
+		return loginUrl + "client_id=" + Uri.encode(appId) + "&redirect_uri=" + Uri.encode(callbackUrl) + "&scope="
+				+ Uri.encode(scope);
 	}
 
 	public void setLoginUrl(String loginUrl) {
