@@ -97,7 +97,8 @@ public class AccountLoginFlow {
 	private static void saveLoginResult(LoginVo vo, HttpResponse response) {
 		JSONObject data = response.getData() == null ? new JSONObject() : response.getData();
 		long now = System.currentTimeMillis();
-		String account = data.optString("account", vo.getAccount());
+		// 合作方及第三方账号（500以上）记住玩家的账号名：合作方接口和ticket登录认它，不认SDK账号名
+		String account = vo.getAccountType() > 500 ? vo.getAccount() : data.optString("account", vo.getAccount());
 		GlobalVars.currentSid = data.optString("sid");
 		sessionSid = GlobalVars.currentSid;
 		GlobalVars.ucid = data.optInt("ucid");

@@ -36,6 +36,7 @@ import cn.uc.gamesdk.core.view.widget.loginwidget.config.UCLoginLayoutConfig;
 import cn.uc.gamesdk.core.view.widget.loginwidget.layout.RegisterWidgetLayout;
 import cn.uc.gamesdk.core.view.widget.loginwidget.view.LoginWidgetLayout;
 import cn.uc.gamesdk.core.view.widget.loginwidget.LoginWidgetFactory;
+import cn.uc.gamesdk.iface.Commands;
 import cn.uc.gamesdk.lib.global.GameParamInfo;
 import cn.uc.gamesdk.lib.global.GlobalVars;
 import cn.uc.gamesdk.lib.net.HostConfigs;
@@ -156,6 +157,38 @@ public class PaojiaoLoginTest {
 		assertEquals(server.getAccount("paojiao_pjplayer1").ucid, GlobalVars.ucid);
 		assertTrue(GlobalVars.loginSucceeded);
 		assertTrue(PaojiaoLoginCtrl.createUsernameInputWidget().length() > 0);
+	}
+
+	@Test
+	public void rememberedPartnerLoginLogsInAgainAfterLogout() throws Exception {
+		ThirdPartyApis.addPartnerAccount(server, "paojiao", "pjplayer2", "secret2");
+		LoginWidgetLayout page = find(openLoginWidget(), LoginWidgetLayout.class, new ArrayList<LoginWidgetLayout>()).get(0);
+		type(page.getUsernameInput().getEditText(), "pjplayer2");
+		type(page.getPasswordInput().getEditText(), "secret2");
+		page.getLoginButton().performClick();
+		waitUntil(2, true);
+		GlobalVars.initSucceeded = true;
+		send(Commands.Logout);
+		waitUntil(3, false);
+
+		// the next Login logs in with the remembered Paojiao login
+		send(Commands.Login);
+		waitUntil(5, true);
+
+		assertEquals("[login:0, login:-600, logout:0, login:0, login:-600]", results.toString());
+		assertEquals("pjplayer2", server.getRequests("account.paojiaoLogin").get(1).getJSONObject("data")
+				.getString("account"));
+	}
+
+	private void send(final Commands command) {
+		CoreDispatcher.getInstance().getDispatcher(command).invoke(command, new Bundle(), null,
+				new UCCallbackListener<String>() {
+					@Override
+					public void callback(int code, String msg) {
+						results.add(command == Commands.Logout ? "logout:" + code : "login:" + code);
+					}
+				});
+		idle();
 	}
 
 	@Test
