@@ -2,11 +2,14 @@ package cn.uc.gamesdk.core.view.widget.sso.aliyun;
 
 import android.accounts.Account;
 import android.app.Activity;
+import android.os.Bundle;
 
+import cn.uc.gamesdk.core.ctrl2.WebViewCtrl;
 import cn.uc.gamesdk.core.view.widget.loginwidget.LoginWidgetFactory;
 import cn.uc.gamesdk.core.view.widget.loginwidget.phone.AccountService;
 import cn.uc.gamesdk.core.view.widget.loginwidget.phone.LoginCallback;
 import cn.uc.gamesdk.core.view.widget.loginwidget.phone.UcLoginLayoutController;
+import cn.uc.gamesdk.iface.Listener.SdkCallbackListener;
 import cn.uc.gamesdk.lib.app.AppContext;
 import cn.uc.gamesdk.lib.global.LoginVo;
 import cn.uc.gamesdk.lib.global.UniversalCallback;
@@ -39,13 +42,33 @@ public class AliyunLoginCtrl extends UcLoginLayoutController {
 				ssoLogin(account);
 				return true;
 			}
-			// 设备上还没有云账号，先到云账号客户端登录
+			// 设备上还没有云账号，先到云账号客户端登录；其结果经SDK界面的公共回调送回
+			WebViewCtrl.getInstance().setCallbackListener(loginResultListener);
 			if (AliyunAccountHelper.startLoginActivity(activity, REQUEST_CODE_LOGIN)) {
 				return true;
 			}
 		}
 		return super.show();
 	}
+
+	/**
+	 * 从云账号登录界面回来（SDK界面的结果13）：设备上有了云账号时用它登录，否则显示UC账号登录界面
+	 */
+	private final SdkCallbackListener<Boolean, Bundle> loginResultListener = new SdkCallbackListener<Boolean, Bundle>() {
+		@Override
+		public Object callback(int key, Object obj) {
+			if (key == 13 && ((Bundle) obj).getInt("requestCode") == REQUEST_CODE_LOGIN) {
+				WebViewCtrl.getInstance().setCallbackListener(null);
+				Account account = AliyunAccountHelper.getYunOSAccount(activity);
+				if (account != null) {
+					ssoLogin(account);
+				} else {
+					AliyunLoginCtrl.super.show();
+				}
+			}
+			return null;
+		}
+	};
 
 	/**
 	 * 取云账号的授权token，用它登录
@@ -74,6 +97,8 @@ public class AliyunLoginCtrl extends UcLoginLayoutController {
 						handler.sendEmptyMessage(ACTION_HIDE);
 						applyLoginState(response);
 						LoginWidgetFactory.dismiss();
+						// 没有显示过登录界面，由此关闭SDK界面
+						WebViewCtrl.getInstance().release();
 					}
 
 					@Override

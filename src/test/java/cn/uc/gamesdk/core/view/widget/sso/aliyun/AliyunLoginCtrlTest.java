@@ -1,6 +1,7 @@
 package cn.uc.gamesdk.core.view.widget.sso.aliyun;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,11 +10,15 @@ import android.accounts.AccountManager;
 import android.accounts.AccountManagerCallback;
 import android.accounts.AccountManagerFuture;
 import android.accounts.AuthenticatorDescription;
+import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -40,6 +45,8 @@ import cn.uc.gamesdk.core.ctrl2.WebViewCtrl;
 import cn.uc.gamesdk.core.config.UiRexConfig;
 import cn.uc.gamesdk.core.global.CallbackRegistry;
 import cn.uc.gamesdk.core.view.widget.loginwidget.LoginWidgetFactory;
+import cn.uc.gamesdk.core.view.widget.loginwidget.view.LoginWidgetLayout;
+import cn.uc.gamesdk.iface.Commands;
 import cn.uc.gamesdk.lib.global.GameParamInfo;
 import cn.uc.gamesdk.lib.global.GlobalVars;
 import cn.uc.gamesdk.lib.net.HostConfigs;
@@ -151,7 +158,7 @@ public class AliyunLoginCtrlTest {
 	public void cloudAccountOnTheDeviceLogsIn() throws Exception {
 		shadowOf(AccountManager.get(RuntimeEnvironment.getApplication())).addAccount(new Account("player@yun", CLOUD_TYPE));
 
-		openLoginWidget();
+		SdkActivity activity = openLoginWidget();
 		long deadline = System.currentTimeMillis() + 5000;
 		while (results.size() < 2 && System.currentTimeMillis() < deadline) {
 			Thread.sleep(20);
@@ -164,15 +171,58 @@ public class AliyunLoginCtrlTest {
 		assertEquals(702, login.getInt("accountType"));
 		assertEquals("player@yun/" + login.getString("ticket"), login.getString("token"));
 		assertEquals(server.getAccount("aliyun_player@yun").ucid, GlobalVars.ucid);
+		assertTrue("the SDK activity closed", activity.isFinishing());
 	}
 
 	@Test
-	public void withoutACloudAccountTheCloudLoginOpens() throws Exception {
-		SdkActivity activity = openLoginWidget();
+	public void withoutACloudAccountTheCloudLoginOpensAndItsReturnBringsBackTheLoginWidget() throws Exception {
+		GlobalVars.initSucceeded = true;
+		GlobalVars.isInLogining = false;
+		login();
+		SdkActivity activity = Robolectric.buildActivity(SdkActivity.class,
+				shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();
+		idle();
 
 		ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
 		assertEquals("com.yunos.account.action.LOGIN", started.intent.getAction());
 		assertEquals(AliyunLoginCtrl.REQUEST_CODE_LOGIN, started.requestCode);
 		assertTrue(server.getRequests("ali.yunosLogin").isEmpty());
+
+		// the player comes back without a cloud account: the login widget; Back ends the login
+		shadowOf(activity).receiveResult(started.intent, Activity.RESULT_CANCELED, null);
+		idle();
+		assertTrue(findLayout(activity.getWindow().getDecorView()).isShown());
+		activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		idle();
+		assertEquals("[login:-600]", results.toString());
+		assertTrue(activity.isFinishing());
+
+		// the next Login opens the login widget again
+		login();
+		assertNotNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+	}
+
+	private void login() {
+		CoreDispatcher.getInstance().getDispatcher(Commands.Login).invoke(Commands.Login, new Bundle(), null,
+				new UCCallbackListener<String>() {
+					@Override
+					public void callback(int code, String msg) {
+						results.add("login:" + code);
+					}
+				});
+		idle();
+	}
+
+	private static LoginWidgetLayout findLayout(View view) {
+		if (view instanceof LoginWidgetLayout) {
+			return (LoginWidgetLayout) view;
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			LoginWidgetLayout found = findLayout(((ViewGroup) view).getChildAt(i));
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
 	}
 }
