@@ -28,12 +28,15 @@ public class TrustDomain {
 		if (host == null || !("http".equals(uri.getScheme()) || "https".equals(uri.getScheme()))) {
 			return false;
 		}
+		String domain = Uri.parse(HostConfigs.getUrl("ucid")).getHost();
+		if (domain != null && (host.equals(domain) || host.endsWith("." + domain))) {
+			return true;
+		}
 		for (ThirdPartyInfo info : ThirdPartyLoginConfig.thirdPartyList.values()) {
 			if (host.equals(Uri.parse(info.getUrl()).getHost())) {
 				return true;
 			}
 		}
-		String domain = Uri.parse(HostConfigs.getUrl("ucid")).getHost();
-		return domain != null && (host.equals(domain) || host.endsWith("." + domain));
+		return false;
 	}
 }

@@ -121,7 +121,9 @@ public class SystemConfigCtrl {
 			SdkSettings.loginFaceType = UCLoginFaceType.valueOf(config.getInt("loginFaceType"));
 		}
 		AdvertiseCtrl.saveAdConfig(config.optJSONArray("adv"));
-		ThirdPartyLoginConfig.loadConfig(config.optJSONArray("thirdPartyLogin"));
+		if (config.has("thirdPartyLogin")) {
+			ThirdPartyLoginConfig.loadConfig(config.getJSONArray("thirdPartyLogin"));
+		}
 		if (config.has("heartbeatInterval")) {
 			TokenStore.setInterval(config.getInt("heartbeatInterval"));
 		}
