@@ -1,10 +1,10 @@
 /*
- * Stand-in for the SDK server's account APIs (see SdkServerStub): login by password, SMS code
- * or phone ticket, the SMS code request, register, recommended account, image captcha, password
- * update and completing an account's login name and password. Passwords arrive as secured
- * fields of mode 1. A password login needs a captcha after 3 wrong passwords for the account
- * (13 without one, 12 for a wrong one); an SMS code request needs one from the 4th request for
- * the same phone.
+ * Stand-in for the SDK server's account APIs (see SdkServerStub): login by password (with the
+ * account's name, login name or UC number), SMS code or phone ticket, the SMS code request,
+ * register, recommended account, image captcha, password update and completing an account's
+ * login name and password. Passwords arrive as secured fields of mode 1. A password login needs a
+ * captcha after 3 wrong passwords for the account (13 without one, 12 for a wrong one); an SMS
+ * code request needs one from the 4th request for the same phone.
  */
 package cn.uc.gamesdk.stub;
 
@@ -99,6 +99,9 @@ public class AccountApis {
 		SdkServerStub.Account account = server.getAccount(name);
 		if (account == null && state.loginNames.containsKey(name)) {
 			account = server.getAccount(state.loginNames.get(name));
+		}
+		if (account == null && name.matches("[0-9]{1,9}")) {
+			account = server.getAccount(Integer.parseInt(name));
 		}
 		if (account == null) {
 			return SdkServerStub.fail(102, "账号不存在");

@@ -47,6 +47,7 @@ import cn.uc.gamesdk.core.view.widget.loginwidget.view.InitLoginInfoLayoutViewWi
 import cn.uc.gamesdk.core.view.widget.loginwidget.view.LoginWidgetLayout;
 import cn.uc.gamesdk.core.view.widget.loginwidget.view.PhoneInputLayout;
 import cn.uc.gamesdk.core.view.widget.loginwidget.view.ThirdPartyRow;
+import cn.uc.gamesdk.iface.Commands;
 import cn.uc.gamesdk.lib.app.request.RegisterRequest;
 import cn.uc.gamesdk.lib.db.AccountDbManager;
 import cn.uc.gamesdk.lib.global.GameParamInfo;
@@ -59,6 +60,7 @@ import cn.uc.gamesdk.lib.net.HttpResponse;
 import cn.uc.gamesdk.lib.prefs.SdkPrefs;
 import cn.uc.gamesdk.lib.util.crypto.CryptoUtils;
 import cn.uc.gamesdk.shell.SdkActivity;
+import cn.uc.gamesdk.shell.ShellCallbackListener;
 import cn.uc.gamesdk.stub.AccountApis;
 import cn.uc.gamesdk.stub.H5Apis;
 import cn.uc.gamesdk.stub.SdkServerStub;
@@ -87,15 +89,17 @@ public class LoginWidgetJobsTest {
 		assertTrue(UiRexConfig.initUIHtmlEntryConf());
 		GlobalVars.isJumpToH5FromWidget = false;
 		LoginWidgetFactory.destroy();
-		CallbackRegistry.setLoginListener(new UCCallbackListener<String>() {
-			@Override
-			public void callback(int code, String msg) {
-				synchronized (results) {
-					results.add(code + ":" + msg);
-				}
-			}
-		});
+		CallbackRegistry.setLoginListener(listener);
 	}
+
+	private final UCCallbackListener<String> listener = new UCCallbackListener<String>() {
+		@Override
+		public void callback(int code, String msg) {
+			synchronized (results) {
+				results.add(code + ":" + msg);
+			}
+		}
+	};
 
 	@After
 	public void tearDown() {
@@ -237,6 +241,26 @@ public class LoginWidgetJobsTest {
 		awaitResults(4);
 		assertEquals("-600:登录退出", results.get(3));
 		assertEquals(1, server.getRequests("ucid.user.login").get(1).getJSONObject("data").getInt("securityType"));
+	}
+
+	@Test
+	public void loginWithADefaultUcidLogsInWithTheUcNumber() throws Exception {
+		SdkServerStub.Account account = server.addAccount("player", "secret1");
+		CoreDispatcher.getInstance().setSdkCallbackListener(new ShellCallbackListener());
+		GlobalVars.initSucceeded = true;
+		Bundle params = new Bundle();
+		params.putInt("defaultUcid", account.ucid);
+		CoreDispatcher.getInstance().getDispatcher(Commands.Login).invoke(Commands.Login, params, null, listener);
+		idle();
+		activity = Robolectric.buildActivity(SdkActivity.class,
+				shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();
+		idle();
+		assertEquals(String.valueOf(account.ucid), find(LoginWidgetLayout.class).getUsernameText());
+
+		login(String.valueOf(account.ucid), "secret1");
+		awaitResults(2);
+		assertEquals("0:" + GlobalVars.currentSid, results.get(0));
+		assertEquals(account.ucid, GlobalVars.ucid);
 	}
 
 	@Test
