@@ -4,7 +4,8 @@
  * register, recommended account, image captcha, password update and completing an account's
  * login name and password. Passwords arrive as secured fields of mode 1. A password login needs a
  * captcha after 3 wrong passwords for the account (13 without one, 12 for a wrong one); an SMS
- * code request needs one from the 4th request for the same phone.
+ * code request needs one from the 4th request for the same phone. A QQ, Alipay or Taobao login
+ * answers needPop while its account has no login name of its own.
  */
 package cn.uc.gamesdk.stub;
 
@@ -122,6 +123,21 @@ public class AccountApis {
 		return SdkServerStub.ok(session(server, state, account));
 	}
 
+	/**
+	 * An account made by a third-party login has no login name of its own until the complete-info
+	 * popup sets one (ucid.account.initLoginNameAndPassword): until then its login answer asks for
+	 * the popup, with the password's level (0 when none is set).
+	 */
+	private static JSONObject askForLoginName(SdkServerStub server, State state, JSONObject answer)
+			throws Exception {
+		JSONObject data = answer.optJSONObject("data");
+		if (data != null && !state.loginNames.containsValue(data.getInt("ucid"))) {
+			data.put("needPop", 1).put("loginName", "").put("passwordSecureLevel",
+					server.getAccount(data.getInt("ucid")).password.length() == 0 ? 0 : 1);
+		}
+		return answer;
+	}
+
 	private static JSONObject phoneLogin(SdkServerStub server, State state, JSONObject data) throws Exception {
 		String phone = data.optString("account");
 		if (data.optString("ticket").length() > 0) {
@@ -180,7 +196,7 @@ public class AccountApis {
 					case 301:
 					case 302:
 					case 303:
-						return ThirdPartyApis.oauthLogin(server, data);
+						return askForLoginName(server, state, ThirdPartyApis.oauthLogin(server, data));
 					default:
 						return SdkServerStub.fail(3, "不支持的账号类型");
 					}

@@ -14,7 +14,8 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -38,6 +39,7 @@ import cn.uc.gamesdk.core.config.UiRexConfig;
 import cn.uc.gamesdk.core.global.CallbackRegistry;
 import cn.uc.gamesdk.core.view.widget.config.ThirdPartyLoginConfig;
 import cn.uc.gamesdk.core.view.widget.login.LoginWidget;
+import cn.uc.gamesdk.core.view.widget.loginwidget.view.InitLoginInfoLayoutViewWidget;
 import cn.uc.gamesdk.core.view.widget.loginwidget.view.LoginWidgetLayout;
 import cn.uc.gamesdk.core.view.widget.loginwidget.LoginWidgetFactory;
 import cn.uc.gamesdk.lib.db.AccountDbManager;
@@ -77,6 +79,8 @@ public class ThirdPartyLoginCtrlTest {
 		GlobalVars.resFlag = H5Apis.ASSET_RES_FLAG;
 		assertTrue(UiRexConfig.initUIHtmlEntryConf());
 		GlobalVars.isJumpToH5FromWidget = false;
+		// the Login command opened the login widget
+		GlobalVars.isUsingLoginWidget = true;
 		LoginWidgetFactory.destroy();
 		CallbackRegistry.setLoginListener(new UCCallbackListener<String>() {
 			@Override
@@ -124,8 +128,8 @@ public class ThirdPartyLoginCtrlTest {
 	}
 
 	private static View button(View root, String text) {
-		for (Button view : find(root, Button.class, new ArrayList<Button>())) {
-			if (text.contentEquals(view.getText())) {
+		for (TextView view : find(root, TextView.class, new ArrayList<TextView>())) {
+			if (text.contentEquals(view.getText()) && view.isClickable()) {
 				return view;
 			}
 		}
@@ -138,6 +142,19 @@ public class ThirdPartyLoginCtrlTest {
 			Thread.sleep(20);
 			idle();
 		}
+	}
+
+	/** @return the next activity the shell was asked to start, waited for */
+	private static Intent awaitStartedActivity() throws InterruptedException {
+		Intent intent = null;
+		long deadline = System.currentTimeMillis() + 5000;
+		while (intent == null && System.currentTimeMillis() < deadline) {
+			Thread.sleep(20);
+			idle();
+			intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		}
+		assertNotNull("no activity started", intent);
+		return intent;
 	}
 
 	/** The SDK activity showing the account login widget, as the login flow opens it. */
@@ -168,11 +185,11 @@ public class ThirdPartyLoginCtrlTest {
 		return dialog;
 	}
 
-	/** The QQ dialog's login: the QQ authorisation page. */
-	private WebView openQqAuthorisationPage() {
+	/** The QQ dialog's button to the QQ authorisation page ("QQ登录", with a history "切换QQ账号"). */
+	private WebView openQqAuthorisationPage(String qqButton) {
 		widget = openAccountWidget();
 		Dialog dialog = clickQqIcon(widget);
-		button(dialog.getWindow().getDecorView(), "QQ登录").performClick();
+		button(dialog.getWindow().getDecorView(), qqButton).performClick();
 		idle();
 
 		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -186,14 +203,26 @@ public class ThirdPartyLoginCtrlTest {
 		return webView;
 	}
 
-	@Test
-	public void qqLoginFromTheWidgetReachesTheGame() throws Exception {
-		WebView webView = openQqAuthorisationPage();
-
-		// the player logs in at QQ; the page goes to the callback address with the token
-		String token = ThirdPartyApis.authorize(server, "qq", "openid42");
+	/** The player logs in at QQ; the page goes to the callback address with the token. */
+	private void logInAtQq(WebView webView, String token) {
 		shadowOf(webView).getWebViewClient().onPageStarted(webView, callbackUrl + "#access_token=" + token
 				+ "&expires_in=7776000", null);
+	}
+
+	@Test
+	public void newQqAccountCompletesItsInfoInThePopupThenLogsInWithoutIt() throws Exception {
+		String token = ThirdPartyApis.authorize(server, "qq", "openid42");
+		logInAtQq(openQqAuthorisationPage("QQ登录"), token);
+
+		// a new QQ account has no login name of its own: the complete-info popup
+		Intent intent = awaitStartedActivity();
+		assertEquals(8, intent.getBundleExtra("data").getInt("login_view_type"));
+		View popup = find(Robolectric.buildActivity(SdkActivity.class, intent).setup().get().getWindow().getDecorView(),
+				InitLoginInfoLayoutViewWidget.class, new ArrayList<InitLoginInfoLayoutViewWidget>()).get(0);
+		List<EditText> inputs = find(popup, EditText.class, new ArrayList<EditText>());
+		inputs.get(1).setText("qqplayer42");
+		inputs.get(2).setText("abc123!");
+		button(popup, "进入游戏").performClick();
 		waitForResults(2);
 
 		assertEquals("[login:0, login:-600]", results.toString());
@@ -201,13 +230,19 @@ public class ThirdPartyLoginCtrlTest {
 		assertEquals(301, login.getInt("accountType"));
 		assertEquals(token, login.getString("token"));
 		assertEquals(server.getAccount("qq_openid42").ucid, GlobalVars.ucid);
-		// remembered for the QQ dialog's history
-		assertEquals(token, AccountDbManager.getQqLoginDao().findByGameId(1001).getToken());
+		assertEquals("qqplayer42", AccountDbManager.getQqLoginDao().findByGameId(1001).getAccount());
+
+		// the next QQ login of the account goes straight to the game
+		WebViewCtrl.getInstance().finish();
+		idle();
+		logInAtQq(openQqAuthorisationPage("切换QQ账号"), ThirdPartyApis.authorize(server, "qq", "openid42"));
+		waitForResults(4);
+		assertEquals("[login:0, login:-600, login:0, login:-600]", results.toString());
 	}
 
 	@Test
 	public void handBackWithoutTokenSendsNoLogin() throws Exception {
-		WebView webView = openQqAuthorisationPage();
+		WebView webView = openQqAuthorisationPage("QQ登录");
 
 		shadowOf(webView).getWebViewClient().onPageStarted(webView, callbackUrl + "#error=access_denied", null);
 		idle();
@@ -231,13 +266,7 @@ public class ThirdPartyLoginCtrlTest {
 		Robolectric.buildActivity(SdkActivity.class,
 				new Intent(RuntimeEnvironment.getApplication(), SdkActivity.class).putExtra("data", data)).setup();
 		// without a 4399 login the server answers 171 with its login page; the SDK opens it
-		Intent intent = null;
-		long deadline = System.currentTimeMillis() + 5000;
-		while (intent == null && System.currentTimeMillis() < deadline) {
-			Thread.sleep(20);
-			idle();
-			intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-		}
+		Intent intent = awaitStartedActivity();
 		assertEquals(server.getHost() + "/4399/login", intent.getBundleExtra("data").getString("url"));
 		SdkActivity page = Robolectric.buildActivity(SdkActivity.class, intent).setup().get();
 		idle();

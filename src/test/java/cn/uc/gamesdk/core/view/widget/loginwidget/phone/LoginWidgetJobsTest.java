@@ -88,6 +88,7 @@ public class LoginWidgetJobsTest {
 		GlobalVars.resFlag = H5Apis.ASSET_RES_FLAG;
 		assertTrue(UiRexConfig.initUIHtmlEntryConf());
 		GlobalVars.isJumpToH5FromWidget = false;
+		GlobalVars.defaultUcid = "";
 		LoginWidgetFactory.destroy();
 		CallbackRegistry.setLoginListener(listener);
 	}
