@@ -1,10 +1,11 @@
 /*
- * Stand-in for the SDK server's account APIs (see SdkServerStub): login by password, SMS code
- * or phone ticket, the SMS code request, register, recommended account, image captcha, password
- * update and completing an account's login name and password. Passwords arrive as secured
- * fields of mode 1. A password login needs a captcha after 3 wrong passwords for the account
- * (13 without one, 12 for a wrong one); an SMS code request needs one from the 4th request for
- * the same phone.
+ * Stand-in for the SDK server's account APIs (see SdkServerStub): login by password (with the
+ * account's name, login name or UC number), SMS code or phone ticket, the SMS code request,
+ * register, recommended account, image captcha, password update and completing an account's
+ * login name and password. Passwords arrive as secured fields of mode 1. A password login needs a
+ * captcha after 3 wrong passwords for the account (13 without one, 12 for a wrong one); an SMS
+ * code request needs one from the 4th request for the same phone. A QQ, Alipay or Taobao login
+ * answers needPop while its account has no login name of its own.
  */
 package cn.uc.gamesdk.stub;
 
@@ -100,6 +101,9 @@ public class AccountApis {
 		if (account == null && state.loginNames.containsKey(name)) {
 			account = server.getAccount(state.loginNames.get(name));
 		}
+		if (account == null && name.matches("[0-9]{1,9}")) {
+			account = server.getAccount(Integer.parseInt(name));
+		}
 		if (account == null) {
 			return SdkServerStub.fail(102, "账号不存在");
 		}
@@ -117,6 +121,21 @@ public class AccountApis {
 		}
 		state.wrongPasswords.remove(name);
 		return SdkServerStub.ok(session(server, state, account));
+	}
+
+	/**
+	 * An account made by a third-party login has no login name of its own until the complete-info
+	 * popup sets one (ucid.account.initLoginNameAndPassword): until then its login answer asks for
+	 * the popup, with the password's level (0 when none is set).
+	 */
+	private static JSONObject askForLoginName(SdkServerStub server, State state, JSONObject answer)
+			throws Exception {
+		JSONObject data = answer.optJSONObject("data");
+		if (data != null && !state.loginNames.containsValue(data.getInt("ucid"))) {
+			data.put("needPop", 1).put("loginName", "").put("passwordSecureLevel",
+					server.getAccount(data.getInt("ucid")).password.length() == 0 ? 0 : 1);
+		}
+		return answer;
 	}
 
 	private static JSONObject phoneLogin(SdkServerStub server, State state, JSONObject data) throws Exception {
@@ -177,7 +196,7 @@ public class AccountApis {
 					case 301:
 					case 302:
 					case 303:
-						return ThirdPartyApis.oauthLogin(server, data);
+						return askForLoginName(server, state, ThirdPartyApis.oauthLogin(server, data));
 					default:
 						return SdkServerStub.fail(3, "不支持的账号类型");
 					}

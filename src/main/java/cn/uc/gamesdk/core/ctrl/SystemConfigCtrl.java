@@ -10,6 +10,7 @@ import java.util.Set;
 
 import cn.uc.gamesdk.core.global.SdkSettings;
 import cn.uc.gamesdk.core.view.floater.FloatMenu;
+import cn.uc.gamesdk.core.view.widget.config.ThirdPartyLoginConfig;
 import cn.uc.gamesdk.core.view.widget.exdialog.ExContentLayoutFactory;
 import cn.uc.gamesdk.lib.app.SwitchStore;
 import cn.uc.gamesdk.lib.consts.UCLoginFaceType;
@@ -121,6 +122,9 @@ public class SystemConfigCtrl {
 			SdkSettings.loginFaceType = UCLoginFaceType.valueOf(config.getInt("loginFaceType"));
 		}
 		AdvertiseCtrl.saveAdConfig(config.optJSONArray("adv"));
+		if (config.has("thirdPartyLogin")) {
+			ThirdPartyLoginConfig.loadConfig(config.getJSONArray("thirdPartyLogin"));
+		}
 		if (config.has("heartbeatInterval")) {
 			TokenStore.setInterval(config.getInt("heartbeatInterval"));
 		}

@@ -8,12 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -38,6 +40,7 @@ import cn.uc.gamesdk.core.config.UiRexConfig;
 import cn.uc.gamesdk.core.global.CallbackRegistry;
 import cn.uc.gamesdk.core.view.widget.config.ThirdPartyLoginConfig;
 import cn.uc.gamesdk.core.view.widget.login.LoginWidget;
+import cn.uc.gamesdk.core.view.widget.loginwidget.view.InitLoginInfoLayoutViewWidget;
 import cn.uc.gamesdk.core.view.widget.loginwidget.view.LoginWidgetLayout;
 import cn.uc.gamesdk.core.view.widget.loginwidget.LoginWidgetFactory;
 import cn.uc.gamesdk.lib.db.AccountDbManager;
@@ -48,6 +51,7 @@ import cn.uc.gamesdk.lib.net.HostConfigs;
 import cn.uc.gamesdk.shell.SdkActivity;
 import cn.uc.gamesdk.shell.ShellCallbackListener;
 import cn.uc.gamesdk.stub.H5Apis;
+import cn.uc.gamesdk.stub.InitApis;
 import cn.uc.gamesdk.stub.SdkServerStub;
 import cn.uc.gamesdk.stub.ThirdPartyApis;
 
@@ -61,6 +65,7 @@ public class ThirdPartyLoginCtrlTest {
 	private final List<String> results = new ArrayList<String>();
 	private SdkServerStub server;
 	private String callbackUrl;
+	private View widget;
 
 	@Before
 	public void setUp() throws Exception {
@@ -75,6 +80,8 @@ public class ThirdPartyLoginCtrlTest {
 		GlobalVars.resFlag = H5Apis.ASSET_RES_FLAG;
 		assertTrue(UiRexConfig.initUIHtmlEntryConf());
 		GlobalVars.isJumpToH5FromWidget = false;
+		// the Login command opened the login widget
+		GlobalVars.isUsingLoginWidget = true;
 		LoginWidgetFactory.destroy();
 		CallbackRegistry.setLoginListener(new UCCallbackListener<String>() {
 			@Override
@@ -82,12 +89,19 @@ public class ThirdPartyLoginCtrlTest {
 				results.add("login:" + code);
 			}
 		});
-		// the server's third-party configuration: QQ's authorisation page at the stand-in
-		callbackUrl = server.getHost() + "/oauth/qq/callback";
-		ThirdPartyLoginConfig.loadConfig(new JSONArray().put(new JSONObject().put("src", "qq")
-				.put("loginURL", server.getHost() + "/oauth/qq/authorize?client_id=1001")
-				.put("callbackURL", callbackUrl).put("interceptKey", "access_token")
-				.put("disableURLRegexSwitch", 1)));
+		// the third-party configuration synced from the stand-in: QQ's authorisation page on
+		// another host than the SDK server's
+		String qqHost = server.getHost().replace("127.0.0.1", "localhost");
+		callbackUrl = qqHost + "/oauth/qq/callback";
+		InitApis.setConfig(new JSONObject().put("thirdPartyLogin", new JSONArray().put(new JSONObject()
+				.put("src", "qq").put("appId", "qq1001").put("loginURL", qqHost + "/oauth2.0/authorize?")
+				.put("callbackURL", callbackUrl).put("scope", "get_user_info").put("interceptKey", "access_token")
+				.put("disableURLRegexSwitch", 1))));
+		SystemConfigCtrl.asyncSystemConfig();
+		long deadline = System.currentTimeMillis() + 5000;
+		while (SystemConfigCtrl.isRequesting() && System.currentTimeMillis() < deadline) {
+			Thread.sleep(20);
+		}
 	}
 
 	@After
@@ -115,8 +129,8 @@ public class ThirdPartyLoginCtrlTest {
 	}
 
 	private static View button(View root, String text) {
-		for (Button view : find(root, Button.class, new ArrayList<Button>())) {
-			if (text.contentEquals(view.getText())) {
+		for (TextView view : find(root, TextView.class, new ArrayList<TextView>())) {
+			if (text.contentEquals(view.getText()) && view.isClickable()) {
 				return view;
 			}
 		}
@@ -129,6 +143,19 @@ public class ThirdPartyLoginCtrlTest {
 			Thread.sleep(20);
 			idle();
 		}
+	}
+
+	/** @return the next activity the shell was asked to start, waited for */
+	private static Intent awaitStartedActivity() throws InterruptedException {
+		Intent intent = null;
+		long deadline = System.currentTimeMillis() + 5000;
+		while (intent == null && System.currentTimeMillis() < deadline) {
+			Thread.sleep(20);
+			idle();
+			intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		}
+		assertNotNull("no activity started", intent);
+		return intent;
 	}
 
 	/** The SDK activity showing the account login widget, as the login flow opens it. */
@@ -159,10 +186,11 @@ public class ThirdPartyLoginCtrlTest {
 		return dialog;
 	}
 
-	/** The QQ dialog's login: the QQ authorisation page. */
-	private WebView openQqAuthorisationPage() {
-		Dialog dialog = clickQqIcon(openAccountWidget());
-		button(dialog.getWindow().getDecorView(), "QQ登录").performClick();
+	/** The QQ dialog's button to the QQ authorisation page ("QQ登录", with a history "切换QQ账号"). */
+	private WebView openQqAuthorisationPage(String qqButton) {
+		widget = openAccountWidget();
+		Dialog dialog = clickQqIcon(widget);
+		button(dialog.getWindow().getDecorView(), qqButton).performClick();
 		idle();
 
 		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -170,19 +198,32 @@ public class ThirdPartyLoginCtrlTest {
 		SdkActivity page = Robolectric.buildActivity(SdkActivity.class, intent).setup().get();
 		idle();
 		WebView webView = find(page.getWindow().getDecorView(), WebView.class, new ArrayList<WebView>()).get(0);
-		assertEquals(server.getHost() + "/oauth/qq/authorize?client_id=1001",
+		assertEquals(server.getHost().replace("127.0.0.1", "localhost") + "/oauth2.0/authorize?client_id=qq1001"
+				+ "&redirect_uri=" + Uri.encode(callbackUrl) + "&scope=get_user_info",
 				intent.getBundleExtra("data").getString("url"));
 		return webView;
 	}
 
-	@Test
-	public void qqLoginFromTheWidgetReachesTheGame() throws Exception {
-		WebView webView = openQqAuthorisationPage();
-
-		// the player logs in at QQ; the page goes to the callback address with the token
-		String token = ThirdPartyApis.authorize(server, "qq", "openid42");
+	/** The player logs in at QQ; the page goes to the callback address with the token. */
+	private void logInAtQq(WebView webView, String token) {
 		shadowOf(webView).getWebViewClient().onPageStarted(webView, callbackUrl + "#access_token=" + token
 				+ "&expires_in=7776000", null);
+	}
+
+	@Test
+	public void newQqAccountCompletesItsInfoInThePopupThenLogsInWithoutIt() throws Exception {
+		String token = ThirdPartyApis.authorize(server, "qq", "openid42");
+		logInAtQq(openQqAuthorisationPage("QQ登录"), token);
+
+		// a new QQ account has no login name of its own: the complete-info popup
+		Intent intent = awaitStartedActivity();
+		assertEquals(8, intent.getBundleExtra("data").getInt("login_view_type"));
+		View popup = find(Robolectric.buildActivity(SdkActivity.class, intent).setup().get().getWindow().getDecorView(),
+				InitLoginInfoLayoutViewWidget.class, new ArrayList<InitLoginInfoLayoutViewWidget>()).get(0);
+		List<EditText> inputs = find(popup, EditText.class, new ArrayList<EditText>());
+		inputs.get(1).setText("qqplayer42");
+		inputs.get(2).setText("abc123!");
+		button(popup, "进入游戏").performClick();
 		waitForResults(2);
 
 		assertEquals("[login:0, login:-600]", results.toString());
@@ -190,8 +231,14 @@ public class ThirdPartyLoginCtrlTest {
 		assertEquals(301, login.getInt("accountType"));
 		assertEquals(token, login.getString("token"));
 		assertEquals(server.getAccount("qq_openid42").ucid, GlobalVars.ucid);
-		// remembered for the QQ dialog's history
-		assertEquals(token, AccountDbManager.getQqLoginDao().findByGameId(1001).getToken());
+		assertEquals("qqplayer42", AccountDbManager.getQqLoginDao().findByGameId(1001).getAccount());
+
+		// the next QQ login of the account goes straight to the game
+		WebViewCtrl.getInstance().finish();
+		idle();
+		logInAtQq(openQqAuthorisationPage("切换QQ账号"), ThirdPartyApis.authorize(server, "qq", "openid42"));
+		waitForResults(4);
+		assertEquals("[login:0, login:-600, login:0, login:-600]", results.toString());
 	}
 
 	/** The QQ dialog's login from the widget: the authorisation page over it, in the same activity. */
@@ -230,7 +277,7 @@ public class ThirdPartyLoginCtrlTest {
 
 	@Test
 	public void handBackWithoutTokenSendsNoLogin() throws Exception {
-		WebView webView = openQqAuthorisationPage();
+		WebView webView = openQqAuthorisationPage("QQ登录");
 
 		shadowOf(webView).getWebViewClient().onPageStarted(webView, callbackUrl + "#error=access_denied", null);
 		idle();
@@ -238,6 +285,10 @@ public class ThirdPartyLoginCtrlTest {
 		assertEquals("授权登录失败", ShadowToast.getTextOfLatestToast());
 		assertTrue(server.getRequests("ucid.user.login").isEmpty());
 		assertTrue(results.isEmpty());
+		// the page is closed, the account page shows
+		assertTrue(find(WebViewCtrl.getInstance().getActivity().getWindow().getDecorView(), WebView.class,
+				new ArrayList<WebView>()).isEmpty());
+		assertTrue(find(widget, LoginWidgetLayout.class, new ArrayList<LoginWidgetLayout>()).get(0).isShown());
 	}
 
 	@Test
@@ -250,13 +301,7 @@ public class ThirdPartyLoginCtrlTest {
 		Robolectric.buildActivity(SdkActivity.class,
 				new Intent(RuntimeEnvironment.getApplication(), SdkActivity.class).putExtra("data", data)).setup();
 		// without a 4399 login the server answers 171 with its login page; the SDK opens it
-		Intent intent = null;
-		long deadline = System.currentTimeMillis() + 5000;
-		while (intent == null && System.currentTimeMillis() < deadline) {
-			Thread.sleep(20);
-			idle();
-			intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-		}
+		Intent intent = awaitStartedActivity();
 		assertEquals(server.getHost() + "/4399/login", intent.getBundleExtra("data").getString("url"));
 		SdkActivity page = Robolectric.buildActivity(SdkActivity.class, intent).setup().get();
 		idle();
