@@ -210,12 +210,8 @@ public class ThirdPartyLoginCtrlTest {
 				+ "&expires_in=7776000", null);
 	}
 
-	@Test
-	public void newQqAccountCompletesItsInfoInThePopupThenLogsInWithoutIt() throws Exception {
-		String token = ThirdPartyApis.authorize(server, "qq", "openid42");
-		logInAtQq(openQqAuthorisationPage("QQ登录"), token);
-
-		// a new QQ account has no login name of its own: the complete-info popup
+	/** A new QQ account has no login name of its own: the complete-info popup, filled in and sent. */
+	private void completeInfoInPopup() throws InterruptedException {
 		Intent intent = awaitStartedActivity();
 		assertEquals(8, intent.getBundleExtra("data").getInt("login_view_type"));
 		View popup = find(Robolectric.buildActivity(SdkActivity.class, intent).setup().get().getWindow().getDecorView(),
@@ -225,6 +221,14 @@ public class ThirdPartyLoginCtrlTest {
 		inputs.get(2).setText("abc123!");
 		button(popup, "进入游戏").performClick();
 		waitForResults(2);
+	}
+
+	@Test
+	public void newQqAccountCompletesItsInfoInThePopupThenLogsInWithoutIt() throws Exception {
+		String token = ThirdPartyApis.authorize(server, "qq", "openid42");
+		logInAtQq(openQqAuthorisationPage("QQ登录"), token);
+
+		completeInfoInPopup();
 
 		assertEquals("[login:0, login:-600]", results.toString());
 		JSONObject login = server.getRequests("ucid.user.login").get(0).getJSONObject("data");
@@ -266,7 +270,7 @@ public class ThirdPartyLoginCtrlTest {
 		webView = qqPageOverTheWidget(sdk);
 		String token = ThirdPartyApis.authorize(server, "qq", "openid42");
 		shadowOf(webView).getWebViewClient().onPageStarted(webView, callbackUrl + "#access_token=" + token, null);
-		waitForResults(2);
+		completeInfoInPopup();
 		assertEquals("[login:0, login:-600]", results.toString());
 		assertTrue(sdk.get().isFinishing());
 
