@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.os.Bundle;
+import android.view.View;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -18,6 +19,8 @@ public class ContextUtils {
 	protected static Activity topActivity = null;
 	/** 已计为存活的Activity */
 	private static final Set<Activity> liveActivities = new HashSet<Activity>();
+	/** 已计为前台的Activity */
+	private static final Set<Activity> resumedActivities = new HashSet<Activity>();
 
 	private static final Application.ActivityLifecycleCallbacks callbacks = new Application.ActivityLifecycleCallbacks() {
 		@Override
@@ -32,14 +35,16 @@ public class ContextUtils {
 
 		@Override
 		public void onActivityResumed(Activity activity) {
-			resumedCount++;
+			resume(activity);
 			track(activity);
 			topActivity = activity;
 		}
 
 		@Override
 		public void onActivityPaused(Activity activity) {
-			resumedCount = Math.max(0, resumedCount - 1);
+			if (resumedActivities.remove(activity)) {
+				resumedCount--;
+			}
 		}
 
 		@Override
@@ -71,17 +76,33 @@ public class ContextUtils {
 		}
 	}
 
+	private static void resume(Activity activity) {
+		if (resumedActivities.add(activity)) {
+			resumedCount++;
+		}
+	}
+
 	/**
-	 * 开始跟踪该应用的Activity，重复调用只注册一次；context是游戏的Activity时，它也计入
+	 * 开始跟踪该应用的Activity，重复调用只注册一次；context是游戏的Activity时，它也计入，已显示在窗口中的计为前台
 	 */
 	public static synchronized void init(Context context) {
 		Application app = (Application) context.getApplicationContext();
 		if (application != app) {
 			app.registerActivityLifecycleCallbacks(callbacks);
 			application = app;
+			// 新注册的应用从零计数
+			liveActivities.clear();
+			resumedActivities.clear();
+			createdCount = resumedCount = 0;
+			topActivity = null;
 		}
 		if (context instanceof Activity) {
-			track((Activity) context);
+			Activity activity = (Activity) context;
+			View decor = activity.getWindow().peekDecorView();
+			if (decor != null && decor.isShown()) {
+				resume(activity);
+			}
+			track(activity);
 		}
 	}
 }

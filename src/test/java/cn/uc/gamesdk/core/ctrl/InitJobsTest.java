@@ -1,6 +1,7 @@
 package cn.uc.gamesdk.core.ctrl;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowProcess;
@@ -41,8 +43,10 @@ import cn.uc.gamesdk.core.base.FloatMenuRegistry;
 import cn.uc.gamesdk.core.config.UiRexConfig;
 import cn.uc.gamesdk.core.view.loading.InitLoadingView;
 import cn.uc.gamesdk.iface.Commands;
+import cn.uc.gamesdk.lib.app.AppContext;
 import cn.uc.gamesdk.lib.app.SwitchStore;
 import cn.uc.gamesdk.lib.global.GlobalVars;
+import cn.uc.gamesdk.lib.global.LoginVo;
 import cn.uc.gamesdk.lib.prefs.SdkPrefs;
 import cn.uc.gamesdk.shell.ShellCallbackListener;
 import cn.uc.gamesdk.stub.H5Apis;
@@ -178,6 +182,51 @@ public class InitJobsTest {
 		assertEquals(1, content(activity).getChildCount());
 		awaitResults(1);
 		assertEquals("[0:初始化成功]", results.toString());
+	}
+
+	@Test
+	public void initFromAResumedActivityKeepsTheHeartbeatGoingWhileTheGameIsInFront() throws Exception {
+		InitApis.setConfig(new JSONObject().put("heartbeatInterval", 1)
+				.put("switches", new JSONObject().put("disableExitDialog", true)));
+		server.addAccount("player", "secret");
+		ActivityController<Activity> game = Robolectric.buildActivity(Activity.class).setup();
+		idle();
+		init(server.getHost(), game.get());
+		awaitResults(1);
+		long deadline = System.currentTimeMillis() + 5000;
+		while (!SwitchStore.isOn("disableExitDialog") && System.currentTimeMillis() < deadline) {
+			Thread.sleep(20);
+		}
+		assertTrue(AppContext.isForeground());
+		// a returning player: the remembered account logs in with no SDK screen
+		LoginVo vo = new LoginVo();
+		vo.setAccount("player");
+		vo.setPassword("secret");
+		vo.setRememberPwd(true);
+		assertTrue(AccountLoginFlow.login(vo).isSuccess());
+		GlobalVars.loginSucceeded = false;
+		try {
+			CoreDispatcher.getInstance().invoke(Commands.Login, new Bundle(), game.get(), new UCCallbackListener<String>() {
+				@Override
+				public void callback(int code, String msg) {
+					results.add(code + ":" + msg);
+				}
+			});
+			awaitResults(2);
+			assertEquals("0:" + GlobalVars.currentSid, results.get(1));
+			Thread.sleep(2500);
+			assertTrue(server.getRequests("ucid.user.keepalive").size() >= 2);
+
+			game.pause();
+			assertFalse(AppContext.isForeground());
+			Thread.sleep(200);
+			int beats = server.getRequests("ucid.user.keepalive").size();
+			Thread.sleep(1500);
+			assertEquals(beats, server.getRequests("ucid.user.keepalive").size());
+		} finally {
+			TokenStore.stop();
+			TokenStore.setInterval(TokenStore.DEFAULT_INTERVAL);
+		}
 	}
 
 	@Test
