@@ -87,7 +87,9 @@ public class SdkActivity extends Activity implements IActivityControl {
 		Bundle bundle = new Bundle();
 		bundle.putInt("keyCode", keyCode);
 		bundle.putParcelable("keyEvent", event);
-		if (Boolean.TRUE.equals(notify(11, bundle))) {
+		// 从登录控件打开的页面：返回键只关闭页面，留在登录控件
+		boolean overWidget = keyCode == KeyEvent.KEYCODE_BACK && GlobalVars.isJumpToH5FromWidget;
+		if (Boolean.TRUE.equals(notify(11, bundle)) || overWidget) {
 			return true;
 		}
 		return super.onKeyDown(keyCode, event);

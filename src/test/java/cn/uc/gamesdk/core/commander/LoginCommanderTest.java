@@ -269,7 +269,9 @@ public class LoginCommanderTest {
 		idle();
 		assertNotNull(findWebView(root));
 		if (way == null) {
-			sdk.get().onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+			sdk.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+			idle();
+			sdk.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 		} else {
 			shown(root, way).performClick();
 		}
@@ -294,6 +296,7 @@ public class LoginCommanderTest {
 		View root = sdk.get().getWindow().getDecorView();
 		forgotPasswordAndLeave(sdk, null);
 		assertNull(findWebView(root));
+		assertFalse(sdk.get().isFinishing());
 		forgotPasswordAndLeave(sdk, "后退");
 		assertNull(findWebView(root));
 		View widget = shown(root, "忘记密码?");

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -266,6 +267,13 @@ public class ThirdPartyLoginCtrlTest {
 		WebView webView = qqPageOverTheWidget(sdk);
 		shadowOf(webView).getWebViewClient().onPageStarted(webView, callbackUrl + "#error=access_denied", null);
 		idle();
+		// the device's Back closes the page too, and the widget stays
+		qqPageOverTheWidget(sdk);
+		sdk.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		idle();
+		sdk.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		idle();
+		assertFalse(sdk.get().isFinishing());
 
 		webView = qqPageOverTheWidget(sdk);
 		String token = ThirdPartyApis.authorize(server, "qq", "openid42");
