@@ -433,12 +433,14 @@ public class LoginService extends Service {
                         result = ServiceResultConverter.toErrorResult(ucBindGuestResult.getMsg());
                     }
                 } catch (Exception e) {
+                    SdkPrefs.setLastAccount(laccount);
                     Logger.report(LOG_TAG, "loginForGuestBind", "INNER", "调用游戏的游客绑定操作时出错", e, 2,
                             "core_3.4.17");
                     Logger.trace(LOG_TAG, "loginForGuestBind", "cost", "");
                     result = ServiceResultConverter.toErrorResult("游客激活失败");
                 }
             } else {
+                SdkPrefs.setLastAccount(laccount);
                 Logger.trace(LOG_TAG, "loginForGuestBind", "cost", "");
                 result = ServiceResultConverter.toErrorResult(response.getMessage());
             }

@@ -147,7 +147,8 @@ public class UiRexConfig {
         while (it.hasNext()) {
             ClientApiNode api = apiWithNodes.get(it.next());
             String clientApiCode = api.getNodeCode();
-            if (clientApiCode.startsWith(UiRexConfig.FILE_PREFIX) || clientApiCode.startsWith(UiRexConfig.HTTPS_PREFIX)) {
+            if (clientApiCode.startsWith(UiRexConfig.FILE_PREFIX) || clientApiCode.startsWith(UiRexConfig.HTTPS_PREFIX)
+                    || clientApiCode.startsWith(UiRexConfig.HTTP_PREFIX)) {
                 continue;
             }
             apiNodesFromAssets.add(clientApiCode);
@@ -422,6 +423,9 @@ public class UiRexConfig {
         if (rexProjCache == null) {
             rexProjCache = parseRexProjs(resFlag);
         }
+        if (rexProjCache == null) {
+            return null;
+        }
         for (RexProject rexProject : rexProjCache) {
             if (resFlag.equals(rexProject.getResFlag())) {
                 return rexProject;
@@ -663,9 +667,10 @@ public class UiRexConfig {
      */
     private static void loadStatCostFilter() {
 
+        BufferedReader br = null;
         try {
             GlobalVars.unUploadBizs.clear();
-            BufferedReader br = new BufferedReader(new InputStreamReader(
+            br = new BufferedReader(new InputStreamReader(
                     openStatCostFilterStream()), 1024);
             String line;
             while ((line = br.readLine()) != null) {
@@ -674,6 +679,8 @@ public class UiRexConfig {
         } catch (Exception e) {
             System.err.print("读取关键环节统计忽略列表错误,exception:" + e.getMessage());
             e.printStackTrace();
+        } finally {
+            StreamUtils.closeQuietly(br);
         }
     }
 

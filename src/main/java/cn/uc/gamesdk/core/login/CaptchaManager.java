@@ -60,8 +60,10 @@ public class CaptchaManager {
 				default:
 					break;
 				}
-				// Only the newest dialog is kept. dismiss() closes this one, not any earlier
-				// dialog.
+				// Only the newest dialog is kept: one still open is closed first.
+				if (captchaDialog != null) {
+					captchaDialog.dismiss();
+				}
 				captchaDialog = new DefaultCaptchaDialog(activity, captchaType, imageUrl, callback);
 				captchaDialog.show();
 				EventTracker.track("LW_CAPTCHA_SHOW");

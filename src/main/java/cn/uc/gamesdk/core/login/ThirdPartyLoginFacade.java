@@ -149,7 +149,7 @@ public class ThirdPartyLoginFacade {
 			Class[] paramsClasses = new Class[] { Activity.class, UniversalCallback.class };
 			Object[] params = new Object[] { activity, callback };
 
-			Object instance = instantiate(clazz, paramsClasses, params);
+			Object instance = clazz == null ? null : instantiate(clazz, paramsClasses, params);
 
 			if (instance != null) {
 				ctrl = (AbsLoginWidgetCtrl) instance;

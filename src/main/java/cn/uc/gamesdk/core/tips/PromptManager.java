@@ -121,8 +121,8 @@ public class PromptManager extends TipsTaskManager {
 	 *            提示文字
 	 */
 	public synchronized static void changeToWelcomePrompt(String promptInfo) {
-		if (tipsView != null) {
-			// promptView is used here although the guard checks tipsView.
+		// Only the prompt's own view changes; a tips view another manager set is left alone.
+		if (tipsView != null && tipsView == promptView) {
 			promptView.changeToWelcome(promptInfo);
 			// 事件跟踪
 			Logger.stat("tips_welcome_t", "", "");

@@ -311,6 +311,16 @@ public class CommonCommanderTest {
 	}
 
 	@Test
+	public void userCenterWithoutAListenerBeforeLoginOpensNothing() {
+		initSdk();
+
+		CoreDispatcher.getInstance().getDispatcher(Commands.EnterUserCenter).invoke(Commands.EnterUserCenter,
+				new Bundle(), game, null);
+
+		assertNull(startedPage());
+	}
+
+	@Test
 	public void aBottomMenuTapKeepsTheBusinessTheGameOpenedThePageFor() {
 		initSdk();
 		login();

@@ -268,6 +268,24 @@ public class MessageTipsJobsTest {
 	}
 
 	@Test
+	public void aWelcomeWithNoPromptShownLeavesTheTipsRunning() throws Exception {
+		GlobalVars.tipsShowInterval = 5;
+		long end = System.currentTimeMillis() + 60000;
+		MsgApis.addMessage(account, message(1, 2, "tip A", 2, 2, end));
+		MsgApis.addMessage(account, message(2, 2, "tip B", 1, 2, end));
+		CpCallbackNotifier.startBackgroundTasks();
+		await(new Callable<Boolean>() {
+			public Boolean call() {
+				return "tip A".equals(tipOnScreen());
+			}
+		});
+
+		PromptManager.changeToWelcomePrompt("player，欢迎回来！");
+
+		assertEquals("[tip A, tip B]", watchTips(2).toString());
+	}
+
+	@Test
 	public void loginPromptShowsThenWelcomesAndGoes() throws Exception {
 		PromptManager.startLoadingPrompt("正在登录 player");
 		await(new Callable<Boolean>() {
