@@ -114,9 +114,10 @@ public class DrawableUtil {
 		Drawable bgPressDrawable = createRoundedDrawable(bgPressColor, borderColor);
 		StateListDrawable drawable = new StateListDrawable();
 		// Disabled state comes first, so a disabled button never shows the pressed look; any other
-		// state falls through to no drawable.
+		// state gets the normal drawable.
 		drawable.addState(new int[] { -android.R.attr.state_enabled }, bgDrawable);
 		drawable.addState(new int[] { android.R.attr.state_pressed }, bgPressDrawable);
+		drawable.addState(new int[] {}, bgDrawable);
 		return drawable;
 	}
 
@@ -173,19 +174,18 @@ public class DrawableUtil {
 
 	public static Drawable createButtonDrawableCompat(int bgColor, int bgPressColor,
 			int borderColor, int cornerRadius) {
-		// Arguments are passed in a different order from this method's own parameters: the first
-		// two slots get radius-based numbers and the colors go to the border and radius slots.
-		Drawable bgDrawbale = DrawableUtil.createButtonDrawable((int) (cornerRadius * 1.5),
-				cornerRadius, bgColor, borderColor);
+		Drawable bgDrawbale = DrawableUtil.createButtonDrawable(bgColor, bgPressColor, borderColor,
+				cornerRadius);
 		// Below API 17 a separate pressed drawable is wrapped in a selector; on newer versions the
 		// single drawable is returned.
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			Drawable bgPressDrawbale = DrawableUtil.createButtonDrawable(
-					(int) (cornerRadius * 1.5), cornerRadius, bgPressColor, borderColor);
+					bgPressColor, bgPressColor, borderColor, cornerRadius);
 
 			StateListDrawable stateList = new StateListDrawable();
 			stateList.addState(new int[] { -android.R.attr.state_enabled }, bgDrawbale);
 			stateList.addState(new int[] { android.R.attr.state_pressed }, bgPressDrawbale);
+			stateList.addState(new int[] {}, bgDrawbale);
 			return stateList;
 		}
 		return bgDrawbale;
@@ -219,8 +219,9 @@ public class DrawableUtil {
 	 */
 	public static Drawable loadNinePatchDrawable(String fileName) {
 		Drawable drawable = null;
+		InputStream is = null;
 		try {
-			InputStream is = UiRexConfig.openFileInCurrentRexProj(fileName);
+			is = UiRexConfig.openFileInCurrentRexProj(fileName);
 			Rect bounds = new Rect();
 			// The nine-patch chunk survives only through decodeStream; bounds receives the image's
 			// padding.
@@ -240,6 +241,7 @@ public class DrawableUtil {
 			Logger.report(LOG_TAG, "getNiceDrawableFromName", "io", "failed read file " + fileName, e, 3,
 					"core_3.4.17");
 		}
+		StreamUtils.closeQuietly(is);
 		// Null when reading or decoding fails; both failure kinds are reported the same way.
 		return drawable;
 	}

@@ -5,6 +5,7 @@ import android.graphics.Color;
 import android.graphics.Rect;
 import android.text.Html;
 import android.text.Spanned;
+import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -50,17 +51,17 @@ public class FeedBackHistoryView extends LinearLayout {
 	}
 
 	/**
-	 * The text is put into HTML unescaped, so markup in the content is rendered rather than shown.
+	 * The text is escaped before it goes into the HTML, so it is shown as written.
 	 */
 	private Spanned formatQuestion(String q) {
 		String inFormat = "<font color='red'><b>问题 : </b></font>%s";
-		return Html.fromHtml(String.format(inFormat, q));
+		return Html.fromHtml(String.format(inFormat, TextUtils.htmlEncode(q)));
 	}
 
 	private Spanned formatReply(String color, String q) {
 		// The first font tag is for the label; the reply text is always black.
 		String inFormat = "<font color='%s'>反馈 : </font><font color='black'>%s";
-		return Html.fromHtml(String.format(inFormat, color, q));
+		return Html.fromHtml(String.format(inFormat, color, TextUtils.htmlEncode(q)));
 	}
 
 	private void setupLayout(Context context) {

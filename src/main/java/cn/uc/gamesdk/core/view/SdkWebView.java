@@ -775,6 +775,7 @@ public class SdkWebView extends WebBridge{
 
 	@Override
 	public void onPageFinished(String url) {
+		super.onPageFinished(url);
 		Logger.debug(LOG_TAG,"onPageFinished","url = "+url);
 		// 停止并隐藏加载提示
 		LoadingIndicator.stopTimer();		 
@@ -810,7 +811,6 @@ public class SdkWebView extends WebBridge{
 				{
 					clearBridgeHistory(); 
 				}
-				super.onPageFinished(url);
 			}
 		}
 		

@@ -20,6 +20,7 @@ import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -34,12 +35,16 @@ import java.util.ArrayList;
 import java.util.List;
 
 import cn.uc.gamesdk.UCCallbackListener;
+import cn.uc.gamesdk.bridge.WebBridge;
+import cn.uc.gamesdk.bridge.api.ServiceResult;
 import cn.uc.gamesdk.core.CoreDispatcher;
 import cn.uc.gamesdk.core.ctrl.PageRouter;
 import cn.uc.gamesdk.core.global.CallbackRegistry;
 import cn.uc.gamesdk.core.view.MenuButton;
 import cn.uc.gamesdk.core.view.floatweb.FloatDialog;
+import cn.uc.gamesdk.lib.global.GameParamInfo;
 import cn.uc.gamesdk.lib.global.GlobalVars;
+import cn.uc.gamesdk.lib.net.HostConfigs;
 import cn.uc.gamesdk.lib.pay.PayOrder;
 import cn.uc.gamesdk.shell.SdkActivity;
 import cn.uc.gamesdk.stub.H5Apis;
@@ -159,6 +164,22 @@ public class WebViewCtrlTest {
 
 		assertEquals("[login:-600]", results.toString());
 		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void pageRedirectedOutOfTheTrustedDomainsMayNotCallTheBridge() throws Exception {
+		PageRouter.openBusiness("user_center", "", "", "userCenter");
+		WebView webView = webView(startedSdkActivity().getWindow().getDecorView());
+		WebBridge page = (WebBridge) shadowOf(webView).getJavascriptInterface(WebBridge.JS_INTERFACE_NAME);
+		// after init: a link to the SDK's server that redirects to an outside page
+		GlobalVars.gameParam = new GameParamInfo();
+		HostConfigs.setDebugHost("http://127.0.0.1:8080");
+		shadowOf(webView).getWebViewClient().onPageStarted(webView, "http://127.0.0.1:8080/go", null);
+		shadowOf(webView).getWebViewClient().onPageFinished(webView, "http://example.com/");
+
+		JSONObject answer = new JSONObject(page.exec("NoSuchService", "x", "cb", "{}"));
+		HostConfigs.setDebugHost(null);
+		assertEquals(ServiceResult.Status.ILLEGAL_ACCESS_EXCEPTION.ordinal(), answer.getInt("status"));
 	}
 
 	@Test

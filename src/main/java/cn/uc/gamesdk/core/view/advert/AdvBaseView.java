@@ -1,6 +1,7 @@
 package cn.uc.gamesdk.core.view.advert;
 
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -74,10 +75,12 @@ public abstract class AdvBaseView extends RelativeLayout {
 							conn.connect();
 
 							InputStream is = conn.getInputStream();
-
-							drawable = new BitmapDrawable(
+							Bitmap bitmap = BitmapFactory.decodeStream(is);
+							is.close();
+							conn.disconnect();
+							drawable = bitmap == null ? null : new BitmapDrawable(
 									context.getResources(),
-									BitmapFactory.decodeStream(is));
+									bitmap);
 						} catch (Exception e) {
 							Logger.error(TAG, "asyncGetDrawble", "网络获取图片失败");
 							drawable = null;

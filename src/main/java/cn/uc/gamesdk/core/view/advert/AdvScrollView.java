@@ -102,6 +102,7 @@ public class AdvScrollView extends ScrollView {
 	 */
 	@Override
 	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+		super.onSizeChanged(w, h, oldw, oldh);
 		String logMessage = "We are in our onSizeChanged method,width="	+ w + ",height=" + h;
 		Logger.debug(TAG, "onSizeChanged", logMessage);
 

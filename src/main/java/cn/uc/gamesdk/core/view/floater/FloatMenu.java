@@ -63,6 +63,7 @@ import cn.uc.gamesdk.lib.log.EventTracker;
 import cn.uc.gamesdk.lib.log.Logger;
 import cn.uc.gamesdk.lib.prefs.SdkPrefs;
 import cn.uc.gamesdk.lib.util.DisplayUtil;
+import cn.uc.gamesdk.lib.util.StreamUtils;
 import cn.uc.gamesdk.lib.util.StringUtils;
 
 import java.io.IOException;
@@ -908,8 +909,11 @@ public class FloatMenu {
      **/
 
     private void removeFloater() {
-        // Views are removed if attached or merely hidden. They are then nulled, so only the first
-        // call removes them. Receiver, menu and sensor cleanup run on every call.
+        // Views are removed if attached or merely hidden. They are then nulled, so a later call
+        // finds nothing left to remove or unregister and returns.
+        if (floatRoot == null) {
+            return;
+        }
         if (attached || floatRoot.getVisibility() == View.GONE) {
 
             windowManager.removeViewImmediate(buttonContainer);
@@ -921,6 +925,8 @@ public class FloatMenu {
         unregisterBubbleReceiver();
         menuBuilder.unregisterBubbleReceiver();
         unregisterShakeListener();
+        cancelMenuHide();
+        cancelAutoHide();
     }
 
     /**
@@ -1245,6 +1251,7 @@ public class FloatMenu {
             Logger.report(TAG, "getNiceDrawableFromName", "io", "failed read file " + fileName,
                     e, 3, "core_3.4.17");
         }
+        StreamUtils.closeQuietly(is);
         // Returns null when the file can't be read or decoded. Callers then set a null background
         // on the arrow view.
         return npd;

@@ -138,7 +138,10 @@ public class MenuView extends LinearLayout {
         List<String> selectedItemKeys = new ArrayList<String>();
         for (int i = 0; i < items.length(); i++) {
             JSONObject itemConfig = items.optJSONObject(i);
-            // optJSONObject may return null, which would throw here before the null check below.
+            // Elements that are not JSON objects name no item and are skipped.
+            if (itemConfig == null) {
+                continue;
+            }
             String business = itemConfig.optString("business");
             if (itemViews.containsKey(business)) {
                 selectedItemKeys.add(business);

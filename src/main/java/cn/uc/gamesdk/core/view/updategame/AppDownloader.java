@@ -247,6 +247,8 @@ public class AppDownloader extends NetworkTask {
 				valueInt = Math.round(pBytes / BYTES_PER_KB);
 			} else if (pLevel == 2) {
 				valueInt = Math.round(pBytes / BYTES_PER_MB);
+			} else if (pLevel == 0) {
+				valueInt = pBytes;
 			}
 		}
 		return valueInt;
@@ -404,6 +406,9 @@ public class AppDownloader extends NetworkTask {
 
 		// 定时器,检测超时
 		timeoutCounter = TIMEOUT_COUNT;
+		if (timer != null) {
+			timer.cancel();
+		}
 		timer = new Timer(true);
 		timerTask = new TimerTask() {
 			@Override
@@ -508,10 +513,11 @@ public class AppDownloader extends NetworkTask {
 								if (!file.exists()) {
 									file.createNewFile();
 								}
-								fos = new FileOutputStream(file);
+								fos = new FileOutputStream(file, true);
 								lock = fos.getChannel().tryLock();
 								if (lock != null && lock.isValid()) {
 									Logger.debug(LOG_TAG, logsTag, "获取下载文件锁成功");
+									fos.getChannel().truncate(0);
 									HttpURLConnection conn = (HttpURLConnection) new URL(
 											aUrl).openConnection();
 									Logger.debug(LOG_TAG, logsTag, "下载开始: "
@@ -550,7 +556,9 @@ public class AppDownloader extends NetworkTask {
 								}
 							}
 						}
-						activeUrls.remove(aUrl);
+						synchronized (activeUrls) {
+							activeUrls.remove(aUrl);
+						}
 					}
 				}).start();
 			}
@@ -723,6 +731,9 @@ public class AppDownloader extends NetworkTask {
 								timer.cancel();
 							}
 							cursor.close();
+						} else {
+							timerTask.cancel();
+							timer.cancel();
 						}
 					}
 				}

@@ -148,6 +148,16 @@ public class UpdateGameDialog extends Dialog {
 		}
 	}
 
+	// 对话框关闭或随Activity销毁时注销进度广播
+	@Override
+	public void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		if (receiver != null) {
+			GlobalVars.context.unregisterReceiver(receiver);
+			receiver = null;
+		}
+	}
+
 	@Override
 	public void onBackPressed() {
 		super.onBackPressed();

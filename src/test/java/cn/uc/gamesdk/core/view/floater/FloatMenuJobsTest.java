@@ -309,6 +309,18 @@ public class FloatMenuJobsTest {
 	}
 
 	@Test
+	public void menuConfigElementThatIsNoObjectIsSkippedAndASecondDestroyIsHarmless() throws Exception {
+		initGame();
+		FloatMenu.setMenuItemsConfig(new JSONArray().put("bbs").put(new JSONObject().put("business", "user_center")));
+		tap();
+		assertEquals(1, menuItems().size());
+
+		floatMenu.destroy();
+		floatMenu.destroy();
+		assertNull(floatMenu.getFloatRoot());
+	}
+
+	@Test
 	public void draggedButtonSnapsToAnEdgeOrIsHiddenAndTheMenuHidesItForTheRun() throws Exception {
 		initGame();
 		int screenWidth = activity.getResources().getDisplayMetrics().widthPixels;

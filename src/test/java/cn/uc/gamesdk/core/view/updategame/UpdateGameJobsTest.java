@@ -48,9 +48,11 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.URL;
+import java.nio.channels.FileLock;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 import java.util.TimerTask;
 
 import cn.uc.gamesdk.UCCallbackListener;
@@ -67,6 +69,7 @@ import cn.uc.gamesdk.lib.global.GlobalVars;
 import cn.uc.gamesdk.lib.net.HostConfigs;
 import cn.uc.gamesdk.lib.net.HttpResponse;
 import cn.uc.gamesdk.lib.util.StreamUtils;
+import cn.uc.gamesdk.lib.util.codec.StreamReader;
 import cn.uc.gamesdk.shell.SdkActivity;
 import cn.uc.gamesdk.shell.ShellCallbackListener;
 import cn.uc.gamesdk.stub.H5Apis;
@@ -500,15 +503,47 @@ public class UpdateGameJobsTest {
 		assertEquals(new String(GAME_CENTRE_APK), new String(StreamUtils.readBytes(apk)));
 	}
 
+	private void onWifi() {
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE))
+				.setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+						ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+	}
+
+	@Test
+	public void apkThatAnotherDownloadHoldsLockedKeepsItsData() throws Exception {
+		UpdateApis.setLatestVersion(0, 0, "", "");
+		syncAdConfig("<adv></adv>");
+		final String url = AdvertiseCtrl.getAdUrl();
+		onWifi();
+		// another process is downloading the same APK: it holds the file's lock
+		File apk = new File(Environment.getExternalStorageDirectory(), AppDownloader.DOWNLOAD_DIR + "/"
+				+ StreamReader.hash(url) + "_" + GAME_CENTRE_APK.length + ".apk");
+		apk.getParentFile().mkdirs();
+		FileOutputStream other = new FileOutputStream(apk);
+		other.write(GAME_CENTRE_APK, 0, 3);
+		FileLock lock = other.getChannel().lock();
+
+		init();
+		final Field activeUrls = AppDownloader.class.getDeclaredField("activeUrls");
+		activeUrls.setAccessible(true);
+		waitUntil("the cache download to give way", new Condition() {
+			@Override
+			public boolean holds() throws Exception {
+				return !results.isEmpty() && !((Set<?>) activeUrls.get(null)).contains(url);
+			}
+		});
+		lock.release();
+		other.close();
+		assertEquals(3, apk.length());
+	}
+
 	@Test
 	public void afterInitOnWifiTheGameCentreApkIsCachedAndFoundByUrlAndSize() throws Exception {
 		UpdateApis.setLatestVersion(0, 0, "", "");
 		syncAdConfig("<adv></adv>");
 		final String url = AdvertiseCtrl.getAdUrl();
 		assertEquals("", AppDownloader.findCachedApk(url));
-		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE))
-				.setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-						ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		onWifi();
 
 		init();
 		waitUntil("the cached APK", new Condition() {
