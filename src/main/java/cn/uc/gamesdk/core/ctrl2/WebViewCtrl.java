@@ -121,7 +121,7 @@ public class WebViewCtrl {
 			    if (requestCode == 101) {
 			        if (bridge != null && fileChooserCallback != null) {
 			            Uri result = null;
-                        if (intent != null && resultCode == Activity.RESULT_OK) {
+                        if (intent != null && intent.getData() != null && resultCode == Activity.RESULT_OK) {
                             result = intent.getData();
     			            // A remote file is rejected, and the callback then receives null.
     			            if (BrowserLauncher.isRemoteFile(result.getLastPathSegment())) {
@@ -130,12 +130,13 @@ public class WebViewCtrl {
     			            } else if ("content".equals(result.getScheme())) {
     			                String[] proj = { MediaColumns.DATA };
     			                Cursor cursor = activity.managedQuery(result, proj, null, null, null);
-    			                int column_index = cursor.getColumnIndexOrThrow(MediaColumns.DATA);
-    			                cursor.moveToFirst();
-    			                 
-    			                String path = cursor.getString(column_index);
-    			                if (StringUtils.isNotEmpty(path)) {
-    			                    result = Uri.fromFile(new File(path));
+    			                // No cursor or no row: the picked URI is passed on as it is.
+    			                if (cursor != null && cursor.moveToFirst()) {
+    			                    int column_index = cursor.getColumnIndexOrThrow(MediaColumns.DATA);
+    			                    String path = cursor.getString(column_index);
+    			                    if (StringUtils.isNotEmpty(path)) {
+    			                        result = Uri.fromFile(new File(path));
+    			                    }
     			                }
                             }
     			        }
@@ -175,7 +176,7 @@ public class WebViewCtrl {
 			if (data != null && data.containsKey("state")) {
 				GlobalVars.restore(data.getBundle("state"));
 				finish();
-			} else {
+			} else if (data != null) {
 				int activityType = data.getInt("activity_work_type");
 				switch (activityType) {
 				case 1:

@@ -224,6 +224,42 @@ public class WebViewCtrlTest {
 	}
 
 	@Test
+	public void fileChooserWithNoFileOrAnUnknownContentUriIsStillAnswered() {
+		PageRouter.openBusiness("feedback", "", "", "");
+		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		SdkActivity activity = Robolectric.buildActivity(SdkActivity.class, intent).setup().get();
+		final List<Uri> picked = new ArrayList<Uri>();
+		ValueCallback<Uri> chooser = new ValueCallback<Uri>() {
+			@Override
+			public void onReceiveValue(Uri value) {
+				picked.add(value);
+			}
+		};
+		Intent choose = new Intent(Intent.ACTION_GET_CONTENT);
+		// the picker answers OK without a file, then with a document no provider here knows
+		WebViewCtrl.getInstance().setFileChooserCallback(chooser);
+		activity.startActivityForResult(choose, 101);
+		shadowOf(activity).receiveResult(choose, Activity.RESULT_OK, new Intent());
+		Uri doc = Uri.parse("content://com.example.docs/document/7");
+		WebViewCtrl.getInstance().setFileChooserCallback(chooser);
+		activity.startActivityForResult(choose, 101);
+		shadowOf(activity).receiveResult(choose, Activity.RESULT_OK, new Intent().setData(doc));
+
+		assertEquals("[null, " + doc + "]", picked.toString());
+	}
+
+	@Test
+	public void sdkActivityStartedWithoutDataShowsNothingAndBackClosesIt() {
+		SdkActivity activity = Robolectric.buildActivity(SdkActivity.class).setup().get();
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		idle();
+
+		assertTrue(activity.isFinishing());
+		assertTrue(results.isEmpty());
+	}
+
+	@Test
 	public void backOnAPageThatLetsTheActivityCloseStillEndsItWithTheBusinessCode() {
 		PageRouter.openBusiness("pay", "", "", "");
 		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
