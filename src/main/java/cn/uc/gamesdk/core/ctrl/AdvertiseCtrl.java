@@ -240,8 +240,11 @@ public class AdvertiseCtrl {
 			}
 			advFile.createNewFile();
 			FileOutputStream fos = new FileOutputStream(advFile);
-			fos.write(array.toString().getBytes());
-			fos.close();
+			try {
+				fos.write(array.toString().getBytes());
+			} finally {
+				fos.close();
+			}
 		} catch (Exception e) {
 			Logger.report(advLogTag, "saveAdvConfig", "io", "无法将 "
 					+ array.toString() + " 写入到" + path + "的文件中", e, 2,

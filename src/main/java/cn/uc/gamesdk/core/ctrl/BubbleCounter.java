@@ -27,10 +27,6 @@ public class BubbleCounter extends MessageDisplayCtrl{
 	 */
 	public static synchronized void updateMenuTips(String business)
 	{
-		// Calls made while a broadcast thread is still running are dropped, not queued. The flag
-		// is cleared only in that thread's finally block.
-		if(updating)return;
-		updating = true;
 		//UPDATE
 		Logger.debug(logTag, "updateMenuTipsNumber", "business:" + business);
 		// Removal runs synchronously before the broadcast thread starts, so receivers refresh
@@ -39,6 +35,10 @@ public class BubbleCounter extends MessageDisplayCtrl{
 			/*如果要更新的标签不为空，则首先删除原有标签信息*/
 			removeNotificationInfo(business);
 		}
+		// Broadcasts asked for while a broadcast thread is still running are dropped, not queued.
+		// The flag is cleared only in that thread's finally block.
+		if(updating)return;
+		updating = true;
 		
 		
 		//异步

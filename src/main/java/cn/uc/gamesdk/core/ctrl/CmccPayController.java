@@ -152,6 +152,7 @@ public class CmccPayController{
 	                		// The stamp is also cleared when authorisation fails, because no login
 	                		// or submit follows.
 	                		SdkPrefs.setPayStartTime(-1L);
+	                		AppContext.showToast(msg);
 	                	}
 		                
 					}

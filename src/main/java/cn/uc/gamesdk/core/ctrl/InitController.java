@@ -137,11 +137,6 @@ public class InitController {
 				finishInitIfReady();
 				
 			} else {
-				// Both completion flags are cleared before any worker starts. Otherwise a flag
-				// left over from an earlier run could let finishInitIfReady() finish too early.
-				platformReady = false;
-				initFlowDone = false;
-				
 				// -1 marks the last sync time as unset for this run.
 				SdkPrefs.setLastSyncTime(-1L);
 				
@@ -155,6 +150,10 @@ public class InitController {
 						return;
 					}
 					initInProgress = true;
+					// Both completion flags are cleared before any worker starts. Otherwise a flag
+					// left over from an earlier run could let finishInitIfReady() finish too early.
+					platformReady = false;
+					initFlowDone = false;
 				}
 				
 				resourceUpdated = false;
@@ -318,6 +317,7 @@ public class InitController {
 							// are never extracted twice at once.
 							if (LoginRecordStore.unzipping) {
 								Logger.debug("InitCtrl", "asyncCheckUnzip", "已有检查/解压操作");
+								resultCallback.callback(-2, false);
 								break;
 							}
 							
@@ -350,6 +350,7 @@ public class InitController {
 										resultCallback.callback(-2, false);
 										break;
 									default:
+										LoginRecordStore.unzipping = false;
 										resultCallback.callback(-2, false);
 										break;
 									case 0:
@@ -699,6 +700,8 @@ public class InitController {
 
 		synchronized (initLock) {
 			initInProgress = false;
+			// A later call, from the other worker or a second init(), must not complete this run again.
+			initFlowDone = false;
 		}
 
 		//resourceUpdated：表示更新过H5. 

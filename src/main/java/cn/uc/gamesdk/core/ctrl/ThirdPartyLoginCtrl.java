@@ -115,6 +115,7 @@ public class ThirdPartyLoginCtrl {
 				break;
 			default:
 				AppContext.showToast(response.getMessage());
+				mainHandler.sendEmptyMessage(2);
 				break;
 			}
 		}

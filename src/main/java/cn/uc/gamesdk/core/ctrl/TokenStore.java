@@ -80,7 +80,7 @@ public class TokenStore {
 	/*
 	 * 停止心跳
 	 */
-	public static void stop() {
+	public static synchronized void stop() {
 		if (timer != null) {
 			timer.cancel();
 			timer = null;

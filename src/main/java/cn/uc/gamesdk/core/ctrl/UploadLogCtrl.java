@@ -8,6 +8,7 @@ import cn.uc.gamesdk.lib.log.Logger;
 import cn.uc.gamesdk.lib.net.HttpResponse;
 import cn.uc.gamesdk.lib.util.TextEncoder;
 import cn.uc.gamesdk.lib.util.DeviceInfo;
+import cn.uc.gamesdk.lib.util.StreamUtils;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -56,10 +57,9 @@ public class UploadLogCtrl {
 		FileInputStream is = null;
 		BufferedReader buff = null;
 		String line = "";
-		// Starts at -1, so the result is one less than the number of lines read: a 3-line file
-		// returns 2, an empty file returns -1, and a read failure returns whatever had been
-		// counted.
-		long countLines = -1;
+		// A 3-line file returns 3, an empty file returns 0, and a read failure returns whatever
+		// had been counted.
+		long countLines = 0;
 		try {
 			is = new FileInputStream(file);
 			buff = new BufferedReader(new InputStreamReader(is));
@@ -69,6 +69,8 @@ public class UploadLogCtrl {
 				line = buff.readLine();
 			}
 		} catch (Exception e) {
+		} finally {
+			StreamUtils.closeQuietly(is);
 		}
 		return countLines;
 
@@ -178,6 +180,8 @@ public class UploadLogCtrl {
 			} catch (Exception e) {
 				Logger.report(logTag, "genUploadingContent", "io", "读取日志文件内容出错",
 						e, 3, "core_3.4.17");
+				// An unread file stays on disk for the next run; only uploaded files are deleted.
+				files.remove(i--);
 			}
 		}
 
@@ -315,13 +319,12 @@ public class UploadLogCtrl {
 				// The report is submitted at level 1 whatever the log type.
 				HttpResponse resp = Logger.submitLog(logErrorContent, 1);
 
-				// If the submit is not successful, processStatus still stays true. The method
-				// returns false only when an exception is thrown, so a failed report still lets
-				// the file be deleted.
+				// A report the server does not accept returns false, so the file is kept.
 				if (resp.isSuccess()) {
 
 					return processStatus;
 				}
+				processStatus = false;
 			}
 
 			Logger.info(logTag, "submitFileTooLargeErr", logErrInfoContent);

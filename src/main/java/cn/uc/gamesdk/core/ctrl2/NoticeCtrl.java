@@ -149,20 +149,22 @@ public class NoticeCtrl {
                         if (noticesJson.length() > 0) {
                             ArrayList<Integer> priorities = new ArrayList<Integer>();
                             // The list is replaced only when the server returns at least one
-                            // message. An empty result keeps the old notices.
-                            notices = new ArrayList<JSONObject>();
+                            // message and all of them parse. Otherwise the old notices stay.
+                            ArrayList<JSONObject> fetched = new ArrayList<JSONObject>();
                             for (int i = 0; i < noticesJson.length(); i++) {
                                 JSONObject noticeself = noticesJson.getJSONObject(i);
                                 int priority = noticeself
                                         .optInt("priority", Integer.MAX_VALUE);
                                 int index = findInsertIndex(priorities, 0,
                                         priorities.size(), priority);
-                                notices.add(index,noticeself);
+                                fetched.add(index,noticeself);
                             }
+                            notices = fetched;
                             lastFetchTime = System.currentTimeMillis();
                             return true;
                         }
                     } catch (JSONException e) {
+                        Logger.error(TAG, "getGameNotice", "解析公告失败:" + e.getMessage());
                     }
                     Logger.info(TAG, "getGameNotice", "没有可显示的公告");
                 } else {
