@@ -254,6 +254,15 @@ public class CommonCommanderTest {
 		assertTrue(shows(root, "领取礼包"));
 	}
 
+	@Test
+	public void anExitContentEntryWithoutParamsShowsTheDefaultContent() throws Exception {
+		initSdk();
+		syncSystemConfig(new JSONObject().put("exitDialogContent", new JSONArray().put(new JSONObject().put("type", 1))));
+
+		send(Commands.ExitSdk, new Bundle(), "exit");
+		assertTrue(shows(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "领取礼包"));
+	}
+
 	/** J28: closing a page uploads the finished log files when the system config asks for it, else nothing. */
 	@Test
 	public void closingAPageUploadsFinishedLogsOnlyWhenTheSystemConfigAsks() throws Exception {

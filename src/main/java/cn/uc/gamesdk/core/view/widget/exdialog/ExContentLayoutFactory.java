@@ -68,7 +68,7 @@ public class ExContentLayoutFactory {
             ExDialogTracker.idSuffix = "";
             currentConfig = null;
             currentConfig = selectConfig(context, configArray);
-            if (currentConfig == null) {
+            if (currentConfig == null || currentConfig.optJSONArray("params") == null) {
                 Logger.debug(TAG, "getExContentView", "下发参数有误，读取默认配置参数");
                 // This overwrites configArray, so any configuration delivered earlier is thrown
                 // away for the rest of the process. On this retry showBannerFirst may already be
@@ -150,9 +150,8 @@ public class ExContentLayoutFactory {
     }
 
     /**
-     * Shows only the "text" of the first params entry. An empty params array throws JSONException,
-     * and a missing params array causes a NullPointerException, which the caller's catch does not
-     * handle.
+     * Shows only the "text" of the first params entry. An empty params array throws JSONException;
+     * an entry without params never gets here, as the caller falls back to the default config.
      */
     private static View createTextLayout(Context context,JSONArray jsonArray) throws JSONException {
         LinearLayout contentLayout = new LinearLayout(context);
@@ -208,8 +207,7 @@ public class ExContentLayoutFactory {
                 textView.setCompoundDrawables(iconDrawable, null, null, null);
             }
             // Returns false so that the click listener still fires after the highlight changes.
-            // The colour is reset only on ACTION_UP, so a cancelled gesture leaves the orange
-            // highlight in place.
+            // The colour is reset on ACTION_UP and on ACTION_CANCEL.
             buttonLayout.setOnTouchListener(new OnTouchListener() {
                 @Override
                 public boolean onTouch(View view, MotionEvent motionEvent) {
@@ -217,7 +215,7 @@ public class ExContentLayoutFactory {
                         if (view instanceof HighlightLayout) {
                             ((HighlightLayout) view).setHighlightColor("#ef7f25");
                         }
-                    } else if (MotionEvent.ACTION_UP == motionEvent.getAction()) {
+                    } else if (MotionEvent.ACTION_UP == motionEvent.getAction() || MotionEvent.ACTION_CANCEL == motionEvent.getAction()) {
                         if (view instanceof HighlightLayout) {
                             ((HighlightLayout) view).setHighlightColor("#ffffff");
                         }

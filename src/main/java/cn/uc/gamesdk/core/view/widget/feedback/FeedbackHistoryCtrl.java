@@ -25,7 +25,7 @@ public class FeedbackHistoryCtrl {
 	private static final String LOG_TAG = "FeedBackHistoryLayoutCtrl";
 
 	/**
-	 * One view is shared across show calls and keeps the Activity it was first built with.
+	 * One view is shared across show calls from the same Activity; another Activity gets a new one.
 	 */
 	private static FeedBackHistoryView feedbackView = null;
 
@@ -43,7 +43,7 @@ public class FeedbackHistoryCtrl {
 	}
 
 	public static void show(Activity activity) {
-		if (feedbackView == null)
+		if (feedbackView == null || feedbackView.getContext() != activity)
 			feedbackView = new FeedBackHistoryView(activity);
 
 		GlobalVars.isSdkShowing = true;
@@ -63,8 +63,8 @@ public class FeedbackHistoryCtrl {
 		});
 
 		addToWindow(activity);
-		// The loading indicator is hidden on the success path and on the failure path, but not if
-		// "feedbackList" fails to parse; then it stays shown.
+		// The loading indicator is hidden on the success path, on the failure path and when
+		// "feedbackList" fails to parse.
 		LoadingIndicator.show(GlobalVars.context);
 		// 获取数据
 		new Thread(new Runnable() {
@@ -90,6 +90,12 @@ public class FeedbackHistoryCtrl {
 						Logger.report(LOG_TAG, "initFeedBackHistoryLayout",
 								"获取json数据异常", e.getMessage(), e,
 								62, "core_3.4.17");
+						GlobalVars.globalHandler.post(new Runnable() {
+							public void run() {
+								LoadingIndicator.stopTimer();
+								LoadingIndicator.hide();
+							}
+						});
 					}
 				} else {
 					GlobalVars.globalHandler.post(new Runnable() {

@@ -216,7 +216,7 @@ public class SougouRegistController extends RegisterLayoutController {
                 if(NetworkUtils.isNetworkAvailable(GlobalVars.context)){
                     final HttpResponse response = RegisterFlow.requestRecommendAccount();
                     //网络返回成功且倒计时没有结束
-                    if(response != null && response.isSuccess() && !timerExpired){
+                    if(response != null && response.isSuccess() && response.getData() != null && !timerExpired){
                         Logger.debug("SougouRegistCtrl", "showView", "推荐注册账号获取在倒计时内返回结果");
                         cancelInputTimer();
                         final JSONObject jsonObj = response.getData();
@@ -249,6 +249,7 @@ public class SougouRegistController extends RegisterLayoutController {
     public void checkSmsSendable() {
         // Only one timeout is ever pending. A new call cancels the previous one before scheduling.
         this.cancelInputTimer();
+        timerExpired = false;
         timer = new Timer();
         timer.schedule(new TimerTask(){
 

@@ -28,7 +28,6 @@ import cn.uc.gamesdk.lib.global.GlobalVars;
 import cn.uc.gamesdk.lib.global.UniversalCallback;
 import cn.uc.gamesdk.service.CommonService;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Stack;
@@ -105,15 +104,12 @@ public abstract class AbsLoginWidgetCtrl extends WidgetController {
 	 * @return
 	 */
 	private FrameLayout findMainContent() {
-		// Reads the window's internal content parent by reflection. On failure it logs and returns
+		// Reads the window's content view (android.R.id.content). Without a decor or on failure it returns
 		// the previous value, which may be null, so getMainContent retries on the next call.
 		if (null != this.activity) {
 			try {
-				Class<?> windowClazz = this.activity.getWindow().getClass();
-				windowClazz.getDeclaredFields();
-				Field phoneField = windowClazz.getDeclaredField("mContentParent");
-				phoneField.setAccessible(true);
-				Object object = phoneField.get(this.activity.getWindow());
+				View decorView = this.activity.getWindow().peekDecorView();
+				Object object = decorView == null ? null : decorView.findViewById(android.R.id.content);
 				if (object instanceof ViewGroup) {
 					// The check is for ViewGroup but the cast is to FrameLayout, so a different
 					// ViewGroup subtype throws ClassCastException, which the catch below absorbs.
@@ -486,6 +482,7 @@ public abstract class AbsLoginWidgetCtrl extends WidgetController {
 		// and position 1, three layouts are popped.
 		for (int index = count - 1; index > position; index--) {
 			final BaseLayout layout = this.layoutStack.pop();
+			layout.release();
 			this.removeLayout(layout);
 		}
 		return true;
@@ -562,13 +559,18 @@ public abstract class AbsLoginWidgetCtrl extends WidgetController {
 	 */
 	protected synchronized void restoreLayout() {
 		// The layout is popped immediately but made visible later on the handler. A later change
-		// to currentLayout before that runnable runs decides which layout gets shown.
+		// to currentLayout before that runnable runs decides which layout gets shown; a pending
+		// hideCurrentLayout runnable that cleared it leaves the popped layout to be shown.
 		this.currentLayout = this.popLayout();
+		final BaseLayout layout = this.currentLayout;
 		if (null != this.currentLayout) {
 			handler.post(new Runnable() {
 
 				@Override
 				public void run() {
+					if (null == AbsLoginWidgetCtrl.this.currentLayout) {
+						AbsLoginWidgetCtrl.this.currentLayout = layout;
+					}
 					AbsLoginWidgetCtrl.this.currentLayout.setVisibility(View.VISIBLE);
 				}
 			});

@@ -2,6 +2,7 @@ package cn.uc.gamesdk.core.view.widget.feedback;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,6 +30,7 @@ import java.util.List;
 import cn.uc.gamesdk.bridge.WebBridge;
 import cn.uc.gamesdk.core.CoreDispatcher;
 import cn.uc.gamesdk.core.config.UiRexConfig;
+import cn.uc.gamesdk.core.ctrl2.WebViewCtrl;
 import cn.uc.gamesdk.core.view.FeedBackHistoryView;
 import cn.uc.gamesdk.lib.global.GameParamInfo;
 import cn.uc.gamesdk.lib.global.GlobalVars;
@@ -64,6 +66,7 @@ public class FeedbackJobsTest {
 
 	@After
 	public void tearDown() {
+		WebViewCtrl.getInstance().finish();
 		server.stop();
 	}
 
@@ -136,5 +139,28 @@ public class FeedbackJobsTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(GlobalVars.isSdkShowing);
 		assertEquals(null, historyOnScreen());
+	}
+
+	private void showHistoryFrom(WebBridge page) throws Exception {
+		page.exec("CommonService", "showFeedbackHistory", "CommonService1", "{}");
+		long deadline = System.currentTimeMillis() + 5000;
+		while ((historyOnScreen() == null || !texts(historyOnScreen(), new StringBuilder()).contains("反馈共计"))
+				&& System.currentTimeMillis() < deadline) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
+	@Test
+	public void historyShownAgainFromAnotherPageIsBuiltOnThatPage() throws Exception {
+		showHistoryFrom(BridgeServicesTest.openPage("feedback"));
+		withText(historyOnScreen(), "返回游戏").performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		WebViewCtrl.getInstance().finish();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		WebBridge second = BridgeServicesTest.openPage("feedback");
+		showHistoryFrom(second);
+		assertSame(second.getActivity(), historyOnScreen().getContext());
 	}
 }

@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
@@ -148,5 +151,36 @@ public class SougouRegistControllerTest {
 				.getString("account"));
 		assertEquals("[login:0, login:-600]", results.toString());
 		assertEquals(server.getAccount("sogou_" + recommended).ucid, GlobalVars.ucid);
+	}
+
+	@Test
+	public void aRecommendedAccountIsFilledInWhenTheFormIsShownAgainAfterAFetchTimedOut() throws Exception {
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo network = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(null);
+		Bundle data = new Bundle();
+		data.putString("from", "core");
+		data.putInt("activity_work_type", 5);
+		data.putInt("login_view_type", 101);
+		SdkActivity activity = Robolectric.buildActivity(SdkActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), SdkActivity.class).putExtra("data", data)).setup().get();
+		Thread.sleep(2500);
+		idle();
+
+		// back on the network, the form is shown again, as the Sougou login page's register link does
+		shadowOf(cm).setActiveNetworkInfo(network);
+		LoginWidgetFactory.create(101, activity).show();
+		String filled = "";
+		long deadline = System.currentTimeMillis() + 5000;
+		while (filled.isEmpty() && System.currentTimeMillis() < deadline) {
+			Thread.sleep(20);
+			idle();
+			for (RegisterWidgetLayout page : find(activity.getWindow().getDecorView(), RegisterWidgetLayout.class,
+					new ArrayList<RegisterWidgetLayout>())) {
+				filled += page.getAccountInput().getText();
+			}
+		}
+		assertTrue(filled, filled.startsWith("uc"));
 	}
 }

@@ -729,10 +729,13 @@ public class InitLoginInfoLayoutCtrl extends AbsLoginWidgetCtrl{
 			return PasswordStrength.NONE; // 密码不能含有空格
 		}
 		
-		// Over 100 characters only sets a message. The password is not rejected, and the message
-		// shows only when checkRightNow is true.
+		// Over 100 characters is rejected when checked right now; the meter still shows its strength.
 		if (password.length() > 100) {
 			errorMsg = "密码长度不能超过100位";
+			if (checkRightNow) {
+				showError(errorMsg);
+				return PasswordStrength.NONE;
+			}
 		}	
 		
 		Pattern number = Pattern.compile("[0-9]"); // 数字
@@ -745,9 +748,9 @@ public class InitLoginInfoLayoutCtrl extends AbsLoginWidgetCtrl{
 		boolean hasError = error.matcher(password).find();
 		if (hasError) {
 			showError("密码包含有非法字符");
-			// With illegal characters, the strength already stored is returned rather than NONE,
-			// so the meter keeps its last value.
-			return passwordLevel;
+			// With illegal characters, the meter keeps its last value; checked right now, the
+			// password is rejected with NONE.
+			return checkRightNow ? PasswordStrength.NONE : passwordLevel;
 		}
 
 		if (number.matcher(password).find()) {

@@ -73,7 +73,7 @@ public class AliyunAccountHelper {
 				if(bundle!=null && bundle.getInt(CODE_KEY) == SUCCESS_CODE){
 					token = bundle.getString(AccountManager.KEY_AUTHTOKEN);
 				}
-				Logger.info(TAG, "getAccountAuthToken", "token:" + token);
+				Logger.info(TAG, "getAccountAuthToken", "token:" + (token == null ? "null" : "received"));
 				// The callback always gets -2. Success shows only as a non-null token; a null
 				// bundle, a non-200 code and a failed request all give null.
 				callback.callback(-2, token);
@@ -134,13 +134,32 @@ public class AliyunAccountHelper {
 		// A missing authenticator or package gives a null version, so the permission check is
 		// skipped and the result is false.
 		if(!TextUtils.isEmpty(version)){
-			// Versions are compared as plain strings, character by character, against SDK_VERSION.
-			result = version.compareTo(SDK_VERSION) >= 0;
+			// Versions are compared part by part as numbers against SDK_VERSION, e.g. 2.10.0 >= 2.4.1.
+			result = compareVersion(version, SDK_VERSION) >= 0;
 			// 判断是否具有获取云账号必要权限
 			result = result && checkManifestPermission() ? true : false;
 		}
 		Logger.info(TAG, "isSSOSupport", "result：" + result);
 		return result;
+	}
+
+	/**
+	 * 按点分的各段数字比较版本号，缺少的段按0，非数字部分不计
+	 * @return 负数、0、正数：v1低于、等于、高于v2
+	 */
+	private static int compareVersion(String v1, String v2) {
+		String[] a = v1.split("\\.");
+		String[] b = v2.split("\\.");
+		for (int i = 0; i < Math.max(a.length, b.length); i++) {
+			// 去掉非数字部分与前导0后，位数多的大，位数相同时逐位比较
+			String x = i < a.length ? a[i].replaceAll("\\D.*", "").replaceFirst("^0+", "") : "";
+			String y = i < b.length ? b[i].replaceAll("\\D.*", "").replaceFirst("^0+", "") : "";
+			int diff = x.length() != y.length() ? x.length() - y.length() : x.compareTo(y);
+			if (diff != 0) {
+				return diff;
+			}
+		}
+		return 0;
 	}
 
 	/**

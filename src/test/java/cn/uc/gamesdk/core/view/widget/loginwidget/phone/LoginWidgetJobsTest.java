@@ -452,6 +452,27 @@ public class LoginWidgetJobsTest {
 		assertEquals("myname", AccountDbManager.getUcAccountDao().find("myname").getAccount());
 	}
 
+	@Test
+	public void completeInfoPopupRefusesAPasswordThatGainedAForbiddenCharacter() throws Exception {
+		InitLoginInfoLayoutCtrl.setLoginResponse(HttpResponse.parse(new JSONObject()
+				.put("state", new JSONObject().put("code", 1))
+				.put("data", new JSONObject().put("ucid", 5).put("needPop", 1).put("loginName", "")
+						.put("passwordSecureLevel", 0)).toString()));
+		open(8);
+		InitLoginInfoLayoutViewWidget form = find(InitLoginInfoLayoutViewWidget.class);
+		List<EditText> inputs = new ArrayList<EditText>();
+		collect(form, inputs);
+		inputs.get(1).setText("myname");
+		inputs.get(2).setText("abc123!");
+		inputs.get(2).setText("abc123!密");
+		findText(form, "进入游戏").performClick();
+		Thread.sleep(200);
+		idle();
+
+		assertTrue(server.getRequests("ucid.account.initLoginNameAndPassword").isEmpty());
+		assertNotNull(find(InitLoginInfoLayoutViewWidget.class));
+	}
+
 	private static void collect(View view, List<EditText> inputs) {
 		if (view instanceof EditText) {
 			inputs.add((EditText) view);

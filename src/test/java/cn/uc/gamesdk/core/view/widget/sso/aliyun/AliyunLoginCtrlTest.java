@@ -1,6 +1,7 @@
 package cn.uc.gamesdk.core.view.widget.sso.aliyun;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -33,6 +34,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAccountManager;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -172,6 +174,28 @@ public class AliyunLoginCtrlTest {
 		assertEquals("player@yun/" + login.getString("ticket"), login.getString("token"));
 		assertEquals(server.getAccount("aliyun_player@yun").ucid, GlobalVars.ucid);
 		assertTrue("the SDK activity closed", activity.isFinishing());
+	}
+
+	@Test
+	public void aCloudAppOfVersionTwoTenLogsInAndItsTokenStaysOutOfTheLog() throws Exception {
+		PackageInfo app = new PackageInfo();
+		app.packageName = "com.yunos.account";
+		app.versionName = "2.10.0";
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(app);
+		shadowOf(AccountManager.get(RuntimeEnvironment.getApplication())).addAccount(new Account("player@yun", CLOUD_TYPE));
+
+		openLoginWidget();
+		long deadline = System.currentTimeMillis() + 5000;
+		while (results.size() < 2 && System.currentTimeMillis() < deadline) {
+			Thread.sleep(20);
+			idle();
+		}
+
+		assertEquals("[login:0, login:-600]", results.toString());
+		String token = server.getRequests("ali.yunosLogin").get(0).getJSONObject("data").getString("token");
+		for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+			assertFalse(item.msg, item.msg.contains(token));
+		}
 	}
 
 	@Test
