@@ -24,7 +24,7 @@ import cn.uc.gamesdk.lib.global.GlobalVars;
 import cn.uc.gamesdk.lib.global.UniversalCallback;
 import cn.uc.gamesdk.lib.util.BrowserLauncher;
 import cn.uc.gamesdk.lib.util.StringUtils;
-import cn.uc.gamesdk.lib.util.codec.StreamReader;
+import cn.uc.gamesdk.lib.util.codec.Md5Utils;
 import cn.uc.gamesdk.lib.util.net.NetworkTask;
 import cn.uc.gamesdk.lib.util.net.NetworkUtils;
 
@@ -265,7 +265,7 @@ public class AppDownloader extends NetworkTask {
 	public static String findCachedApk(String aUrl) {
 		String hash = "";
 		// 获取存储缓存文件的路径
-		hash = StreamReader.hash(aUrl);
+		hash = Md5Utils.hash(aUrl);
 		File dir = new File(BrowserLauncher.getSdCardPath() + File.separator
 				+ DOWNLOAD_DIR);
 		if (dir.exists()) {
@@ -368,7 +368,7 @@ public class AppDownloader extends NetworkTask {
 			return -1;
 		}
 		String filename = String.format(APK_NAME_FORMAT,
-				StreamReader.hash(aUrl), aLength);
+				Md5Utils.hash(aUrl), aLength);
 		// 删除文件
 		File file = new File(folder.getAbsoluteFile() + File.separator
 				+ filename);
@@ -504,7 +504,7 @@ public class AppDownloader extends NetworkTask {
 						long length = BrowserLauncher.prepareDownload(aUrl);
 						if (length != -1) {
 							String filename = String.format(APK_NAME_FORMAT,
-									StreamReader.hash(aUrl), length);
+									Md5Utils.hash(aUrl), length);
 							String filepath = BrowserLauncher.getSdCardPath()
 									+ File.separator + DOWNLOAD_DIR + File.separator
 									+ filename;

@@ -69,7 +69,7 @@ import cn.uc.gamesdk.lib.global.GlobalVars;
 import cn.uc.gamesdk.lib.net.HostConfigs;
 import cn.uc.gamesdk.lib.net.HttpResponse;
 import cn.uc.gamesdk.lib.util.StreamUtils;
-import cn.uc.gamesdk.lib.util.codec.StreamReader;
+import cn.uc.gamesdk.lib.util.codec.Md5Utils;
 import cn.uc.gamesdk.shell.SdkActivity;
 import cn.uc.gamesdk.shell.ShellCallbackListener;
 import cn.uc.gamesdk.stub.H5Apis;
@@ -517,7 +517,7 @@ public class UpdateGameJobsTest {
 		onWifi();
 		// another process is downloading the same APK: it holds the file's lock
 		File apk = new File(Environment.getExternalStorageDirectory(), AppDownloader.DOWNLOAD_DIR + "/"
-				+ StreamReader.hash(url) + "_" + GAME_CENTRE_APK.length + ".apk");
+				+ Md5Utils.hash(url) + "_" + GAME_CENTRE_APK.length + ".apk");
 		apk.getParentFile().mkdirs();
 		FileOutputStream other = new FileOutputStream(apk);
 		other.write(GAME_CENTRE_APK, 0, 3);

@@ -5,7 +5,7 @@ import java.security.MessageDigest;
 /**
  * 摘要工具。
  */
-public class StreamReader {
+public class Md5Utils {
 
 	/**
 	 * @return 文本（UTF-8）的MD5，32位小写十六进制
