@@ -29,7 +29,7 @@ import cn.uc.gamesdk.lib.app.SwitchStore;
 import cn.uc.gamesdk.lib.consts.UCOrientation;
 import cn.uc.gamesdk.lib.data.user.UserStore;
 import cn.uc.gamesdk.lib.db.AccountDbManager;
-import cn.uc.gamesdk.lib.entity.account.RexProject;
+import cn.uc.gamesdk.lib.entity.account.CurrentUserRecord;
 import cn.uc.gamesdk.lib.global.GlobalVars;
 import cn.uc.gamesdk.lib.global.UniversalCallback;
 import cn.uc.gamesdk.lib.log.EventTracker;
@@ -387,7 +387,7 @@ public class InitController {
 				};
 				
 				UserStore userStore = AccountDbManager.getUserStore();
-				RexProject reh = userStore.getCurrentUser();
+				CurrentUserRecord reh = userStore.getCurrentUser();
 				// The current user, if any, is saved with user type 1 before the download starts.
 				if (reh != null) {
 					reh.setUserType(1);

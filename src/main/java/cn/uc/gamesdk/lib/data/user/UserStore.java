@@ -5,7 +5,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
-import cn.uc.gamesdk.lib.entity.account.RexProject;
+import cn.uc.gamesdk.lib.entity.account.CurrentUserRecord;
 
 /**
  * 当前用户的存储（表current_user，只有一行），读出的记录缓存在内存中。
@@ -14,7 +14,7 @@ public class UserStore {
 	public static final String CREATE_TABLE = "CREATE TABLE IF NOT EXISTS current_user ("
 			+ "id INTEGER PRIMARY KEY, user_type INTEGER)";
 
-	private static RexProject current = null;
+	private static CurrentUserRecord current = null;
 	private static boolean loaded = false;
 	private final SQLiteOpenHelper helper;
 
@@ -25,14 +25,14 @@ public class UserStore {
 	/**
 	 * @return 当前用户，没有时为null
 	 */
-	public RexProject getCurrentUser() {
+	public CurrentUserRecord getCurrentUser() {
 		if (!loaded) {
 			refresh();
 		}
 		return current;
 	}
 
-	public void saveCurrentUser(RexProject user) {
+	public void saveCurrentUser(CurrentUserRecord user) {
 		ContentValues values = new ContentValues();
 		values.put("id", 0);
 		values.put("user_type", user.getUserType());
@@ -49,7 +49,7 @@ public class UserStore {
 		try {
 			current = null;
 			if (c.moveToFirst()) {
-				current = new RexProject();
+				current = new CurrentUserRecord();
 				current.setUserType(c.getInt(0));
 			}
 			loaded = true;
