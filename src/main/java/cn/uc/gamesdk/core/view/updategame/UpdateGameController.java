@@ -17,7 +17,7 @@ import cn.uc.gamesdk.lib.log.EventTracker;
 import cn.uc.gamesdk.lib.log.Logger;
 import cn.uc.gamesdk.lib.net.ApiClient;
 import cn.uc.gamesdk.lib.net.HttpResponse;
-import cn.uc.gamesdk.lib.net.param.RequestParams;
+import cn.uc.gamesdk.lib.net.param.GameCheckParams;
 import cn.uc.gamesdk.lib.global.GlobalVars;
 import cn.uc.gamesdk.lib.global.UniversalCallback;
 import cn.uc.gamesdk.lib.util.BrowserLauncher;
@@ -143,7 +143,7 @@ public class UpdateGameController extends WidgetController {
 		String pkgName=SiHelper.getPackageName(GlobalVars.context);
 		int pkgVer=SiHelper.getVersionCode(GlobalVars.context);
 		String pkgVerName=SiHelper.getVersionName(GlobalVars.context);
-		RequestParams paramsEntry = new RequestParams();
+		GameCheckParams paramsEntry = new GameCheckParams();
 		paramsEntry.setPackageName(pkgName);
 		paramsEntry.setVersionCode(pkgVer);
 		paramsEntry.setVersionName(pkgVerName);

@@ -3,7 +3,7 @@ package cn.uc.gamesdk.lib.net.param;
 /**
  * system.game.check的请求参数：游戏的包名与版本。
  */
-public class RequestParams {
+public class GameCheckParams {
 	private String packageName;
 	private int versionCode;
 	private String versionName;
