@@ -12,7 +12,7 @@ import cn.uc.gamesdk.core.ctrl2.WebViewCtrl;
 import cn.uc.gamesdk.core.view.widget.config.UpdateGameDialogConfig;
 import cn.uc.gamesdk.core.view.widget.loginctrl.WidgetController;
 import cn.uc.gamesdk.lib.app.AppContext;
-import cn.uc.gamesdk.lib.info.SiHelper;
+import cn.uc.gamesdk.lib.info.PackageInfoHelper;
 import cn.uc.gamesdk.lib.log.EventTracker;
 import cn.uc.gamesdk.lib.log.Logger;
 import cn.uc.gamesdk.lib.net.ApiClient;
@@ -140,9 +140,9 @@ public class UpdateGameController extends WidgetController {
 	 * 向后台请求是否有游戏更新信息
 	 */
 	public synchronized static HttpResponse checkGameUpdate(){
-		String pkgName=SiHelper.getPackageName(GlobalVars.context);
-		int pkgVer=SiHelper.getVersionCode(GlobalVars.context);
-		String pkgVerName=SiHelper.getVersionName(GlobalVars.context);
+		String pkgName=PackageInfoHelper.getPackageName(GlobalVars.context);
+		int pkgVer=PackageInfoHelper.getVersionCode(GlobalVars.context);
+		String pkgVerName=PackageInfoHelper.getVersionName(GlobalVars.context);
 		GameCheckParams paramsEntry = new GameCheckParams();
 		paramsEntry.setPackageName(pkgName);
 		paramsEntry.setVersionCode(pkgVer);

@@ -7,7 +7,7 @@ import android.content.pm.PackageManager;
 /**
  * 游戏应用自身的包信息。
  */
-public class SiHelper {
+public class PackageInfoHelper {
 
 	private static PackageInfo getPackageInfo(Context context) {
 		try {
