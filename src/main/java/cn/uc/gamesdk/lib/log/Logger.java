@@ -10,6 +10,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.EnumMap;
 
+import cn.uc.gamesdk.lib.config.SdkConfig;
 import cn.uc.gamesdk.lib.consts.UCLogLevel;
 import cn.uc.gamesdk.lib.global.GlobalVars;
 import cn.uc.gamesdk.lib.net.ApiClient;
@@ -21,7 +22,7 @@ import cn.uc.gamesdk.lib.util.StreamUtils;
  */
 public class Logger {
 	private static final String LOG_TAG = "UCGameSDK";
-	private static final String VERSION = "core_3.4.17";
+	private static final String VERSION = SdkConfig.VERSION;
 	/** 缓冲超过此长度时写入文件 */
 	private static final int FLUSH_SIZE = 4096;
 

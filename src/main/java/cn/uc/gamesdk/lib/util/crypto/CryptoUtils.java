@@ -5,6 +5,7 @@ import org.json.JSONObject;
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 
+import cn.uc.gamesdk.lib.config.SdkConfig;
 import cn.uc.gamesdk.lib.net.ApiClient;
 import cn.uc.gamesdk.lib.net.HttpResponse;
 import cn.uc.gamesdk.lib.util.base64.Base64;
@@ -44,7 +45,7 @@ public class CryptoUtils {
 	 * @return 是否获取成功
 	 */
 	public static boolean refreshKey() {
-		HttpResponse response = ApiClient.request("system.key.refresh", new JSONObject(), "core_3.4.17");
+		HttpResponse response = ApiClient.request("system.key.refresh", new JSONObject(), SdkConfig.VERSION);
 		String key = response.isSuccess() && response.getData() != null ? response.getData().optString("key") : "";
 		if (key.length() != 16) {
 			return false;
