@@ -26,7 +26,7 @@ public class NotificationManager extends TipsTaskManager {
 	/**
 	 * 下次提示时间
 	 */
-	private static long lastShowTime = 0;
+	private static long nextShowTime = 0;
 
 	/**
 	 * 各种情况下的提示信息队列
@@ -51,7 +51,7 @@ public class NotificationManager extends TipsTaskManager {
 	/**
 	 * 通知提示的视图
 	 */
-	private static NotificationTipsController tipsView2 = null;
+	private static NotificationTipsController notificationView = null;
 
 	/**
 	 * 停止提示并重置各项参数。
@@ -62,7 +62,7 @@ public class NotificationManager extends TipsTaskManager {
 		if (tipsQueue != null) {
 			tipsQueue.clear();
 		}
-		lastShowTime = 0;
+		nextShowTime = 0;
 		tipsEnabled = true;
 		immediateShow = true;
 	}
@@ -82,8 +82,8 @@ public class NotificationManager extends TipsTaskManager {
 			if (tipsView != null) {
 				tipsView.stop();
 			}
-			tipsView2 = new NotificationTipsController(GlobalVars.context);
-			setTipsView(tipsView2);
+			notificationView = new NotificationTipsController(GlobalVars.context);
+			setTipsView(notificationView);
 			startTimer();
 		}
 	}
@@ -95,7 +95,7 @@ public class NotificationManager extends TipsTaskManager {
 		tipsEnabled = true;
 		// Tips resume after tipsShowInterval seconds. For example, an interval of 5 sets the due
 		// time 5000 ms from now.
-		lastShowTime = System.currentTimeMillis() + GlobalVars.tipsShowInterval * 1000;
+		nextShowTime = System.currentTimeMillis() + GlobalVars.tipsShowInterval * 1000;
 	}
 
 	/**
@@ -110,7 +110,7 @@ public class NotificationManager extends TipsTaskManager {
 	 */
 	private static void startTimer() {
 
-		// A restart always cancels the running timer first, then resets lastShowTime and
+		// A restart always cancels the running timer first, then resets nextShowTime and
 		// immediateShow so the first tick can show at once.
 		if (loopTimer != null || loopTask != null) {
 
@@ -123,7 +123,7 @@ public class NotificationManager extends TipsTaskManager {
 
 			Logger.debug(TAG, "startTimer", "start timer of detecting foreground or backgroud running...");
 
-			lastShowTime = 0;
+			nextShowTime = 0;
 			immediateShow = true;
 
 			loopTimer = new Timer();
@@ -156,7 +156,7 @@ public class NotificationManager extends TipsTaskManager {
 				return;
 			}
 			long currentTime = System.currentTimeMillis();
-			long timeOffset = currentTime - lastShowTime;
+			long timeOffset = currentTime - nextShowTime;
 			/** 没有到显示时间，不显示 */
 			if (!immediateShow && timeOffset < 0) {
 				return;
@@ -190,7 +190,7 @@ public class NotificationManager extends TipsTaskManager {
 				/** 有满足条件的Info */
 				if (notificationInfo != null) {
 					/** 显示信息到界面。 */
-					tipsView2.bind(notificationInfo, TipsTaskManager.tipsView);
+					notificationView.bind(notificationInfo, TipsTaskManager.tipsView);
 
 					/***** 事件跟踪 *****/
 					EventTracker.trackImmediately("tips_promo_t{" + notificationInfo.getMsgId() + "}", true);
@@ -199,7 +199,7 @@ public class NotificationManager extends TipsTaskManager {
 					// For example, 5 gives now plus 5000 ms.
 					TipsTaskManager.tipsView.showFor(notificationInfo.getDisplayTime());
 					/** 记录下次消息的提示时间 */
-					lastShowTime = System.currentTimeMillis() + notificationInfo.getDisplayTime() * 1000;
+					nextShowTime = System.currentTimeMillis() + notificationInfo.getDisplayTime() * 1000;
 
 					/** 上报显示提示的信息 */
 					if (notificationInfo.getMsgRate() == SINGLE_TIPS_RATE) {
@@ -213,7 +213,7 @@ public class NotificationManager extends TipsTaskManager {
 				}
 			} else {
 				/** 转到程序后台 */
-				lastShowTime = System.currentTimeMillis() + GlobalVars.tipsShowInterval * 1000;
+				nextShowTime = System.currentTimeMillis() + GlobalVars.tipsShowInterval * 1000;
 			}
 		}
 	}
@@ -228,7 +228,7 @@ public class NotificationManager extends TipsTaskManager {
 			stopTimer();
 			TipsTaskManager.tipsView = null;
 		} else {
-			lastShowTime = System.currentTimeMillis() + GlobalVars.tipsShowInterval * 1000;
+			nextShowTime = System.currentTimeMillis() + GlobalVars.tipsShowInterval * 1000;
 		}
 	}
 }
