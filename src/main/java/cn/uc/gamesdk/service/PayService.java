@@ -254,9 +254,9 @@ public class PayService extends Service{
 	 */
 	public ServiceResult cmccGamePay(JSONObject paramObj) {
 
-		String type = paramObj.optString("token");
+		String token = paramObj.optString("token");
 
-		int usePrice = paramObj.optInt("type");
+		int type = paramObj.optInt("type");
 
 		String downUrl = paramObj.optString("downUrl");
 		String referUrl = paramObj.optString("referUrl");
@@ -320,7 +320,7 @@ public class PayService extends Service{
 		}// 真实webview运行环境不转换
 
 		// 创建移动计费处理类
-		CmccGamePayer cmccPay = new CmccGamePayer(payParams, type, payUrl, ver, showGuide, orderAmount, tradeId,
+		CmccGamePayer cmccPay = new CmccGamePayer(payParams, token, payUrl, ver, showGuide, orderAmount, tradeId,
 				serverDomain);
 		
 		return ServiceResultConverter.toSuccessResult(cmccPay.pay().toJson());
