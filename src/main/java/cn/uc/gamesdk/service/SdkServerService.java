@@ -135,8 +135,8 @@ public class SdkServerService extends Service{
 		try {
 			for (int i = 0; i < securityConfigArray.length(); i++) {
 				JSONObject serviceItemObj = securityConfigArray.getJSONObject(i);
-				String service1 = serviceItemObj.optString("service");
-				if (StringUtils.isNotEmpty(service1) && service.equals(service1)) {
+				String configService = serviceItemObj.optString("service");
+				if (StringUtils.isNotEmpty(configService) && service.equals(configService)) {
 					
 					JSONArray fieldsItemArray = serviceItemObj.getJSONArray("fields");
 					for (int j = 0; j < fieldsItemArray.length(); j++) {
