@@ -246,7 +246,7 @@ public class LoginFacade {
         notifyAutoLoginWaiter();
     }
 
-    private static void taobaoAutoLogin(final int widgetLoginTaobao) {
+    private static void taobaoAutoLogin(final int loginViewType) {
         Logger.debug(LOG_TAG, "taobaoAutoLogin", "淘宝自动登录");
 
         // 进行自动登录处理
@@ -289,16 +289,16 @@ public class LoginFacade {
                     // 自动登录
                     HttpResponse autoLoginResponse = AccountLoginFlow.login(loginVo);
                     // 处理登录结果
-                    processAutoLoginResult(widgetLoginTaobao, autoLoginResponse);
+                    processAutoLoginResult(loginViewType, autoLoginResponse);
                 }
             }).start();
 
         } else {
             Logger.debug(LOG_TAG, "taobaoAutoLogin",
-                    "淘宝自动登录失败，缓存参数缺失，类型：" + widgetLoginTaobao);
+                    "淘宝自动登录失败，缓存参数缺失，类型：" + loginViewType);
             // 这里是缓存参数缺失；
             SdkPrefs.setForceShowLogin(true);
-            showManualLogin(widgetLoginTaobao);
+            showManualLogin(loginViewType);
         }
     }
 
@@ -621,13 +621,13 @@ public class LoginFacade {
                 && ThirdPartyLoginFacade.supportsAccount(GlobalVars.resFlag)) {
             useThirdParty = true;
         }
-        int aliyunChannel = SdkPrefs.getLastLoginAccountType();
+        int lastAccountType = SdkPrefs.getLastLoginAccountType();
         boolean useALiyun = false;
         if (GlobalVars.resFlag
                 .equals("ALIYUN")) {
             // On ALIYUN, the third-party widget is used only when the last type was 702 or a
             // manual login is being forced.
-            useALiyun = ((aliyunChannel == 702)
+            useALiyun = ((lastAccountType == 702)
                     || SdkPrefs.isForceShowLogin());
         }
 
