@@ -72,7 +72,7 @@ public class SdkServerService extends Service{
 
 			if (r.isSuccess()) {// 服务器端正常返回sid，缓存
 				if (r.getData() instanceof JSONObject) {
-					JSONObject j=(JSONObject) r.getData();
+					JSONObject j=r.getData();
 					String sid = j.optString("sid");
 					int timeout = j.optInt("timeout");
 					if ("sid" != null && !"".equals(sid)) {

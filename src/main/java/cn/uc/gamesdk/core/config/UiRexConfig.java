@@ -560,7 +560,7 @@ public class UiRexConfig {
         RexProject defaultRexProj = getDefaultRexProj();
         HashMap<String, ClientApiNode> clientapiNodes;
         if (defaultRexProj != null) {
-            clientapiNodes = (HashMap<String, ClientApiNode>) defaultRexProj.getClientApiNodes();
+            clientapiNodes = defaultRexProj.getClientApiNodes();
         } else {
 
             clientapiNodes = new HashMap<String, ClientApiNode>();

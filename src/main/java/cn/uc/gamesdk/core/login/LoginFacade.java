@@ -809,9 +809,8 @@ public class LoginFacade {
                     3, "core_3.4.17");
             return bResult;
         }
-        // This casts the data to JSONObject. With no data, neither page is shown and the alpha and
-        // open flags are left unchanged.
-        JSONObject json = (JSONObject) autoLoginResponse
+        // With no data, neither page is shown and the alpha and open flags are left unchanged.
+        JSONObject json = autoLoginResponse
                 .getData();
         if (null != json) {
             GlobalVars.isAlpha = autoLoginResponse.isAlpha();
