@@ -3,6 +3,7 @@ package cn.uc.gamesdk.service;
 import cn.uc.gamesdk.bridge.api.ServiceResult;
 import cn.uc.gamesdk.bridge.api.ServiceResult.Status;
 import cn.uc.gamesdk.lib.log.Logger;
+import cn.uc.gamesdk.lib.net.HttpResponse;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -27,7 +28,7 @@ public class ServiceResultConverter {
 		JSONObject json = new JSONObject();
 		try {
 			JSONObject state = new JSONObject();
-			state.put("code", 1);
+			state.put("code", HttpResponse.CODE_SUCCESS);
 			state.put("msg", "");
 			json.put("state", state);
 			json.put("data", data == null ? JSONObject.NULL : data);

@@ -966,7 +966,7 @@ public class LoginFacade {
         // Only code 1 counts as success here. Any other code, even a login that set
         // loginSucceeded, is counted as a failure.
         switch (response.getCode()) {
-            case 1:
+            case HttpResponse.CODE_SUCCESS:
                 bSucc = true;
                 break;
             default:
