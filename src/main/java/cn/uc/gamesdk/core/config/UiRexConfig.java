@@ -614,8 +614,8 @@ public class UiRexConfig {
             HashMap<String, String> initClientApiForUrlMap = assetRexProj.getClientApiForUrlMap();
             Set<String> apiCodes = initClientApiForUrlMap.keySet();
             for (String apiCode : apiCodes) {
-                String nodeCode = initClientApiForUrlMap.get(apiCode);
-                entryUrls.put(apiCode, nodeCode);
+                String url = initClientApiForUrlMap.get(apiCode);
+                entryUrls.put(apiCode, url);
             }
 
         } else {
