@@ -73,14 +73,14 @@ public class CommonCommander implements ICall {
 			builder.setContentView(view).setContinueListener(new DialogInterface.OnClickListener() {
 
 				@Override
-				public void onClick(DialogInterface arg0, int w) {
-					arg0.dismiss();
+				public void onClick(DialogInterface dialog, int which) {
+					dialog.dismiss();
 					listener.callback(-703, "继续游戏");
 				}
 			}).setExitListener(new DialogInterface.OnClickListener() {
 
 				@Override
-				public void onClick(DialogInterface arg0, int arg1) {
+				public void onClick(DialogInterface dialog, int which) {
 					exitSdk();
 					// The -702 callback is posted 200 ms after teardown rather than called inline,
 					// so the game is told about the exit on the handler's thread after exitSdk()
@@ -118,13 +118,13 @@ public class CommonCommander implements ICall {
 			// Only "loginGameRole" replaces the global role, with any missing field stored as "".
 			// Every type, including this one, is then forwarded to ExternalDataController.
 			if (StringUtils.isEqual(type, "loginGameRole")) {
-				GameRoleParams globalFlowParams = new GameRoleParams();
-				globalFlowParams.setRoleId(data.optString("roleId", ""));
-				globalFlowParams.setRoleLevel(data.optString("roleLevel", ""));
-				globalFlowParams.setRoleName(data.optString("roleName", ""));
-				globalFlowParams.setZoneId(data.optString("zoneId", ""));
-				globalFlowParams.setZoneName(data.optString("zoneName", ""));
-				GlobalVars.gameRoleParams = globalFlowParams;
+				GameRoleParams roleParams = new GameRoleParams();
+				roleParams.setRoleId(data.optString("roleId", ""));
+				roleParams.setRoleLevel(data.optString("roleLevel", ""));
+				roleParams.setRoleName(data.optString("roleName", ""));
+				roleParams.setZoneId(data.optString("zoneId", ""));
+				roleParams.setZoneName(data.optString("zoneName", ""));
+				GlobalVars.gameRoleParams = roleParams;
 			}
 			ExternalDataController.submitExternalData(type, data);
 		} catch (JSONException e) {
