@@ -167,7 +167,7 @@ public class InitCommander implements ICall {
 	
 	@Override
 	public Bundle call(Commands command, Bundle params, Activity activity,
-			UCCallbackListener<?> c) {
+			UCCallbackListener<?> listener) {
 		boolean rst = ApiGuard
 				.isAllowed("initSDK", "");
 		
@@ -175,7 +175,7 @@ public class InitCommander implements ICall {
 			return null;
 		}
 
-		initSDK(params, c);
+		initSDK(params, listener);
 
 		return null;
 	}

@@ -137,15 +137,15 @@ public class LoginCommander implements ICall {
 
 	@Override
 	public Bundle call(Commands command, Bundle params, Activity activity,
-	                   UCCallbackListener<?> c) {
+	                   UCCallbackListener<?> listener) {
 		// When init has not succeeded, the result carries status -10. Otherwise the result is
 		// whatever the handler returns, and every handler here returns null.
 		Bundle result = new Bundle();
 		
 		if (!GlobalVars.initSucceeded) {
 			Logger.warn(TAG,"login", "尚未初始化，不能调用登录功能");
-			if (c != null) {
-				((UCCallbackListener<String>) c).callback(-10, 
+			if (listener != null) {
+				((UCCallbackListener<String>) listener).callback(-10, 
 						"尚未初始化，请初始化后再调用登录接口");
 			}
 			result.putInt("status", -10);
@@ -154,19 +154,19 @@ public class LoginCommander implements ICall {
 		
 		switch (command) {
 		case LoginGuest:
-			result = loginGuest((UCCallbackListener<String>)c);
+			result = loginGuest((UCCallbackListener<String>)listener);
 			break;
 			
 		case BindGuest:
-			result = bindGuest((UCCallbackListener<String>)c);
+			result = bindGuest((UCCallbackListener<String>)listener);
 			break;
 			
 		case Login:
-			result = login(params, (UCCallbackListener<String>)c);
+			result = login(params, (UCCallbackListener<String>)listener);
 			break;
 			
 		case Logout:
-			result = logout((UCCallbackListener<String>)c);
+			result = logout((UCCallbackListener<String>)listener);
 			break;
 
 		default:
