@@ -379,7 +379,7 @@ public class LoginService extends Service {
      * paramObj.rememberPassword
      */
     private ServiceResult loginForGuestBind(JSONObject paramObj) {
-        final String laccount = SdkPrefs.getLastAccount();
+        final String lastAccount = SdkPrefs.getLastAccount();
 
         GlobalVars.bindResult = false;
         Logger.trace(LOG_TAG, "loginForGuestBind", "enter", "");
@@ -428,19 +428,19 @@ public class LoginService extends Service {
                         GlobalVars.isGuest = false;
                         result = ServiceResultConverter.toWrapSuccessResult(response.getData());
                     } else {
-                        SdkPrefs.setLastAccount(laccount);
+                        SdkPrefs.setLastAccount(lastAccount);
                         Logger.trace(LOG_TAG, "loginForGuestBind", "cost", "");
                         result = ServiceResultConverter.toErrorResult(ucBindGuestResult.getMsg());
                     }
                 } catch (Exception e) {
-                    SdkPrefs.setLastAccount(laccount);
+                    SdkPrefs.setLastAccount(lastAccount);
                     Logger.report(LOG_TAG, "loginForGuestBind", "INNER", "调用游戏的游客绑定操作时出错", e, 2,
                             "core_3.4.17");
                     Logger.trace(LOG_TAG, "loginForGuestBind", "cost", "");
                     result = ServiceResultConverter.toErrorResult("游客激活失败");
                 }
             } else {
-                SdkPrefs.setLastAccount(laccount);
+                SdkPrefs.setLastAccount(lastAccount);
                 Logger.trace(LOG_TAG, "loginForGuestBind", "cost", "");
                 result = ServiceResultConverter.toErrorResult(response.getMessage());
             }
@@ -576,10 +576,10 @@ public class LoginService extends Service {
                     if (ucBindGuestResult.isSuccess()) {
                         String tempAccount = "";
                         if (ucid != -1) {
-                            final String laccountName = StringUtils.isNotEmpty(email) ? email
+                            final String lastAccountName = StringUtils.isNotEmpty(email) ? email
                                     : ucid + "";
-                            SdkPrefs.setLastAccount(laccountName);
-                            tempAccount = laccountName;
+                            SdkPrefs.setLastAccount(lastAccountName);
+                            tempAccount = lastAccountName;
                         }
 
                         GlobalVars.loginSucceeded = true;
