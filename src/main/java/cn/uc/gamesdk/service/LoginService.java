@@ -163,8 +163,8 @@ public class LoginService extends Service {
                     this.historyQueried = AccountLoginFlow.importLoginHistory(AppContext.getContext());
                     ucAccList = ucAccountDao.getAll();
                 }
-                final int len1 = ucAccList.size();
-                for (int i = 0; i < len1; i++) {
+                final int ucAccountCount = ucAccList.size();
+                for (int i = 0; i < ucAccountCount; i++) {
                     final UcAccountRecord record = ucAccList.get(i);
                     data.put(record.toJson());
                 }
@@ -176,8 +176,8 @@ public class LoginService extends Service {
             case 1:
                 GameAccountDao gaDao = AccountDbManager.getGameAccountDao();
                 final ArrayList<GameAccountRecord> gaList = gaDao.getAll();
-                final int len2 = gaList.size();
-                for (int i = 0; i < len2; i++) {
+                final int gameAccountCount = gaList.size();
+                for (int i = 0; i < gameAccountCount; i++) {
                     data.put(gaList.get(i).toJson());
                 }
                 Logger.trace(LOG_TAG, "getLoginHistory", "cost", "获取游戏账号历史");
@@ -227,8 +227,8 @@ public class LoginService extends Service {
                 UcAccountDao ucAccountDao = AccountDbManager.getUcAccountDao();
                 final ArrayList<UcAccountRecord> ucAccList = ucAccountDao.getAll();
 
-                final int len1 = ucAccList.size();
-                for (int i = 0; i < len1; i++) {
+                final int ucAccountCount = ucAccList.size();
+                for (int i = 0; i < ucAccountCount; i++) {
                     final UcAccountRecord record = ucAccList.get(i);
                     data.put(record.toJson());
                 }
@@ -240,8 +240,8 @@ public class LoginService extends Service {
                 GameAccountDao gaDao = AccountDbManager.getGameAccountDao();
                 final ArrayList<GameAccountRecord> gaList = gaDao.getAll();
 
-                final int len2 = gaList.size();
-                for (int i = 0; i < len2; i++) {
+                final int gameAccountCount = gaList.size();
+                for (int i = 0; i < gameAccountCount; i++) {
                     data.put(gaList.get(i).toJson());
                 }
                 Logger.trace(LOG_TAG, "getLoginHistorySync", "cost", "获取游戏账号历史");
