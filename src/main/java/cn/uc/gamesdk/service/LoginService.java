@@ -679,7 +679,7 @@ public class LoginService extends Service {
         }
         // 判读是否包含该方法
         else if (LOGOUT.equals(method)) {
-            result = logout((paramObj));
+            result = logout(paramObj);
         } else if (JUMP_TO_LOGIN_WIDGET.equals(method)) {
             return jumpToLoginWidget(paramObj);
         }
