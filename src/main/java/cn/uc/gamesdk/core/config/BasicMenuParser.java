@@ -76,15 +76,15 @@ public abstract class BasicMenuParser extends ConfigParser {
      * 解析出菜单项的气泡配置
      */
     private void parseBubble(MenuItemConfig item, JSONObject bubbleconfigJson) throws JSONException {
-        BubbleConfig b = new BubbleConfig();
-        b.setBackgroundColor(bubbleconfigJson.optInt("backgroundColor", Color.RED));
-        b.setBorderColor(bubbleconfigJson.optInt("borderColor", Color.RED));
-        b.setFontColor(bubbleconfigJson.optInt("fontColor", Color.WHITE));
-        b.setFontSize(bubbleconfigJson.optInt("fontSize", 10));
+        BubbleConfig bubble = new BubbleConfig();
+        bubble.setBackgroundColor(bubbleconfigJson.optInt("backgroundColor", Color.RED));
+        bubble.setBorderColor(bubbleconfigJson.optInt("borderColor", Color.RED));
+        bubble.setFontColor(bubbleconfigJson.optInt("fontColor", Color.WHITE));
+        bubble.setFontSize(bubbleconfigJson.optInt("fontSize", 10));
         // Unlike the other bubble fields, service has no default, so a missing key throws and
         // aborts the whole item list.
-        b.setService(bubbleconfigJson.getString("service"));
-        item.setBubble(b);
+        bubble.setService(bubbleconfigJson.getString("service"));
+        item.setBubble(bubble);
     }
 
     /**
