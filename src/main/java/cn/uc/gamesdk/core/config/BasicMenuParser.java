@@ -144,8 +144,8 @@ public abstract class BasicMenuParser extends ConfigParser {
      * context is passed on but not used by the loading code.
      */
     public MenuConfig getMenu(Context context) {
-        // Loading happens only while menu is null; a load that failed before line 48 is retried on
-        // the next call.
+        // Loading happens only while menu is null; a load that failed before menu was created is
+        // retried on the next call.
         if (menu == null)
             loadMenu(context);
         return menu;
