@@ -568,10 +568,10 @@ public class LoginService extends Service {
                 try {
                     Bundle tempBundle = new Bundle();
                     tempBundle.putString("sid", sid);
-                    Bundle b = (Bundle) CoreDispatcher.getInstance().getSdkCallbackListener()
+                    Bundle bindAnswer = (Bundle) CoreDispatcher.getInstance().getSdkCallbackListener()
                             .callback(2, tempBundle);
-                    ucBindGuestResult.setSuccess(b.getBoolean("isSuccess"));
-                    ucBindGuestResult.setMsg(b.getString("msg"));
+                    ucBindGuestResult.setSuccess(bindAnswer.getBoolean("isSuccess"));
+                    ucBindGuestResult.setMsg(bindAnswer.getString("msg"));
 
                     if (ucBindGuestResult.isSuccess()) {
                         String tempAccount = "";
