@@ -163,8 +163,8 @@ public class LoginService extends Service {
                     this.historyQueried = AccountLoginFlow.importLoginHistory(AppContext.getContext());
                     ucAccList = ucAccountDao.getAll();
                 }
-                final int len1 = ucAccList.size();
-                for (int i = 0; i < len1; i++) {
+                final int ucAccountCount = ucAccList.size();
+                for (int i = 0; i < ucAccountCount; i++) {
                     final UcAccountRecord record = ucAccList.get(i);
                     data.put(record.toJson());
                 }
@@ -176,8 +176,8 @@ public class LoginService extends Service {
             case 1:
                 GameAccountDao gaDao = AccountDbManager.getGameAccountDao();
                 final ArrayList<GameAccountRecord> gaList = gaDao.getAll();
-                final int len2 = gaList.size();
-                for (int i = 0; i < len2; i++) {
+                final int gameAccountCount = gaList.size();
+                for (int i = 0; i < gameAccountCount; i++) {
                     data.put(gaList.get(i).toJson());
                 }
                 Logger.trace(LOG_TAG, "getLoginHistory", "cost", "获取游戏账号历史");
@@ -227,8 +227,8 @@ public class LoginService extends Service {
                 UcAccountDao ucAccountDao = AccountDbManager.getUcAccountDao();
                 final ArrayList<UcAccountRecord> ucAccList = ucAccountDao.getAll();
 
-                final int len1 = ucAccList.size();
-                for (int i = 0; i < len1; i++) {
+                final int ucAccountCount = ucAccList.size();
+                for (int i = 0; i < ucAccountCount; i++) {
                     final UcAccountRecord record = ucAccList.get(i);
                     data.put(record.toJson());
                 }
@@ -240,8 +240,8 @@ public class LoginService extends Service {
                 GameAccountDao gaDao = AccountDbManager.getGameAccountDao();
                 final ArrayList<GameAccountRecord> gaList = gaDao.getAll();
 
-                final int len2 = gaList.size();
-                for (int i = 0; i < len2; i++) {
+                final int gameAccountCount = gaList.size();
+                for (int i = 0; i < gameAccountCount; i++) {
                     data.put(gaList.get(i).toJson());
                 }
                 Logger.trace(LOG_TAG, "getLoginHistorySync", "cost", "获取游戏账号历史");
@@ -379,7 +379,7 @@ public class LoginService extends Service {
      * paramObj.rememberPassword
      */
     private ServiceResult loginForGuestBind(JSONObject paramObj) {
-        final String laccount = SdkPrefs.getLastAccount();
+        final String lastAccount = SdkPrefs.getLastAccount();
 
         GlobalVars.bindResult = false;
         Logger.trace(LOG_TAG, "loginForGuestBind", "enter", "");
@@ -428,19 +428,19 @@ public class LoginService extends Service {
                         GlobalVars.isGuest = false;
                         result = ServiceResultConverter.toWrapSuccessResult(response.getData());
                     } else {
-                        SdkPrefs.setLastAccount(laccount);
+                        SdkPrefs.setLastAccount(lastAccount);
                         Logger.trace(LOG_TAG, "loginForGuestBind", "cost", "");
                         result = ServiceResultConverter.toErrorResult(ucBindGuestResult.getMsg());
                     }
                 } catch (Exception e) {
-                    SdkPrefs.setLastAccount(laccount);
+                    SdkPrefs.setLastAccount(lastAccount);
                     Logger.report(LOG_TAG, "loginForGuestBind", "INNER", "调用游戏的游客绑定操作时出错", e, 2,
                             "core_3.4.17");
                     Logger.trace(LOG_TAG, "loginForGuestBind", "cost", "");
                     result = ServiceResultConverter.toErrorResult("游客激活失败");
                 }
             } else {
-                SdkPrefs.setLastAccount(laccount);
+                SdkPrefs.setLastAccount(lastAccount);
                 Logger.trace(LOG_TAG, "loginForGuestBind", "cost", "");
                 result = ServiceResultConverter.toErrorResult(response.getMessage());
             }
@@ -568,18 +568,18 @@ public class LoginService extends Service {
                 try {
                     Bundle tempBundle = new Bundle();
                     tempBundle.putString("sid", sid);
-                    Bundle b = (Bundle) CoreDispatcher.getInstance().getSdkCallbackListener()
+                    Bundle bindAnswer = (Bundle) CoreDispatcher.getInstance().getSdkCallbackListener()
                             .callback(2, tempBundle);
-                    ucBindGuestResult.setSuccess(b.getBoolean("isSuccess"));
-                    ucBindGuestResult.setMsg(b.getString("msg"));
+                    ucBindGuestResult.setSuccess(bindAnswer.getBoolean("isSuccess"));
+                    ucBindGuestResult.setMsg(bindAnswer.getString("msg"));
 
                     if (ucBindGuestResult.isSuccess()) {
                         String tempAccount = "";
                         if (ucid != -1) {
-                            final String laccountName = StringUtils.isNotEmpty(email) ? email
+                            final String lastAccountName = StringUtils.isNotEmpty(email) ? email
                                     : ucid + "";
-                            SdkPrefs.setLastAccount(laccountName);
-                            tempAccount = laccountName;
+                            SdkPrefs.setLastAccount(lastAccountName);
+                            tempAccount = lastAccountName;
                         }
 
                         GlobalVars.loginSucceeded = true;
@@ -679,7 +679,7 @@ public class LoginService extends Service {
         }
         // 判读是否包含该方法
         else if (LOGOUT.equals(method)) {
-            result = logout((paramObj));
+            result = logout(paramObj);
         } else if (JUMP_TO_LOGIN_WIDGET.equals(method)) {
             return jumpToLoginWidget(paramObj);
         }

@@ -72,7 +72,7 @@ public class SdkServerService extends Service{
 
 			if (r.isSuccess()) {// 服务器端正常返回sid，缓存
 				if (r.getData() instanceof JSONObject) {
-					JSONObject j=(JSONObject) r.getData();
+					JSONObject j=r.getData();
 					String sid = j.optString("sid");
 					int timeout = j.optInt("timeout");
 					if ("sid" != null && !"".equals(sid)) {
@@ -135,8 +135,8 @@ public class SdkServerService extends Service{
 		try {
 			for (int i = 0; i < securityConfigArray.length(); i++) {
 				JSONObject serviceItemObj = securityConfigArray.getJSONObject(i);
-				String service1 = serviceItemObj.optString("service");
-				if (StringUtils.isNotEmpty(service1) && service.equals(service1)) {
+				String configService = serviceItemObj.optString("service");
+				if (StringUtils.isNotEmpty(configService) && service.equals(configService)) {
 					
 					JSONArray fieldsItemArray = serviceItemObj.getJSONArray("fields");
 					for (int j = 0; j < fieldsItemArray.length(); j++) {

@@ -560,7 +560,7 @@ public class UiRexConfig {
         RexProject defaultRexProj = getDefaultRexProj();
         HashMap<String, ClientApiNode> clientapiNodes;
         if (defaultRexProj != null) {
-            clientapiNodes = (HashMap<String, ClientApiNode>) defaultRexProj.getClientApiNodes();
+            clientapiNodes = defaultRexProj.getClientApiNodes();
         } else {
 
             clientapiNodes = new HashMap<String, ClientApiNode>();
@@ -614,8 +614,8 @@ public class UiRexConfig {
             HashMap<String, String> initClientApiForUrlMap = assetRexProj.getClientApiForUrlMap();
             Set<String> apiCodes = initClientApiForUrlMap.keySet();
             for (String apiCode : apiCodes) {
-                String nodeCode = initClientApiForUrlMap.get(apiCode);
-                entryUrls.put(apiCode, nodeCode);
+                String url = initClientApiForUrlMap.get(apiCode);
+                entryUrls.put(apiCode, url);
             }
 
         } else {
