@@ -16,8 +16,6 @@ import cn.uc.gamesdk.lib.util.DeviceInfo;
 import cn.uc.gamesdk.lib.util.JsonUtils;
 import cn.uc.gamesdk.lib.util.StringUtils;
 
-import org.json.JSONObject;
-
 /**
  * 中国移动手机话费充值
  *
@@ -127,7 +125,7 @@ public class CmccPayController{
 									payEvent.setPayType(1021);
 									payEvent.setPayTypeName("中国移动手机话费充值");
 									// A missing orderId is reported as "" rather than null.
-									payEvent.setOrderId(JsonUtils.getString((JSONObject)result.getData(), "orderId", ""));
+									payEvent.setOrderId(JsonUtils.getString(result.getData(), "orderId", ""));
 									CpCallbackNotifier.notifyPayResult(0, payEvent);
 								} else {
 									//充值失败

@@ -37,7 +37,6 @@ import cn.uc.gamesdk.lib.log.Logger;
 import cn.uc.gamesdk.lib.log.stat.StatListener;
 import cn.uc.gamesdk.lib.net.ApiClient;
 import cn.uc.gamesdk.lib.net.HttpResponse;
-import cn.uc.gamesdk.lib.net.ResponseHandler;
 import cn.uc.gamesdk.lib.net.param.ChannelCheckParams;
 import cn.uc.gamesdk.lib.prefs.ReportChannel;
 import cn.uc.gamesdk.lib.prefs.SdkPrefs;
@@ -141,7 +140,7 @@ public class InitController {
 				SdkPrefs.setLastSyncTime(-1L);
 				
 				
-				HttpResponse.setResponseHandler((ResponseHandler)null);
+				HttpResponse.setResponseHandler(null);
 				
 				// A concurrent caller that loses this check returns silently. The running flow
 				// reports the result for both calls.
@@ -247,7 +246,7 @@ public class InitController {
 			// 本地没有resFlag，向服务器请求渠道数据
 			HttpResponse responseChannel = (null != response)? response : fetchChannelInfo();
 			if (responseChannel.isSuccess()) {
-				JSONObject jo = (JSONObject) responseChannel.getData();
+				JSONObject jo = responseChannel.getData();
 				channelId = jo.optString("channelId");
 				resFlag = jo.optString("resFlag");
 				
@@ -503,7 +502,7 @@ public class InitController {
 			}
 			
 			//返回值为True
-			JSONObject jo = (JSONObject) response.getData();
+			JSONObject jo = response.getData();
 			//获取渠道id
 			String channelId = jo.optString("channelId");
 			//获取资源文件ResFlag
@@ -618,7 +617,7 @@ public class InitController {
 			Logger.info("InitCtrl", "init", "游戏更新功能可用");
 			HttpResponse responseNewGame = UpdateGameController.checkGameUpdate();
 			if (responseNewGame.isSuccess()) {
-				JSONObject jo = (JSONObject) responseNewGame.getData();			
+				JSONObject jo = responseNewGame.getData();			
 				// isNeedUpdate and isForceUpdate count as true for any value other than 0. A
 				// missing field reads as 0.
 				boolean needUpdate = jo.optInt("isNeedUpdate", 0) == 0 ? false : true;

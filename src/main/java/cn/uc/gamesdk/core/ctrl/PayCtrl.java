@@ -19,8 +19,6 @@ import cn.uc.gamesdk.lib.global.PaymentInfo;
 
 import com.alipay.sdk.app.PayTask;
 
-import org.json.JSONObject;
-
 /**
  * 充值相关逻辑控制器
  */
@@ -69,7 +67,7 @@ public class PayCtrl {
             payOrder.setAmount(amount);
             payOrder.setPayAmount(amount);
             // A missing orderId becomes an empty string.
-            payOrder.setOrderId(((JSONObject) response.getData()).optString("orderId"));
+            payOrder.setOrderId(response.getData().optString("orderId"));
             payOrder.setPayType(FIXED_PAY_TYPE);
             payOrder.setPayTypeName("固定金额支付");
         }

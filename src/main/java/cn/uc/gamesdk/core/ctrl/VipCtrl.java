@@ -36,7 +36,7 @@ public class VipCtrl {
 					public void onResponse(HttpResponse resp) {
 						if (resp.isSuccess()) {
 							boolean b = false;
-							JSONObject json = (JSONObject) resp.getData();
+							JSONObject json = resp.getData();
 							// Only a status of 1 counts as VIP. A missing status defaults to 0 and
 							// counts as not VIP.
 							int i = JsonUtils.getInt(json, "status", 0);
@@ -54,17 +54,17 @@ public class VipCtrl {
 							case -4:
 								CpCallbackNotifier.notifyIsVip(
 										-10,
-										(Boolean) null);
+										null);
 								break;
 							case 11:
 								CpCallbackNotifier.notifyIsVip(
 										-11,
-										(Boolean) null);
+										null);
 								break;
 							case -3:
 								CpCallbackNotifier.notifyIsVip(
 										-12,
-										(Boolean) null);
+										null);
 								break;
 							default:
 								CpCallbackNotifier.notifyIsVip(
@@ -93,7 +93,7 @@ public class VipCtrl {
 
 					public void onResponse(HttpResponse resp) {
 						if (resp.isSuccess()) {
-							JSONObject jsonObj = (JSONObject) resp.getData();
+							JSONObject jsonObj = resp.getData();
 							CpCallbackNotifier.notifyVipInfo(0,
 									jsonObj);
 						} else {
@@ -103,22 +103,22 @@ public class VipCtrl {
 							case -4:
 								CpCallbackNotifier.notifyVipInfo(
 										-10,
-										(JSONObject) null);
+										null);
 								break;
 							case 11:
 								CpCallbackNotifier.notifyVipInfo(
 										-11,
-										(JSONObject) null);
+										null);
 								break;
 							case -3:
 								CpCallbackNotifier.notifyVipInfo(
 										-12,
-										(JSONObject) null);
+										null);
 								break;
 							default:
 								CpCallbackNotifier.notifyVipInfo(
 										-401,
-										(JSONObject) null);
+										null);
 								break;
 							}
 							Logger.info(vipLogTag, "getVipInfo", "请求接口出错");

@@ -103,7 +103,7 @@ public class WebViewCtrl {
 				// For key 11, when there is no bridge, key handling goes to the login widget.
 				if (obj != null) {
 					int keyCode = obj.getInt("keyCode");
-					KeyEvent event = (KeyEvent) obj.getParcelable("keyEvent");
+					KeyEvent event = obj.getParcelable("keyEvent");
 					if (bridge != null) {
 						return bridge.onKeyDown(keyCode, event);
 					} else {
@@ -116,7 +116,7 @@ public class WebViewCtrl {
 			    // carries requestCode, resultCode and data.
 			    int requestCode = obj.getInt("requestCode");
                 int resultCode = obj.getInt("resultCode");
-                Intent intent = (Intent) obj.getParcelable("data");
+                Intent intent = obj.getParcelable("data");
 			    // 101 is the request code matched for file-chooser results.
 			    if (requestCode == 101) {
 			        if (bridge != null && fileChooserCallback != null) {
