@@ -29,23 +29,23 @@ public class VipCtrl {
 
 		final VipStatusParams content = new VipStatusParams();
 		content.setSid(GlobalVars.currentSid);
-		String url = "ucid.vip.isVip";
+		String service = "ucid.vip.isVip";
 
 		ApiClient
-				.request(url, content, new ApiCallback() {
+				.request(service, content, new ApiCallback() {
 					public void onResponse(HttpResponse resp) {
 						if (resp.isSuccess()) {
-							boolean b = false;
+							boolean isVip = false;
 							JSONObject json = resp.getData();
 							// Only a status of 1 counts as VIP. A missing status defaults to 0 and
 							// counts as not VIP.
-							int i = JsonUtils.getInt(json, "status", 0);
-							if (i == 1) {
-								b = true;
+							int status = JsonUtils.getInt(json, "status", 0);
+							if (status == 1) {
+								isVip = true;
 							}
-							Logger.info(vipLogTag, "isVip", "isVip value = :" + b);
+							Logger.info(vipLogTag, "isVip", "isVip value = :" + isVip);
 							CpCallbackNotifier.notifyIsVip(0,
-									Boolean.valueOf(b));
+									Boolean.valueOf(isVip));
 						} else {
 							// Server codes -4, 11 and -3 map to callback codes -10, -11 and -12
 							// with a null value. Any other failure reports -400 with false rather
@@ -86,10 +86,10 @@ public class VipCtrl {
 	public static void queryVipInfo(Context context) {
 		final VipInfoParams content = new VipInfoParams();
 		content.setSid(GlobalVars.currentSid);
-		String url = "ucid.vip.info";
+		String service = "ucid.vip.info";
 
 		ApiClient
-				.request(url, content, new ApiCallback() {
+				.request(service, content, new ApiCallback() {
 
 					public void onResponse(HttpResponse resp) {
 						if (resp.isSuccess()) {
