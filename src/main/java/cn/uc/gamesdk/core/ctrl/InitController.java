@@ -386,11 +386,11 @@ public class InitController {
 				};
 				
 				UserStore userStore = AccountDbManager.getUserStore();
-				RexProject reh = userStore.getCurrentUser();
+				RexProject currentUser = userStore.getCurrentUser();
 				// The current user, if any, is saved with user type 1 before the download starts.
-				if (reh != null) {
-					reh.setUserType(1);
-					userStore.saveCurrentUser(reh);
+				if (currentUser != null) {
+					currentUser.setUserType(1);
+					userStore.saveCurrentUser(currentUser);
 					AccountDbManager.getUserStore().refresh();
 				}
 				
