@@ -567,13 +567,12 @@ public class InitController {
 										}
 										
 										retryCount += 1;
-										final String msg = errMsg;
 										// The first failure shows an alert. Later failures only
 										// update the loading text.
 										if (retryCount > 1) {
-											InitLoadingView.getInstance().setMessage(msg);
+											InitLoadingView.getInstance().setMessage(errMsg);
 										} else {
-											InitLoadingView.getInstance().showAlert("提示", msg);
+											InitLoadingView.getInstance().showAlert("提示", errMsg);
 										}
 
 										GlobalVars.initSucceeded = obj;
