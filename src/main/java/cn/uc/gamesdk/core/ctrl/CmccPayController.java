@@ -58,8 +58,7 @@ public class CmccPayController{
 	 * 发起充值
 	 */
 	public HttpResponse pay() {
-		PayStatusChecker psc = new PayStatusChecker();
-		final PayStatusChecker payStatusChecker = psc;
+		final PayStatusChecker payStatusChecker = new PayStatusChecker();
 
 		if (payStatusChecker.loadSavedKul() == -1) {
 			// 已保存的KUL信息可用，登录后充值
