@@ -77,12 +77,12 @@ public class CmccPayController{
 		} else {
 			// queryKul() codes: 1 means the query failed, 0 means authorisation must be downloaded
 			// first, and -1 means KUL info was returned.
-			int payStatusReC = payStatusChecker.queryKul();
-			if (payStatusReC == 1) {// 查询接口失败
+			int queryResult = payStatusChecker.queryKul();
+			if (queryResult == 1) {// 查询接口失败
 				result = HttpResponse.create(-8, "充值失败,请稍候再次尝试");
 				Logger.report(logTag, "pay", "unknown", "提示信息：充值失败,请稍候再次尝试。\r\n"
 						+ "失败步骤：调用查询接口时验证失败或者查询接口网络出现问题。\r\n", null, 3, "core_3.4.17");
-			} else if (payStatusReC == 0) {// 需要下载鉴权，异步继续充值
+			} else if (queryResult == 0) {// 需要下载鉴权，异步继续充值
 				// This runs on its own thread after pay() has already returned the pending
 				// response. Its assignment to result is never seen by that caller. The outcome
 				// reaches the user only through showToast() and CpCallbackNotifier.
@@ -161,13 +161,13 @@ public class CmccPayController{
 				// The thread has not started yet, so this reads the stamp left by an earlier run.
 				// It is still set only while that run is in progress or if it never cleared the
 				// stamp.
-				long ckTime = SdkPrefs.getPayStartTime();
+				long payStartTime = SdkPrefs.getPayStartTime();
 
-				if (ckTime > 0) {
-					long cktime2 = System.currentTimeMillis();
+				if (payStartTime > 0) {
+					long now = System.currentTimeMillis();
 					// 15 * 60 * 1000 = 900000 ms. A stamp older than that is treated as stale, and
 					// a new payment is allowed.
-					if ((cktime2 - ckTime) > (15 * 60 * 1000)) {// 15分钟
+					if ((now - payStartTime) > (15 * 60 * 1000)) {// 15分钟
 						payThread.start();
 					} else {
 						isDelay = true;
@@ -189,7 +189,7 @@ public class CmccPayController{
 	    		}
 
 
-			} else if (payStatusReC == -1) { // 通过查询接口获取到KUL信息
+			} else if (queryResult == -1) { // 通过查询接口获取到KUL信息
 				KulInfo mobileKulInfo = payStatusChecker.getKulInfo();
 				String deviceId = DeviceInfo.getDeviceId(context);
 				// A null or empty device id leaves the stored one unchanged.
