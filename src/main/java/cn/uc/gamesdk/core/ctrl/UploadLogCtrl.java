@@ -206,10 +206,10 @@ public class UploadLogCtrl {
 
 		long logUploadSizeSum = 0l;
 		// Computed in int before widening, so a limit above about 2 million KB would overflow.
-		long logUploadLimb = logLimitKb * 1024;
+		long logUploadLimitBytes = logLimitKb * 1024;
 		ArrayList<File> fileList = new ArrayList<File>();
 
-		String unScanPassLogName = LogFileManager.getCurrentLogFileName(logBizType);
+		String currentLogName = LogFileManager.getCurrentLogFileName(logBizType);
 
 		for (int i = 0; i < logFiles.length; i++) {
 
@@ -219,7 +219,7 @@ public class UploadLogCtrl {
 
 				// Skips the file the logger is still writing, so a half-written file is never
 				// uploaded or deleted.
-				if (unScanPassLogName.equals(logFile.getName()))
+				if (currentLogName.equals(logFile.getName()))
 					continue;
 
 				// Files over 500 KB (512000 bytes) are never uploaded. A short report is sent
@@ -246,7 +246,7 @@ public class UploadLogCtrl {
 
 			// The budget is checked after a file is added, so the batch can go past the limit by
 			// up to one file: three 4 KB files against 10 KB are all taken.
-			if (logUploadSizeSum >= logUploadLimb) {
+			if (logUploadSizeSum >= logUploadLimitBytes) {
 				break;
 			}
 		}
