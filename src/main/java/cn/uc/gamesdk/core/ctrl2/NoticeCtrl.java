@@ -77,14 +77,14 @@ public class NoticeCtrl {
                 // This runs on a worker thread because fetchNotices may make a blocking server
                 // call. Only the first notice in priority order is read.
                 if (fetchNotices() && notices.size() > 0) {
-                    JSONObject noticeself = notices.get(0);
+                    JSONObject firstNotice = notices.get(0);
                     try {
-                        String title = noticeself.getString("content");
-                        String content = noticeself.getString("contentDetail");
+                        String title = firstNotice.getString("content");
+                        String content = firstNotice.getString("contentDetail");
                         boolean isAuto = false;
                         // The auto-show flag is consumed once. After the first auto dialog,
                         // showDialog stays false until reset() or setAutoShow(true) is called.
-                        if (noticeself.optBoolean("isAuto", false) && autoShow) {
+                        if (firstNotice.optBoolean("isAuto", false) && autoShow) {
                             isAuto = true;
                             setAutoShow(false);
                         }
@@ -152,12 +152,12 @@ public class NoticeCtrl {
                             // message and all of them parse. Otherwise the old notices stay.
                             ArrayList<JSONObject> fetched = new ArrayList<JSONObject>();
                             for (int i = 0; i < noticesJson.length(); i++) {
-                                JSONObject noticeself = noticesJson.getJSONObject(i);
-                                int priority = noticeself
+                                JSONObject notice = noticesJson.getJSONObject(i);
+                                int priority = notice
                                         .optInt("priority", Integer.MAX_VALUE);
                                 int index = findInsertIndex(priorities, 0,
                                         priorities.size(), priority);
-                                fetched.add(index,noticeself);
+                                fetched.add(index,notice);
                             }
                             notices = fetched;
                             lastFetchTime = System.currentTimeMillis();
