@@ -69,7 +69,7 @@ public class PayCtrl {
             // A missing orderId becomes an empty string.
             payOrder.setOrderId(response.getData().optString("orderId"));
             payOrder.setPayType(FIXED_PAY_TYPE);
-            payOrder.setPayTypeName("固定金额支付");
+            payOrder.setPayTypeName(FIXED_PAY_TYPE_NAME);
         }
 
         // 处理回调
