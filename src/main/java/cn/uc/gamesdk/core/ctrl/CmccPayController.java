@@ -86,7 +86,7 @@ public class CmccPayController{
 				// This runs on its own thread after pay() has already returned the pending
 				// response. Its assignment to result is never seen by that caller. The outcome
 				// reaches the user only through showToast() and CpCallbackNotifier.
-				Runnable startCmdTask = new Runnable() {
+				Runnable payTask = new Runnable() {
 					public void run() {
 						// 记录本次充值开始的时间戳，阻止快速的重复充值
 						SdkPrefs.setPayStartTime(System.currentTimeMillis());
@@ -99,8 +99,8 @@ public class CmccPayController{
 		                		String.valueOf(amount) + "元）";
 	                	
 	                	// 下载鉴权
-	                	int resultNet = mobilePay.requestAuth();
-	                	if (resultNet == -1) {// success
+	                	int authResult = mobilePay.requestAuth();
+	                	if (authResult == -1) {// success
 	                		payStatusChecker.setKulInfo(mobilePay.getKulInfo());
 							payStatusChecker.saveKulInfo();
 							
@@ -135,7 +135,7 @@ public class CmccPayController{
 
 							} else {
 								Logger.report(logTag, "pay thread", "unknown", "提示信息：充值失败,请稍候再次尝试。\r\n"
-										+ "出错步骤：下载鉴权出错,出错的具体步骤为："+resultNet+"\r\n", null, 3, "core_3.4.17");
+										+ "出错步骤：下载鉴权出错,出错的具体步骤为："+authResult+"\r\n", null, 3, "core_3.4.17");
 								msg = "非常抱歉,您的本次充值失败,请您稍后再次尝试（游戏名称："+gameName+",充值"+StringUtils.formatAmount(amount)+"元）";
 							}
 							
@@ -155,7 +155,7 @@ public class CmccPayController{
 					}
 				};
 
-				Thread payThread = new Thread(startCmdTask);
+				Thread payThread = new Thread(payTask);
 
 				boolean isDelay = false;
 				// The thread has not started yet, so this reads the stamp left by an earlier run.
