@@ -407,7 +407,7 @@ public class UploadLogCtrl {
 	 * 
 	 * @return boolean
 	 */
-	public static boolean isUploadEnabled() {
+	public static boolean isErrorLogEnabled() {
 		return (uploadFlags & 1) != 0 ? true : false;
 	}
 
@@ -467,7 +467,7 @@ public class UploadLogCtrl {
 					// not serialise separate upload threads.
 					synchronized (this) {
 						// 上传错误日志
-						if (UploadLogCtrl.isUploadEnabled()) {
+						if (UploadLogCtrl.isErrorLogEnabled()) {
 							uploadLogs(LogSource.PRIMARY,
 									LogBizType.ERROR);
 							uploadLogs(LogSource.SECONDARY,
