@@ -78,7 +78,7 @@ public class UChargeCtrl {
 						@Override
 						public void run() {
 							progressDialog.dismiss();
-							Toast.makeText(GlobalVars.context, "网络繁忙，请稍后重试", Toast.LENGTH_LONG).show();;
+							Toast.makeText(GlobalVars.context, "网络繁忙，请稍后重试", Toast.LENGTH_LONG).show();
 						}
 					});
 				}
