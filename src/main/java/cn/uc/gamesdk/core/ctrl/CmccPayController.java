@@ -16,8 +16,6 @@ import cn.uc.gamesdk.lib.util.DeviceInfo;
 import cn.uc.gamesdk.lib.util.JsonUtils;
 import cn.uc.gamesdk.lib.util.StringUtils;
 
-import org.json.JSONObject;
-
 /**
  * 中国移动手机话费充值
  *
@@ -60,8 +58,7 @@ public class CmccPayController{
 	 * 发起充值
 	 */
 	public HttpResponse pay() {
-		PayStatusChecker psc = new PayStatusChecker();
-		final PayStatusChecker payStatusChecker = psc;
+		final PayStatusChecker payStatusChecker = new PayStatusChecker();
 
 		if (payStatusChecker.loadSavedKul() == -1) {
 			// 已保存的KUL信息可用，登录后充值
@@ -80,16 +77,16 @@ public class CmccPayController{
 		} else {
 			// queryKul() codes: 1 means the query failed, 0 means authorisation must be downloaded
 			// first, and -1 means KUL info was returned.
-			int payStatusReC = payStatusChecker.queryKul();
-			if (payStatusReC == 1) {// 查询接口失败
+			int queryResult = payStatusChecker.queryKul();
+			if (queryResult == 1) {// 查询接口失败
 				result = HttpResponse.create(-8, "充值失败,请稍候再次尝试");
 				Logger.report(logTag, "pay", "unknown", "提示信息：充值失败,请稍候再次尝试。\r\n"
 						+ "失败步骤：调用查询接口时验证失败或者查询接口网络出现问题。\r\n", null, 3, "core_3.4.17");
-			} else if (payStatusReC == 0) {// 需要下载鉴权，异步继续充值
+			} else if (queryResult == 0) {// 需要下载鉴权，异步继续充值
 				// This runs on its own thread after pay() has already returned the pending
 				// response. Its assignment to result is never seen by that caller. The outcome
 				// reaches the user only through showToast() and CpCallbackNotifier.
-				Runnable startCmdTask = new Runnable() {
+				Runnable payTask = new Runnable() {
 					public void run() {
 						// 记录本次充值开始的时间戳，阻止快速的重复充值
 						SdkPrefs.setPayStartTime(System.currentTimeMillis());
@@ -102,8 +99,8 @@ public class CmccPayController{
 		                		String.valueOf(amount) + "元）";
 	                	
 	                	// 下载鉴权
-	                	int resultNet = mobilePay.requestAuth();
-	                	if (resultNet == -1) {// success
+	                	int authResult = mobilePay.requestAuth();
+	                	if (authResult == -1) {// success
 	                		payStatusChecker.setKulInfo(mobilePay.getKulInfo());
 							payStatusChecker.saveKulInfo();
 							
@@ -127,7 +124,7 @@ public class CmccPayController{
 									payEvent.setPayType(1021);
 									payEvent.setPayTypeName("中国移动手机话费充值");
 									// A missing orderId is reported as "" rather than null.
-									payEvent.setOrderId(JsonUtils.getString((JSONObject)result.getData(), "orderId", ""));
+									payEvent.setOrderId(JsonUtils.getString(result.getData(), "orderId", ""));
 									CpCallbackNotifier.notifyPayResult(0, payEvent);
 								} else {
 									//充值失败
@@ -138,7 +135,7 @@ public class CmccPayController{
 
 							} else {
 								Logger.report(logTag, "pay thread", "unknown", "提示信息：充值失败,请稍候再次尝试。\r\n"
-										+ "出错步骤：下载鉴权出错,出错的具体步骤为："+resultNet+"\r\n", null, 3, "core_3.4.17");
+										+ "出错步骤：下载鉴权出错,出错的具体步骤为："+authResult+"\r\n", null, 3, "core_3.4.17");
 								msg = "非常抱歉,您的本次充值失败,请您稍后再次尝试（游戏名称："+gameName+",充值"+StringUtils.formatAmount(amount)+"元）";
 							}
 							
@@ -158,19 +155,19 @@ public class CmccPayController{
 					}
 				};
 
-				Thread payThread = new Thread(startCmdTask);
+				Thread payThread = new Thread(payTask);
 
 				boolean isDelay = false;
 				// The thread has not started yet, so this reads the stamp left by an earlier run.
 				// It is still set only while that run is in progress or if it never cleared the
 				// stamp.
-				long ckTime = SdkPrefs.getPayStartTime();
+				long payStartTime = SdkPrefs.getPayStartTime();
 
-				if (ckTime > 0) {
-					long cktime2 = System.currentTimeMillis();
+				if (payStartTime > 0) {
+					long now = System.currentTimeMillis();
 					// 15 * 60 * 1000 = 900000 ms. A stamp older than that is treated as stale, and
 					// a new payment is allowed.
-					if ((cktime2 - ckTime) > (15 * 60 * 1000)) {// 15分钟
+					if ((now - payStartTime) > (15 * 60 * 1000)) {// 15分钟
 						payThread.start();
 					} else {
 						isDelay = true;
@@ -192,7 +189,7 @@ public class CmccPayController{
 	    		}
 
 
-			} else if (payStatusReC == -1) { // 通过查询接口获取到KUL信息
+			} else if (queryResult == -1) { // 通过查询接口获取到KUL信息
 				KulInfo mobileKulInfo = payStatusChecker.getKulInfo();
 				String deviceId = DeviceInfo.getDeviceId(context);
 				// A null or empty device id leaves the stored one unchanged.
