@@ -67,7 +67,7 @@ import cn.uc.gamesdk.stub.MsgApis;
 import cn.uc.gamesdk.stub.SdkServerStub;
 
 /**
- * J13: the floating button that init puts over the game's activity, its menu with badges, item
+ * The floating button that init puts over the game's activity, its menu with badges, item
  * clicks, dragging to an edge or to the hidden area, and hiding it from the menu.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -78,8 +78,8 @@ import cn.uc.gamesdk.stub.SdkServerStub;
 import cn.uc.gamesdk.stub.UpdateApis;
 
 /**
- * J16 game update (check, dialog states, DownloadManager download), J17 adverts (the panel from the
- * &lt;adv&gt; XML of the synced ad config), J30 the game-centre APK cache.
+ * The game update (check, dialog states, DownloadManager download), the adverts (the panel from
+ * the &lt;adv&gt; XML of the synced ad config) and the game-centre APK cache.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateGameJobsTest {
@@ -147,7 +147,7 @@ public class UpdateGameJobsTest {
 		boolean holds() throws Exception;
 	}
 
-	/** The game sends the init command and starts its activity, as in J1 */
+	/** The game sends the init command and starts its activity */
 	private void init() {
 		Bundle debugConfig = new Bundle();
 		debugConfig.putBoolean("rexInitEnable", true);
