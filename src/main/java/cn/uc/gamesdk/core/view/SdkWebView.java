@@ -81,7 +81,7 @@ public class SdkWebView extends WebBridge{
 	private View bottomBarView = null;
 	private BottomMenu bottomMenu = null;
 	private boolean backVisiblePersist = false;// 标记回退按钮是否常驻
-	private OrientationRules pageActionQueue = new OrientationRules();
+	private OrientationRules orientationRules = new OrientationRules();
 	
 	private ArrayList<Runnable> pendingActions = new ArrayList<Runnable>();
 	
@@ -311,7 +311,7 @@ public class SdkWebView extends WebBridge{
 		
 		// Pages matching the rules follow the app's landscape setting. Every other page, and a
 		// null url, is forced to portrait.
-		if(pageActionQueue.matches(url)){
+		if(orientationRules.matches(url)){
 			if (AppContext.isLandscape()) {
 				activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);// 切换为横屏显示
 			} else {
@@ -730,24 +730,24 @@ public class SdkWebView extends WebBridge{
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			Logger.flush();	
 		}
-		boolean irc = super.onKeyDown(keyCode, keyEvent);
+		boolean handled = super.onKeyDown(keyCode, keyEvent);
 		
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			// Back on a widget jump, a closed-game page or one of the listed entry pages closes
 			// the bridge once the webview reports no history to go back to.
 			if(GlobalVars.isJumpToH5FromWidget || "game_not_open".equals(uiBusiness) ){
-				if(!irc){//当webview无后退历史的时候
+				if(!handled){//当webview无后退历史的时候
 					WebViewCtrl.getInstance().closeBridge();
 				}
 			}else if (StringUtils.isEqual(entryKey, "user_center") || StringUtils.isEqual(entryKey, "codecenter")
 					|| StringUtils.isEqual(entryKey, "bbs") || StringUtils.isEqual(entryKey, "feedback") 
 					|| StringUtils.isEqual(entryKey, "strategy")) {
-				if(!irc){//当webview无后退历史的时候
+				if(!handled){//当webview无后退历史的时候
 					WebViewCtrl.getInstance().closeBridge();
 				}
 			}
 		}
-		return irc;
+		return handled;
 	}
 
 	@Override
