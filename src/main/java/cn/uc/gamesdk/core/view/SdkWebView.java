@@ -187,7 +187,7 @@ public class SdkWebView extends WebBridge{
 		BubbleCounter.updateMenuTips(entryKey);
 		if(bottomMenu!=null){ // 发送气泡事件
 			bottomMenu.getHandler().sendMessage(Message.obtain(bottomMenu.getHandler(), 
-					2310691, 
+					BottomMenu.MSG_ITEM_CLICK, 
 					new MenuEvent(entryKey, uiHash, uiGetParams)));
 		}
 
@@ -871,14 +871,14 @@ public class SdkWebView extends WebBridge{
 		// 第一级按钮
 		params1 = new LayoutParams(LayoutParams.WRAP_CONTENT,
 				LayoutParams.WRAP_CONTENT);
-		params1.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
+		params1.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
 
 		String android_sdk =Build.VERSION.SDK;
 		// Above API 3, buttons are centred vertically. Older versions use a fixed top margin
 		// instead.
 		if (Integer.valueOf(android_sdk).intValue() > 3) {
 			params1.setMargins(13, 0, 0, 0); // l t r b
-			params1.addRule(RelativeLayout.CENTER_VERTICAL, -1);
+			params1.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
 		} else {
 			params1.setMargins(13, 9, 0, 0); 
 		}
@@ -904,11 +904,11 @@ public class SdkWebView extends WebBridge{
 		bar.addView(backPageButton, params1);
 		// 第二级按钮
 		params1 = new LayoutParams( LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-		params1.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+		params1.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
 
 		if (Integer.parseInt(android_sdk) > 3) {	
 			params1.setMargins(0, 0, 13, 0);
-			params1.addRule(RelativeLayout.CENTER_VERTICAL, -1);
+			params1.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
 		} else {
 			params1.setMargins(0, 5, 13, 0);
 		}
@@ -939,16 +939,16 @@ public class SdkWebView extends WebBridge{
 		RelativeLayout.LayoutParams params = new LayoutParams(
 				LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		if (Integer.parseInt(android_sdk) > 3) {
-			params.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+			params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 
 		} else {
 
-			params.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+			params.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
 			params.setMargins(0, 5, 0, 0);
 		}
 		// This rule is added in both cases, so the title is centred in the parent even on old
 		// versions.
-		params.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+		params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 		bar.addView(titleView, params);
 		
 		topBar = bar;

@@ -100,7 +100,7 @@ public class AdvTextView extends AdvBaseView {
 		} else if (textAlign.equals("top")) {
 			layoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 		} else if (textAlign.equals("center")) {
-			layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+			layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 		}
 		textView.setLayoutParams(layoutParams);
 	}

@@ -424,7 +424,7 @@ public class AppDownloader extends NetworkTask {
 								@Override
 								public void run() {
 									removeDownload(taskId);
-									callback.callback(7, "连接超时！");
+									callback.callback(STATE_TIMEOUT, "连接超时！");
 									Logger.debug(LOG_TAG, "DownloadMyManager", "下载连接超时");
 								}
 							});

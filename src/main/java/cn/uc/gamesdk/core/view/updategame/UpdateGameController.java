@@ -583,7 +583,7 @@ public class UpdateGameController extends WidgetController {
 		public void callback(Integer type,Object data) {
 			switch (type) {
 			// 下载进度
-			case 11:
+			case AppDownloader.PROGRESS_CALLBACK:
 				if(activity!=null){
 					Intent intent = new Intent();  
 					intent.setAction("cn.uc.gamesdk.lib.util.net.updaterate");  
@@ -596,7 +596,7 @@ public class UpdateGameController extends WidgetController {
 				apkPath=data.toString();
 				showState(STATE_DOWNLOAD_SUCC, null);
 				break;
-			case 10:
+			case AppDownloader.PROGRESS_UPDATE:
 				
 				break;
 			// 下载出错
