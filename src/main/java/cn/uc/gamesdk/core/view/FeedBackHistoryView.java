@@ -266,10 +266,10 @@ public class FeedBackHistoryView extends LinearLayout {
 				TextView question = new TextView(context);
 				styleContentView(question);
 				question.setText(formatQuestion(JsonUtils.getString(obj, "content",
-						(String) null)));
+						null)));
 				listLayout.addView(question);
 				JSONArray replyArray = JsonUtils.getJSONArray(obj, "replies",
-						(JSONArray) null);
+						null);
 				if (replyArray != null) {
 					for (int j = 0; j < replyArray.length(); j++) {
 						TextView reply = new TextView(context);

@@ -43,7 +43,6 @@ import cn.uc.gamesdk.lib.app.TaskRunner;
 import cn.uc.gamesdk.lib.config.menu.model.MenuEvent;
 import cn.uc.gamesdk.lib.global.GlobalVars;
 import cn.uc.gamesdk.lib.log.Logger;
-import cn.uc.gamesdk.lib.pay.PayOrder;
 import cn.uc.gamesdk.lib.util.DisplayUtil;
 import cn.uc.gamesdk.lib.util.PatternUtils;
 import cn.uc.gamesdk.lib.util.StringUtils;
@@ -669,7 +668,7 @@ public class SdkWebView extends WebBridge{
 		}
 		else if ("pay".equals(uiBusiness))
 		{			
-			CpCallbackNotifier.notifyPayResult(-500, (PayOrder) null);// 支付
+			CpCallbackNotifier.notifyPayResult(-500, null);// 支付
 		}
 		else if ("userCenter".equals(uiBusiness))
 		{			

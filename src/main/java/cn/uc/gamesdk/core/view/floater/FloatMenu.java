@@ -876,7 +876,7 @@ public class FloatMenu {
      */
     private void updateHiddenState() {
 
-        if (!Boolean.valueOf(isFlagEnabled("disableHiddenMove"))) {
+        if (!isFlagEnabled("disableHiddenMove")) {
             if (hiddenMoveHelper == null) {
                 hiddenMoveHelper = new HiddenMoveHelper();
                 hiddenMoveHelper.init(activity, config.getHiddenAreaConfig());
@@ -1148,8 +1148,8 @@ public class FloatMenu {
         List<MenuItemConfig> configs = menuBuilder.getMenuConfig().getItems();
         if (itemNum > 0) {
             x = DisplayUtil.dipToPx(27) * itemNum;
-            int gap = ((MenuItemConfig) configs.get(0)).getMarginLeft();
-            int padding = ((MenuItemConfig) configs.get(0)).getMarginRight();
+            int gap = configs.get(0).getMarginLeft();
+            int padding = configs.get(0).getMarginRight();
             x += DisplayUtil.dipToPx(6) + DisplayUtil.dipToPx(padding + gap) * (itemNum + 1);
         }
         return x;

@@ -409,7 +409,7 @@ public class FloatWebView extends SdkWebView {
 
 		titleView.setTextColor(Color.BLACK);
 		titleView.setTextSize(DisplayUtil
-				.toTextSize((float) DisplayUtil.dipToPx(18), DisplayUtil.getDensity()));
+				.toTextSize(DisplayUtil.dipToPx(18), DisplayUtil.getDensity()));
 		titleView.setPadding(0, padding, 0, padding);
 		RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);

@@ -148,9 +148,8 @@ public abstract class BasicMenuViewCtrl {
         return handler;
     }
 
-    @SuppressWarnings("unchecked")
     public void refreshAllBubbles() {
-        List<MenuItemConfig> items = (List<MenuItemConfig>) (List) menuConfig.getItems();
+        List<MenuItemConfig> items = menuConfig.getItems();
         for (MenuItemConfig item : items) {
             String business = item.getAction().getBusiness();
             updateBubble(business);

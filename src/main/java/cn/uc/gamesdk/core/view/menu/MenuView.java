@@ -70,9 +70,8 @@ public class MenuView extends LinearLayout {
         buildItems(menuConfig);
     }
 
-    @SuppressWarnings("unchecked")
     private void buildItems(MenuConfig config) {
-        List<MenuItemConfig> itemConfigs = (List<MenuItemConfig>) (List) config.getItems();
+        List<MenuItemConfig> itemConfigs = config.getItems();
         boolean wrapContent = (config.getWidth() == LayoutParams.WRAP_CONTENT);
         if (wrapContent) {
             setItemWidth(itemConfigs.size());

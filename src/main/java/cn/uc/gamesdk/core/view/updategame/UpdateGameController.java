@@ -403,7 +403,7 @@ public class UpdateGameController extends WidgetController {
 		final UniversalCallback<Activity> attachCallback=new UniversalCallback<Activity>(){
 			@Override
 			public void callback(Integer type,Activity data) {
-				handleActivity(type, (Activity)data);
+				handleActivity(type, data);
 			}
 			public void handleActivity(Integer type,Activity activity){
 				UpdateGameController.this.activity=activity;

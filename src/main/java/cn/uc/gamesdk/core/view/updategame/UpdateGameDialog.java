@@ -63,7 +63,7 @@ public class UpdateGameDialog extends Dialog {
 					}
 					@Override
 					public void callback(Integer type, Integer data) {
-						this.updateLayout(type, (Integer)data);
+						this.updateLayout(type, data);
 					}
 				});
 		setContentView(contentView);
