@@ -43,8 +43,7 @@ public class DrawableUtil {
 	 */
 	public static float dpToPx(float dp) {
 		DisplayMetrics metrics = GlobalVars.context.getResources().getDisplayMetrics();
-		float px = dp * (metrics.densityDpi / 160f);
-		return px;
+		return dp * (metrics.densityDpi / 160f);
 	}
 
 	/**
