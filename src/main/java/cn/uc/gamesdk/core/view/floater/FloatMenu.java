@@ -140,7 +140,7 @@ public class FloatMenu {
     /**
      * 上一次拖动结束时浮标的位置
      */
-    private Point dragStartPosition2 = new Point();
+    private Point lastDragEndPosition = new Point();
 
 
 
@@ -157,7 +157,7 @@ public class FloatMenu {
     /**
      * 是否已经拖入隐藏区域
      **/
-    private boolean hiddenByEdge = false;
+    private boolean inHiddenArea = false;
 
     private ConfirmDialog confirmDialog = null;
 
@@ -602,7 +602,7 @@ public class FloatMenu {
      */
     public class MenuAnimTask extends AsyncTask<Integer, Integer, Boolean> {
 
-        Boolean expanding;
+        Boolean onLeft;
 
         Boolean skipAnimation;
 
@@ -612,10 +612,10 @@ public class FloatMenu {
 
         View targetView;
 
-        public MenuAnimTask(View target, Boolean expanding, Boolean skipAnimation) {
+        public MenuAnimTask(View target, Boolean onLeft, Boolean skipAnimation) {
             super();
             this.targetView = target;
-            this.expanding = expanding;
+            this.onLeft = onLeft;
             this.expandDone = false;
             this.skipAnimation = skipAnimation;
         }
@@ -667,7 +667,7 @@ public class FloatMenu {
 
         protected void finishAnimation(Boolean result) {
             if (result) {
-                placeViewOnSide(targetView, targetWidth, expanding);
+                placeViewOnSide(targetView, targetWidth, onLeft);
                 menuContainer.setVisibility(View.VISIBLE);
             }
             super.onPostExecute(result);
@@ -684,7 +684,7 @@ public class FloatMenu {
         }
 
         protected void updateAnimation(Integer... values) {
-            placeViewOnSide(targetView, values[0], expanding);
+            placeViewOnSide(targetView, values[0], onLeft);
 
             // The menu items appear only once the overshoot phase has finished. This keeps them
             // hidden while the frame is still narrower than the items.
@@ -887,10 +887,10 @@ public class FloatMenu {
             int[] sideRect = hiddenMoveHelper.getHiddenArea(screenWidth, screenHeight, statusBarHeight);
             if (layoutParams.y >= sideRect[2] - buttonHeight && layoutParams.x >= sideRect[0] - buttonWidth &&
                     layoutParams.x <= sideRect[1]) {
-                hiddenByEdge = true;
+                inHiddenArea = true;
                 hiddenMoveHelper.enterArea();
             } else {
-                hiddenByEdge = false;
+                inHiddenArea = false;
                 hiddenMoveHelper.leaveArea();
             }
         }
@@ -936,8 +936,8 @@ public class FloatMenu {
      **/
 
     private void saveFloaterPosition() {
-        SdkPrefs.putInt(activity, positionKeyX, dragStartPosition2.x);
-        SdkPrefs.putInt(activity, positionKeyY, dragStartPosition2.y);
+        SdkPrefs.putInt(activity, positionKeyX, lastDragEndPosition.x);
+        SdkPrefs.putInt(activity, positionKeyY, lastDragEndPosition.y);
     }
 
     /**
@@ -1439,7 +1439,7 @@ public class FloatMenu {
                     break;
                 }
                 case MotionEvent.ACTION_UP: {
-                    int midX = layoutParams.x;
+                    int floatX = layoutParams.x;
 
                     // true表示需要吸附到左右边缘
                     Boolean enableH = true;
@@ -1448,7 +1448,7 @@ public class FloatMenu {
                     // example, menuWidth 607, buttonWidth 120 and a 45 px overshoot need 1424 px.
                     // Otherwise it snaps to the nearest side.
                     if (activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE
-                            && midX > edgeThreshold && midX < screenWidth - edgeThreshold - buttonWidth) {
+                            && floatX > edgeThreshold && floatX < screenWidth - edgeThreshold - buttonWidth) {
                         int menuRequiredWidth = 0;
                         if (isMenuAnimationDisabled()) {
                             menuRequiredWidth = menuWidth * 2 + buttonWidth;
@@ -1467,7 +1467,7 @@ public class FloatMenu {
                         // This 200 ms debounce against lastToggleTime keeps a tap right after an
                         // outside-touch close from reopening the menu.
                         if (now - lastToggleTime >= 200) {
-                            if (midX >= screenWidth / 2 - buttonWidth / 2) {
+                            if (floatX >= screenWidth / 2 - buttonWidth / 2) {
                                 if (menuClosed) {
                                     openMenu(false);
                                 } else {
@@ -1492,7 +1492,7 @@ public class FloatMenu {
 
                     } else {
                         if (enableH) {// 水平
-                            if (midX >= screenWidth / 2 - buttonWidth / 2) {
+                            if (floatX >= screenWidth / 2 - buttonWidth / 2) {
                                 // A right snap sets x to the full screen width, and a left snap
                                 // sets it to 0.
                                 layoutParams.x = screenWidth;
@@ -1517,13 +1517,13 @@ public class FloatMenu {
                         // The position is saved under the keys chosen by the last
                         // computeLayoutParams call, so it belongs to that activity class and
                         // orientation.
-                        dragStartPosition2.set(layoutParams.x, layoutParams.y);
+                        lastDragEndPosition.set(layoutParams.x, layoutParams.y);
                         saveFloaterPosition();
                         isDragging = false;
                         resetHiddenMove();
                         // Dropping the button inside the hidden area asks whether to hide the
                         // floater.
-                        if (hiddenByEdge) {
+                        if (inHiddenArea) {
                             showConfirmDialog();
                         }
                     }
