@@ -86,7 +86,7 @@ public abstract class AdvBaseView extends RelativeLayout {
 							drawable = null;
 						}
 					} else {
-						// Any url that is not http is resolved through DrawableLoader.
+						// Any url that is not http is resolved through DrawableUtil.loadDrawable.
 						drawable = DrawableUtil.loadDrawable(context, url);
 					}
 				}
@@ -115,7 +115,7 @@ public abstract class AdvBaseView extends RelativeLayout {
 			setOnClickListener(new OnClickListener() {
 
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					openClickUrl();
 				}
 			});

@@ -24,7 +24,7 @@ public class AdvImageView extends AdvBaseView {
 
 	private float scaleRatio = 1;
 
-	private static final String TAG2 = "AdvImg";
+	private static final String TAG = "AdvImg";
 
 	public AdvImageView(Context context) {
 		this(context, null, null, null);
@@ -95,7 +95,7 @@ public class AdvImageView extends AdvBaseView {
 		UniversalCallback<Drawable> applyDrawable = new UniversalCallback<Drawable>() {
 
 			@Override
-			public void callback(Integer consumeTime, Drawable drawble) {
+			public void callback(Integer type, Drawable drawble) {
 				if (drawble != null) {
 
 					float height = (float) drawble.getIntrinsicHeight();

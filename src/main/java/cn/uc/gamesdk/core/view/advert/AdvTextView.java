@@ -13,7 +13,7 @@ import cn.uc.gamesdk.lib.util.DisplayUtil;
 import cn.uc.gamesdk.lib.util.StringUtils;
 
 public class AdvTextView extends AdvBaseView {
-	private static final String TAG3 = "AdvText";
+	private static final String TAG = "AdvText";
 	// 每条普通文字广告的高度30dp
 	private final int rowHeight = DisplayUtil.scale(30);
 	private TextView textView;
@@ -117,7 +117,7 @@ public class AdvTextView extends AdvBaseView {
 
 		UniversalCallback<Drawable> applyDrawable = new UniversalCallback<Drawable>() {
 			@Override
-			public void callback(Integer consumeTime, Drawable drawble) {
+			public void callback(Integer type, Drawable drawble) {
 				if (drawble == null)
 					return;
 				int iconSize = DisplayUtil.scale(36);
