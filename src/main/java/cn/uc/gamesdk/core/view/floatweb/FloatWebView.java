@@ -69,7 +69,7 @@ public class FloatWebView extends SdkWebView {
 	private DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
 
 		@Override
-		public void onCancel(DialogInterface arg0) {
+		public void onCancel(DialogInterface dialog) {
 			Logger.debug("SdkFloatWebView", "cancel", "canceListener");
 			showExitConfirm();
 		}
@@ -98,9 +98,9 @@ public class FloatWebView extends SdkWebView {
 		exitDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
 
 			@Override
-			public boolean onKey(DialogInterface arg0, int arg1,
-								 KeyEvent arg2) {
-				if(arg1==KeyEvent.KEYCODE_SEARCH) {
+			public boolean onKey(DialogInterface dialog, int keyCode,
+								 KeyEvent event) {
+				if(keyCode==KeyEvent.KEYCODE_SEARCH) {
 					return true;
 				} else {
 					return false;
@@ -157,8 +157,8 @@ public class FloatWebView extends SdkWebView {
 	}
 
 	@Override
-	protected void changeOrientation(String obj) {
-		Logger.debug(LOG_TAG, "orientChange","url=" + obj + " has disabled");
+	protected void changeOrientation(String url) {
+		Logger.debug(LOG_TAG, "orientChange","url=" + url + " has disabled");
 	}
 
 	/**
@@ -303,9 +303,9 @@ public class FloatWebView extends SdkWebView {
 	public boolean backHistory() {
 		// The page is reloaded after every back navigation, whatever the result of
 		// super.backHistory().
-		boolean valve = super.backHistory();
+		boolean result = super.backHistory();
 		webView.reload();
-		return valve;
+		return result;
 	}
 
 	@Override
