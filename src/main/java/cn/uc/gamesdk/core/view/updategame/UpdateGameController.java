@@ -191,7 +191,7 @@ public class UpdateGameController extends WidgetController {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					switch (which) {
-					case UpdateGameDialog.BUTTON_SECONDARY:
+					case UpdateGameDialog.BUTTON_MAIN:
 						startDownload();
 						break;
 
@@ -213,7 +213,7 @@ public class UpdateGameController extends WidgetController {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					switch (which) {
-					case UpdateGameDialog.BUTTON_SECONDARY:
+					case UpdateGameDialog.BUTTON_MAIN:
 						dialog.dismiss();
 						cancelUpdate();
 						break;
@@ -245,7 +245,7 @@ public class UpdateGameController extends WidgetController {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					switch (which) {
-					case UpdateGameDialog.BUTTON_SECONDARY:
+					case UpdateGameDialog.BUTTON_MAIN:
 						if(installed){
 							EventTracker.track("st_update_ad_activate_c");
 							if(!BrowserLauncher.launchApp(activity, gameCenterPackage)){
@@ -330,11 +330,11 @@ public class UpdateGameController extends WidgetController {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					switch (which) {
-					case UpdateGameDialog.BUTTON_SECONDARY:
+					case UpdateGameDialog.BUTTON_MAIN:
 						dialog.dismiss();
 						cancelUpdate();
 						break;
-					case UpdateGameDialog.BUTTON_TERTIARY:
+					case UpdateGameDialog.BUTTON_ASSIST:
 						if(BrowserLauncher.isSdcardMounted()){
 							startDownload();
 						}else{
@@ -358,7 +358,7 @@ public class UpdateGameController extends WidgetController {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					switch (which) {
-					case UpdateGameDialog.BUTTON_SECONDARY:
+					case UpdateGameDialog.BUTTON_MAIN:
 						BrowserLauncher.installApk(apkPath);
 						break;
 					default:
@@ -377,11 +377,11 @@ public class UpdateGameController extends WidgetController {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					switch (which) {
-					case UpdateGameDialog.BUTTON_MAIN:
-					case UpdateGameDialog.BUTTON_TERTIARY:
+					case UpdateGameDialog.BUTTON_CLOSE:
+					case UpdateGameDialog.BUTTON_ASSIST:
 						showState(prevState, UpdateGameController.this.dialogConfig);
 						break;
-					case UpdateGameDialog.BUTTON_SECONDARY:
+					case UpdateGameDialog.BUTTON_MAIN:
 						dialog.dismiss();
 						cancelUpdate();
 						break;

@@ -29,11 +29,11 @@ public class UpdateGameDialog extends Dialog {
 	private static final String TAG = "UpdateGameDialog";
 
 	// 更新对话框内的关闭按钮 
-	public final static int BUTTON_MAIN = 1;
+	public final static int BUTTON_CLOSE = 1;
 	// 更新对话框内的主按钮
-	public final static int BUTTON_SECONDARY = 2;
+	public final static int BUTTON_MAIN = 2;
 	// 更新对话框内的辅助按钮
-	public final static int BUTTON_TERTIARY = 3;
+	public final static int BUTTON_ASSIST = 3;
 
 
 	// 界面控件
@@ -103,7 +103,7 @@ public class UpdateGameDialog extends Dialog {
 					public void onClick(View v) {
 						// 通知外部事件
 						listener.onClick(UpdateGameDialog.this,
-								BUTTON_MAIN);
+								BUTTON_CLOSE);
 					}
 				});
 
@@ -114,7 +114,7 @@ public class UpdateGameDialog extends Dialog {
 					@Override
 					public void onClick(View v) {
 						listener.onClick(UpdateGameDialog.this,
-								BUTTON_SECONDARY);
+								BUTTON_MAIN);
 					}
 				});
 
@@ -125,7 +125,7 @@ public class UpdateGameDialog extends Dialog {
 					@Override
 					public void onClick(View v) {
 						listener.onClick(UpdateGameDialog.this,
-								BUTTON_TERTIARY);
+								BUTTON_ASSIST);
 					}
 				});
 		// 显示进度条时注册进度广播，否则注销
