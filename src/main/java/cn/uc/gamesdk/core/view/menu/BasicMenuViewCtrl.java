@@ -122,16 +122,16 @@ public abstract class BasicMenuViewCtrl {
     public void updateBubble(String business) {
         // Bubbles are found by their tag, which MenuView sets to the business string. Unknown
         // businesses are skipped.
-        BubbleView seekView = (BubbleView) menuView.findViewWithTag(business);
-        if (seekView != null) {
+        BubbleView bubbleView = (BubbleView) menuView.findViewWithTag(business);
+        if (bubbleView != null) {
             int count = BubbleCounter.getNotificationNumber(business);
             Logger.debug(LOG_TAG, "updateBubbleStatus", "menutype:menu,business:" + business + ",count:" + count);
-            seekView.setCount(count);
+            bubbleView.setCount(count);
             // A count of zero or below hides the bubble.
             if (count > 0) {
-                seekView.show();
+                bubbleView.show();
             } else {
-                seekView.hide();
+                bubbleView.hide();
             }
         }
     }

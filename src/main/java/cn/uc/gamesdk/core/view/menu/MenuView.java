@@ -94,16 +94,16 @@ public class MenuView extends LinearLayout {
             itemView.setOnClickListener(clickListener);
             itemConfig.getBubbleStyle();
             //bubble实现
-            BubbleView seekView = new BubbleView(getContext(), itemView.getChildAt(0), itemConfig.getBubbleStyle());
-            seekView.setId(BUBBLE_VIEW_ID);
+            BubbleView bubbleView = new BubbleView(getContext(), itemView.getChildAt(0), itemConfig.getBubbleStyle());
+            bubbleView.setId(BUBBLE_VIEW_ID);
             String business = itemConfig.getAction().getBusiness();
-            seekView.setTag(business);
+            bubbleView.setTag(business);
             int count = BubbleCounter.getNotificationNumber(business);
-            seekView.setCount(count);
+            bubbleView.setCount(count);
             if (count > 0) {
-                seekView.show();
+                bubbleView.show();
             } else {
-                seekView.hide();
+                bubbleView.hide();
             }
             if (!wrapContent) {
                 LayoutParams itemParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
