@@ -499,12 +499,12 @@ public class SdkWebView extends WebBridge{
 				bottomBarView.setVisibility(View.GONE);
 		} else {
 			Logger.debug(LOG_TAG, "checkBottomBarVisible", "urlsPatternList = "+list);
-			for (String mUrlPattern : list) {
+			for (String urlPattern : list) {
 				// Empty patterns are ignored. The first pattern matching the normalized url shows
 				// the bar.
-				if (mUrlPattern.length() > 0
-						&& PatternUtils.matches(url, mUrlPattern)) {
-					Logger.debug(LOG_TAG, "checkBottomBarVisible", "matchUrl = "+url+"  urlsPatternString = "+mUrlPattern);
+				if (urlPattern.length() > 0
+						&& PatternUtils.matches(url, urlPattern)) {
+					Logger.debug(LOG_TAG, "checkBottomBarVisible", "matchUrl = "+url+"  urlsPatternString = "+urlPattern);
 					canSimplify = false;
 					break;
 				}

@@ -1303,8 +1303,8 @@ public class FloatMenu {
                     boolean onSide = false;
                     int xVal = layoutParams.x;
                     // In portrait the button always counts as on a side.
-                    Boolean enablePortrate = activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
-                    if (!enablePortrate && (xVal > edgeThreshold &&
+                    Boolean isPortrait = activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
+                    if (!isPortrait && (xVal > edgeThreshold &&
                             xVal < screenWidth - edgeThreshold - buttonWidth)) {
                         onSide = false;
                     } else {
