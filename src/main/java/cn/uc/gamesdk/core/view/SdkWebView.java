@@ -43,7 +43,6 @@ import cn.uc.gamesdk.lib.app.TaskRunner;
 import cn.uc.gamesdk.lib.config.menu.model.MenuEvent;
 import cn.uc.gamesdk.lib.global.GlobalVars;
 import cn.uc.gamesdk.lib.log.Logger;
-import cn.uc.gamesdk.lib.pay.PayOrder;
 import cn.uc.gamesdk.lib.util.DisplayUtil;
 import cn.uc.gamesdk.lib.util.PatternUtils;
 import cn.uc.gamesdk.lib.util.StringUtils;
@@ -81,7 +80,7 @@ public class SdkWebView extends WebBridge{
 	private View bottomBarView = null;
 	private BottomMenu bottomMenu = null;
 	private boolean backVisiblePersist = false;// 标记回退按钮是否常驻
-	private OrientationRules pageActionQueue = new OrientationRules();
+	private OrientationRules orientationRules = new OrientationRules();
 	
 	private ArrayList<Runnable> pendingActions = new ArrayList<Runnable>();
 	
@@ -187,7 +186,7 @@ public class SdkWebView extends WebBridge{
 		BubbleCounter.updateMenuTips(entryKey);
 		if(bottomMenu!=null){ // 发送气泡事件
 			bottomMenu.getHandler().sendMessage(Message.obtain(bottomMenu.getHandler(), 
-					2310691, 
+					BottomMenu.MSG_ITEM_CLICK, 
 					new MenuEvent(entryKey, uiHash, uiGetParams)));
 		}
 
@@ -311,7 +310,7 @@ public class SdkWebView extends WebBridge{
 		
 		// Pages matching the rules follow the app's landscape setting. Every other page, and a
 		// null url, is forced to portrait.
-		if(pageActionQueue.matches(url)){
+		if(orientationRules.matches(url)){
 			if (AppContext.isLandscape()) {
 				activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);// 切换为横屏显示
 			} else {
@@ -500,12 +499,12 @@ public class SdkWebView extends WebBridge{
 				bottomBarView.setVisibility(View.GONE);
 		} else {
 			Logger.debug(LOG_TAG, "checkBottomBarVisible", "urlsPatternList = "+list);
-			for (String mUrlPattern : list) {
+			for (String urlPattern : list) {
 				// Empty patterns are ignored. The first pattern matching the normalized url shows
 				// the bar.
-				if (mUrlPattern.length() > 0
-						&& PatternUtils.matches(url, mUrlPattern)) {
-					Logger.debug(LOG_TAG, "checkBottomBarVisible", "matchUrl = "+url+"  urlsPatternString = "+mUrlPattern);
+				if (urlPattern.length() > 0
+						&& PatternUtils.matches(url, urlPattern)) {
+					Logger.debug(LOG_TAG, "checkBottomBarVisible", "matchUrl = "+url+"  urlsPatternString = "+urlPattern);
 					canSimplify = false;
 					break;
 				}
@@ -669,7 +668,7 @@ public class SdkWebView extends WebBridge{
 		}
 		else if ("pay".equals(uiBusiness))
 		{			
-			CpCallbackNotifier.notifyPayResult(-500, (PayOrder) null);// 支付
+			CpCallbackNotifier.notifyPayResult(-500, null);// 支付
 		}
 		else if ("userCenter".equals(uiBusiness))
 		{			
@@ -730,24 +729,24 @@ public class SdkWebView extends WebBridge{
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			Logger.flush();	
 		}
-		boolean irc = super.onKeyDown(keyCode, keyEvent);
+		boolean handled = super.onKeyDown(keyCode, keyEvent);
 		
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			// Back on a widget jump, a closed-game page or one of the listed entry pages closes
 			// the bridge once the webview reports no history to go back to.
 			if(GlobalVars.isJumpToH5FromWidget || "game_not_open".equals(uiBusiness) ){
-				if(!irc){//当webview无后退历史的时候
+				if(!handled){//当webview无后退历史的时候
 					WebViewCtrl.getInstance().closeBridge();
 				}
 			}else if (StringUtils.isEqual(entryKey, "user_center") || StringUtils.isEqual(entryKey, "codecenter")
 					|| StringUtils.isEqual(entryKey, "bbs") || StringUtils.isEqual(entryKey, "feedback") 
 					|| StringUtils.isEqual(entryKey, "strategy")) {
-				if(!irc){//当webview无后退历史的时候
+				if(!handled){//当webview无后退历史的时候
 					WebViewCtrl.getInstance().closeBridge();
 				}
 			}
 		}
-		return irc;
+		return handled;
 	}
 
 	@Override
@@ -871,14 +870,14 @@ public class SdkWebView extends WebBridge{
 		// 第一级按钮
 		params1 = new LayoutParams(LayoutParams.WRAP_CONTENT,
 				LayoutParams.WRAP_CONTENT);
-		params1.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
+		params1.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
 
 		String android_sdk =Build.VERSION.SDK;
 		// Above API 3, buttons are centred vertically. Older versions use a fixed top margin
 		// instead.
 		if (Integer.valueOf(android_sdk).intValue() > 3) {
 			params1.setMargins(13, 0, 0, 0); // l t r b
-			params1.addRule(RelativeLayout.CENTER_VERTICAL, -1);
+			params1.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
 		} else {
 			params1.setMargins(13, 9, 0, 0); 
 		}
@@ -904,11 +903,11 @@ public class SdkWebView extends WebBridge{
 		bar.addView(backPageButton, params1);
 		// 第二级按钮
 		params1 = new LayoutParams( LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-		params1.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+		params1.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
 
 		if (Integer.parseInt(android_sdk) > 3) {	
 			params1.setMargins(0, 0, 13, 0);
-			params1.addRule(RelativeLayout.CENTER_VERTICAL, -1);
+			params1.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
 		} else {
 			params1.setMargins(0, 5, 13, 0);
 		}
@@ -939,16 +938,16 @@ public class SdkWebView extends WebBridge{
 		RelativeLayout.LayoutParams params = new LayoutParams(
 				LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		if (Integer.parseInt(android_sdk) > 3) {
-			params.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+			params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 
 		} else {
 
-			params.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+			params.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
 			params.setMargins(0, 5, 0, 0);
 		}
 		// This rule is added in both cases, so the title is centred in the parent even on old
 		// versions.
-		params.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+		params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 		bar.addView(titleView, params);
 		
 		topBar = bar;
