@@ -231,7 +231,7 @@ public class PhoneLoginController extends AbsLoginWidgetCtrl {
 			// Only code 1 counts as a successful login. Every other code that arrives in onSuccess
 			// is shown to the user as a toast and leaves the layout in place.
 			case 1:
-			    handler.sendEmptyMessage(2);
+			    handler.sendEmptyMessage(ACTION_HIDE);
 				
 				GlobalVars.isOpen = response.isOpen();
 				GlobalVars.isAlpha = response.isAlpha();
@@ -278,7 +278,7 @@ public class PhoneLoginController extends AbsLoginWidgetCtrl {
 			Logger.debug(TAG6, "setLoginButtonClickListener", "登录调用失败, onError，response = "
 					+ (response != null ? response.getContent() : "response == null"));
 			handler
-					.sendEmptyMessage(2);
+					.sendEmptyMessage(ACTION_HIDE);
 			handler.post(new Runnable() {
 				public void run() {
 					if (response != null) {
@@ -302,7 +302,7 @@ public class PhoneLoginController extends AbsLoginWidgetCtrl {
 						} else {
 							// 短信登录异常
 							if (response.getCode() == 13) {
-								handler.sendEmptyMessage(2);
+								handler.sendEmptyMessage(ACTION_HIDE);
 								hideCurrentLayout();
 								if (StringUtils.isNotEmpty(loginVo.getTicket())) {
 									ticketLogin(account, true);
@@ -366,16 +366,16 @@ public class PhoneLoginController extends AbsLoginWidgetCtrl {
 			@Override
 			public void run() {
 				// This runs on a worker thread, so the toasts and handler messages below are the
-				// only way back to the UI; handler message 1 is sent before the request and
-				// message 2 on every outcome.
+				// only way back to the UI; ACTION_SHOW is sent before the request and
+				// ACTION_HIDE on every outcome.
 				if (isPhoneNumber(phone)) {
-					handler.sendEmptyMessage(1);
+					handler.sendEmptyMessage(ACTION_SHOW);
 					HttpResponse response = AccountLoginFlow.requestSmsCode(phone, captcha);
 					if (response.isSuccess()) {
 						//检测短信发送是否成功
 						EventTracker.track("LW_SMS_SEND_SUCC");
 						
-						handler.sendEmptyMessage(2);
+						handler.sendEmptyMessage(ACTION_HIDE);
 						
 						//hide captcha dialog
 						CaptchaManager.dismiss();
@@ -401,7 +401,7 @@ public class PhoneLoginController extends AbsLoginWidgetCtrl {
 					} else {
 					    //检测短信发送是否失败
 				        EventTracker.track("LW_SMS_SEND_FAIL");
-						handler.sendEmptyMessage(2);
+						handler.sendEmptyMessage(ACTION_HIDE);
 						// A non-empty captcha means this call came back from the captcha screen,
 						// so codes other than 12, 13, -3 and -5 close the dialog and bring back
 						// the previous layout, while 12 or 13 shows the dialog again.
@@ -415,7 +415,7 @@ public class PhoneLoginController extends AbsLoginWidgetCtrl {
 							} else if (response.getCode() == 12
 									|| response.getCode() == 13) {
 								// 显示常规验证码图片
-								handler.sendEmptyMessage(2);
+								handler.sendEmptyMessage(ACTION_HIDE);
 								handler.post(new Runnable() {
 									@Override
 									public void run() {
@@ -429,7 +429,7 @@ public class PhoneLoginController extends AbsLoginWidgetCtrl {
 							// 1), and cancelling restores the layout (where 2).
 							if (response.getCode() == 13) {
 								// 触发图片验证的条件
-								handler.sendEmptyMessage(2);
+								handler.sendEmptyMessage(ACTION_HIDE);
 								hideCurrentLayout();
 								CaptchaManager.show(
 										CaptchaType.SendSmsCode,
@@ -466,7 +466,7 @@ public class PhoneLoginController extends AbsLoginWidgetCtrl {
 							AppContext.showToast(message);
 						} else if (response.getCode() == 21
 								|| response.getCode() == 23) {
-							handler.sendEmptyMessage(2);
+							handler.sendEmptyMessage(ACTION_HIDE);
 							hideCurrentLayout();
 
 							CaptchaManager.show(CaptchaType.SendSmsCode,activity,
@@ -512,14 +512,14 @@ public class PhoneLoginController extends AbsLoginWidgetCtrl {
 			return;
 		}
 
-		// An empty code stops the call before the handler message 1 is sent, so no matching
-		// message 2 is needed on this path.
+		// An empty code stops the call before ACTION_SHOW is sent, so no matching
+		// ACTION_HIDE is needed on this path.
 		if (StringUtils.isEmpty(smsCode)) {
 			AppContext.showToast("请输入短信验证码");
 			return;
 		}
 
-		handler.sendEmptyMessage(1);
+		handler.sendEmptyMessage(ACTION_SHOW);
 		
 		UniversalCallback<String> callback = new UniversalCallback<String>() {
 			
@@ -527,7 +527,7 @@ public class PhoneLoginController extends AbsLoginWidgetCtrl {
 			public void callback(Integer where, String captchaString) {
 				switch (where) {
 				case 1:
-					handler.sendEmptyMessage(1);
+					handler.sendEmptyMessage(ACTION_SHOW);
 					
 					LoginVo captchaVo = new LoginVo();
 					captchaVo.setAccount(account);
@@ -552,7 +552,7 @@ public class PhoneLoginController extends AbsLoginWidgetCtrl {
 		// captcha screen sends it later with the solved text and fromCaptcha=true, and onFailure
 		// uses that flag to choose its branch.
 		if (isFromCaptcha) {
-			handler.sendEmptyMessage(2);
+			handler.sendEmptyMessage(ACTION_HIDE);
 			
 			hideCurrentLayout();
 			CaptchaManager.show(CaptchaType.SmsCodeLogin,activity,account,callback);
@@ -591,7 +591,7 @@ public class PhoneLoginController extends AbsLoginWidgetCtrl {
 		// layout, not for the account argument.
 		final String ticket = AccountDbManager.getPhoneAccountDao().getTicket(account);
 		if (StringUtils.isNotEmpty(ticket)) {
-			handler.sendEmptyMessage(1);
+			handler.sendEmptyMessage(ACTION_SHOW);
 			
 			UniversalCallback<String> callback = new UniversalCallback<String>() {
 				
@@ -599,7 +599,7 @@ public class PhoneLoginController extends AbsLoginWidgetCtrl {
 				public void callback(Integer where, String captchaString) {
 					switch (where) {
 					case 1:
-						handler.sendEmptyMessage(1);
+						handler.sendEmptyMessage(ACTION_SHOW);
 						
 						LoginVo captchaVo = new LoginVo();
 						captchaVo.setAccount(account);
@@ -622,7 +622,7 @@ public class PhoneLoginController extends AbsLoginWidgetCtrl {
 			};
 			
 			if (isFromCaptcha) {
-				handler.sendEmptyMessage(2);
+				handler.sendEmptyMessage(ACTION_HIDE);
 				
 				hideCurrentLayout();
 				CaptchaManager.show(CaptchaType.TicketLogin,activity,account,callback);

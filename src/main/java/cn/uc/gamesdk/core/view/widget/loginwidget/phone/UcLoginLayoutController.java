@@ -470,9 +470,9 @@ public class UcLoginLayoutController extends AbsLoginWidgetCtrl {
                     setPasswordText("");
                     requestInputFocus();
                 } else {
-                    // Message 1 shows the progress view and message 2 hides it, following the
+                    // ACTION_SHOW shows the progress view and ACTION_HIDE hides it, following the
                     // comments at these sends.
-                    handler.sendEmptyMessage(1); // show progress
+                    handler.sendEmptyMessage(ACTION_SHOW); // show progress
                     // 用户名+密码登录，登录接口
                     final LoginCallback callback1 = new LoginCallback() {
 
@@ -480,7 +480,7 @@ public class UcLoginLayoutController extends AbsLoginWidgetCtrl {
                         public void onSuccess(HttpResponse resp, LoginVo vo) {
                             switch (resp.getCode()) {
                                 case 1:
-                                    handler.sendEmptyMessage(2);// cancel progress
+                                    handler.sendEmptyMessage(ACTION_HIDE);// cancel progress
                                     // 随机密码登录时判定是否需要修改密码
                                     if (GlobalVars.isRandomPassword && !PasswordUpdateCtrl.isPasswordUpdated()) {
                                         clearCaptchaState(vo);
@@ -503,7 +503,7 @@ public class UcLoginLayoutController extends AbsLoginWidgetCtrl {
                         @Override
                         public void onFailure(final HttpResponse response, final LoginVo vo) {
                             Logger.debug(LOG_TAG, "ucLogin", "登录调用失败, onError，response = " + response.getContent());
-                            handler.sendEmptyMessage(2);// cancel progress
+                            handler.sendEmptyMessage(ACTION_HIDE);// cancel progress
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
@@ -546,7 +546,7 @@ public class UcLoginLayoutController extends AbsLoginWidgetCtrl {
                         public void onCaptchaResult(Integer resultCode, String captcha) {
                             switch (resultCode) {
                                 case 1:// 验证码通过，发起登录
-                                    handler.sendEmptyMessage(1);
+                                    handler.sendEmptyMessage(ACTION_SHOW);
                                     // 用户名+密码登录登录接口
                                     LoginVo loginVo = new LoginVo();
                                     loginVo.setAccount(username);
@@ -580,7 +580,7 @@ public class UcLoginLayoutController extends AbsLoginWidgetCtrl {
                     // 该账号需要验证码时先弹出验证码
                     boolean needVerfiction = AccountLoginFlow.needCaptcha(username);
                     if (needVerfiction) {// 验证码登录
-                        handler.sendEmptyMessage(2);// cancel progress
+                        handler.sendEmptyMessage(ACTION_HIDE);// cancel progress
                         hideCurrentLayout();
                         CaptchaManager.show(getCaptchaType(),
                                 activity, username,
