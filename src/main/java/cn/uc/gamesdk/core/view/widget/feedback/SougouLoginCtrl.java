@@ -30,7 +30,7 @@ import org.json.JSONObject;
  */
 public class SougouLoginCtrl extends UcLoginLayoutController implements
 		WidgetFactory {
-	private static final String LOG_TAG3 = "SougouLoginCtrl";
+	private static final String LOG_TAG = "SougouLoginCtrl";
 	/**
 	 * Kept separate from PaojiaoLoginCtrl's token; the feedback requests read only this one.
 	 */
@@ -88,7 +88,7 @@ public class SougouLoginCtrl extends UcLoginLayoutController implements
 			try {
 				SougouLoginCtrl.token = tokenObject.getString("token");
 			} catch (JSONException e) {
-				Logger.report(LOG_TAG3, "_enterGameListener", "获取json数据异常",
+				Logger.report(LOG_TAG, "_enterGameListener", "获取json数据异常",
 						e.getMessage(), e, 62, "core_3.4.17");
 			}
 			break;
@@ -147,7 +147,7 @@ public class SougouLoginCtrl extends UcLoginLayoutController implements
 	
 	@Override
 	public BaseLayout createLayout(int theme) {
-		Logger.debug("SougouLoginCtrl", "WidgetLayoutFactory", "生成搜狗登录界面");
+		Logger.debug(LOG_TAG, "WidgetLayoutFactory", "生成搜狗登录界面");
 		BaseLayout layout = null;
 		// Only theme 100 is customised; the rest fall back to the parent layout.
 		switch (theme) {

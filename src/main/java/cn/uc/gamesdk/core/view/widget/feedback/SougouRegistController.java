@@ -106,7 +106,7 @@ public class SougouRegistController extends RegisterLayoutController {
      */
     @Override
     public RegisterWidgetLayout createStepWidget(int type) {
-        Logger.debug("SougouRegistCtrl", "WidgetLayoutFactory", "生成搜狗注册界面");
+        Logger.debug(TAG, "WidgetLayoutFactory", "生成搜狗注册界面");
         
         RegisterWidgetLayout widget = null;
         
@@ -153,7 +153,7 @@ public class SougouRegistController extends RegisterLayoutController {
         @Override
         public void onClick(View v) {
             EventTracker.track("LW_REGISTER_B");
-            Logger.debug("SougouRegistCtrl", "_completeRegisterListener", "开始注册搜狗账号");
+            Logger.debug(TAG, "_completeRegisterListener", "开始注册搜狗账号");
             
             doRegister(false, new UniversalCallback<HttpResponse>(){
 
@@ -180,13 +180,13 @@ public class SougouRegistController extends RegisterLayoutController {
 				public void onLoginResult(Integer event, HttpResponse result) {
 		            switch(result.getCode()){
 	                    case 1:
-	                        Logger.debug("SougouRegistCtrl", "enterGameListener", "获取搜狗渠道token");
+	                        Logger.debug(TAG, "enterGameListener", "获取搜狗渠道token");
 	                        JSONObject jsonObject = (JSONObject)result.getData();
 	                        try {
 	                            SougouLoginCtrl.setToken(jsonObject.getString("token"));
 	                        } catch (JSONException e) {
 	                            e.printStackTrace();
-	                            Logger.report("SougouRegistCtrl", "enterGameListener", "获取json数据异常", e.getMessage(), e, 62, "core_3.4.17");
+	                            Logger.report(TAG, "enterGameListener", "获取json数据异常", e.getMessage(), e, 62, "core_3.4.17");
 	                        }
 	                        break;
                     }
@@ -217,7 +217,7 @@ public class SougouRegistController extends RegisterLayoutController {
                     final HttpResponse response = RegisterFlow.requestRecommendAccount();
                     //网络返回成功且倒计时没有结束
                     if(response != null && response.isSuccess() && response.getData() != null && !timerExpired){
-                        Logger.debug("SougouRegistCtrl", "showView", "推荐注册账号获取在倒计时内返回结果");
+                        Logger.debug(TAG, "showView", "推荐注册账号获取在倒计时内返回结果");
                         cancelInputTimer();
                         final JSONObject jsonObj = response.getData();
                         if(null != jsonObj){
@@ -257,7 +257,7 @@ public class SougouRegistController extends RegisterLayoutController {
             public void run() {
                 // Runs on the Timer's own thread, so the dismissal is posted to the UI handler.
                 timerExpired = true;
-                Logger.debug("SougouRegistCtrl", "startToInputTimer", "推荐注册账号获取倒计时结束");
+                Logger.debug(TAG, "startToInputTimer", "推荐注册账号获取倒计时结束");
                 LoadingIndicator.stopTimer();
                 GlobalVars.globalHandler.post(new Runnable(){
 

@@ -31,7 +31,7 @@ import org.json.JSONObject;
  */
 public class PaojiaoLoginCtrl extends UcLoginLayoutController implements
 		WidgetFactory {
-	private static final String LOG_TAG2 = "PaojiaoLoginCtrl";
+	private static final String LOG_TAG = "PaojiaoLoginCtrl";
 	/**
 	 * Starts as the empty string rather than null, so callers get a non-null value before any
 	 * login.
@@ -98,7 +98,7 @@ public class PaojiaoLoginCtrl extends UcLoginLayoutController implements
 				// in place.
 				PaojiaoLoginCtrl.token = tokenObject.getString("token");
 			} catch (JSONException e) {
-				Logger.report(LOG_TAG2, "_enterGameListener", "获取json数据异常",
+				Logger.report(LOG_TAG, "_enterGameListener", "获取json数据异常",
 						e.getMessage(), e, 62, "core_3.4.17");
 			}
 			break;
@@ -160,7 +160,7 @@ public class PaojiaoLoginCtrl extends UcLoginLayoutController implements
 	
 	@Override
 	public BaseLayout createLayout(int theme) {
-		Logger.debug("PaojiaoLoginCtrl", "WidgetLayoutFactory", "生成泡椒登录界面");
+		Logger.debug(LOG_TAG, "WidgetLayoutFactory", "生成泡椒登录界面");
 		BaseLayout layout = null;
 		// Only theme 100 gets the custom listeners; every other theme falls back to the parent
 		// layout.

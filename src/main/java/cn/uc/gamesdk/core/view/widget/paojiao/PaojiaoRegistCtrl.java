@@ -65,7 +65,7 @@ public class PaojiaoRegistCtrl extends RegisterLayoutController {
 
 	@Override
 	public RegisterWidgetLayout createStepWidget(int theme) {
-		Logger.debug("PaojiaoRegistCtrl", "WidgetLayoutFactory", "生成泡椒注册界面");
+		Logger.debug(LOG_TAG, "WidgetLayoutFactory", "生成泡椒注册界面");
 		RegisterWidgetLayout layout = null;
 
 		switch (theme) {

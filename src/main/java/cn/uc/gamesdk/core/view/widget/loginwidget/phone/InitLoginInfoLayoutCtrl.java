@@ -39,7 +39,7 @@ import org.json.JSONObject;
  * so the flags and fields below describe the current login.
  */
 public class InitLoginInfoLayoutCtrl extends AbsLoginWidgetCtrl{
-	private static final String TAG5 = "InitLoginInfoLayoutCtrl";
+	private static final String TAG = "InitLoginInfoLayoutCtrl";
 	
 
 	
@@ -127,7 +127,7 @@ public class InitLoginInfoLayoutCtrl extends AbsLoginWidgetCtrl{
 					
 					request.setLoginName(loginName);
 					
-					Logger.debug(TAG5, "actionButtonClickListener", "需要设置用户名");
+					Logger.debug(TAG, "actionButtonClickListener", "需要设置用户名");
 				}
 
 				if((needFlags&NEED_PASSWORD) == NEED_PASSWORD){
@@ -141,7 +141,7 @@ public class InitLoginInfoLayoutCtrl extends AbsLoginWidgetCtrl{
 					request.setPassword(
 							CryptoUtils.encrypt(1, password));
 					
-					Logger.debug(TAG5, "actionButtonClickListener", "需要设置密码");
+					Logger.debug(TAG, "actionButtonClickListener", "需要设置密码");
 				}
 				
 				// The session id is attached last, whatever fields were added.
@@ -160,7 +160,7 @@ public class InitLoginInfoLayoutCtrl extends AbsLoginWidgetCtrl{
 						public void run() {
 							boolean callbackSuccess = false;
 							
-							Logger.debug(TAG5, "actionButtonClick", "开始发起修改用户信息请求,当前用户为:"  + GlobalVars.ucAccount);
+							Logger.debug(TAG, "actionButtonClick", "开始发起修改用户信息请求,当前用户为:"  + GlobalVars.ucAccount);
 							//请求完善信息接口
 							HttpResponse response = ApiClient.request(
 									"ucid.account.initLoginNameAndPassword", request,
@@ -180,7 +180,7 @@ public class InitLoginInfoLayoutCtrl extends AbsLoginWidgetCtrl{
 									qr.setGameId(GlobalVars.gameParam.getGameId());
 									boolean is_ok = AccountDbManager.getQqLoginDao().updateRecord(qr);
 									Logger.debug(
-											TAG5,
+											TAG,
 											"actionButtonClickListener",
 											"完善信息成功后，更新记录到 qq_history "
 													+ (is_ok ? "成功"
@@ -220,7 +220,7 @@ public class InitLoginInfoLayoutCtrl extends AbsLoginWidgetCtrl{
 												String.valueOf(GlobalVars.ucid),
 												acr);
 										Logger.debug(
-												TAG5,
+												TAG,
 												"actionButtonClickListener",
 												"sd->db,更新 "
 														+ acr.getAccount() + " 记录到ucid_history时"
@@ -233,7 +233,7 @@ public class InitLoginInfoLayoutCtrl extends AbsLoginWidgetCtrl{
 													.updateAccount(String.valueOf(GlobalVars.ucid),
 															loginName);
 											Logger.debug(
-													TAG5,
+													TAG,
 													"actionButtonClickListener",
 													"sd->db,更新 "
 															+ acr.getAccount()
@@ -247,7 +247,7 @@ public class InitLoginInfoLayoutCtrl extends AbsLoginWidgetCtrl{
 												String.valueOf(GlobalVars.ucid),
 												acr);
 										Logger.debug(
-												TAG5,
+												TAG,
 												"actionButtonClickListener",
 												"data->db,更新 "
 														+ acr.getAccount() + " 记录到ucid_history时"
@@ -260,7 +260,7 @@ public class InitLoginInfoLayoutCtrl extends AbsLoginWidgetCtrl{
 													.updateAccount(String.valueOf(GlobalVars.ucid),
 															loginName);
 											Logger.debug(
-													TAG5,
+													TAG,
 													"actionButtonClickListener",
 													"data->db,更新 "
 															+ acr.getAccount()
@@ -271,7 +271,7 @@ public class InitLoginInfoLayoutCtrl extends AbsLoginWidgetCtrl{
 									} catch (Exception e1) {
 										e1.printStackTrace();
 										Logger.warn(
-												TAG5,
+												TAG,
 												"actionButtonClickListener",
 												"添加记录到ucid_history时失败：" + e1.getMessage());
 									}
@@ -320,7 +320,7 @@ public class InitLoginInfoLayoutCtrl extends AbsLoginWidgetCtrl{
 					}).start();
 				}
 			} catch (Exception e) {
-				Logger.error(TAG5, "点击进入游戏", "设置用户信息出错:" + e.getMessage(), e);
+				Logger.error(TAG, "点击进入游戏", "设置用户信息出错:" + e.getMessage(), e);
 			}
 		}
 	};
@@ -349,7 +349,7 @@ public class InitLoginInfoLayoutCtrl extends AbsLoginWidgetCtrl{
 		// needPop == 1, plus either an empty loginName while the QQ third-party type is 0, or a
 		// passwordSecureLevel field equal to 0. Any parse error is logged and yields false.
 		boolean popFlag = false;
-		Logger.debug(TAG5, "isNeedToPop", "判断是否需要设置用户名及密码:"
+		Logger.debug(TAG, "isNeedToPop", "判断是否需要设置用户名及密码:"
 				+ (loginResponse != null ? loginResponse.getContent() : null));
 		if (loginResponse != null && loginResponse.isSuccess()) {
 			try {
@@ -367,12 +367,12 @@ public class InitLoginInfoLayoutCtrl extends AbsLoginWidgetCtrl{
 					if((StringUtils.isEmpty(obj.optString("loginName")) && thirdPartyType==0) //用户名为空
 							|| (obj.has("passwordSecureLevel") && obj.optInt("passwordSecureLevel") == 0)){ //密码未设置
 						popFlag = true;
-						Logger.debug(TAG5, "isNeedToPop", "需要设置用户名及密码");
+						Logger.debug(TAG, "isNeedToPop", "需要设置用户名及密码");
 					}
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
-				Logger.warn(TAG5, "isNeedToPop", "处理用户登录信息时出错:"+e.getMessage());
+				Logger.warn(TAG, "isNeedToPop", "处理用户登录信息时出错:"+e.getMessage());
 			}
 		}
 		return popFlag;
@@ -435,7 +435,7 @@ public class InitLoginInfoLayoutCtrl extends AbsLoginWidgetCtrl{
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
-				Logger.warn("InitLoginInfoLayoutCtrl", "handleLoginResponse", "处理用户登录信息时出错:"+e.getMessage());
+				Logger.warn(TAG, "handleLoginResponse", "处理用户登录信息时出错:"+e.getMessage());
 			}
 		}
 	}
@@ -482,7 +482,7 @@ public class InitLoginInfoLayoutCtrl extends AbsLoginWidgetCtrl{
 			thirdPartyType = tpi.getType();
 			initLoginInfoLayoutViewWidget.setLoginNameHint(tpi.getLoginNameHint());
 			initLoginInfoLayoutViewWidget.setPasswordHint(tpi.getPasswordHint());
-			Logger.debug(TAG5, "initInputWidgets", "设置输入框的提示语");
+			Logger.debug(TAG, "initInputWidgets", "设置输入框的提示语");
 		}
 		initLoginInfoLayoutViewWidget.setUcid(String.valueOf(ucid));
 		initLoginInfoLayoutViewWidget.setNickname(nickname); //设置昵称

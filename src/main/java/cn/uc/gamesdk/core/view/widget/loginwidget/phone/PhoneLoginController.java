@@ -48,7 +48,7 @@ import org.json.JSONObject;
 
 public class PhoneLoginController extends AbsLoginWidgetCtrl {
 
-	final static private String TAG6 = "PhoneLoginCtrl";
+	final static private String TAG = "PhoneLoginCtrl";
 	final static private String PHONE_LOGIN_CONF_PATH = "conf/widgetconf/phoneLogin.json";
 	final static private String PHONE_LOGIN_WITH_HISTORY_CONF_PATH = "conf/widgetconf/phoneLoginWithHistory.json";
 	final static private String PHONE_LOGIN_NO_HISTORY_CONF_PATH = "conf/widgetconf/phoneLoginNoHistory.json";
@@ -275,7 +275,7 @@ public class PhoneLoginController extends AbsLoginWidgetCtrl {
 
 		@Override
 		public void onFailure(final HttpResponse response, final LoginVo loginVo) {
-			Logger.debug(TAG6, "setLoginButtonClickListener", "登录调用失败, onError，response = "
+			Logger.debug(TAG, "setLoginButtonClickListener", "登录调用失败, onError，response = "
 					+ (response != null ? response.getContent() : "response == null"));
 			handler
 					.sendEmptyMessage(ACTION_HIDE);
@@ -677,7 +677,7 @@ public class PhoneLoginController extends AbsLoginWidgetCtrl {
 
 		PhoneLoginLayoutConfig configLayout = null;
 		if (noHistoryJson != null) {
-			Logger.debug(TAG6, "initNoHistoryConfig", "使用配置文件数据:"
+			Logger.debug(TAG, "initNoHistoryConfig", "使用配置文件数据:"
 					+ PHONE_LOGIN_NO_HISTORY_CONF_PATH);
 			configLayout = (PhoneLoginLayoutConfig) config.parseJson(
 					noHistoryJson, config);
@@ -686,7 +686,7 @@ public class PhoneLoginController extends AbsLoginWidgetCtrl {
 		// result is built on the base config, and resolutionAdapt runs last so the final values
 		// get scaled.
 		if (noHistoryJson == null || configLayout == null) {
-			Logger.debug(TAG6, "initHistoryConfig", "使用默认配置");
+			Logger.debug(TAG, "initHistoryConfig", "使用默认配置");
 			config.inputWidgetConfig.inputEditTextConfig.hint = "请输入手机号";
 			config.inputWidgetConfig.inputEditTextConfig.inputType = InputType.TYPE_CLASS_PHONE;
 
@@ -708,13 +708,13 @@ public class PhoneLoginController extends AbsLoginWidgetCtrl {
 		
 		PhoneLoginLayoutConfig configLayout = null;
 		if (captchaJson != null) {
-			Logger.debug(TAG6, "initCaptchaConfig", "使用配置文件数据:"
+			Logger.debug(TAG, "initCaptchaConfig", "使用配置文件数据:"
 					+ PHONE_LOGIN_CAPTCHA_CONF_PATH);
 			configLayout = (PhoneLoginLayoutConfig) config.parseJson(
 					captchaJson, config);
 		}
 		if (captchaJson == null || configLayout == null) {
-			Logger.debug(TAG6, "initHistoryConfig", "使用默认配置");
+			Logger.debug(TAG, "initHistoryConfig", "使用默认配置");
 			config.inputWidgetConfig.inputEditTextConfig.hint = "请输入验证码";
 			
 			config.inputWidgetConfig.rightButtonConfig.visibile = true;
@@ -744,13 +744,13 @@ public class PhoneLoginController extends AbsLoginWidgetCtrl {
 
 		PhoneLoginLayoutConfig configLayout = null;
 		if (withHistoryJson != null) {
-			Logger.debug(TAG6, "initHistoryConfig", "使用配置文件数据:"
+			Logger.debug(TAG, "initHistoryConfig", "使用配置文件数据:"
 					+ PHONE_LOGIN_WITH_HISTORY_CONF_PATH);
 			configLayout = (PhoneLoginLayoutConfig) config.parseJson(
 					withHistoryJson, config);
 		}
 		if (withHistoryJson == null || configLayout == null) {
-			Logger.debug(TAG6, "initHistoryConfig", "使用默认配置");
+			Logger.debug(TAG, "initHistoryConfig", "使用默认配置");
 			config.inputWidgetConfig.inputEditTextConfig.inputType = InputType.TYPE_CLASS_PHONE;
 
 			config.inputWidgetConfig.rightButtonConfig.bgNormalPath = "input_icon_Arrow.9.png";
@@ -859,7 +859,7 @@ public class PhoneLoginController extends AbsLoginWidgetCtrl {
 					// While the popup is open, extra taps are only logged, so the popup is never
 					// shown twice.
 					if ( popup.popupShowing ) { 
-						Logger.debug(TAG6, "setInputRightButtonListener", "对话框已显示"); 
+						Logger.debug(TAG, "setInputRightButtonListener", "对话框已显示"); 
 					} else if ( currentLayout instanceof PhoneInputLayout ) {
 						//获取输入框当前输入值
 						PhoneInputLayout phoneWidget = (PhoneInputLayout) currentLayout;
@@ -916,7 +916,7 @@ public class PhoneLoginController extends AbsLoginWidgetCtrl {
 		// A failed parse throws away the partly filled config and builds a new one with 460x405
 		// defaults, so no half-parsed values are left.
 		if (phoneLoginJson != null && configLayout != null) {
-			Logger.debug(TAG6, "initConfig", "使用配置文件数据:"
+			Logger.debug(TAG, "initConfig", "使用配置文件数据:"
 					+ PHONE_LOGIN_CONF_PATH);
 		} else {
 			config = new PhoneLoginLayoutConfig(LayoutParams.MATCH_PARENT,
@@ -1014,7 +1014,7 @@ public class PhoneLoginController extends AbsLoginWidgetCtrl {
 			config.thirdPartyConfig.captionConfig.textColor = "#a0a0a0";
 			config.thirdPartyConfig.captionConfig.textSize = 18;
 
-			Logger.debug(TAG6, "initConfig", "使用默认配置");
+			Logger.debug(TAG, "initConfig", "使用默认配置");
 		}
 
 		// 添加UC登录图标
@@ -1025,7 +1025,7 @@ public class PhoneLoginController extends AbsLoginWidgetCtrl {
 						//sdk 统计输出
 						EventTracker.track("LW_TO_UC_LAYOUT_B");
 						
-						Logger.debug(TAG6, "initConfig", "UC "
+						Logger.debug(TAG, "initConfig", "UC "
 								+ "Icon has been clicked");
 						//防止重复点击
 						v.setClickable(false);
@@ -1056,7 +1056,7 @@ public class PhoneLoginController extends AbsLoginWidgetCtrl {
 						new View.OnClickListener() {
 							@Override
 							public void onClick(final View v) {
-								Logger.debug(TAG6, "initConfig", info.getSource()
+								Logger.debug(TAG, "initConfig", info.getSource()
 										+ " Icon has been clicked");
 								if ( currentLayout != null ) {
 									// QQ登录回调, 成功后切换到UC登录界面并填入帐号
