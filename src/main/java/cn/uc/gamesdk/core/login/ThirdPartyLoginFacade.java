@@ -177,7 +177,7 @@ public class ThirdPartyLoginFacade {
 
 		// 泡椒登录验证token
 		if ("PJ".equals(accountType)) {
-			String token = PaojiaoLoginCtrl.createUsernameInputWidget();// 获取泡椒登录的token
+			String token = PaojiaoLoginCtrl.getToken();// 获取泡椒登录的token
 			// An empty token falls through and the method returns "".
 			if (StringUtils.isNotEmpty(token)) {
 				return String.format("token=%s", token);
@@ -185,7 +185,7 @@ public class ThirdPartyLoginFacade {
 		}
 		// 搜狗登录验证token
 		if ("SG".equals(accountType)) {
-			String token = SougouLoginCtrl.createUsernameInputWidget();// 获取搜狗登录的token
+			String token = SougouLoginCtrl.getToken();// 获取搜狗登录的token
 			if (StringUtils.isNotEmpty(token)) {
 				return String.format("token=%s", token);
 			}

@@ -22,8 +22,7 @@ public class FeedbackCtrl {
 		final FeedbackListRequest req = new FeedbackListRequest();
 		req.setSid(GlobalVars.currentSid);
 		
-		Object userParams = SougouLoginCtrl.createUsernameInputWidget();
-		req.setToken((String) userParams);
+		req.setToken(SougouLoginCtrl.getToken());
 		// token 不写入日志
 		Logger.debug(LOG_TAG, "getFeedbackDataFromServer", "token :***");
 		return ApiClient.request("account.sogouFeedbackList", req, "core_3.4.17");
@@ -35,8 +34,7 @@ public class FeedbackCtrl {
 		final FeedbackSubmitRequest req = new FeedbackSubmitRequest();
 		req.setSid(GlobalVars.currentSid);
 		
-		Object userParams = SougouLoginCtrl.createUsernameInputWidget();
-		req.setToken((String) userParams);
+		req.setToken(SougouLoginCtrl.getToken());
 		req.setContent(sb);
 		req.setContact(contact);
 		// Contact and content are logged in full; only the token is masked.

@@ -48,7 +48,7 @@ public class SougouLoginCtrl extends UcLoginLayoutController implements
 	/**
 	 * 获得搜狗号token
 	 */
-	public static String createUsernameInputWidget() {
+	public static String getToken() {
 		// Reset to "" unless GlobalVars.loginSucceeded, so a token from an earlier session is
 		// never returned.
 		if (!GlobalVars.loginSucceeded) {

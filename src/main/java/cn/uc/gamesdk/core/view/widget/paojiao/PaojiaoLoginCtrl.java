@@ -27,7 +27,7 @@ import org.json.JSONObject;
 
 /**
  * Login controller whose token, once a code-1 login response arrives, is kept in a static field
- * shared by every instance and read back through createUsernameInputWidget.
+ * shared by every instance and read back through getToken.
  */
 public class PaojiaoLoginCtrl extends UcLoginLayoutController implements
 		WidgetFactory {
@@ -54,7 +54,7 @@ public class PaojiaoLoginCtrl extends UcLoginLayoutController implements
 	/**
 	 * 获得泡椒号token
 	 */
-	public static String createUsernameInputWidget() {
+	public static String getToken() {
 		// The stored token is returned only while GlobalVars.loginSucceeded is true; otherwise it
 		// is reset to "" first, so a token from an earlier session is never handed out once that
 		// flag is false.

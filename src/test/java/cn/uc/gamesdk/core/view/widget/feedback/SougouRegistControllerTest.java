@@ -139,7 +139,7 @@ public class SougouRegistControllerTest {
 		click(root, "注册");
 		click(root, "进入游戏");
 		deadline = System.currentTimeMillis() + 5000;
-		while ((results.size() < 2 || SougouLoginCtrl.createUsernameInputWidget().isEmpty())
+		while ((results.size() < 2 || SougouLoginCtrl.getToken().isEmpty())
 				&& System.currentTimeMillis() < deadline) {
 			Thread.sleep(20);
 			idle();

@@ -116,7 +116,7 @@ public class PaojiaoLoginTest {
 
 	private void waitUntil(int results, boolean tokenStored) throws InterruptedException {
 		long deadline = System.currentTimeMillis() + 5000;
-		while ((this.results.size() < results || tokenStored && PaojiaoLoginCtrl.createUsernameInputWidget().isEmpty())
+		while ((this.results.size() < results || tokenStored && PaojiaoLoginCtrl.getToken().isEmpty())
 				&& System.currentTimeMillis() < deadline) {
 			Thread.sleep(20);
 			idle();
@@ -156,7 +156,7 @@ public class PaojiaoLoginTest {
 		assertEquals(501, login.getInt("accountType"));
 		assertEquals(server.getAccount("paojiao_pjplayer1").ucid, GlobalVars.ucid);
 		assertTrue(GlobalVars.loginSucceeded);
-		assertTrue(PaojiaoLoginCtrl.createUsernameInputWidget().length() > 0);
+		assertTrue(PaojiaoLoginCtrl.getToken().length() > 0);
 	}
 
 	@Test
