@@ -110,19 +110,19 @@ public class SougouLoginCtrl extends UcLoginLayoutController implements
 			if (null != currentLayout) {
 				hideCurrentLayout();
 				// 101 selects the register theme.
-				final AbsLoginWidgetCtrl uwc = LoginWidgetFactory
+				final AbsLoginWidgetCtrl registerCtrl = LoginWidgetFactory
 						.create(101,
 								activity);
-				if (uwc instanceof RegisterLayoutController) {
-					final RegisterLayoutController ruwc = (RegisterLayoutController) uwc;
-					ruwc.setRefreshCallback(refreshCallback);
-					ruwc.show();
+				if (registerCtrl instanceof RegisterLayoutController) {
+					final RegisterLayoutController registerLayout = (RegisterLayoutController) registerCtrl;
+					registerLayout.setRefreshCallback(refreshCallback);
+					registerLayout.show();
 
 					// Posted so step 1 appears after the hide and initialize calls have finished.
 					handler.post(new Runnable() {
 						@Override
 						public void run() {
-							ruwc.focusInput();
+							registerLayout.focusInput();
 						}
 					});
 				}
@@ -156,7 +156,7 @@ public class SougouLoginCtrl extends UcLoginLayoutController implements
 			layout = new LoginWidgetLayout(activity, theme, config);
 			((LoginWidgetLayout) layout).setRegisterListener(registerListener);
 			((LoginWidgetLayout) layout).setLoginListener(tokenListener);
-			((LoginWidgetLayout) layout).setForgetPasswordListener(forgetPasswordListener3);
+			((LoginWidgetLayout) layout).setForgetPasswordListener(browserForgetPasswordListener);
 			break;
 		}
 		default: {
@@ -167,7 +167,7 @@ public class SougouLoginCtrl extends UcLoginLayoutController implements
 		return layout;
 	}
 	
-	protected View.OnClickListener forgetPasswordListener3 = new View.OnClickListener() {
+	protected View.OnClickListener browserForgetPasswordListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
 			String url = UiRexConfig.getEntryUrl("forget_pwd");

@@ -119,20 +119,20 @@ public class PaojiaoLoginCtrl extends UcLoginLayoutController implements
 			if (null != currentLayout) {
 				hideCurrentLayout();
 				// 101 matches a register theme handled by PaojiaoRegistCtrl.createStepWidget.
-				final AbsLoginWidgetCtrl uwc = LoginWidgetFactory
+				final AbsLoginWidgetCtrl registerCtrl = LoginWidgetFactory
 						.create(101,
 								activity);
-				if (uwc instanceof RegisterLayoutController) {
-					final RegisterLayoutController ruwc = (RegisterLayoutController) uwc;
-					ruwc.setRefreshCallback(refreshCallback);
-					ruwc.show();
+				if (registerCtrl instanceof RegisterLayoutController) {
+					final RegisterLayoutController registerLayout = (RegisterLayoutController) registerCtrl;
+					registerLayout.setRefreshCallback(refreshCallback);
+					registerLayout.show();
 
 					// Posted so that step 1 is shown after the current layout has been hidden and
 					// the new controller initialized.
 					handler.post(new Runnable() {
 						@Override
 						public void run() {
-							ruwc.focusInput();
+							registerLayout.focusInput();
 						}
 					});
 				}
@@ -170,7 +170,7 @@ public class PaojiaoLoginCtrl extends UcLoginLayoutController implements
 			layout = new LoginWidgetLayout(activity, theme, config);
 			((LoginWidgetLayout) layout).setRegisterListener(registerListener);
 			((LoginWidgetLayout) layout).setLoginListener(tokenListener);
-			((LoginWidgetLayout) layout).setForgetPasswordListener(forgetPasswordListener2);
+			((LoginWidgetLayout) layout).setForgetPasswordListener(browserForgetPasswordListener);
 			break;
 		}
 		default: {
@@ -181,7 +181,7 @@ public class PaojiaoLoginCtrl extends UcLoginLayoutController implements
 		return layout;
 	}
 	
-	protected View.OnClickListener forgetPasswordListener2 = new View.OnClickListener() {
+	protected View.OnClickListener browserForgetPasswordListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
 			// The reset link comes from login flags; when it is empty a toast is shown instead of
