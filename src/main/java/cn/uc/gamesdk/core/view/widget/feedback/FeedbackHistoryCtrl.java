@@ -71,7 +71,7 @@ public class FeedbackHistoryCtrl {
 			public void run() {
 				final HttpResponse response = FeedbackCtrl.fetchFeedbackList();
 				if (response.isSuccess()) {
-					final JSONObject result = (JSONObject) response.getData();
+					final JSONObject result = response.getData();
 					try {
 						final JSONArray feedbackList = result
 								.getJSONArray("feedbackList");

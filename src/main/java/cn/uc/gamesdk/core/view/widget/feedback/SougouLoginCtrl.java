@@ -84,7 +84,7 @@ public class SougouLoginCtrl extends UcLoginLayoutController implements
 		// Only code 1 carries a "token"; other codes and JSON errors leave the stored value as it
 		// was.
 		case 1: {
-			JSONObject tokenObject = (JSONObject) loginResponse.getData();
+			JSONObject tokenObject = loginResponse.getData();
 			try {
 				SougouLoginCtrl.token = tokenObject.getString("token");
 			} catch (JSONException e) {

@@ -162,7 +162,7 @@ public class SougouRegistController extends RegisterLayoutController {
 
 				@Override
 				public void callback(Integer event, HttpResponse result) {
-					onRegisterResult(event, (HttpResponse) result);
+					onRegisterResult(event, result);
 				}
             });
         }
@@ -181,7 +181,7 @@ public class SougouRegistController extends RegisterLayoutController {
 		            switch(result.getCode()){
 	                    case 1:
 	                        Logger.debug(TAG, "enterGameListener", "获取搜狗渠道token");
-	                        JSONObject jsonObject = (JSONObject)result.getData();
+	                        JSONObject jsonObject = result.getData();
 	                        try {
 	                            SougouLoginCtrl.setToken(jsonObject.getString("token"));
 	                        } catch (JSONException e) {
@@ -194,7 +194,7 @@ public class SougouRegistController extends RegisterLayoutController {
 
 				@Override
 				public void callback(Integer event, HttpResponse result) {
-					onLoginResult(event, (HttpResponse) result);
+					onLoginResult(event, result);
 				}
  	        });
         }

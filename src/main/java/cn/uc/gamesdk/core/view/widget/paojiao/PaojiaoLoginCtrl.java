@@ -92,7 +92,7 @@ public class PaojiaoLoginCtrl extends UcLoginLayoutController implements
 		// Only code 1 carries a data object with a "token" string; any other code leaves the
 		// stored token unchanged.
 		case 1: {
-			JSONObject tokenObject = (JSONObject) loginResponse.getData();
+			JSONObject tokenObject = loginResponse.getData();
 			try {
 				// If "token" is missing the JSONException is logged and the previous token stays
 				// in place.

@@ -86,12 +86,12 @@ public class PaojiaoRegistCtrl extends RegisterLayoutController {
 			layout = new RegisterWidgetLayout(activity, theme,
 					registerSuccessConfig);
 
-			((RegisterWidgetLayout) layout).getAccountInput().getEditText().setKeyListener(null);
-			((RegisterWidgetLayout) layout).getAccountInput().getEditText().setCursorVisible(false);
-			((RegisterWidgetLayout) layout).getPasswordInput().getEditText().setKeyListener(null);
-			((RegisterWidgetLayout) layout).getPasswordInput().getEditText().setCursorVisible(false);
-			((RegisterWidgetLayout) layout).setConfirmListener(tokenListener);
-			((RegisterWidgetLayout) layout).setSwitchListener(switchToUcOrPhoneListener);
+			layout.getAccountInput().getEditText().setKeyListener(null);
+			layout.getAccountInput().getEditText().setCursorVisible(false);
+			layout.getPasswordInput().getEditText().setKeyListener(null);
+			layout.getPasswordInput().getEditText().setCursorVisible(false);
+			layout.setConfirmListener(tokenListener);
+			layout.setSwitchListener(switchToUcOrPhoneListener);
 			break;
 		}
 		default:
@@ -131,7 +131,7 @@ public class PaojiaoRegistCtrl extends RegisterLayoutController {
 					switch (code) {
 					case 1: {
 						Logger.debug(LOG_TAG, "enterGameListener", "获取泡椒号token");
-						JSONObject tokenObject = (JSONObject) response.getData();
+						JSONObject tokenObject = response.getData();
 						try {
 							PaojiaoLoginCtrl.setToken(tokenObject
 									.getString("token"));

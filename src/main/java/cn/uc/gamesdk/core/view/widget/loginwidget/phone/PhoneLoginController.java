@@ -441,7 +441,7 @@ public class PhoneLoginController extends AbsLoginWidgetCtrl {
 											public void callback(Integer where, String data) {
 												switch (where) {
 												case 1:
-													sendSmsCode(phone, (String) data);
+													sendSmsCode(phone, data);
 													break;
 												case 2:
 													restoreLayout();
@@ -476,7 +476,7 @@ public class PhoneLoginController extends AbsLoginWidgetCtrl {
 										public void callback(Integer where, String data) {
 											switch (where) {
 											case 1:
-												sendSmsCode(phone, (String) data);
+												sendSmsCode(phone, data);
 												break;
 											case 2:
 												restoreLayout();
@@ -535,7 +535,7 @@ public class PhoneLoginController extends AbsLoginWidgetCtrl {
 					captchaVo.setSmsCode(smsCode);
 					captchaVo.setRememberPwd(true);
 					captchaVo.setAutoLogin(true);
-					captchaVo.setCaptcha((String) captchaString);
+					captchaVo.setCaptcha(captchaString);
 					captchaVo.setSecurityType(0);
 					captchaVo.setFromCaptcha(true);
 
@@ -607,7 +607,7 @@ public class PhoneLoginController extends AbsLoginWidgetCtrl {
 						captchaVo.setTicket(ticket);
 						captchaVo.setRememberPwd(true);
 						captchaVo.setAutoLogin(true);
-						captchaVo.setCaptcha((String) captchaString);
+						captchaVo.setCaptcha(captchaString);
 						captchaVo.setFromCaptcha(true);
 						captchaVo.setSecurityType(0);
 
