@@ -37,8 +37,8 @@ public class SougouLoginCtrl extends UcLoginLayoutController implements
 	private static String token = "";
 
 	public SougouLoginCtrl(Activity activity,
-			UniversalCallback<Activity> refreshCallback) {
-		super(activity, refreshCallback);
+			UniversalCallback<Activity> finishCallback) {
+		super(activity, finishCallback);
 	}
 
 	public static void setToken(String token) {

@@ -39,8 +39,8 @@ public class PaojiaoLoginCtrl extends UcLoginLayoutController implements
 	private static String token = "";
 
 	public PaojiaoLoginCtrl(Activity activity,
-			UniversalCallback<Activity> refreshCallback) {
-		super(activity, refreshCallback);
+			UniversalCallback<Activity> finishCallback) {
+		super(activity, finishCallback);
 	}
 
 	/**

@@ -26,8 +26,8 @@ public class PaojiaoRegistCtrl extends RegisterLayoutController {
 	private static final String LOG_TAG = "PaojiaoRegistCtrl";
 
 	public PaojiaoRegistCtrl(Activity activity,
-			UniversalCallback<Activity> refreshCallback) {
-		super(activity, refreshCallback);
+			UniversalCallback<Activity> finishCallback) {
+		super(activity, finishCallback);
 	}
 
 	@Override

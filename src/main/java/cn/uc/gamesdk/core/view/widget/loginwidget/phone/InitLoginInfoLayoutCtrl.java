@@ -711,7 +711,7 @@ public class InitLoginInfoLayoutCtrl extends AbsLoginWidgetCtrl{
 	 * 检查密码输入状态
 	 */
 	private PasswordStrength checkPassword(String password, boolean checkRightNow){
-		int passwordLength = 0;
+		int charClassCount = 0;
 		String errorMsg = "";
 		PasswordStrength strength = PasswordStrength.NONE;
 
@@ -754,16 +754,16 @@ public class InitLoginInfoLayoutCtrl extends AbsLoginWidgetCtrl{
 		}
 
 		if (number.matcher(password).find()) {
-			++passwordLength;
+			++charClassCount;
 		}
 		if (word.matcher(password).find()) {
-			++passwordLength;
+			++charClassCount;
 		}
 		if (symbol.matcher(password).find()) {
-			++passwordLength;
+			++charClassCount;
 		}
 
-		switch (passwordLength) {
+		switch (charClassCount) {
 		case 1:
 			strength = PasswordStrength.LOW;
 			break;

@@ -786,10 +786,10 @@ public class PhoneLoginController extends AbsLoginWidgetCtrl {
 							}
 							break;
 						case 2:
-							Integer height = (Integer) data;
-							// Popup event 2 reports the list height. A height of 1 or less hides
-							// the history button on the input layout.
-							if (height.intValue() <= 1
+							Integer recordCount = (Integer) data;
+							// Popup event 2 reports the number of records left. A count of 1 or less
+							// hides the history button on the input layout.
+							if (recordCount.intValue() <= 1
 									&& currentLayout instanceof PhoneInputLayout) {
 								((PhoneInputLayout) currentLayout).setHistoryButtonVisible(false);
 							}

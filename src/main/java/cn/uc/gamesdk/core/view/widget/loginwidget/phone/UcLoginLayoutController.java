@@ -154,10 +154,10 @@ public class UcLoginLayoutController extends AbsLoginWidgetCtrl {
      * 构造函数
      *
      * @param activity    Activity
-     * @param backflowObj 回调Activity
+     * @param finishCallback 回调Activity
      */
-    public UcLoginLayoutController(Activity activity, UniversalCallback<Activity> backflowObj) {
-        super(activity, backflowObj);
+    public UcLoginLayoutController(Activity activity, UniversalCallback<Activity> finishCallback) {
+        super(activity, finishCallback);
 
     }
 
@@ -413,9 +413,9 @@ public class UcLoginLayoutController extends AbsLoginWidgetCtrl {
                     break;
                 case 100:
                     //从本地获取快速登录保存的记录
-                    List<QuickLoginRecord> sinaRecordsVo = AccountDbManager.getQuickLoginDao().getRecordsByType(getAccountType());
-                    if (sinaRecordsVo != null && sinaRecordsVo.size() > 0) {
-                        QuickLoginRecord vo = sinaRecordsVo.get(0);
+                    List<QuickLoginRecord> quickLoginRecords = AccountDbManager.getQuickLoginDao().getRecordsByType(getAccountType());
+                    if (quickLoginRecords != null && quickLoginRecords.size() > 0) {
+                        QuickLoginRecord vo = quickLoginRecords.get(0);
                         if (vo != null) {
                             if (TextUtils.isEmpty(vo.getPassword())) {//是否有密码
                                 setSecurityEnabled(false);
@@ -433,7 +433,7 @@ public class UcLoginLayoutController extends AbsLoginWidgetCtrl {
                         setPasswordText("");
                         setExpireTime(0);
                     }
-                    if (sinaRecordsVo != null && sinaRecordsVo.size() > 1) {
+                    if (quickLoginRecords != null && quickLoginRecords.size() > 1) {
                         loginLayout.getUsernameInput().showRightButton();
                     } else {
                         loginLayout.getUsernameInput().hideRightButton();
@@ -474,7 +474,7 @@ public class UcLoginLayoutController extends AbsLoginWidgetCtrl {
                     // comments at these sends.
                     handler.sendEmptyMessage(ACTION_SHOW); // show progress
                     // 用户名+密码登录，登录接口
-                    final LoginCallback callback1 = new LoginCallback() {
+                    final LoginCallback loginCallback = new LoginCallback() {
 
                         @Override
                         public void onSuccess(HttpResponse resp, LoginVo vo) {
@@ -561,7 +561,7 @@ public class UcLoginLayoutController extends AbsLoginWidgetCtrl {
                                     } else {// 非安全输入
                                         loginVo.setSecurityType(0);
                                     }
-                                    AccountService.login(loginVo, callback1);
+                                    AccountService.login(loginVo, loginCallback);
                                     break;
                                 case 2:// 取消验证码
                                     restoreLayout();
@@ -598,7 +598,7 @@ public class UcLoginLayoutController extends AbsLoginWidgetCtrl {
                         } else {// 非安全输入
                             loginVo.setSecurityType(0);
                         }
-                        AccountService.login(loginVo, callback1);
+                        AccountService.login(loginVo, loginCallback);
                     }
                 }
             }

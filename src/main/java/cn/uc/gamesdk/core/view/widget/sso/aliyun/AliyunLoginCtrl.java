@@ -30,8 +30,8 @@ public class AliyunLoginCtrl extends UcLoginLayoutController {
 	/** 拉起云账号登录界面的请求码 */
 	public static final int REQUEST_CODE_LOGIN = 702;
 
-	public AliyunLoginCtrl(Activity activity, UniversalCallback<Activity> refreshCallback) {
-		super(activity, refreshCallback);
+	public AliyunLoginCtrl(Activity activity, UniversalCallback<Activity> finishCallback) {
+		super(activity, finishCallback);
 	}
 
 	@Override
