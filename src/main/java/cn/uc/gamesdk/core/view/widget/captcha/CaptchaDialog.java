@@ -30,16 +30,16 @@ public abstract class CaptchaDialog extends Dialog {
 	protected Context context;
 	protected CaptchaType loginType = CaptchaType.Login;
 	protected UniversalCallback<String> callback = null;
-	protected String imageUrl = "";
+	protected String account = "";
 	protected boolean verified = false;
 
 	/**
 	 * The child views are created here, but they are laid out by the subclass in prepareView.
 	 */
-	public CaptchaDialog(Context context, String imageUrl, UniversalCallback<String> callback) {
+	public CaptchaDialog(Context context, String account, UniversalCallback<String> callback) {
 		super(context);
 		this.context = context;
-		this.imageUrl = imageUrl;
+		this.account = account;
 		this.callback = callback;
 		
 		imageView = new ImageView(context);
@@ -74,7 +74,7 @@ public abstract class CaptchaDialog extends Dialog {
 			}	
 		};
 		// The callback may run off the UI thread, so the image is posted to the global handler.
-		CaptchaManager.loadImage(imageUrl, imageCallback);
+		CaptchaManager.loadImage(account, imageCallback);
 	}
 	
 	protected abstract void showCaptchaImage(Drawable drawable);

@@ -30,12 +30,12 @@ public class FeedbackCtrl {
 	}
 
 	// 将反馈内容发送给服务端
-	public static HttpResponse submitFeedback(String contact, String sb) {
+	public static HttpResponse submitFeedback(String contact, String content) {
 		final FeedbackSubmitRequest req = new FeedbackSubmitRequest();
 		req.setSid(GlobalVars.currentSid);
 		
 		req.setToken(SougouLoginCtrl.getToken());
-		req.setContent(sb);
+		req.setContent(content);
 		req.setContact(contact);
 		// Contact and content are logged in full; only the token is masked.
 		Logger.debug(LOG_TAG, "postFeedbackData2Server", "sid :" + req.getSid() + " token :***"

@@ -92,7 +92,7 @@ public class SougouRegistController extends RegisterLayoutController {
             switch(widgetCode){
                 case 4:
                 case 101:
-                    getSmsKey();
+                    fetchRecommendedAccount();
                     break;
             }
         }
@@ -173,7 +173,7 @@ public class SougouRegistController extends RegisterLayoutController {
      */
     protected View.OnClickListener enterGameListener = new View.OnClickListener() {
         @Override
-        public void onClick(View arg0) {
+        public void onClick(View v) {
             // Only result code 1 is handled. If the data has no "token" key, the error is logged
             // and no token is stored.
             doLogin(new UniversalCallback<HttpResponse>() {
@@ -202,12 +202,12 @@ public class SougouRegistController extends RegisterLayoutController {
 	/**
 	 * 获取推荐注册账号并填入注册界面
 	 */
-	public void getSmsKey(){
+	public void fetchRecommendedAccount(){
         // The timeout is started before the request thread. The loading indicator is then
         // dismissed after 2 seconds even if there is no network or the request fails, since those
         // paths post nothing.
         LoadingIndicator.show(GlobalVars.context);
-        checkSmsSendable();
+        startInputTimer();
         // The network request runs off the UI thread. All view changes are posted to the global
         // handler.
         new Thread(new Runnable(){
@@ -246,7 +246,7 @@ public class SougouRegistController extends RegisterLayoutController {
     /**
      * 启动推荐账号获取的超时计时器
      */
-    public void checkSmsSendable() {
+    public void startInputTimer() {
         // Only one timeout is ever pending. A new call cancels the previous one before scheduling.
         this.cancelInputTimer();
         timerExpired = false;
