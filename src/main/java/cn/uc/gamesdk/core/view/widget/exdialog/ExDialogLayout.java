@@ -102,15 +102,15 @@ public class ExDialogLayout extends BaseLayout {
         //标题布局
         if(config.titleConfig.visibile){
             titleText = new TextView(context);
-            FrameLayout.LayoutParams hText = new FrameLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,LinearLayout.LayoutParams.WRAP_CONTENT,Gravity.LEFT);
-            hText.leftMargin = config.titleConfig.leftMargin;
-            hText.topMargin =  config.titleConfig.topMargin;
+            FrameLayout.LayoutParams titleParams = new FrameLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,LinearLayout.LayoutParams.WRAP_CONTENT,Gravity.LEFT);
+            titleParams.leftMargin = config.titleConfig.leftMargin;
+            titleParams.topMargin =  config.titleConfig.topMargin;
             // The title text is parsed as HTML, so markup in the config is rendered rather than
             // shown as raw text.
             titleText.setText(Html.fromHtml(config.titleConfig.text));
             titleText.setTextSize(DisplayUtil.toTextSize(config.titleConfig.textSize, DisplayUtil.getDensity()));
             titleText.setTextColor(Color.parseColor(config.titleConfig.textColor));
-            rootLayout.addView(titleText,hText);
+            rootLayout.addView(titleText,titleParams);
         }
 
         //中部内容展示布局

@@ -58,7 +58,7 @@ public class AliyunAccountHelper {
 	 * @param context Context对象
 	 * @param callback 回调通知结果
 	 */
-	public static void getAuthToken2(final Account account, final String dynamicCode, final Context context, final UniversalCallback<String> callback){
+	public static void getAuthToken(final Account account, final String dynamicCode, final Context context, final UniversalCallback<String> callback){
 		Logger.info(TAG, "getAccountAuthToken", "account:" + account + " dynamicCode:" + dynamicCode);
 		new AsyncTask<Void, Void, Bundle>(){
 			@Override
@@ -195,12 +195,12 @@ public class AliyunAccountHelper {
 			options.putInt(CODE_KEY, ERROR_CODE_INVALID);
 		}
 		else {
-			Bundle optionss = new Bundle();
-			optionss.putString("appkey", appKey);
+			Bundle authOptions = new Bundle();
+			authOptions.putString("appkey", appKey);
 			// The request carries the dynamic code as a string under "code". The reply's "code" is
 			// read back as an int in onPostExecute.
-			optionss.putString(CODE_KEY, dynamicCode);
-			AccountManagerFuture<Bundle> future = AccountManager.get(context).getAuthToken(account, PARTNER_AUTH_TYPE, optionss, false, null, null);
+			authOptions.putString(CODE_KEY, dynamicCode);
+			AccountManagerFuture<Bundle> future = AccountManager.get(context).getAuthToken(account, PARTNER_AUTH_TYPE, authOptions, false, null, null);
 			try {
 				// getResult blocks until the authenticator answers, which is why this runs from
 				// doInBackground. Any failure is logged and returns null.

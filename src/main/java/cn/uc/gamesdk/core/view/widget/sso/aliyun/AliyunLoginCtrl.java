@@ -77,7 +77,7 @@ public class AliyunLoginCtrl extends UcLoginLayoutController {
 		Logger.info(TAG, "ssoLogin", "account:" + account.name);
 		handler.sendEmptyMessage(ACTION_SHOW);
 		final String dynamicCode = UUID.randomUUID().toString().replace("-", "");
-		AliyunAccountHelper.getAuthToken2(account, dynamicCode, activity, new UniversalCallback<String>() {
+		AliyunAccountHelper.getAuthToken(account, dynamicCode, activity, new UniversalCallback<String>() {
 			@Override
 			public void callback(Integer what, String token) {
 				if (StringUtils.isEmpty(token)) {
