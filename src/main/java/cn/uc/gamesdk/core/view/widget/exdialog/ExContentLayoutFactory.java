@@ -129,13 +129,13 @@ public class ExContentLayoutFactory {
             if (BrowserLauncher.isAppInstalled(GAME_CENTER_PACKAGE)){
                 showBannerFirst=false;
             }
-            if (type == 2&&showBannerFirst ) {
+            if (type == TYPE_IMAGE&&showBannerFirst ) {
                 showBannerFirst = false;
                 targetConfig = innerObject;
                 return targetConfig;
             }
             // 当前项不是轮播广告类
-            if (type != 2) {
+            if (type != TYPE_IMAGE) {
                 // 目标项为空
                 if (targetConfig == null) {
                     targetConfig = innerObject;

@@ -225,7 +225,7 @@ public class ExDialogLayout extends BaseLayout {
                     @Override
                     public void onClick(View view) {
                         // An unboxing cast; it throws if the content view has no Integer tag.
-                        if(((Integer) contentView.getTag()).intValue() ==2){
+                        if(((Integer) contentView.getTag()).intValue() ==ExContentLayoutFactory.TYPE_IMAGE){
                             String business = config.rightButtonConfig.business;
                             String action = config.rightButtonConfig.action;
                             String url = config.rightButtonConfig.url;
@@ -270,7 +270,7 @@ public class ExDialogLayout extends BaseLayout {
                 leftButton.setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        if(((Integer) contentView.getTag()).intValue() ==2){
+                        if(((Integer) contentView.getTag()).intValue() ==ExContentLayoutFactory.TYPE_IMAGE){
                             String business = config.leftButtonConfig.business;
                             String action = config.leftButtonConfig.action;
                             String url = config.leftButtonConfig.url;

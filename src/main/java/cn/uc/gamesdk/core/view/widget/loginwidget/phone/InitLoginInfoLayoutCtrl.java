@@ -6,6 +6,7 @@ import android.text.InputType;
 import android.text.TextWatcher;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup.LayoutParams;
 
 import cn.uc.gamesdk.api.request.InitLoginInfoRequest;
 import cn.uc.gamesdk.core.ctrl.ThirdPartyLoginCtrl;
@@ -527,7 +528,7 @@ public class InitLoginInfoLayoutCtrl extends AbsLoginWidgetCtrl{
 		// The sizes below are in the config's design units. resolutionAdapt scales them later in
 		// getLayoutConfig.
 		InitLoginInfoLayoutConfig initLoginInfoLayoutConfig = new InitLoginInfoLayoutConfig(
-				-1, -1, 445, 390, "", "popup_bg.9.png");
+				LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, 445, 390, "", "popup_bg.9.png");
 		// 设置logo
 		initLoginInfoLayoutConfig.logoImageViewConfig.bgNormalPath = "logo.png";
 		initLoginInfoLayoutConfig.logoImageViewConfig.height = 45;
