@@ -392,13 +392,11 @@ public abstract class AbsLoginWidgetCtrl extends WidgetController {
 			for (BaseLayout layout : layoutStack) {
 				if (null != layout && layout.getLayoutType() == state) {
 					this.popLayoutsAbove(index);
-					layout = this.layoutStack.pop();
-					return layout;
+					return this.layoutStack.pop();
 				}
 				index++;
 			}
-			BaseLayout layout = this.createLayout(state);
-			return layout;
+			return this.createLayout(state);
 		}
 	}
 

@@ -773,7 +773,7 @@ public class PhoneLoginController extends AbsLoginWidgetCtrl {
 	}
 
 	private LoginHistoryPopup createHistoryPopup() {
-		LoginHistoryPopup popup = new LoginHistoryPopup(activity, getLoginType(), 3,
+		return new LoginHistoryPopup(activity, getLoginType(), 3,
 				new WidgetCallback<Integer>() {
 					@Override
 					public void onResult(Integer where, Object data) {
@@ -806,7 +806,6 @@ public class PhoneLoginController extends AbsLoginWidgetCtrl {
 						}
 					}
 				});
-		return popup;
 	}
 	
     public void fillPhone(String phone) {

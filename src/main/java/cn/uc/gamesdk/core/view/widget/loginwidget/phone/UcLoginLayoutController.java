@@ -231,7 +231,7 @@ public class UcLoginLayoutController extends AbsLoginWidgetCtrl {
         // History popup commands: 1 means a record was picked (object is a UcAccountRecord or
         // QuickLoginRecord), 2 means the list closed (object is an Integer holding the list size),
         // 3 means the selected record was deleted.
-        final LoginHistoryPopup usernameInputWidget = new LoginHistoryPopup(activity, getLoginType(), getAccountType(), new WidgetCallback<Integer>() {
+        return new LoginHistoryPopup(activity, getLoginType(), getAccountType(), new WidgetCallback<Integer>() {
 
             @Override
             public void onResult(Integer cmd, Object object) {
@@ -289,7 +289,6 @@ public class UcLoginLayoutController extends AbsLoginWidgetCtrl {
             }
 
         });
-        return usernameInputWidget;
     }
 
     @Override
