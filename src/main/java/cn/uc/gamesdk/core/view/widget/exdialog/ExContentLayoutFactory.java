@@ -113,15 +113,14 @@ public class ExContentLayoutFactory {
      */
     private static JSONObject selectConfig(Context context, JSONArray jsonArray) throws JSONException {
         JSONObject targetConfig = null;
-        JSONArray array = jsonArray;
         JSONObject innerObject = null;
         // Picks one entry per call. A type 2 (banner) entry wins at once only while
         // showBannerFirst is still true, and that flag is cleared on the first banner shown, so
         // only the first call can return a banner. Otherwise the non-banner entry with the lowest
         // type wins, and ties keep the earlier entry. With the default config, the first call
         // returns the type 2 entry and later calls return the type 0 entry.
-        for (int i = 0; i < array.length(); i++) {
-            innerObject = array.getJSONObject(i);
+        for (int i = 0; i < jsonArray.length(); i++) {
+            innerObject = jsonArray.getJSONObject(i);
             int type = innerObject.optInt("type");
             // When the PackageManager reports the game-centre package as installed, the banner is
             // never chosen. This check runs on every loop pass, so the flag is cleared before any
@@ -131,8 +130,7 @@ public class ExContentLayoutFactory {
             }
             if (type == TYPE_IMAGE&&showBannerFirst ) {
                 showBannerFirst = false;
-                targetConfig = innerObject;
-                return targetConfig;
+                return innerObject;
             }
             // 当前项不是轮播广告类
             if (type != TYPE_IMAGE) {
@@ -183,11 +181,9 @@ public class ExContentLayoutFactory {
         buttonParams.setMargins(10, 0, 10, 10);
         LayoutParams textLayoutParams = new LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, 16);
 
-        JSONArray array = jsonArray;
         JSONObject params;
-        for (int i = 0; i < array.length(); i++) {
-            params = null;
-            params = array.getJSONObject(i);
+        for (int i = 0; i < jsonArray.length(); i++) {
+            params = jsonArray.getJSONObject(i);
             final String text = params.optString("text", "");
             final String iconPath = params.optString("icon", "");
             final String url = params.optString("url", "");
@@ -253,11 +249,9 @@ public class ExContentLayoutFactory {
         LayoutParams textLayoutParams = new LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT, 16);
         textLayoutParams.setMargins(0, 0, 0, 0);
 
-        JSONArray array = jsonArray;
         JSONObject params;
-        for (int i = 0; i < array.length(); i++) {
-            params = null;
-            params = array.getJSONObject(i);
+        for (int i = 0; i < jsonArray.length(); i++) {
+            params = jsonArray.getJSONObject(i);
             final String text = params.optString("text", "");
             final String iconPath = params.optString("icon", "");
             final String url = params.optString("url", "");
