@@ -22,8 +22,7 @@ public class FeedbackCtrl {
 		final FeedbackListRequest req = new FeedbackListRequest();
 		req.setSid(GlobalVars.currentSid);
 		
-		Object userParams = SougouLoginCtrl.createUsernameInputWidget();
-		req.setToken((String) userParams);
+		req.setToken(SougouLoginCtrl.getToken());
 		// token 不写入日志
 		Logger.debug(LOG_TAG, "getFeedbackDataFromServer", "token :***");
 		return ApiClient.request("account.sogouFeedbackList", req, "core_3.4.17");
@@ -31,13 +30,12 @@ public class FeedbackCtrl {
 	}
 
 	// 将反馈内容发送给服务端
-	public static HttpResponse submitFeedback(String contact, String sb) {
+	public static HttpResponse submitFeedback(String contact, String content) {
 		final FeedbackSubmitRequest req = new FeedbackSubmitRequest();
 		req.setSid(GlobalVars.currentSid);
 		
-		Object userParams = SougouLoginCtrl.createUsernameInputWidget();
-		req.setToken((String) userParams);
-		req.setContent(sb);
+		req.setToken(SougouLoginCtrl.getToken());
+		req.setContent(content);
 		req.setContact(contact);
 		// Contact and content are logged in full; only the token is masked.
 		Logger.debug(LOG_TAG, "postFeedbackData2Server", "sid :" + req.getSid() + " token :***"

@@ -30,15 +30,15 @@ import org.json.JSONObject;
  */
 public class SougouLoginCtrl extends UcLoginLayoutController implements
 		WidgetFactory {
-	private static final String LOG_TAG3 = "SougouLoginCtrl";
+	private static final String LOG_TAG = "SougouLoginCtrl";
 	/**
 	 * Kept separate from PaojiaoLoginCtrl's token; the feedback requests read only this one.
 	 */
 	private static String token = "";
 
 	public SougouLoginCtrl(Activity activity,
-			UniversalCallback<Activity> refreshCallback) {
-		super(activity, refreshCallback);
+			UniversalCallback<Activity> finishCallback) {
+		super(activity, finishCallback);
 	}
 
 	public static void setToken(String token) {
@@ -48,7 +48,7 @@ public class SougouLoginCtrl extends UcLoginLayoutController implements
 	/**
 	 * 获得搜狗号token
 	 */
-	public static String createUsernameInputWidget() {
+	public static String getToken() {
 		// Reset to "" unless GlobalVars.loginSucceeded, so a token from an earlier session is
 		// never returned.
 		if (!GlobalVars.loginSucceeded) {
@@ -84,11 +84,11 @@ public class SougouLoginCtrl extends UcLoginLayoutController implements
 		// Only code 1 carries a "token"; other codes and JSON errors leave the stored value as it
 		// was.
 		case 1: {
-			JSONObject tokenObject = (JSONObject) loginResponse.getData();
+			JSONObject tokenObject = loginResponse.getData();
 			try {
 				SougouLoginCtrl.token = tokenObject.getString("token");
 			} catch (JSONException e) {
-				Logger.report(LOG_TAG3, "_enterGameListener", "获取json数据异常",
+				Logger.report(LOG_TAG, "_enterGameListener", "获取json数据异常",
 						e.getMessage(), e, 62, "core_3.4.17");
 			}
 			break;
@@ -110,19 +110,19 @@ public class SougouLoginCtrl extends UcLoginLayoutController implements
 			if (null != currentLayout) {
 				hideCurrentLayout();
 				// 101 selects the register theme.
-				final AbsLoginWidgetCtrl uwc = LoginWidgetFactory
+				final AbsLoginWidgetCtrl registerCtrl = LoginWidgetFactory
 						.create(101,
 								activity);
-				if (uwc instanceof RegisterLayoutController) {
-					final RegisterLayoutController ruwc = (RegisterLayoutController) uwc;
-					ruwc.setRefreshCallback(refreshCallback);
-					ruwc.show();
+				if (registerCtrl instanceof RegisterLayoutController) {
+					final RegisterLayoutController registerLayout = (RegisterLayoutController) registerCtrl;
+					registerLayout.setRefreshCallback(refreshCallback);
+					registerLayout.show();
 
 					// Posted so step 1 appears after the hide and initialize calls have finished.
 					handler.post(new Runnable() {
 						@Override
 						public void run() {
-							ruwc.focusInput();
+							registerLayout.focusInput();
 						}
 					});
 				}
@@ -147,7 +147,7 @@ public class SougouLoginCtrl extends UcLoginLayoutController implements
 	
 	@Override
 	public BaseLayout createLayout(int theme) {
-		Logger.debug("SougouLoginCtrl", "WidgetLayoutFactory", "生成搜狗登录界面");
+		Logger.debug(LOG_TAG, "WidgetLayoutFactory", "生成搜狗登录界面");
 		BaseLayout layout = null;
 		// Only theme 100 is customised; the rest fall back to the parent layout.
 		switch (theme) {
@@ -156,7 +156,7 @@ public class SougouLoginCtrl extends UcLoginLayoutController implements
 			layout = new LoginWidgetLayout(activity, theme, config);
 			((LoginWidgetLayout) layout).setRegisterListener(registerListener);
 			((LoginWidgetLayout) layout).setLoginListener(tokenListener);
-			((LoginWidgetLayout) layout).setForgetPasswordListener(forgetPasswordListener3);
+			((LoginWidgetLayout) layout).setForgetPasswordListener(browserForgetPasswordListener);
 			break;
 		}
 		default: {
@@ -167,7 +167,7 @@ public class SougouLoginCtrl extends UcLoginLayoutController implements
 		return layout;
 	}
 	
-	protected View.OnClickListener forgetPasswordListener3 = new View.OnClickListener() {
+	protected View.OnClickListener browserForgetPasswordListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
 			String url = UiRexConfig.getEntryUrl("forget_pwd");

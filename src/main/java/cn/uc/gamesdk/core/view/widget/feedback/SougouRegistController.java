@@ -92,7 +92,7 @@ public class SougouRegistController extends RegisterLayoutController {
             switch(widgetCode){
                 case 4:
                 case 101:
-                    getSmsKey();
+                    fetchRecommendedAccount();
                     break;
             }
         }
@@ -106,7 +106,7 @@ public class SougouRegistController extends RegisterLayoutController {
      */
     @Override
     public RegisterWidgetLayout createStepWidget(int type) {
-        Logger.debug("SougouRegistCtrl", "WidgetLayoutFactory", "生成搜狗注册界面");
+        Logger.debug(TAG, "WidgetLayoutFactory", "生成搜狗注册界面");
         
         RegisterWidgetLayout widget = null;
         
@@ -153,7 +153,7 @@ public class SougouRegistController extends RegisterLayoutController {
         @Override
         public void onClick(View v) {
             EventTracker.track("LW_REGISTER_B");
-            Logger.debug("SougouRegistCtrl", "_completeRegisterListener", "开始注册搜狗账号");
+            Logger.debug(TAG, "_completeRegisterListener", "开始注册搜狗账号");
             
             doRegister(false, new UniversalCallback<HttpResponse>(){
 
@@ -162,7 +162,7 @@ public class SougouRegistController extends RegisterLayoutController {
 
 				@Override
 				public void callback(Integer event, HttpResponse result) {
-					onRegisterResult(event, (HttpResponse) result);
+					onRegisterResult(event, result);
 				}
             });
         }
@@ -173,20 +173,20 @@ public class SougouRegistController extends RegisterLayoutController {
      */
     protected View.OnClickListener enterGameListener = new View.OnClickListener() {
         @Override
-        public void onClick(View arg0) {
+        public void onClick(View v) {
             // Only result code 1 is handled. If the data has no "token" key, the error is logged
             // and no token is stored.
             doLogin(new UniversalCallback<HttpResponse>() {
 				public void onLoginResult(Integer event, HttpResponse result) {
 		            switch(result.getCode()){
 	                    case 1:
-	                        Logger.debug("SougouRegistCtrl", "enterGameListener", "获取搜狗渠道token");
-	                        JSONObject jsonObject = (JSONObject)result.getData();
+	                        Logger.debug(TAG, "enterGameListener", "获取搜狗渠道token");
+	                        JSONObject jsonObject = result.getData();
 	                        try {
 	                            SougouLoginCtrl.setToken(jsonObject.getString("token"));
 	                        } catch (JSONException e) {
 	                            e.printStackTrace();
-	                            Logger.report("SougouRegistCtrl", "enterGameListener", "获取json数据异常", e.getMessage(), e, 62, "core_3.4.17");
+	                            Logger.report(TAG, "enterGameListener", "获取json数据异常", e.getMessage(), e, 62, "core_3.4.17");
 	                        }
 	                        break;
                     }
@@ -194,7 +194,7 @@ public class SougouRegistController extends RegisterLayoutController {
 
 				@Override
 				public void callback(Integer event, HttpResponse result) {
-					onLoginResult(event, (HttpResponse) result);
+					onLoginResult(event, result);
 				}
  	        });
         }
@@ -202,12 +202,12 @@ public class SougouRegistController extends RegisterLayoutController {
 	/**
 	 * 获取推荐注册账号并填入注册界面
 	 */
-	public void getSmsKey(){
+	public void fetchRecommendedAccount(){
         // The timeout is started before the request thread. The loading indicator is then
         // dismissed after 2 seconds even if there is no network or the request fails, since those
         // paths post nothing.
         LoadingIndicator.show(GlobalVars.context);
-        checkSmsSendable();
+        startInputTimer();
         // The network request runs off the UI thread. All view changes are posted to the global
         // handler.
         new Thread(new Runnable(){
@@ -217,7 +217,7 @@ public class SougouRegistController extends RegisterLayoutController {
                     final HttpResponse response = RegisterFlow.requestRecommendAccount();
                     //网络返回成功且倒计时没有结束
                     if(response != null && response.isSuccess() && response.getData() != null && !timerExpired){
-                        Logger.debug("SougouRegistCtrl", "showView", "推荐注册账号获取在倒计时内返回结果");
+                        Logger.debug(TAG, "showView", "推荐注册账号获取在倒计时内返回结果");
                         cancelInputTimer();
                         final JSONObject jsonObj = response.getData();
                         if(null != jsonObj){
@@ -246,7 +246,7 @@ public class SougouRegistController extends RegisterLayoutController {
     /**
      * 启动推荐账号获取的超时计时器
      */
-    public void checkSmsSendable() {
+    public void startInputTimer() {
         // Only one timeout is ever pending. A new call cancels the previous one before scheduling.
         this.cancelInputTimer();
         timerExpired = false;
@@ -257,7 +257,7 @@ public class SougouRegistController extends RegisterLayoutController {
             public void run() {
                 // Runs on the Timer's own thread, so the dismissal is posted to the UI handler.
                 timerExpired = true;
-                Logger.debug("SougouRegistCtrl", "startToInputTimer", "推荐注册账号获取倒计时结束");
+                Logger.debug(TAG, "startToInputTimer", "推荐注册账号获取倒计时结束");
                 LoadingIndicator.stopTimer();
                 GlobalVars.globalHandler.post(new Runnable(){
 

@@ -27,11 +27,11 @@ import org.json.JSONObject;
 
 /**
  * Login controller whose token, once a code-1 login response arrives, is kept in a static field
- * shared by every instance and read back through createUsernameInputWidget.
+ * shared by every instance and read back through getToken.
  */
 public class PaojiaoLoginCtrl extends UcLoginLayoutController implements
 		WidgetFactory {
-	private static final String LOG_TAG2 = "PaojiaoLoginCtrl";
+	private static final String LOG_TAG = "PaojiaoLoginCtrl";
 	/**
 	 * Starts as the empty string rather than null, so callers get a non-null value before any
 	 * login.
@@ -39,8 +39,8 @@ public class PaojiaoLoginCtrl extends UcLoginLayoutController implements
 	private static String token = "";
 
 	public PaojiaoLoginCtrl(Activity activity,
-			UniversalCallback<Activity> refreshCallback) {
-		super(activity, refreshCallback);
+			UniversalCallback<Activity> finishCallback) {
+		super(activity, finishCallback);
 	}
 
 	/**
@@ -54,7 +54,7 @@ public class PaojiaoLoginCtrl extends UcLoginLayoutController implements
 	/**
 	 * 获得泡椒号token
 	 */
-	public static String createUsernameInputWidget() {
+	public static String getToken() {
 		// The stored token is returned only while GlobalVars.loginSucceeded is true; otherwise it
 		// is reset to "" first, so a token from an earlier session is never handed out once that
 		// flag is false.
@@ -92,13 +92,13 @@ public class PaojiaoLoginCtrl extends UcLoginLayoutController implements
 		// Only code 1 carries a data object with a "token" string; any other code leaves the
 		// stored token unchanged.
 		case 1: {
-			JSONObject tokenObject = (JSONObject) loginResponse.getData();
+			JSONObject tokenObject = loginResponse.getData();
 			try {
 				// If "token" is missing the JSONException is logged and the previous token stays
 				// in place.
 				PaojiaoLoginCtrl.token = tokenObject.getString("token");
 			} catch (JSONException e) {
-				Logger.report(LOG_TAG2, "_enterGameListener", "获取json数据异常",
+				Logger.report(LOG_TAG, "_enterGameListener", "获取json数据异常",
 						e.getMessage(), e, 62, "core_3.4.17");
 			}
 			break;
@@ -119,20 +119,20 @@ public class PaojiaoLoginCtrl extends UcLoginLayoutController implements
 			if (null != currentLayout) {
 				hideCurrentLayout();
 				// 101 matches a register theme handled by PaojiaoRegistCtrl.createStepWidget.
-				final AbsLoginWidgetCtrl uwc = LoginWidgetFactory
+				final AbsLoginWidgetCtrl registerCtrl = LoginWidgetFactory
 						.create(101,
 								activity);
-				if (uwc instanceof RegisterLayoutController) {
-					final RegisterLayoutController ruwc = (RegisterLayoutController) uwc;
-					ruwc.setRefreshCallback(refreshCallback);
-					ruwc.show();
+				if (registerCtrl instanceof RegisterLayoutController) {
+					final RegisterLayoutController registerLayout = (RegisterLayoutController) registerCtrl;
+					registerLayout.setRefreshCallback(refreshCallback);
+					registerLayout.show();
 
 					// Posted so that step 1 is shown after the current layout has been hidden and
 					// the new controller initialized.
 					handler.post(new Runnable() {
 						@Override
 						public void run() {
-							ruwc.focusInput();
+							registerLayout.focusInput();
 						}
 					});
 				}
@@ -160,7 +160,7 @@ public class PaojiaoLoginCtrl extends UcLoginLayoutController implements
 	
 	@Override
 	public BaseLayout createLayout(int theme) {
-		Logger.debug("PaojiaoLoginCtrl", "WidgetLayoutFactory", "生成泡椒登录界面");
+		Logger.debug(LOG_TAG, "WidgetLayoutFactory", "生成泡椒登录界面");
 		BaseLayout layout = null;
 		// Only theme 100 gets the custom listeners; every other theme falls back to the parent
 		// layout.
@@ -170,7 +170,7 @@ public class PaojiaoLoginCtrl extends UcLoginLayoutController implements
 			layout = new LoginWidgetLayout(activity, theme, config);
 			((LoginWidgetLayout) layout).setRegisterListener(registerListener);
 			((LoginWidgetLayout) layout).setLoginListener(tokenListener);
-			((LoginWidgetLayout) layout).setForgetPasswordListener(forgetPasswordListener2);
+			((LoginWidgetLayout) layout).setForgetPasswordListener(browserForgetPasswordListener);
 			break;
 		}
 		default: {
@@ -181,7 +181,7 @@ public class PaojiaoLoginCtrl extends UcLoginLayoutController implements
 		return layout;
 	}
 	
-	protected View.OnClickListener forgetPasswordListener2 = new View.OnClickListener() {
+	protected View.OnClickListener browserForgetPasswordListener = new View.OnClickListener() {
 		@Override
 		public void onClick(View v) {
 			// The reset link comes from login flags; when it is empty a toast is shown instead of

@@ -48,7 +48,7 @@ import org.json.JSONObject;
 
 public class PhoneLoginController extends AbsLoginWidgetCtrl {
 
-	final static private String TAG6 = "PhoneLoginCtrl";
+	final static private String TAG = "PhoneLoginCtrl";
 	final static private String PHONE_LOGIN_CONF_PATH = "conf/widgetconf/phoneLogin.json";
 	final static private String PHONE_LOGIN_WITH_HISTORY_CONF_PATH = "conf/widgetconf/phoneLoginWithHistory.json";
 	final static private String PHONE_LOGIN_NO_HISTORY_CONF_PATH = "conf/widgetconf/phoneLoginNoHistory.json";
@@ -231,7 +231,7 @@ public class PhoneLoginController extends AbsLoginWidgetCtrl {
 			// Only code 1 counts as a successful login. Every other code that arrives in onSuccess
 			// is shown to the user as a toast and leaves the layout in place.
 			case 1:
-			    handler.sendEmptyMessage(2);
+			    handler.sendEmptyMessage(ACTION_HIDE);
 				
 				GlobalVars.isOpen = response.isOpen();
 				GlobalVars.isAlpha = response.isAlpha();
@@ -275,10 +275,10 @@ public class PhoneLoginController extends AbsLoginWidgetCtrl {
 
 		@Override
 		public void onFailure(final HttpResponse response, final LoginVo loginVo) {
-			Logger.debug(TAG6, "setLoginButtonClickListener", "登录调用失败, onError，response = "
+			Logger.debug(TAG, "setLoginButtonClickListener", "登录调用失败, onError，response = "
 					+ (response != null ? response.getContent() : "response == null"));
 			handler
-					.sendEmptyMessage(2);
+					.sendEmptyMessage(ACTION_HIDE);
 			handler.post(new Runnable() {
 				public void run() {
 					if (response != null) {
@@ -302,7 +302,7 @@ public class PhoneLoginController extends AbsLoginWidgetCtrl {
 						} else {
 							// 短信登录异常
 							if (response.getCode() == 13) {
-								handler.sendEmptyMessage(2);
+								handler.sendEmptyMessage(ACTION_HIDE);
 								hideCurrentLayout();
 								if (StringUtils.isNotEmpty(loginVo.getTicket())) {
 									ticketLogin(account, true);
@@ -366,16 +366,16 @@ public class PhoneLoginController extends AbsLoginWidgetCtrl {
 			@Override
 			public void run() {
 				// This runs on a worker thread, so the toasts and handler messages below are the
-				// only way back to the UI; handler message 1 is sent before the request and
-				// message 2 on every outcome.
+				// only way back to the UI; ACTION_SHOW is sent before the request and
+				// ACTION_HIDE on every outcome.
 				if (isPhoneNumber(phone)) {
-					handler.sendEmptyMessage(1);
+					handler.sendEmptyMessage(ACTION_SHOW);
 					HttpResponse response = AccountLoginFlow.requestSmsCode(phone, captcha);
 					if (response.isSuccess()) {
 						//检测短信发送是否成功
 						EventTracker.track("LW_SMS_SEND_SUCC");
 						
-						handler.sendEmptyMessage(2);
+						handler.sendEmptyMessage(ACTION_HIDE);
 						
 						//hide captcha dialog
 						CaptchaManager.dismiss();
@@ -401,7 +401,7 @@ public class PhoneLoginController extends AbsLoginWidgetCtrl {
 					} else {
 					    //检测短信发送是否失败
 				        EventTracker.track("LW_SMS_SEND_FAIL");
-						handler.sendEmptyMessage(2);
+						handler.sendEmptyMessage(ACTION_HIDE);
 						// A non-empty captcha means this call came back from the captcha screen,
 						// so codes other than 12, 13, -3 and -5 close the dialog and bring back
 						// the previous layout, while 12 or 13 shows the dialog again.
@@ -415,7 +415,7 @@ public class PhoneLoginController extends AbsLoginWidgetCtrl {
 							} else if (response.getCode() == 12
 									|| response.getCode() == 13) {
 								// 显示常规验证码图片
-								handler.sendEmptyMessage(2);
+								handler.sendEmptyMessage(ACTION_HIDE);
 								handler.post(new Runnable() {
 									@Override
 									public void run() {
@@ -429,7 +429,7 @@ public class PhoneLoginController extends AbsLoginWidgetCtrl {
 							// 1), and cancelling restores the layout (where 2).
 							if (response.getCode() == 13) {
 								// 触发图片验证的条件
-								handler.sendEmptyMessage(2);
+								handler.sendEmptyMessage(ACTION_HIDE);
 								hideCurrentLayout();
 								CaptchaManager.show(
 										CaptchaType.SendSmsCode,
@@ -441,7 +441,7 @@ public class PhoneLoginController extends AbsLoginWidgetCtrl {
 											public void callback(Integer where, String data) {
 												switch (where) {
 												case 1:
-													sendSmsCode(phone, (String) data);
+													sendSmsCode(phone, data);
 													break;
 												case 2:
 													restoreLayout();
@@ -466,7 +466,7 @@ public class PhoneLoginController extends AbsLoginWidgetCtrl {
 							AppContext.showToast(message);
 						} else if (response.getCode() == 21
 								|| response.getCode() == 23) {
-							handler.sendEmptyMessage(2);
+							handler.sendEmptyMessage(ACTION_HIDE);
 							hideCurrentLayout();
 
 							CaptchaManager.show(CaptchaType.SendSmsCode,activity,
@@ -476,7 +476,7 @@ public class PhoneLoginController extends AbsLoginWidgetCtrl {
 										public void callback(Integer where, String data) {
 											switch (where) {
 											case 1:
-												sendSmsCode(phone, (String) data);
+												sendSmsCode(phone, data);
 												break;
 											case 2:
 												restoreLayout();
@@ -512,14 +512,14 @@ public class PhoneLoginController extends AbsLoginWidgetCtrl {
 			return;
 		}
 
-		// An empty code stops the call before the handler message 1 is sent, so no matching
-		// message 2 is needed on this path.
+		// An empty code stops the call before ACTION_SHOW is sent, so no matching
+		// ACTION_HIDE is needed on this path.
 		if (StringUtils.isEmpty(smsCode)) {
 			AppContext.showToast("请输入短信验证码");
 			return;
 		}
 
-		handler.sendEmptyMessage(1);
+		handler.sendEmptyMessage(ACTION_SHOW);
 		
 		UniversalCallback<String> callback = new UniversalCallback<String>() {
 			
@@ -527,7 +527,7 @@ public class PhoneLoginController extends AbsLoginWidgetCtrl {
 			public void callback(Integer where, String captchaString) {
 				switch (where) {
 				case 1:
-					handler.sendEmptyMessage(1);
+					handler.sendEmptyMessage(ACTION_SHOW);
 					
 					LoginVo captchaVo = new LoginVo();
 					captchaVo.setAccount(account);
@@ -535,7 +535,7 @@ public class PhoneLoginController extends AbsLoginWidgetCtrl {
 					captchaVo.setSmsCode(smsCode);
 					captchaVo.setRememberPwd(true);
 					captchaVo.setAutoLogin(true);
-					captchaVo.setCaptcha((String) captchaString);
+					captchaVo.setCaptcha(captchaString);
 					captchaVo.setSecurityType(0);
 					captchaVo.setFromCaptcha(true);
 
@@ -552,7 +552,7 @@ public class PhoneLoginController extends AbsLoginWidgetCtrl {
 		// captcha screen sends it later with the solved text and fromCaptcha=true, and onFailure
 		// uses that flag to choose its branch.
 		if (isFromCaptcha) {
-			handler.sendEmptyMessage(2);
+			handler.sendEmptyMessage(ACTION_HIDE);
 			
 			hideCurrentLayout();
 			CaptchaManager.show(CaptchaType.SmsCodeLogin,activity,account,callback);
@@ -591,7 +591,7 @@ public class PhoneLoginController extends AbsLoginWidgetCtrl {
 		// layout, not for the account argument.
 		final String ticket = AccountDbManager.getPhoneAccountDao().getTicket(account);
 		if (StringUtils.isNotEmpty(ticket)) {
-			handler.sendEmptyMessage(1);
+			handler.sendEmptyMessage(ACTION_SHOW);
 			
 			UniversalCallback<String> callback = new UniversalCallback<String>() {
 				
@@ -599,7 +599,7 @@ public class PhoneLoginController extends AbsLoginWidgetCtrl {
 				public void callback(Integer where, String captchaString) {
 					switch (where) {
 					case 1:
-						handler.sendEmptyMessage(1);
+						handler.sendEmptyMessage(ACTION_SHOW);
 						
 						LoginVo captchaVo = new LoginVo();
 						captchaVo.setAccount(account);
@@ -607,7 +607,7 @@ public class PhoneLoginController extends AbsLoginWidgetCtrl {
 						captchaVo.setTicket(ticket);
 						captchaVo.setRememberPwd(true);
 						captchaVo.setAutoLogin(true);
-						captchaVo.setCaptcha((String) captchaString);
+						captchaVo.setCaptcha(captchaString);
 						captchaVo.setFromCaptcha(true);
 						captchaVo.setSecurityType(0);
 
@@ -622,7 +622,7 @@ public class PhoneLoginController extends AbsLoginWidgetCtrl {
 			};
 			
 			if (isFromCaptcha) {
-				handler.sendEmptyMessage(2);
+				handler.sendEmptyMessage(ACTION_HIDE);
 				
 				hideCurrentLayout();
 				CaptchaManager.show(CaptchaType.TicketLogin,activity,account,callback);
@@ -677,7 +677,7 @@ public class PhoneLoginController extends AbsLoginWidgetCtrl {
 
 		PhoneLoginLayoutConfig configLayout = null;
 		if (noHistoryJson != null) {
-			Logger.debug(TAG6, "initNoHistoryConfig", "使用配置文件数据:"
+			Logger.debug(TAG, "initNoHistoryConfig", "使用配置文件数据:"
 					+ PHONE_LOGIN_NO_HISTORY_CONF_PATH);
 			configLayout = (PhoneLoginLayoutConfig) config.parseJson(
 					noHistoryJson, config);
@@ -686,7 +686,7 @@ public class PhoneLoginController extends AbsLoginWidgetCtrl {
 		// result is built on the base config, and resolutionAdapt runs last so the final values
 		// get scaled.
 		if (noHistoryJson == null || configLayout == null) {
-			Logger.debug(TAG6, "initHistoryConfig", "使用默认配置");
+			Logger.debug(TAG, "initHistoryConfig", "使用默认配置");
 			config.inputWidgetConfig.inputEditTextConfig.hint = "请输入手机号";
 			config.inputWidgetConfig.inputEditTextConfig.inputType = InputType.TYPE_CLASS_PHONE;
 
@@ -708,13 +708,13 @@ public class PhoneLoginController extends AbsLoginWidgetCtrl {
 		
 		PhoneLoginLayoutConfig configLayout = null;
 		if (captchaJson != null) {
-			Logger.debug(TAG6, "initCaptchaConfig", "使用配置文件数据:"
+			Logger.debug(TAG, "initCaptchaConfig", "使用配置文件数据:"
 					+ PHONE_LOGIN_CAPTCHA_CONF_PATH);
 			configLayout = (PhoneLoginLayoutConfig) config.parseJson(
 					captchaJson, config);
 		}
 		if (captchaJson == null || configLayout == null) {
-			Logger.debug(TAG6, "initHistoryConfig", "使用默认配置");
+			Logger.debug(TAG, "initHistoryConfig", "使用默认配置");
 			config.inputWidgetConfig.inputEditTextConfig.hint = "请输入验证码";
 			
 			config.inputWidgetConfig.rightButtonConfig.visibile = true;
@@ -744,13 +744,13 @@ public class PhoneLoginController extends AbsLoginWidgetCtrl {
 
 		PhoneLoginLayoutConfig configLayout = null;
 		if (withHistoryJson != null) {
-			Logger.debug(TAG6, "initHistoryConfig", "使用配置文件数据:"
+			Logger.debug(TAG, "initHistoryConfig", "使用配置文件数据:"
 					+ PHONE_LOGIN_WITH_HISTORY_CONF_PATH);
 			configLayout = (PhoneLoginLayoutConfig) config.parseJson(
 					withHistoryJson, config);
 		}
 		if (withHistoryJson == null || configLayout == null) {
-			Logger.debug(TAG6, "initHistoryConfig", "使用默认配置");
+			Logger.debug(TAG, "initHistoryConfig", "使用默认配置");
 			config.inputWidgetConfig.inputEditTextConfig.inputType = InputType.TYPE_CLASS_PHONE;
 
 			config.inputWidgetConfig.rightButtonConfig.bgNormalPath = "input_icon_Arrow.9.png";
@@ -773,7 +773,7 @@ public class PhoneLoginController extends AbsLoginWidgetCtrl {
 	}
 
 	private LoginHistoryPopup createHistoryPopup() {
-		LoginHistoryPopup popup = new LoginHistoryPopup(activity, getLoginType(), 3,
+		return new LoginHistoryPopup(activity, getLoginType(), 3,
 				new WidgetCallback<Integer>() {
 					@Override
 					public void onResult(Integer where, Object data) {
@@ -786,10 +786,10 @@ public class PhoneLoginController extends AbsLoginWidgetCtrl {
 							}
 							break;
 						case 2:
-							Integer height = (Integer) data;
-							// Popup event 2 reports the list height. A height of 1 or less hides
-							// the history button on the input layout.
-							if (height.intValue() <= 1
+							Integer recordCount = (Integer) data;
+							// Popup event 2 reports the number of records left. A count of 1 or less
+							// hides the history button on the input layout.
+							if (recordCount.intValue() <= 1
 									&& currentLayout instanceof PhoneInputLayout) {
 								((PhoneInputLayout) currentLayout).setHistoryButtonVisible(false);
 							}
@@ -806,7 +806,6 @@ public class PhoneLoginController extends AbsLoginWidgetCtrl {
 						}
 					}
 				});
-		return popup;
 	}
 	
     public void fillPhone(String phone) {
@@ -859,7 +858,7 @@ public class PhoneLoginController extends AbsLoginWidgetCtrl {
 					// While the popup is open, extra taps are only logged, so the popup is never
 					// shown twice.
 					if ( popup.popupShowing ) { 
-						Logger.debug(TAG6, "setInputRightButtonListener", "对话框已显示"); 
+						Logger.debug(TAG, "setInputRightButtonListener", "对话框已显示"); 
 					} else if ( currentLayout instanceof PhoneInputLayout ) {
 						//获取输入框当前输入值
 						PhoneInputLayout phoneWidget = (PhoneInputLayout) currentLayout;
@@ -916,7 +915,7 @@ public class PhoneLoginController extends AbsLoginWidgetCtrl {
 		// A failed parse throws away the partly filled config and builds a new one with 460x405
 		// defaults, so no half-parsed values are left.
 		if (phoneLoginJson != null && configLayout != null) {
-			Logger.debug(TAG6, "initConfig", "使用配置文件数据:"
+			Logger.debug(TAG, "initConfig", "使用配置文件数据:"
 					+ PHONE_LOGIN_CONF_PATH);
 		} else {
 			config = new PhoneLoginLayoutConfig(LayoutParams.MATCH_PARENT,
@@ -1014,7 +1013,7 @@ public class PhoneLoginController extends AbsLoginWidgetCtrl {
 			config.thirdPartyConfig.captionConfig.textColor = "#a0a0a0";
 			config.thirdPartyConfig.captionConfig.textSize = 18;
 
-			Logger.debug(TAG6, "initConfig", "使用默认配置");
+			Logger.debug(TAG, "initConfig", "使用默认配置");
 		}
 
 		// 添加UC登录图标
@@ -1025,7 +1024,7 @@ public class PhoneLoginController extends AbsLoginWidgetCtrl {
 						//sdk 统计输出
 						EventTracker.track("LW_TO_UC_LAYOUT_B");
 						
-						Logger.debug(TAG6, "initConfig", "UC "
+						Logger.debug(TAG, "initConfig", "UC "
 								+ "Icon has been clicked");
 						//防止重复点击
 						v.setClickable(false);
@@ -1056,7 +1055,7 @@ public class PhoneLoginController extends AbsLoginWidgetCtrl {
 						new View.OnClickListener() {
 							@Override
 							public void onClick(final View v) {
-								Logger.debug(TAG6, "initConfig", info.getSource()
+								Logger.debug(TAG, "initConfig", info.getSource()
 										+ " Icon has been clicked");
 								if ( currentLayout != null ) {
 									// QQ登录回调, 成功后切换到UC登录界面并填入帐号

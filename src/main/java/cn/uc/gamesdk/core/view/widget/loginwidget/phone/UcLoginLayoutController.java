@@ -154,10 +154,10 @@ public class UcLoginLayoutController extends AbsLoginWidgetCtrl {
      * 构造函数
      *
      * @param activity    Activity
-     * @param backflowObj 回调Activity
+     * @param finishCallback 回调Activity
      */
-    public UcLoginLayoutController(Activity activity, UniversalCallback<Activity> backflowObj) {
-        super(activity, backflowObj);
+    public UcLoginLayoutController(Activity activity, UniversalCallback<Activity> finishCallback) {
+        super(activity, finishCallback);
 
     }
 
@@ -231,7 +231,7 @@ public class UcLoginLayoutController extends AbsLoginWidgetCtrl {
         // History popup commands: 1 means a record was picked (object is a UcAccountRecord or
         // QuickLoginRecord), 2 means the list closed (object is an Integer holding the list size),
         // 3 means the selected record was deleted.
-        final LoginHistoryPopup usernameInputWidget = new LoginHistoryPopup(activity, getLoginType(), getAccountType(), new WidgetCallback<Integer>() {
+        return new LoginHistoryPopup(activity, getLoginType(), getAccountType(), new WidgetCallback<Integer>() {
 
             @Override
             public void onResult(Integer cmd, Object object) {
@@ -289,7 +289,6 @@ public class UcLoginLayoutController extends AbsLoginWidgetCtrl {
             }
 
         });
-        return usernameInputWidget;
     }
 
     @Override
@@ -413,9 +412,9 @@ public class UcLoginLayoutController extends AbsLoginWidgetCtrl {
                     break;
                 case 100:
                     //从本地获取快速登录保存的记录
-                    List<QuickLoginRecord> sinaRecordsVo = AccountDbManager.getQuickLoginDao().getRecordsByType(getAccountType());
-                    if (sinaRecordsVo != null && sinaRecordsVo.size() > 0) {
-                        QuickLoginRecord vo = sinaRecordsVo.get(0);
+                    List<QuickLoginRecord> quickLoginRecords = AccountDbManager.getQuickLoginDao().getRecordsByType(getAccountType());
+                    if (quickLoginRecords != null && quickLoginRecords.size() > 0) {
+                        QuickLoginRecord vo = quickLoginRecords.get(0);
                         if (vo != null) {
                             if (TextUtils.isEmpty(vo.getPassword())) {//是否有密码
                                 setSecurityEnabled(false);
@@ -433,7 +432,7 @@ public class UcLoginLayoutController extends AbsLoginWidgetCtrl {
                         setPasswordText("");
                         setExpireTime(0);
                     }
-                    if (sinaRecordsVo != null && sinaRecordsVo.size() > 1) {
+                    if (quickLoginRecords != null && quickLoginRecords.size() > 1) {
                         loginLayout.getUsernameInput().showRightButton();
                     } else {
                         loginLayout.getUsernameInput().hideRightButton();
@@ -470,17 +469,17 @@ public class UcLoginLayoutController extends AbsLoginWidgetCtrl {
                     setPasswordText("");
                     requestInputFocus();
                 } else {
-                    // Message 1 shows the progress view and message 2 hides it, following the
+                    // ACTION_SHOW shows the progress view and ACTION_HIDE hides it, following the
                     // comments at these sends.
-                    handler.sendEmptyMessage(1); // show progress
+                    handler.sendEmptyMessage(ACTION_SHOW); // show progress
                     // 用户名+密码登录，登录接口
-                    final LoginCallback callback1 = new LoginCallback() {
+                    final LoginCallback loginCallback = new LoginCallback() {
 
                         @Override
                         public void onSuccess(HttpResponse resp, LoginVo vo) {
                             switch (resp.getCode()) {
                                 case 1:
-                                    handler.sendEmptyMessage(2);// cancel progress
+                                    handler.sendEmptyMessage(ACTION_HIDE);// cancel progress
                                     // 随机密码登录时判定是否需要修改密码
                                     if (GlobalVars.isRandomPassword && !PasswordUpdateCtrl.isPasswordUpdated()) {
                                         clearCaptchaState(vo);
@@ -503,7 +502,7 @@ public class UcLoginLayoutController extends AbsLoginWidgetCtrl {
                         @Override
                         public void onFailure(final HttpResponse response, final LoginVo vo) {
                             Logger.debug(LOG_TAG, "ucLogin", "登录调用失败, onError，response = " + response.getContent());
-                            handler.sendEmptyMessage(2);// cancel progress
+                            handler.sendEmptyMessage(ACTION_HIDE);// cancel progress
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
@@ -546,7 +545,7 @@ public class UcLoginLayoutController extends AbsLoginWidgetCtrl {
                         public void onCaptchaResult(Integer resultCode, String captcha) {
                             switch (resultCode) {
                                 case 1:// 验证码通过，发起登录
-                                    handler.sendEmptyMessage(1);
+                                    handler.sendEmptyMessage(ACTION_SHOW);
                                     // 用户名+密码登录登录接口
                                     LoginVo loginVo = new LoginVo();
                                     loginVo.setAccount(username);
@@ -561,7 +560,7 @@ public class UcLoginLayoutController extends AbsLoginWidgetCtrl {
                                     } else {// 非安全输入
                                         loginVo.setSecurityType(0);
                                     }
-                                    AccountService.login(loginVo, callback1);
+                                    AccountService.login(loginVo, loginCallback);
                                     break;
                                 case 2:// 取消验证码
                                     restoreLayout();
@@ -580,7 +579,7 @@ public class UcLoginLayoutController extends AbsLoginWidgetCtrl {
                     // 该账号需要验证码时先弹出验证码
                     boolean needVerfiction = AccountLoginFlow.needCaptcha(username);
                     if (needVerfiction) {// 验证码登录
-                        handler.sendEmptyMessage(2);// cancel progress
+                        handler.sendEmptyMessage(ACTION_HIDE);// cancel progress
                         hideCurrentLayout();
                         CaptchaManager.show(getCaptchaType(),
                                 activity, username,
@@ -598,7 +597,7 @@ public class UcLoginLayoutController extends AbsLoginWidgetCtrl {
                         } else {// 非安全输入
                             loginVo.setSecurityType(0);
                         }
-                        AccountService.login(loginVo, callback1);
+                        AccountService.login(loginVo, loginCallback);
                     }
                 }
             }

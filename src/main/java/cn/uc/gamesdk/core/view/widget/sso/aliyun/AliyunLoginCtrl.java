@@ -30,8 +30,8 @@ public class AliyunLoginCtrl extends UcLoginLayoutController {
 	/** 拉起云账号登录界面的请求码 */
 	public static final int REQUEST_CODE_LOGIN = 702;
 
-	public AliyunLoginCtrl(Activity activity, UniversalCallback<Activity> refreshCallback) {
-		super(activity, refreshCallback);
+	public AliyunLoginCtrl(Activity activity, UniversalCallback<Activity> finishCallback) {
+		super(activity, finishCallback);
 	}
 
 	@Override
@@ -77,7 +77,7 @@ public class AliyunLoginCtrl extends UcLoginLayoutController {
 		Logger.info(TAG, "ssoLogin", "account:" + account.name);
 		handler.sendEmptyMessage(ACTION_SHOW);
 		final String dynamicCode = UUID.randomUUID().toString().replace("-", "");
-		AliyunAccountHelper.getAuthToken2(account, dynamicCode, activity, new UniversalCallback<String>() {
+		AliyunAccountHelper.getAuthToken(account, dynamicCode, activity, new UniversalCallback<String>() {
 			@Override
 			public void callback(Integer what, String token) {
 				if (StringUtils.isEmpty(token)) {
