@@ -41,7 +41,7 @@ import cn.uc.gamesdk.stub.SystemApis;
 
 /**
  * The page's bridge services: an H5 page calls a service action through the bridge of an SDK page
- * (J23 smsSendMessage, J24 callSdkServer), and native code calls callSdkServer as NoticeCtrl does.
+ * (smsSendMessage, callSdkServer), and native code calls callSdkServer as NoticeCtrl does.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BridgeServicesTest {

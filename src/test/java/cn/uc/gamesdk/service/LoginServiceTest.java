@@ -46,7 +46,7 @@ import cn.uc.gamesdk.stub.SdkServerStub;
 import cn.uc.gamesdk.stub.SystemApis;
 
 /**
- * J21: an H5 login page calls LoginService's actions through the bridge, as its script does, and
+ * An H5 login page calls LoginService's actions through the bridge, as its script does, and
  * reads the answers where the bridge sends them back.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -33,7 +33,7 @@ import cn.uc.gamesdk.stub.H5Apis;
 import cn.uc.gamesdk.stub.SdkServerStub;
 
 /**
- * J22: the pay page's calls to PayService through the bridge of the page the core opened.
+ * The pay page's calls to PayService through the bridge of the page the core opened.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PayServiceTest {

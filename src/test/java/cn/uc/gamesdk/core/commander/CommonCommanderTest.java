@@ -64,8 +64,8 @@ import cn.uc.gamesdk.stub.SdkServerStub;
 import cn.uc.gamesdk.stub.SystemApis;
 
 /**
- * The game's common commands through CoreDispatcher: ExitSdk (J6), EnterUI (J7), EnterUserCenter
- * (J8), SubmitExtendData and NotifyZone (J9), Pay (J22, J29).
+ * The game's common commands through CoreDispatcher: ExitSdk, EnterUI, EnterUserCenter,
+ * SubmitExtendData and NotifyZone, Pay.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CommonCommanderTest {
@@ -240,7 +240,7 @@ public class CommonCommanderTest {
 		assertFalse(dialog.isShowing());
 		assertFalse(GlobalVars.isPrompting);
 
-		// J18: the text content the system config delivers; then one that can't be used: the default
+		// The exit dialog's text content the system config delivers; then one that can't be used: the default
 		syncSystemConfig(new JSONObject().put("exitDialogContent", new JSONArray().put(new JSONObject()
 				.put("type", 1).put("params", new JSONArray().put(new JSONObject().put("text", "今晚八点开新服"))))));
 		send(Commands.ExitSdk, new Bundle(), "exit");
@@ -263,7 +263,7 @@ public class CommonCommanderTest {
 		assertTrue(shows(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "领取礼包"));
 	}
 
-	/** J28: closing a page uploads the finished log files when the system config asks for it, else nothing. */
+	/** Closing a page uploads the finished log files when the system config asks for it, else nothing. */
 	@Test
 	public void closingAPageUploadsFinishedLogsOnlyWhenTheSystemConfigAsks() throws Exception {
 		initSdk();

@@ -59,8 +59,8 @@ import cn.uc.gamesdk.stub.H5Apis;
 import cn.uc.gamesdk.stub.SdkServerStub;
 
 /**
- * The game's login commands (J2 login, J3 logout, J4 guest login, J5 bind guest) through
- * CoreDispatcher, against the server stand-in; the loading indicator (J20) and heartbeat (J25)
+ * The game's login commands (login, logout, guest login, bind guest) through
+ * CoreDispatcher, against the server stand-in; the loading indicator and heartbeat
  * that a login starts.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -186,7 +186,7 @@ public class LoginCommanderTest {
 		rememberAccount();
 
 		send(Commands.Login, new Bundle(), "login");
-		// J20: the loading indicator is over the game while the login runs
+		// The loading indicator is over the game while the login runs
 		assertTrue(LoadingIndicator.isShowing());
 		awaitResult("login:0");
 		idle();
@@ -213,7 +213,7 @@ public class LoginCommanderTest {
 		assertTrue(results.isEmpty());
 	}
 
-	/** J14: the widget's first page fetches the notices; an auto-show notice shows in the dialog, none shows nothing. */
+	/** The widget's first page fetches the notices; an auto-show notice shows in the dialog, none shows nothing. */
 	@Test
 	public void theLoginWidgetShowsTheAutoShowNoticeAndNoDialogWithoutOne() throws Exception {
 		for (boolean withNotice : new boolean[] { false, true }) {

@@ -30,7 +30,7 @@ import cn.uc.gamesdk.stub.SdkServerStub;
 import cn.uc.gamesdk.stub.SystemApis;
 
 /**
- * The background jobs of a session: VIP (J26), log upload (J28).
+ * The background jobs of a session: VIP, log upload.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FoundationJobsTest {

@@ -54,7 +54,7 @@ import cn.uc.gamesdk.stub.InitApis;
 import cn.uc.gamesdk.stub.SdkServerStub;
 
 /**
- * J1: the game sends the init command and starts its activity; the loading overlay covers it while
+ * The game sends the init command and starts its activity; the loading overlay covers it while
  * the channel, the H5 resources and the game version are checked, then the game hears the result.
  */
 @RunWith(RobolectricTestRunner.class)

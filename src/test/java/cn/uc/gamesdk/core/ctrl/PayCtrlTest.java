@@ -25,7 +25,7 @@ import cn.uc.gamesdk.stub.PayApis;
 import cn.uc.gamesdk.stub.SdkServerStub;
 
 /**
- * J29: fixed-amount wap orders, and the game's pay listener told only what the server says of the order.
+ * Fixed-amount wap orders, and the game's pay listener told only what the server says of the order.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PayCtrlTest {

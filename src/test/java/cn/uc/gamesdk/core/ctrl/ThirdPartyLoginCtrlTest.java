@@ -57,7 +57,7 @@ import cn.uc.gamesdk.stub.SdkServerStub;
 import cn.uc.gamesdk.stub.ThirdPartyApis;
 
 /**
- * J11, QQ: from the account login widget the player picks QQ, confirms in the QQ dialog, logs in
+ * QQ: from the account login widget the player picks QQ, confirms in the QQ dialog, logs in
  * on the QQ authorisation page; the page's hand-back is intercepted, the SDK logs in with the
  * token and the game hears the result.
  */

@@ -30,7 +30,7 @@ import cn.uc.gamesdk.shell.ShellCallbackListener;
 import cn.uc.gamesdk.stub.SdkServerStub;
 
 /**
- * The recharge page (J27): paycenter.upoint.autoLogin gives the page's address, which the SDK
+ * The recharge page: paycenter.upoint.autoLogin gives the page's address, which the SDK
  * opens; a failure shows a toast.
  */
 @RunWith(RobolectricTestRunner.class)

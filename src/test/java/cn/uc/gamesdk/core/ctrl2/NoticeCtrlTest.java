@@ -31,7 +31,7 @@ import cn.uc.gamesdk.stub.H5Apis;
 import cn.uc.gamesdk.stub.SdkServerStub;
 
 /**
- * J14: the game's notices are fetched (msg.notice.list through callSdkServer), kept for five
+ * The game's notices are fetched (msg.notice.list through callSdkServer), kept for five
  * minutes, and the one with the lowest priority value is offered first and shown in the notice dialog.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -50,7 +50,7 @@ import cn.uc.gamesdk.shell.SdkActivity;
 import cn.uc.gamesdk.stub.H5Apis;
 
 /**
- * J12: the core asks the shell for a business page, the shell starts the SDK activity, WebViewCtrl
+ * The core asks the shell for a business page, the shell starts the SDK activity, WebViewCtrl
  * opens the page by its work type; Back and close end it with the business's close code.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -53,7 +53,7 @@ import cn.uc.gamesdk.stub.MsgApis;
 import cn.uc.gamesdk.stub.SdkServerStub;
 
 /**
- * Messages and tips (J15): the poll of msg.tips.list into the message store, the tips over the
+ * Messages and tips: the poll of msg.tips.list into the message store, the tips over the
  * game, the menu badges and the login prompt.
  */
 @RunWith(RobolectricTestRunner.class)

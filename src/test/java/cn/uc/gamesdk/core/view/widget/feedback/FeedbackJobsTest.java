@@ -40,7 +40,7 @@ import cn.uc.gamesdk.stub.H5Apis;
 import cn.uc.gamesdk.stub.SdkServerStub;
 
 /**
- * Feedback (J19): the feedback page sends a feedback to the server and opens the history screen,
+ * Feedback: the feedback page sends a feedback to the server and opens the history screen,
  * which lists it.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -42,7 +42,7 @@ import cn.uc.gamesdk.stub.H5Apis;
 import cn.uc.gamesdk.stub.SdkServerStub;
 
 /**
- * J11, partner accounts: the Sougou register page fills in an account the server recommends;
+ * Partner accounts: the Sougou register page fills in an account the server recommends;
  * registering it and entering the game logs in at Sougou's APIs.
  */
 @RunWith(RobolectricTestRunner.class)

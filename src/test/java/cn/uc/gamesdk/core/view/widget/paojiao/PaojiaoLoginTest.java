@@ -47,7 +47,7 @@ import cn.uc.gamesdk.stub.SdkServerStub;
 import cn.uc.gamesdk.stub.ThirdPartyApis;
 
 /**
- * J11, partner accounts: on the Paojiao channel the login widget is the partner's login page and
+ * Partner accounts: on the Paojiao channel the login widget is the partner's login page and
  * its register link the partner's register page; both log in at the partner's APIs.
  */
 @RunWith(RobolectricTestRunner.class)

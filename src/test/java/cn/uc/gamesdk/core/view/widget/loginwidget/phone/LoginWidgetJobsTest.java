@@ -67,7 +67,7 @@ import cn.uc.gamesdk.stub.SdkServerStub;
 import cn.uc.gamesdk.stub.SystemApis;
 
 /**
- * The login widget pages (J10) over the SDK activity, against the server stand-in: account page,
+ * The login widget pages over the SDK activity, against the server stand-in: account page,
  * captcha, phone pages, register, complete-info popup, Back.
  */
 @RunWith(RobolectricTestRunner.class)

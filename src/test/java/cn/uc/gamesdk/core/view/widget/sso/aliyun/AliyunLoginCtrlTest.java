@@ -58,7 +58,7 @@ import cn.uc.gamesdk.stub.H5Apis;
 import cn.uc.gamesdk.stub.SdkServerStub;
 
 /**
- * J11, device cloud account: on the ALIYUN channel the login widget signs in with the cloud
+ * Device cloud account: on the ALIYUN channel the login widget signs in with the cloud
  * account on the device (Android's AccountManager); without one it opens the cloud account's login.
  */
 @RunWith(RobolectricTestRunner.class)
